@@ -1,0 +1,209 @@
+package com.nortetia.flyme.hook.statusbar;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import com.nortetia.flyme.common.utils.DensityUtils;
+import com.nortetia.flyme.hook.systemui.SystemUiViewUtils;
+
+public class KeyguardStatusBarLayout extends StatusBarIconLayout {
+
+    private boolean hidden;
+    private boolean locked = false;
+    private boolean endAligned = false;
+    private ViewGroup keyguardRoot;
+
+    public KeyguardStatusBarLayout(ViewGroup parent) {
+        super(parent);
+    }
+
+    @Override
+    protected void refresh() {
+        // While locked, carrier visibility is left as super.refresh set it. Otherwise it follows
+        // hidden.
+        super.refresh();
+
+        // 同步运营商名字显示状态
+        if (!locked) getOperatorNameView().setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
+    /**
+     * Applied at once, whether or not the bar is locked.
+     */
+    public void setHidden(boolean hidden) {
+        this.hidden = hidden;
+
+        // 同步运营商名字显示状态
+        getOperatorNameView().setVisibility(hidden ? View.GONE : View.VISIBLE);
+    }
+
+    @Override
+    protected ViewGroup moveSignalCluster() {
+        ViewGroup stack = super.moveSignalCluster();
+        // 运营商名字
+        // 将运营商名字放到信号指示的后面
+        int insertAt = stack.indexOfChild((ViewGroup) stack.findViewById(getResourceId("mobile_signal_group"))) + 1;
+        // If mobile_signal_group is not in the stack, indexOfChild gives -1 and insertAt becomes
+        // 0, so the carrier text goes first.
+        insertViewById(stack, "keyguard_carrier_text", insertAt);
+
+        return stack;
+    }
+
+    @Override
+    protected void setBatteryPercentVisible(boolean visible) {
+        SystemUiViewUtils.moveBatteryView(rootGroup, "battery_level", visible);
+    }
+
+    @Override
+    protected ViewGroup relocateSignalCluster() {
+        ViewGroup stack = super.relocateSignalCluster();
+
+        int insertAt = 0;
+        insertViewById(keyguardRoot, "keyguard_carrier_text", insertAt);
+
+        return stack;
+    }
+
+    @Override
+    public void setSidePadding(boolean compact) {
+        if (!endAligned) {
+            // 零碎的左右间距
+            View iconArea = rootGroup.findViewById(getResourceId("system_icons_super_container"));
+            int px = DensityUtils.dpToPx(rootGroup.getContext(), compact ? 0f : 4f);
+            iconArea.setPadding(px, iconArea.getPaddingTop(), px, iconArea.getPaddingBottom());
+
+            // A missing id resolves to 0. date_stub is tried first, then date, and if neither
+            // exists the margin is left alone.
+            int dateId = getResourceId("date_stub");
+            if (dateId == 0) dateId = getResourceId("date");
+
+            if (dateId != 0) {
+                ViewGroup centerLineup = (ViewGroup) rootGroup.findViewById(dateId).getParent();
+                LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) centerLineup.getLayoutParams();
+                //noinspection ResourceType
+                params.setMarginStart(params.leftMargin = DensityUtils.dpToPx(rootGroup.getContext(), compact ? 2f : 6f));
+                centerLineup.setLayoutParams(params);
+            }
+
+        } else {
+            View iconArea = rootGroup.findViewById(getResourceId("system_icons_super_container"));
+            int px = DensityUtils.dpToPx(rootGroup.getContext(), compact ? 2f : 6f);
+            iconArea.setPadding(iconArea.getPaddingLeft(), iconArea.getPaddingTop(), px, iconArea.getPaddingBottom());
+
+            View textArea = rootGroup.findViewById(getResourceId("keyguard_text_area"));
+            LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) textArea.getLayoutParams();
+            //noinspection ResourceType
+            params.setMarginStart(params.leftMargin = (px - (currentConfig[1] == 1 ? DensityUtils.dpToPx(rootGroup.getContext(), 1.5f) : 0)));
+            textArea.setLayoutParams(params);
+        }
+    }
+
+    @Override
+    protected TextView getOperatorNameView() {
+        int resourceId = getResourceId("keyguard_carrier_text");
+        return (TextView) rootGroup.findViewById(resourceId);
+    }
+
+    public void setLocked(boolean locked) {
+        // setMode runs only on a real change, since it rebuilds the config and refreshes.
+        if (this.locked != locked) {
+            this.locked = locked;
+            setMode(mode);
+        }
+    }
+
+    @Override
+    protected void collectTextViews() {
+        // Built once. Later calls reuse the same list.
+        if (textViews == null) {
+            textViews = new ArrayList<>();
+
+            textViews.add((TextView) rootGroup.findViewById(getResourceId("keyguard_clock")));
+            textViews.add((TextView) rootGroup.findViewById(getResourceId("keyguard_carrier_text")));
+            textViews.add((TextView) rootGroup.findViewById(getResourceId("battery_level")));
+            textViews.add((TextView) rootGroup.findViewById(getResourceId("rate")));
+        }
+    }
+
+    @Override
+    protected void setupDateStub() {
+        // relocateSignalCluster inserts into keyguardRoot, so this must run before it, or that
+        // insert gets a null parent.
+        keyguardRoot = (ViewGroup) rootGroup.getChildAt(0);
+        appendViewById(rightLayout, "multi_user_switch");
+        appendViewById(rightLayout, "system_icons_super_container");
+    }
+
+    @Override
+    public void setMode(int mode) {
+        this.mode = mode;
+
+        // When unlocked, mode 0 is used, which picks the all-zero config. The requested mode is
+        // still stored so setLocked can apply it later.
+        int tMode = locked ? this.mode : 0;
+        switch (tMode) {
+            default:
+                currentConfig = new int[] { 0, 0, 0, 0, 0, 0 };
+                break;
+
+            case 1:
+                currentConfig = PRESET_STANDARD;
+                break;
+
+            case 2:
+                currentConfig = PRESET_COMPACT;
+                break;
+
+            // -1 takes the caller-supplied pendingConfig unchanged.
+            case -1:
+                currentConfig = pendingConfig;
+                break;
+        }
+
+        refresh();
+    }
+
+    public void setEndAligned(boolean endAligned) {
+        this.endAligned = endAligned;
+    }
+
+    @Override
+    protected void relocateClock() {
+        // currentConfig[0] picks the clock slot: 1 for center, 2 for right, anything else for the
+        // start of the left group.
+        switch (currentConfig[0]) {
+            case 1:
+                appendViewById(centerLayout, "keyguard_clock");
+                break;
+
+            case 2:
+                appendViewById(rightLayout, "keyguard_clock");
+                break;
+
+            default:
+                insertViewById(leftLayout, "keyguard_clock", 0);
+                break;
+        }
+    }
+
+    @Override
+    public void setBackMenuSlots(boolean limit, boolean showImeSwitch) {
+
+    }
+
+    @Override
+    public void setClockWidth(boolean autoWidth) {
+        // 锁屏时钟的宽度
+        View clockView = rootGroup.findViewById(getResourceId("keyguard_clock"));
+        ViewGroup.LayoutParams params = clockView.getLayoutParams();
+        // With autoWidth the width is 0, otherwise it is WRAP_CONTENT.
+        params.width = autoWidth ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
+        //noinspection ResourceType
+        clockView.setLayoutParams(params);
+    }
+}

@@ -1,0 +1,101 @@
+package com.nortetia.flyme.hook.telephony;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
+
+import de.robv.android.xposed.XC_MethodHook.MethodHookParam;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Array;
+import java.util.List;
+
+import static de.robv.android.xposed.XposedHelpers.callMethod;
+import static de.robv.android.xposed.XposedHelpers.callStaticMethod;
+import static de.robv.android.xposed.XposedHelpers.getObjectField;
+import static de.robv.android.xposed.XposedHelpers.newInstance;
+import static de.robv.android.xposed.XposedHelpers.setBooleanField;
+import static de.robv.android.xposed.XposedHelpers.setObjectField;
+
+public class DataSimHook implements SimPanelHook.HookCallback{
+	private Context context;
+	SubscriptionManager subscriptionManager;
+
+	@Override
+	public void attach(Context context, Resources res, WeakReference view) {
+		this.context = context;
+		subscriptionManager = SubscriptionManager.from(context);
+	}
+
+    public static int getDefaultDataSubId() {
+        return (int) callStaticMethod(SubscriptionManager.class, "getDefaultDataSubId");
+    }
+	@Override
+	public void onBeforeOnCreate(MethodHookParam param) {
+		
+	}
+
+	@Override
+	public void onAfterOnCreate(MethodHookParam param) {
+		
+	}
+
+	@Override
+	public void onBeforeOnResume(MethodHookParam param) {
+		
+	}
+
+	@Override
+	public void onAfterOnResume(MethodHookParam param) {
+		
+	}
+
+	@Override
+	public void injectSimItems(MethodHookParam param, Class<?> NetworkModeItemClass) {
+
+		// Only with more than one active SIM is the stock list replaced; with one or no SIM the
+		// original method runs unchanged.
+		if(subscriptionManager.getActiveSubscriptionInfoCount()>1) {
+			List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
+			Object networkModeItems = Array.newInstance(NetworkModeItemClass, activeSubscriptionInfoList.size());
+			int activeSubId = getDefaultDataSubId();
+			// 按卡槽位置为每张SIM卡生成一个条目
+			for (int index = 0; index < activeSubscriptionInfoList.size(); index++) {
+				int subId = activeSubscriptionInfoList.get(index).getSubscriptionId();
+				// Slot indices are zero-based, so slot 0 gives position 1 and a label such as
+				// "卡1_" followed by the display name.
+				int position = activeSubscriptionInfoList.get(index).getSimSlotIndex() + 1;
+	            Object item = newInstance(NetworkModeItemClass);
+	            setObjectField(item, "line1", "卡" + position + "_" + activeSubscriptionInfoList.get(index).getDisplayName());
+	            setObjectField(item, "tag", subId);
+	            // canDisconnect is true only for the entry whose subscription is the current
+	            // default data subscription.
+	            setBooleanField(item, "canDisconnect", activeSubId == subId);
+	            // Items are stored by slot rather than list order, which requires every slot index
+	            // to be below the list size; Array.set throws otherwise.
+	            Array.set(networkModeItems, position - 1, item);
+	        }
+			
+	        Object listAdapter = getObjectField(param.thisObject, "mItems");
+	        callMethod(listAdapter, "setItems", new Object[] { networkModeItems });
+	
+	        // Skips the hooked method so the stock items do not replace the list just set.
+	        param.setResult(null);
+		}
+	}
+
+	@Override
+	public void onSimItemSelected(MethodHookParam param, Object item) {
+
+		if(item != null){
+	        // The subscription id comes from the tag that injectSimItems stored on the entry in
+	        // param.args[0]; item only gates the switch.
+	        int subId = (int) getObjectField(param.args[0], "tag");
+	        callMethod(subscriptionManager, "setDefaultDataSubId", new Object[] { subId });
+	        callMethod(item, "showDetail", new Object[] { false });
+	        param.setResult(null);
+		}
+	}
+
+}

@@ -1,0 +1,165 @@
+package com.nortetia.flyme.tools.notification;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
+import android.provider.Settings;
+
+import com.nortetia.flyme.common.base.BaseUtils;
+import com.nortetia.flyme.common.utils.FlymeVersion;
+import com.nortetia.flyme.common.utils.StringUtils;
+import com.nortetia.flyme.tools.R;
+import com.nortetia.flyme.tools.base.PreferenceBaseFragment;
+
+public class NotificationSettingsFragment extends PreferenceBaseFragment {
+
+    /**
+     * Request code for starting the city preference's intent. onActivityResult matches on it.
+     */
+    public static int cityRequestCode = 0x417;
+
+    private String cityCode;
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode == Activity.RESULT_OK) {
+            if (cityRequestCode == requestCode) {
+                // Expected as "weatherId|city", the form CityPickerActivity returns.
+                String newCityName = data.getStringExtra("result");
+                // Picking the same value again writes nothing. cityCode holds the value last
+                // applied by updateCity.
+                if (!StringUtils.safeEquals(newCityName, cityCode)) {
+                    String prefName = getString(R.string.pref_keyguard_weather_city_code);
+                    PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(prefName);
+                    // The value is saved under the city-code key, then passed straight to
+                    // updateCity with a change event. updateCity only reads it back from storage
+                    // when it is given null.
+                    SharedPreferences.Editor editor = preferenceScreen.getSharedPreferences().edit();
+                    editor.putString(prefName, newCityName);
+                    editor.apply();
+                    updateCity(false, true, newCityName);
+                }
+            }
+        }
+    }
+
+    @Override
+    protected void initPreferences() {
+        addPreferencesFromResource(R.xml.notification);
+        getSwitchPreference(R.string.pref_lunar_calendar_show);
+        getSwitchPreference(R.string.pref_keyguard_lunar_show);
+        getSwitchPreference(R.string.pref_hide_carrier_text);
+
+        getListPreference(R.string.pref_keyguard_label_color, "0", "-1", getColorPickerPreference(R.string.pref_keyguard_label_custom_color));
+
+        getListPreference(R.string.pref_heads_up_decay_ms, "-1");
+        getSwitchPreference(R.string.pref_heads_up_forced_open);
+
+        // The system value is in milliseconds and is shown in seconds, with 60000 ms as the
+        // fallback. For example, 60000 / 1000 gives 60.
+        getSeekBarPreference(R.string.pref_heads_up_snooze_ms, Settings.Global.getInt(getActivity().getContentResolver(), "heads_up_snooze_length_ms", 60 * 1000) / 1000);
+        ListPreference _prefInterval = getListPreference(R.string.pref_heads_up_interval_ms, "-1");
+        // The interval option only works when INotificationManager has
+        // getPackageHeadsUpVisibility(String, int). Without that method the option is removed.
+        if (!BaseUtils.hasMethod("android.app.INotificationManager", "getPackageHeadsUpVisibility", String.class, int.class)) {
+            getPreferenceScreen().removePreference(_prefInterval);
+        }
+
+        getSwitchPreference(R.string.pref_heads_up_horizontal_hide, false);
+        getSwitchPreference(R.string.pref_heads_up_full_screen_hide, false);
+        getMultiListPreference(R.string.pref_keyguard_color_black, null);
+
+        getIconPreference(R.string.pref_heads_up_background);
+
+        getListPreference(R.string.pref_heads_up_text_color, "0", "-1", getColorPickerPreference(R.string.pref_heads_up_text_custom_color));
+
+        getSwitchPreference(R.string.pref_keyguard_analog_clock);
+        getSwitchPreference(R.string.pref_keyguard_clock_show_second);
+        getIconPreference(R.string.pref_keyguard_clock_icon);
+        getListPreference(R.string.pref_keyguard_clock_size, "140");
+        getSeekBarPreference(R.string.pref_keyguard_clock_transparency, 100);
+        getListPreference(R.string.pref_notification_label_color, "0", "-1", getColorPickerPreference(R.string.pref_notification_label_custom_color), getSwitchPreference(R.string.pref_notification_change_item_text));
+
+        getListPreference(R.string.pref_control_layout_column_num, "-1");
+        getListPreference(R.string.pref_control_layout_row_num, "-1");
+
+        getSwitchPreference(R.string.pref_keyguard_weather_only_wifi);
+        getListPreference(R.string.pref_keyguard_weather_source, "sina");
+        getSwitchPreference(R.string.pref_keyguard_weather_show_icon);
+        getEditTextPreference(R.string.pref_keyguard_weather_city_name);
+        // Installs the click listener and shows the stored city without sending a change event.
+        updateCity(true, false, null);
+
+        getListPreference(R.string.pref_notification_interception_type, "0", "2", findPreference(getResources().getString(R.string.pref_interception_white_list)), findPreference(getResources().getString(R.string.pref_interception_black_list)));
+
+        // quick operation
+        getActionListPreference(R.string.pref_time_view_single_click, "0");
+        getActionListPreference(R.string.pref_date_view_single_click, "0");
+        getActionListPreference(R.string.pref_operator_view_single_click, "0");
+        // Flyme 6 keeps the storage and edit long-click actions and drops the settings view
+        // actions. Other versions do the reverse.
+        if (FlymeVersion.isFlyme6()) {
+            getActionListPreference(R.string.pref_storage_view_long_click, "0");
+            getActionListPreference(R.string.pref_edit_view_long_click, "0");
+            removeChildPreference(R.string.pref_quick_operation, R.string.pref_setting_view_long_click);
+            removeChildPreference(R.string.pref_quick_operation, R.string.pref_setting_view_single_click);
+        } else {
+            getActionListPreference(R.string.pref_setting_view_long_click, "0");
+            getActionListPreference(R.string.pref_setting_view_single_click, "0");
+
+            removeChildPreference(R.string.pref_quick_operation, R.string.pref_storage_view_long_click);
+            removeChildPreference(R.string.pref_quick_operation, R.string.pref_edit_view_long_click);
+        }
+    }
+
+    /**
+     * Refreshes the city preference. It can install a click listener that starts the preference
+     * intent for a result. It shows the city name, or a prompt, as the summary, can send the value
+     * on, and records it in cityCode. A non-null cityCodeReplacer is used instead of the stored
+     * value.
+     */
+    public void updateCity(boolean removeExistsListener, boolean sendChangeEvent, final String cityCodeReplacer) {
+        String prefName = getString(R.string.pref_keyguard_weather_city_code);
+        final PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(prefName);
+        if (removeExistsListener) {
+            // Setting a listener replaces any earlier one.
+            preferenceScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    Intent intent = preference.getIntent();
+                    startActivityForResult(intent, cityRequestCode);
+                    return true;
+                }
+            });
+        }
+
+        String value = cityCodeReplacer;
+        if (value == null) {
+            value = preferenceScreen.getSharedPreferences().getString(prefName, null);
+        }
+        // Null and empty values both fall back to the prompt summary, and that same value is still
+        // sent and recorded below.
+        if (StringUtils.isNotEmpty(value)) {
+            String weatherId = value;
+            // The stored value may be a bare weather id or "weatherId|city". For example, "123|X"
+            // gives "123".
+            if (value.contains("|")) {
+                weatherId = value.substring(0, value.indexOf("|"));
+            }
+            // The id has to exist in city_table, because findCityByWeatherId returns null when no
+            // row matches.
+            String cityName = new CityDatabaseHelper(getActivity()).findCityByWeatherId(weatherId).getName();
+            // getName gives "city,town,province".
+            preferenceScreen.setSummary(cityName);
+        } else {
+            preferenceScreen.setSummary(R.string.select_weather_city_summary);
+        }
+        if (sendChangeEvent) {
+            sendPreferenceChange(preferenceScreen, value);
+        }
+        cityCode = value;
+    }
+}
