@@ -61,13 +61,13 @@ public class AnimSelectActivity extends ZipSelectActivity {
     }
 
     @Override
-    protected int getItemLayoutId() {
+    protected int getItemLayout() {
         return R.layout.anim_item;
     }
 
     @Override
-    protected void readIntentAndInit() {
-        super.readIntentAndInit();
+    protected void setupLayout() {
+        super.setupLayout();
         activity = this;
         handler = new Handler();
 
@@ -311,13 +311,13 @@ public class AnimSelectActivity extends ZipSelectActivity {
     }
 
     @Override
-    protected void prepareItemFiles(SelectItem item) {
-        super.prepareItemFiles(item);
+    protected void assignTargetFile(SelectItem item) {
+        super.assignTargetFile(item);
         generatePreview(item);
     }
 
     @Override
-    protected void generateThumbnails(File folderName) {
+    protected void prepareLocalDir(File folderName) {
         if (folderName == null || !folderName.exists()) return;
         File[] list = folderName.listFiles(new FileFilters.ExtensionFilter(new String[]{".zip"}));
         if (list != null && list.length > 0) {

@@ -119,7 +119,7 @@ public class PhoneAnimActivity extends BaseActivity implements ActionSheet.OnAct
             cmd += isShutdown ? " shut" : "";
         }
         task.execute(cmd);
-        final String animationPath = cmd;
+        final String animationPath = cmd.split(" ")[0];
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -183,7 +183,7 @@ public class PhoneAnimActivity extends BaseActivity implements ActionSheet.OnAct
                 break;
             case 3:
                 if (selectedItem != null) {
-                    new ApplyTask().execute((File) null);
+                    new ApplyTask().execute();
                 } else {
                     Toast.makeText(this, R.string.select_one_anim, Toast.LENGTH_LONG).show();
                 }

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.extends_.protected_.switch_;
-import com.protected_.protected_.extends_.catch__2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nortetia.flyme.common.adapter.ViewHolder;
 import com.nortetia.flyme.common.alphabet.FileFilters;
 import com.nortetia.flyme.common.utils.FileUtils;
@@ -78,7 +78,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected int getItemLayoutId() {
+    protected int getItemLayout() {
         return R.layout.image_item;
     }
 
@@ -152,9 +152,16 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
                 items.add(item);
             }
 
-            setLoading(false);
-            updateList();
+            setLoadingVisible(false);
+            notifyDataChanged();
+            restoreSelection();
         }
+    }
+
+    /**
+     * Called once the merged list is built, for subclasses that keep the selected item.
+     */
+    protected void restoreSelection() {
     }
 
     protected abstract T createItem(File file);
@@ -168,7 +175,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected void readIntentAndInit() {
+    protected void setupLayout() {
         context = this;
         this.setContentView(getGridLayoutId());
         Intent i = getIntent();
@@ -281,7 +288,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected void bindItem(View holder, Object value) {
+    protected void onUpdateItemView(View holder, Object value) {
         bindItemView(holder, (T) value);
     }
 
@@ -313,7 +320,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
                 }
             }
             for (T bi : refreshItems) {
-                notifyItemChanged(bi.position);
+                refreshItem(bi.position);
             }
 
         }else
@@ -327,7 +334,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
             holder.setImageBitmap2(android.R.id.icon,item.icon);
         } else {
             ImageView image = (ImageView) holder.findView(android.R.id.icon);
-            catch__2.protected__6().protected__8(item.downloadUrl, image);
+            ImageLoader.getInstance().displayImage(item.downloadUrl, image);
         }
         updateItemView(holder.getConvertView(), item);
         // The tag carries the item so the click listener can pass it on.
@@ -342,7 +349,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected void bindHolder(ViewHolder holder, Object value) {
+    protected void populateView(ViewHolder holder, Object value) {
         bindItemHolder(holder, (T) value);
     }
 

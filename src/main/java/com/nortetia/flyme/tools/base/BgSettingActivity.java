@@ -9,7 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -163,7 +162,7 @@ public abstract class BgSettingActivity extends BaseActivity {
         previewView = (ImageView) findViewById(R.id.picture);
         addImageButton = (ImageButton) findViewById(R.id.add_image);
         alphaSeekBar = (SeekBar) findViewById(R.id.bg_transparency);
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        prefs = FileUtils.getAppPreferences(this);
         prefKey = getPrefKey();
 
         // The stored alpha is 0-255 and defaults to 255, which is opaque. The seek bar shows it as

@@ -68,6 +68,16 @@ public class FontSelectActivity extends ImageSelectActivity {
     }
 
     @Override
+    protected String getUrl(SelectItem item) {
+        return FileUtils.replaceStringExtension(item.downloadUrl, ".ttf");
+    }
+
+    @Override
+    protected String getFileName(SelectItem item) {
+        return item.key + ".ttf";
+    }
+
+    @Override
     protected void assignTargetFile(SelectItem item) {
         // Previews for fonts already in cacheDir are rendered before the item is pointed at its
         // .ttf.

@@ -47,13 +47,6 @@ public class ImageSelectActivity extends BaseSelectActivity {
                         new ResponseCallback<String>() {
 
                             @Override
-                            public void onStart() {
-                                if (copyOnSelect) {
-                                    copyToCache(item);
-                                }
-                            }
-
-                            @Override
                             public void onProgress(float input) {
                                 item.progress = input;
                                 refreshItem(item.position);
@@ -74,6 +67,9 @@ public class ImageSelectActivity extends BaseSelectActivity {
                                 // On success, the item's file is pointed at the downloaded copy in
                                 // cacheDir.
                                 assignTargetFile(item);
+                                if (copyOnSelect) {
+                                    copyToCache(item);
+                                }
                                 refreshItem(item.position);
                             }
                         });

@@ -20,13 +20,13 @@ public class ZipSelectActivity extends ImageSelectActivity
 {
 
     @Override
-    protected String getSourceName(SelectItem item)
+    protected String getUrl(SelectItem item)
     {
         return FileUtils.replaceStringExtension(item.downloadUrl, ".zip");
     }
 
     @Override
-    protected SelectItem createSelectedItem(File file)
+    protected SelectItem createItem(File file)
     {
         // With a file, an item exists only if its .zip sibling exists; otherwise null is returned.
         // A null file yields an empty default item.
@@ -46,25 +46,25 @@ public class ZipSelectActivity extends ImageSelectActivity
     }
 
     @Override
-    protected SelectItem parseSelectedItem(JSONObject jsonObject)
+    protected SelectItem parseItem(JSONObject jsonObject)
     {
         return new SelectItem();
     }
 
     @Override
-    protected void prepareItemFiles(SelectItem item)
+    protected void assignTargetFile(SelectItem item)
     {
-        // The old preview is deleted first so generateThumbnails rebuilds it from the current zip.
+        // The old preview is deleted first so prepareLocalDir rebuilds it from the current zip.
         // Then item.file is pointed at the zip.
         item.file = new File(cacheDir, item.key + ".png");
         if(item.file.exists())
             item.file.delete();
-        generateThumbnails(cacheDir);
+        prepareLocalDir(cacheDir);
         item.file = new File(cacheDir, item.key + ".zip");
     }
 
     @Override
-    protected void generateThumbnails(File cacheDir)
+    protected void prepareLocalDir(File cacheDir)
     {
         if(cacheDir != null && cacheDir.exists())
         {
@@ -99,7 +99,7 @@ public class ZipSelectActivity extends ImageSelectActivity
     }
 
     @Override
-    protected String getZipName(SelectItem item)
+    protected String getFileName(SelectItem item)
     {
         return item.key + ".zip";
     }

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.network.http.HttpCall;
-import com.image.loader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nortetia.flyme.common.adapter.ViewHolder;
 import com.nortetia.flyme.okhttp.DownloadUtils;
 import com.nortetia.flyme.okhttp.callback.ResponseCallback;
@@ -29,7 +29,7 @@ public class DownListActivity extends LoadingListActivity<DownListActivity.Downl
     private Activity activity;
 
     @Override
-    protected int getLayoutId() {
+    protected int getItemLayout() {
         return R.layout.module_item;
     }
 
@@ -41,14 +41,14 @@ public class DownListActivity extends LoadingListActivity<DownListActivity.Downl
     }
 
     @Override
-    protected void bindExtraView(View view, DownloadItem item) {
+    protected void onUpdateItemView(View view, DownloadItem item) {
     }
 
     @Override
-    protected void bindItem(ViewHolder viewHolder, DownloadItem item) {
+    protected void populateView(ViewHolder viewHolder, DownloadItem item) {
         ImageView imageView = (ImageView) viewHolder.findView(android.R.id.icon);
         ImageLoader.getInstance().displayImage(item.icon, imageView);
-        viewHolder.setText(android.R.id.text1, item.title);
+        viewHolder.setText2(android.R.id.text1, item.title);
     }
 
     @Override
@@ -58,12 +58,12 @@ public class DownListActivity extends LoadingListActivity<DownListActivity.Downl
             String url = UpdateChecker.getDownloadUrl("download/list.json");
             // Icon names in the JSON are relative to this path, so it is prepended to each one.
             final String downloadPath = UpdateChecker.getDownloadUrl("download/");
-            DownloadUtils.get(url, new ResponseCallback<String>() {
+            DownloadUtils.download(url, new ResponseCallback<String>() {
 
 
                 @Override
                 public void onFailure(HttpCall request, Exception e) {
-                    setLoading(false);
+                    setLoadingVisible(false);
                     Toast.makeText(activity, R.string.network_erro, Toast.LENGTH_LONG).show();
                 }
 
@@ -71,7 +71,7 @@ public class DownListActivity extends LoadingListActivity<DownListActivity.Downl
                 public void onSuccess(String response) {
                     // The loading state is cleared before parsing, so it is also cleared when
                     // parsing fails.
-                    setLoading(false);
+                    setLoadingVisible(false);
                     try {
                         // The list is cleared only once a response arrives. Old items stay while
                         // loading and after a network failure.
@@ -81,14 +81,14 @@ public class DownListActivity extends LoadingListActivity<DownListActivity.Downl
                             DownloadItem downloadItem = new DownloadItem();
                             // getString throws if a key is missing. Parsing then stops with a
                             // toast, and the items added so far stay in the list without
-                            // refreshList being called.
+                            // notifyDataChanged being called.
                             JSONObject object = array.getJSONObject(i);
                             downloadItem.title = object.getString("title");
                             downloadItem.icon = downloadPath + object.getString("icon");
                             downloadItem.url = object.getString("url");
                             items.add(downloadItem);
                         }
-                        refreshList();
+                        notifyDataChanged();
                     } catch (JSONException e) {
                         Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                         e.printStackTrace();

@@ -23,7 +23,7 @@ public class BackgroundSettingActivity extends BgSettingActivity {
     }
 
     @Override
-    protected String getAlphaKey() {
+    protected String getPrefKey() {
         return getResources().getString(R.string.pref_notification_background_alpha);
     }
 }
