@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 
 import com.nortetia.flyme.tools.R;
 import com.nortetia.flyme.tools.app.AppSelectExActivity;
-import com.nortetia.flyme.tools.base.BaseSettings;
+import com.nortetia.flyme.tools.base.PreferenceBaseFragment;
 
-public class ActionListPreference extends ListPreference implements BaseSettings.Refreshable {
+public class ActionListPreference extends ListPreference implements PreferenceBaseFragment.Refreshable {
     /**
      * The request code comes from the class's hash code, so the hosting activity has to compare
      * results against this field rather than a fixed number.
