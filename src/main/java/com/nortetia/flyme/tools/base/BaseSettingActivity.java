@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.Window;
 
 import com.nortetia.flyme.common.utils.FileUtils;
 import com.nortetia.flyme.tools.R;
@@ -93,6 +94,9 @@ public abstract class BaseSettingActivity extends BaseActivity implements Licens
 
     @Override
     public boolean onCreatePanelMenu(int featureId, Menu menu) {
+        if (featureId == Window.FEATURE_OPTIONS_PANEL) {
+            menu.add(0, 1, 0, R.string.reset);
+        }
         return super.onCreatePanelMenu(featureId, menu);
     }
 

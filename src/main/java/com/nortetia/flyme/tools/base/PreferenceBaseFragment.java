@@ -81,7 +81,33 @@ public class PreferenceBaseFragment extends PreferenceFragment
 
     protected ListPreference getListPreference(int resourceId, String defaultValue)
     {
-        return getListPreference(resourceId, null, defaultValue);
+        return getListPreference(resourceId, defaultValue, null);
+    }
+
+    protected Preference findPreferenceById(int resourceId)
+    {
+        return findPreference(getResources().getString(resourceId));
+    }
+
+    /**
+     * Binds a preference of any type: a Refreshable one is refreshed on every onStart, and each
+     * change is broadcast.
+     */
+    protected Preference initPreference(int resourceId)
+    {
+        Preference preference = findPreferenceById(resourceId);
+        if (preference instanceof Refreshable)
+            refreshables.add((Refreshable) preference);
+        preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
+        {
+            @Override
+            public boolean onPreferenceChange(Preference preference, Object newValue)
+            {
+                sendPreferenceChange(preference, newValue == null ? null : newValue.toString());
+                return true;
+            }
+        });
+        return preference;
     }
 
     protected SwitchPreference getSwitchPreference(int resourceId)
@@ -386,7 +412,7 @@ public class PreferenceBaseFragment extends PreferenceFragment
     /**
      * Both keys must resolve; the item is detached from the given group.
      */
-    protected void removePreference2(int groupKey,int itemKey){
+    protected void removeChildPreference(int groupKey,int itemKey){
         PreferenceGroup group =(PreferenceGroup) findPreference(getResources().getString(groupKey));
         Preference item = (Preference)findPreference(getResources().getString(itemKey));
         group.removePreference(item);
