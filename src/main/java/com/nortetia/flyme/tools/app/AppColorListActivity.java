@@ -178,14 +178,14 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
      * 从resources.arsc中读取color的id与name的关系
      */
     protected void loadColorsFromArsc(Context res, SparseArray<String> nameCache) {
-        // Maps each resource id of type "color" to the entry's value. Any failure leaves nameCache
+        // Maps each resource id of type "color" to the entry's name. Any failure leaves nameCache
         // with whatever was added before it.
         try {
             InputStream s = res.getClassLoader().getResourceAsStream("resources.arsc");
             for (ResourceEntry entry : ArscParser.parse(s, true, true).getPackages().getEntries()) {
                 String type = entry.getType().getName();
                 if (type.equals("color")) {
-                    nameCache.put(entry.getResId().id, entry.getValue());
+                    nameCache.put(entry.getResId().id, entry.getName());
                 }
             }
             s.close();

@@ -96,8 +96,7 @@ public class AppFontSelectActivity extends AppSelectActivity implements PopupMen
 
     @Override
     public void openAppDetail(AppInfo item, AdapterView<?> parent, View view, int position, long id) {
-        // The selection is taken from the adapter by position, not from the item argument.
-        selectedItem = adapter.getItem(position);
+        selectedItem = item;
         this.anchorView = view;
         PopupMenu popup = new PopupMenu(this, view.findViewById(R.id.dropdown_ic));
         File dir = getDir("fonts", FileUtils.fileMode);

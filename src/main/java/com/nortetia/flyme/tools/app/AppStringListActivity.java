@@ -17,6 +17,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import arsc.parser.ArscParseException;
+import arsc.parser.res.entry.ResourceEntry;
+import arsc.parser.res.reader.ArscParser;
+
 import com.nortetia.flyme.common.alphabet.ContactItem;
 import com.nortetia.flyme.common.alphabet.IndexedAdapter;
 import com.nortetia.flyme.common.utils.FileUtils;
@@ -91,7 +95,7 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 	}
 
 	@Override
-	public List<StringEntry> loadItems(int position) {
+	public List<StringEntry> getItems(int position) {
 		List<StringEntry> ret = new ArrayList<StringEntry>();
 		if (position == 0) {
 			// The map is built once, on the first tab 0 load, and reused afterwards. If the
@@ -167,12 +171,12 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 		this.packageName = intent.getStringExtra("packageName");
 		// This is set before super.onCreate, so replacePrefs is ready if tab fragments load items
 		// during it.
-		this.replacePrefs = getSharedPreferences(this.packageName + "_string_replace", FileUtils.SHARED_PREFS_MODE);
+		this.replacePrefs = getSharedPreferences(this.packageName + "_string_replace", FileUtils.fileMode);
 		super.onCreate(savedInstanceState);
 		setTitle(appName);
 		getWindow().setUiOptions(ActivityInfo.UIOPTION_SPLIT_ACTION_BAR_WHEN_NARROW);
 		final ImageView iv = (ImageView)this.findViewById(R.id.app_open);
-		final SharedPreferences prefs = getSharedPreferences("app_string_list", FileUtils.SHARED_PREFS_MODE);
+		final SharedPreferences prefs = getSharedPreferences("app_string_list", FileUtils.fileMode);
 		// This is a per-package on/off flag stored as 1 or 0. Image level 10000 shows on and 0
 		// shows off.
 		boolean open = prefs.getInt(this.packageName, 0) == 1;
@@ -209,14 +213,13 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 		InputStream inputStream = null;
 		try {
 			inputStream = appContext.getClassLoader().getResourceAsStream("resources.arsc");
-			for (protected_.protected_.extends_.protected_.catch_ entry : protected_.protected_.extends_.extends_.protected__2.protected__6(inputStream,
-					true, true).protected__5().protected__5()) {
-				if (entry.break__4().break__4()) {
-					stringCache.put(entry.protected__5().catch__3, entry.extends__4());
+			for (ResourceEntry entry : ArscParser.parse(inputStream, true, true).getPackages().getEntries()) {
+				if (entry.getType().getName().equals("string")) {
+					stringCache.put(entry.getResId().id, entry.getName());
 				}
 			}
 			inputStream.close();
-		} catch (protected_.protected_.protected__2 e1) {
+		} catch (ArscParseException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -52,7 +52,7 @@ public class ColorReplaceActivity extends BaseActivity {
 				CharSequence newString = newView.getText();
 				Intent transfer = new Intent();
 				transfer.putExtra("resName", resName);
-				SharedPreferences prefs = getSharedPreferences(packageName + "_color_replace", FileUtils.SHARED_PREFS_MODE);
+				SharedPreferences prefs = getSharedPreferences(packageName + "_color_replace", FileUtils.fileMode);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Empty text removes the saved replacement and sends no "newValue", so the caller
 				// reads null.

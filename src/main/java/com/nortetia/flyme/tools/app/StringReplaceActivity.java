@@ -44,7 +44,7 @@ public class StringReplaceActivity extends BaseActivity {
 				CharSequence newString = newView.getText();
 				Intent transfer = new Intent();
 				transfer.putExtra("resName", resName);
-				SharedPreferences prefs = getSharedPreferences(packageName + "_string_replace", FileUtils.SHARED_PREFS_MODE);
+				SharedPreferences prefs = getSharedPreferences(packageName + "_string_replace", FileUtils.fileMode);
 				SharedPreferences.Editor editor = prefs.edit();
 				// Empty text clears the replacement, and the result then carries no "newValue".
 				if (newString != null && newString.length() > 0) {

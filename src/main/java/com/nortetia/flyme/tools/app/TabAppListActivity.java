@@ -10,13 +10,13 @@ import com.nortetia.flyme.common.alphabet.ContactItem;
 import com.nortetia.flyme.common.utils.StringUtils;
 import com.nortetia.flyme.tools.base.TabBaseActivity;
 import com.nortetia.flyme.widget.AppListFragment;
-import com.nortetia.flyme.widget.ItemListFragment.ItemProvider;
+import com.nortetia.flyme.widget.ItemListFragment.ItemClickListener;
 
 /**
  * Lists apps in two tabs. A click opens targetActivity with the package name, app name and system
  * flag as extras.
  */
-public class TabAppListActivity extends TabBaseActivity implements ItemProvider {
+public class TabAppListActivity extends TabBaseActivity implements ItemClickListener<ContactItem> {
 	private String[] tabTitles = { "已安装", "系统" };
 	private Class<?> targetActivity;
 
@@ -59,18 +59,18 @@ public class TabAppListActivity extends TabBaseActivity implements ItemProvider 
 	protected Fragment createFragment(int postion) {
 		// Tab position 0 maps to list type 1, and position 1 to type 2.
 		AppListFragment fragment = AppListFragment.newInstance(postion == 0 ? 1 : 2);
-		fragment.setItemProvider(this);
+		fragment.setItemClickListener(this);
 		return fragment;
 	}
 
 	@Override
-	public void onItemClick(ContactItem item, AdapterView l, View v,
+	public void onItemClick(ContactItem item, AdapterView<?> l, View v,
 			int position, long id) {
 		// Items must be AppInfo. Any other type throws ClassCastException here.
 		openAppDetail((AppInfo) item, l, v, position, id);	
 	}
 
-	public void openAppDetail(AppInfo item, AdapterView l, View v, int position, long id) {
+	public void openAppDetail(AppInfo item, AdapterView<?> l, View v, int position, long id) {
 		String packageName = item.getPackageName();
 		String appName = item.getAppName();
 		Intent intent = new Intent();

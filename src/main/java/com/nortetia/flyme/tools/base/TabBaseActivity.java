@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.double_;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -57,7 +57,7 @@ public abstract class TabBaseActivity extends AppCompatActivity
             titleView.setText(dataString);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
-        double_ adapter = new TabPagerAdapter(getSupportFragmentManager());
+        FragmentPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter);
 
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
@@ -99,7 +99,7 @@ public abstract class TabBaseActivity extends AppCompatActivity
         titleView.setText(title);
     }
 
-    class TabPagerAdapter extends double_
+    class TabPagerAdapter extends FragmentPagerAdapter
     {
 
         public TabPagerAdapter(FragmentManager fm)

@@ -54,7 +54,7 @@ public class PackagePreference extends EditTextPreference implements PreferenceB
                 intent.setClass(getContext(), AppSelectExActivity.class);
                 intent.putExtra("key", getKey());
                 intent.putExtra("title", getContext().getString(R.string.select_app));
-                intent.putExtra("result", true);
+                intent.putExtra("result", getText());
                 ((Activity) getContext()).startActivityForResult(intent, REQUEST_SELECT_APP);
             }
         });

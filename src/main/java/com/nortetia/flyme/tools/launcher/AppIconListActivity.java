@@ -16,14 +16,14 @@ public class AppIconListActivity extends AppBadgesListActivity {
     }
 
     @Override
-    public void onItemClick(ContactItem contactItem, AdapterView adapterView, View view, int position, long id) {
+    public void onItemClick(ContactItem contactItem, AdapterView<?> adapterView, View view, int position, long id) {
         // Every item in this list is an AppInfo, and a click launches the app.
         AppInfo appInfo = (AppInfo) contactItem;
         openAppDetail(appInfo, adapterView, view, position, id);
     }
 
     @Override
-    public void openAppDetail(final AppInfo appInfo, final AdapterView adapterView, final View view, final int position, final long id) {
+    public void openAppDetail(final AppInfo appInfo, final AdapterView<?> adapterView, final View view, final int position, final long id) {
         String packageName = appInfo.getPackageName();
         // The package needs a launchable activity, because getLaunchIntentForPackage returns null
         // for a package that has none.

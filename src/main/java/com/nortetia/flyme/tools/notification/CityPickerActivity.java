@@ -23,12 +23,8 @@ public class CityPickerActivity extends SortListActivity<CityDatabaseHelper.City
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setTitle(R.string.select_weather_city);
-        action = getIntent().getAction();
-
-        // On first run, the bundled city.db asset is copied to the path CityDatabaseHelper opens.
-        // A failed copy is only printed.
+        // On first run, the bundled city.db asset is copied to the path CityDatabaseHelper opens,
+        // before super.onCreate starts the first load. A failed copy is only printed.
         File file = getDatabasePath(CityDatabaseHelper.databaseName);
         if (!file.exists()) {
             try {
@@ -38,6 +34,9 @@ public class CityPickerActivity extends SortListActivity<CityDatabaseHelper.City
                 e.printStackTrace();
             }
         }
+        super.onCreate(savedInstanceState);
+        setTitle(R.string.select_weather_city);
+        action = getIntent().getAction();
     }
 
     @Override
