@@ -29,6 +29,7 @@ public class ConstUtils {
     public static final String APP_BACKGROUND_CONTEXT = "app_background_context";
     public static final String APP_BACKGROUND_NO_DIVIDER = "app_background_no_divider";
     public static final String APP_BACKGROUND_REPEAT = "app_background_repeat";
+    public static final String APP_CUSTOM_DPI = "app_custom_dpi";
     public static final String APP_CUSTOM_NAME = "app_custom_name";
     public static final String APP_CUSTOM_REPLACE_BLACK_FONT = "custom_replace_black_font";
     public static final String APP_CUSTOM_REPLACE_WHITE_FONT = "custom_replace_white_font";
@@ -72,6 +73,8 @@ public class ConstUtils {
     public static final String CONTROL_LAYOUT_COLUMN_NUM = "control_layout_column_num";
     public static final String CONTROL_LAYOUT_ROW_NUM = "control_layout_row_num";
     public static final String DATE_VIEW_SINGLE_CLICK = "date_view_single_click";
+    public static final String CUSTOM_BRAND_NAME = "custom_brand_name";
+    public static final String CUSTOM_MODEL_NAME = "custom_model_name";
     public static final String DISABLE_FLYME_ICON = "disable_flyme_icon";
     public static final String DOUBLE_TAB_TIME = "double_tab_time";
     public static final String EDIT_VIEW_LONG_CLICK = "edit_view_long_click";
@@ -103,6 +106,11 @@ public class ConstUtils {
     public static final String HOME_STATUS_BAR_POSITION = "home_status_bar_position";
     public static final String HOME_STATUS_BAR_SCALE = "home_status_bar_scale";
     public static final String HOME_UP_SLIDE = "home_up_slide";
+    public static final String KEYGUARD_ANALOG_CLOCK = "keyguard_analog_clock";
+    public static final String KEYGUARD_CLOCK_ICON = "keyguard_clock_icon";
+    public static final String KEYGUARD_CLOCK_SHOW_SECOND = "keyguard_clock_show_second";
+    public static final String KEYGUARD_CLOCK_SIZE = "keyguard_clock_size";
+    public static final String KEYGUARD_CLOCK_TRANSPARENCY = "keyguard_clock_transparency";
     public static final String KEYGUARD_COLOR_BLACK = "keyguard_color_black";
     public static final String KEYGUARD_LABEL_COLOR = "keyguard_label_color";
     public static final String KEYGUARD_LABEL_CUSTOM_COLOR = "keyguard_label_custom_color";
@@ -112,6 +120,10 @@ public class ConstUtils {
     public static final String KEYGUARD_STATUS_BAR_HIDE_CARRIER = "keyguard_status_bar_hide_carrier";
     public static final String KEYGUARD_STATUS_BAR_POSITION = "keyguard_status_bar_position";
     public static final String KEYGUARD_STATUS_BAR_SCALE = "keyguard_status_bar_scale";
+    public static final String KEYGUARD_WEATHER_CITY_CODE = "keyguard_weather_city_code";
+    public static final String KEYGUARD_WEATHER_ONLY_WIFI = "keyguard_weather_only_wifi";
+    public static final String KEYGUARD_WEATHER_SHOW_ICON = "keyguard_weather_show_icon";
+    public static final String KEYGUARD_WEATHER_SOURCE = "keyguard_weather_source";
     public static final String LAUNCHER_BADGES_BG_COLOR_TYPE = "app_launcher_badges_bg_color_type";
     public static final String LAUNCHER_BADGES_CUSTOM_BG_COLOR = "app_launcher_badges_custom_bg_color";
     public static final String LAUNCHER_BADGES_CUSTOM_FONT_COLOR = "app_launcher_badges_custom_font_color";

@@ -66,7 +66,7 @@ public class StatusBarUtils {
         if (dark) {
             newUiFlags = oldUiFlags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
-            newUiFlags = oldUiFlags & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            newUiFlags = oldUiFlags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         if (newUiFlags != oldUiFlags) {
             decorView.setSystemUiVisibility(newUiFlags);

@@ -51,7 +51,7 @@ public class DateFormatHook implements HookEntrance.HookLifecycle {
      * Hook格式化时间的方法
      */
     @Override
-    public void applyTimeFormatHooks(IXposedHookZygoteInit.StartupParam startupParam, SharedPreferences pref, Resources res) {
+    public void initZygote(IXposedHookZygoteInit.StartupParam startupParam, SharedPreferences pref, Resources res) {
         // The preference is read once here, at zygote init, so a later change takes effect only
         // after the hooks are installed again.
         if (pref.getBoolean(ConstUtils.TWELVE_HOUR_FORMAT, false)) {

@@ -44,7 +44,7 @@ public class KeyguardLabelColorHook implements ShareManager.ConfigListener, Hook
     @Override
     public void onConfigChanged(Context context, String owner, String configData) {
         if (ConstUtils.KEYGUARD_LABEL_COLOR.equals(owner)) {
-            // labelColorSetting is non-null here because hookTarget assigns it before any
+            // labelColorSetting is non-null here because installHooks assigns it before any
             // constructor hook registers this listener.
             if (labelColorSetting.equals(configData)) return;
             labelColorSetting = configData;
@@ -58,7 +58,7 @@ public class KeyguardLabelColorHook implements ShareManager.ConfigListener, Hook
     }
 
     @Override
-    public void hookTarget(Class<?> AutoColorUtil, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences pref, Resources res) {
+    public void installHooks(Class<?> AutoColorUtil, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences pref, Resources res) {
         labelColorSetting = pref.getString(ConstUtils.KEYGUARD_LABEL_COLOR, "0");
         customColor = ColorUtils.parseColorSafe(pref.getString(ConstUtils.KEYGUARD_LABEL_CUSTOM_COLOR, null), Color.WHITE);
 

@@ -25,7 +25,7 @@ public class KeyguardPasswordColorHook implements HookEntrance.BarHookCallback {
     }
 
     @Override
-    public void hookTarget(Class<?> passwordViewClass, XC_LoadPackage.LoadPackageParam loadPackageParam,
+    public void installHooks(Class<?> passwordViewClass, XC_LoadPackage.LoadPackageParam loadPackageParam,
                            SharedPreferences pref, Resources res) {
         Set<String> set = pref.getStringSet(ConstUtils.KEYGUARD_COLOR_BLACK, null);
         // A missing or empty set installs no hook; the set is read only once, at hook time.

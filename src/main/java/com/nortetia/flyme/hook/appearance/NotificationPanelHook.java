@@ -168,7 +168,7 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
     }
 
     @Override
-    public void hookTarget(Class<?> cPanelView, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences pref, Resources res) {
+    public void installHooks(Class<?> cPanelView, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences pref, Resources res) {
         // The cast requires the caller to pass XSharedPreferences; reload is called on it later.
         prefs = (XSharedPreferences) pref;
         // A failure in the background hooks is logged and does not stop the label-color hooks

@@ -83,13 +83,13 @@ public class PermissionHook implements HookEntrance.HookModule, HookEntrance.Hoo
     }
 
     @Override
-    public void applyZygoteHook(IXposedHookZygoteInit.StartupParam startupParam, SharedPreferences prefs,
+    public void initZygote(IXposedHookZygoteInit.StartupParam startupParam, SharedPreferences prefs,
                                 Resources res) {
         hookCheckPermission(prefs, null);
     }
 
     @Override
-    public void applyHook(XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
+    public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
         hookCheckPermission(prefs, lpparam.classLoader);
     }
 

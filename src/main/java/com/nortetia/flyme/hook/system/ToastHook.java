@@ -142,9 +142,9 @@ public class ToastHook implements HookEntrance.HookLifecycle {
         tv.setText(message);
         ImageView iconImg = (ImageView) view.findViewById(R.id.app_icon);
         TextView nameText = (TextView) view.findViewById(R.id.app_name);
-        nameText.setText(context.getString(context.getApplicationInfo().labelRes));
-        iconImg.setImageResource(context.getApplicationInfo().icon);
         try {
+            nameText.setText(context.getString(context.getApplicationInfo().labelRes));
+            iconImg.setImageResource(context.getApplicationInfo().icon);
             PackageManager pm = context.getPackageManager();
             nameText.setText(pm.getApplicationLabel(context.getApplicationInfo()));
             iconImg.setImageDrawable(drawable == null ? pm.getApplicationIcon(context.getApplicationInfo()) : drawable);
@@ -343,7 +343,7 @@ public class ToastHook implements HookEntrance.HookLifecycle {
     }
 
     @Override
-    public void applyZygoteHook(IXposedHookZygoteInit.StartupParam startupParam, SharedPreferences prefs,
+    public void initZygote(IXposedHookZygoteInit.StartupParam startupParam, SharedPreferences prefs,
                                 Resources res) {
         this.resources = res;
         // Must be an XSharedPreferences; reload and getFile depend on it.

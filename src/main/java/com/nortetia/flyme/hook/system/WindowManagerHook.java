@@ -26,7 +26,7 @@ public class WindowManagerHook implements HookEntrance.HookModule {
     }
 
     @Override
-    public void applyHook(final XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
+    public void handleLoadPackage(final XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
         try {
             Class<?> wmsClass = XposedHelpers.findClass("com.android.server.wm.WindowManagerService", lpparam.classLoader);
 

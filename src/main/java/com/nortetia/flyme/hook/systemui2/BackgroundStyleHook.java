@@ -47,7 +47,7 @@ public class BackgroundStyleHook implements HookEntrance.HookLifecycle {
 
 
     @Override
-    public void applyZygoteHooks(IXposedHookZygoteInit.StartupParam param, SharedPreferences prefs, Resources res) {
+    public void initZygote(IXposedHookZygoteInit.StartupParam param, SharedPreferences prefs, Resources res) {
 
         if (!prefs.getBoolean(ConstUtils.APP_SET_BACKGROUND_OPEN, false)) {
             return;

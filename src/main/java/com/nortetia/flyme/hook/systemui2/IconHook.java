@@ -86,8 +86,9 @@ public class IconHook implements HookEntrance.HookLifecycle {
         }
 
         // Before the themed drawable is looked up, a package with package replacement enabled and
-        // a non-empty replacement name is looked up under that name instead.
-        XposedHelpers.findAndHookMethod(injectorClass, "getFlymeThemeDrawable", String.class, int.class,
+        // a non-empty replacement name is looked up under that name instead. Only a ROM with the
+        // injector class gets this hook; the label and icon hooks below are installed either way.
+        if (injectorClass != null) XposedHelpers.findAndHookMethod(injectorClass, "getFlymeThemeDrawable", String.class, int.class,
                 ApplicationInfo.class, new XC_MethodHook() {
                     protected void beforeHookedMethod(MethodHookParam param) {
                         String packageName = (String) param.args[0];
@@ -136,7 +137,7 @@ public class IconHook implements HookEntrance.HookLifecycle {
         // throws.
         if (disableFlymeIcon) {
             try {
-                density = (Integer) XposedHelpers.callStaticMethod(XposedHelpers.findClass("android.os", null),
+                density = (Integer) XposedHelpers.callStaticMethod(XposedHelpers.findClass("android.os.SystemProperties", null),
                         "getInt", "ro.sf.lcd_density", 480);
             } catch (Throwable e) {
                 e.printStackTrace();

@@ -24,7 +24,7 @@ public class MultiWindowHook implements HookEntrance.BarHookCallback {
     }
 
     @Override
-    public void hookLoadedPackage(Class<?> targetClass, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences moduleSettings, Resources moduleResources) {
+    public void installHooks(Class<?> targetClass, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences moduleSettings, Resources moduleResources) {
 
         if (!moduleSettings.getBoolean(ConstUtils.FORCE_MULTI_WINDOW, false)) {
             return;

@@ -72,9 +72,8 @@ public class DataSimHook implements SimPanelHook.HookCallback{
 	            // canDisconnect is true only for the entry whose subscription is the current
 	            // default data subscription.
 	            setBooleanField(item, "canDisconnect", activeSubId == subId);
-	            // Items are stored by slot rather than list order, which requires every slot index
-	            // to be below the list size; Array.set throws otherwise.
-	            Array.set(networkModeItems, position - 1, item);
+	            // Items are stored in list order; the label carries the slot.
+	            Array.set(networkModeItems, index, item);
 	        }
 			
 	        Object listAdapter = getObjectField(param.thisObject, "mItems");
