@@ -3,6 +3,7 @@ package com.nortetia.flyme.hook.caller;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.os.Handler;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -10,6 +11,7 @@ import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.ContactUtils;
 import com.nortetia.flyme.common.utils.StringUtils;
 import com.nortetia.flyme.hook.systemui2.PackageHook;
+import com.nortetia.flyme.tools.policy.CallerFlashLight;
 import com.nortetia.flyme.tools.policy.ShareManager;
 
 import de.robv.android.xposed.XC_MethodHook;
@@ -27,6 +29,10 @@ public class CallerIdHook extends PackageHook implements ShareManager.ConfigList
     private boolean showNote = false;
     private boolean hideName = false;
     private boolean onlyNotification;
+    /**
+     * Held here because ShareManager keeps its listeners only weakly.
+     */
+    private CallerFlashLight callerFlashLight;
     /**
      * Stays 0 until the StatusBarNotifier constructor hook resolves it; the heads-up hook does
      * nothing while it is 0.
@@ -103,7 +109,23 @@ public class CallerIdHook extends PackageHook implements ShareManager.ConfigList
 
     @Override
     public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam,
-                                  SharedPreferences prefs, Resources sysUiRes) {
+                                  final SharedPreferences prefs, Resources sysUiRes) {
+        final Class<?> statusBarNotifierClass = XposedHelpers.findClass(
+                "com.android.incallui.StatusBarNotifier",
+                lpparam.classLoader);
+        // The caller flash light starts with the first notifier, whatever the note option, reads
+        // its settings then and follows later changes as a ConfigListener.
+        XposedBridge.hookAllConstructors(statusBarNotifierClass, new XC_MethodHook() {
+            @Override
+            protected void afterHookedMethod(MethodHookParam param) {
+                if (callerFlashLight == null) {
+                    Context context = (Context) XposedHelpers.getObjectField(param.thisObject, "mContext");
+                    callerFlashLight = new CallerFlashLight(context, new Handler(context.getMainLooper()));
+                    callerFlashLight.loadSettings(prefs);
+                    callerFlashLight.register();
+                }
+            }
+        });
         // Hooks are installed only if the note option is on when the package loads. Turning it on
         // later has no effect until the process reloads, while turning it off works because each
         // hook checks showNote.
@@ -113,9 +135,6 @@ public class CallerIdHook extends PackageHook implements ShareManager.ConfigList
             onlyNotification = prefs.getBoolean(ConstUtils.CALLER_ONLY_NOTIFICATION,
                     false);
 
-            final Class<?> statusBarNotifierClass = XposedHelpers.findClass(
-                    "com.android.incallui.StatusBarNotifier",
-                    lpparam.classLoader);
             XposedBridge.hookAllConstructors(statusBarNotifierClass, new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(XC_MethodHook.MethodHookParam param2)

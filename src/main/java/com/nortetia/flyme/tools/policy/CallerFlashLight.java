@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.telephony.TelephonyManager;
 
@@ -75,6 +76,16 @@ public class CallerFlashLight extends BroadcastReceiver implements ShareManager.
         // is ordered.
         phoneState.setPriority(Integer.MAX_VALUE);
         context.registerReceiver(this, phoneState);
+    }
+
+    /**
+     * Takes the settings as they stand at start; later changes arrive through onConfigChanged.
+     */
+    public void loadSettings(SharedPreferences prefs) {
+        setEnabled(prefs.getBoolean(ConstUtils.CALLER_FLASH_LIGHT_OPEN, false));
+        setInterval(prefs.getInt(ConstUtils.CALLER_FLASH_LIGHT_Interval, interval));
+        setDelay(prefs.getInt(ConstUtils.CALLER_FLASH_LIGHT_DELAY, 0));
+        setPocketDetection(prefs.getBoolean(ConstUtils.CALLER_POCKET_DETECTION, false));
     }
 
     public void setInterval(int interval) {

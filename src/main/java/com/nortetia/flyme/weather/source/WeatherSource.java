@@ -3,7 +3,7 @@ package com.nortetia.flyme.weather.source;
 import android.content.Context;
 import android.util.Log;
 
-import com.http.call.HttpCall;
+import okhttp3.Call;
 import com.nortetia.flyme.common.utils.NetworkUtils;
 import com.nortetia.flyme.common.utils.StringUtils;
 import com.nortetia.flyme.okhttp.callback.ResponseCallback;
@@ -91,7 +91,7 @@ public abstract class WeatherSource {
             }
 
             @Override
-            public void onFailure(HttpCall call, Exception exception) {
+            public void onFailure(Call call, Exception exception) {
                 Log.d(TAG, "onError", exception);
             }
         });
