@@ -24,7 +24,7 @@ public class BrightnessDialogHook implements HookEntrance.BarHookCallback {
     }
 
     @Override
-    public void hookBrightnessDialog(Class<?> dialogClass, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
+    public void installHooks(Class<?> dialogClass, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
         XposedHelpers.findAndHookMethod(dialogClass, "onCreate", Bundle.class, new XC_MethodHook() {
 
             @Override

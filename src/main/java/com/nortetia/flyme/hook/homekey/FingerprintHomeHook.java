@@ -167,13 +167,13 @@ public class FingerprintHomeHook extends HomeKeyHook {
                             } else {
                                 // Reached on a second touch within the timeout, or on any touch
                                 // when no double-touch action is set. doubleTap picks which
-                                // behavior runs.
+                                // behavior runs, and its key names the app for action 12.
                                 boolean doubleTap =
                                         doubleBehavior > 0 && doubleTapPending && !singleTapSuppressed;
                                 resetTouchState();
                                 if (performHomeAction(param.thisObject,
                                         doubleTap ? doubleBehavior : touchBehavior, true,
-                                        HOME_DOUBLE_TOUCH_BEHAVIOR)) {
+                                        doubleTap ? HOME_DOUBLE_TOUCH_BEHAVIOR : HOME_KEY_TOUCH_BEHAVIOR)) {
                                     param.setResult(null);
                                 }
                             }

@@ -12,7 +12,7 @@ import android.util.SparseIntArray;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
-import com.nortetia.flyme.common.utils.NumberUtils;
+import com.nortetia.flyme.common.utils.StringUtils;
 import com.nortetia.flyme.hook.systemui.ScreenshotServiceBinder;
 import com.nortetia.flyme.tools.policy.FlashLight;
 import com.nortetia.flyme.tools.policy.FlashLightFactory;
@@ -114,7 +114,7 @@ public class HomeKeyHook implements HookEntrance.HookModule, HookEntrance.HookLi
             if (index != -1) {
                 // A value that does not parse is stored as -1, which performAction treats as not
                 // handled.
-                int behavior = NumberUtils.parseIntOrDefault(newValue, -1);
+                int behavior = StringUtils.parseIntOrDefault(newValue, -1);
                 behaviorByIndex.put(index, behavior);
                 // Reload so direct reads of the prefs, such as the package for action 12, see the
                 // change.
@@ -140,8 +140,8 @@ public class HomeKeyHook implements HookEntrance.HookModule, HookEntrance.HookLi
         return behavior != defaultValue ? behavior : 0;
     }
 
-    @Override public boolean isAndroidPackage(XC_LoadPackage.LoadPackageParam lpparam,
-                                              SharedPreferences sharedPrefs, Resources resources) {
+    @Override public boolean isTargetPackage(XC_LoadPackage.LoadPackageParam lpparam,
+                                             SharedPreferences sharedPrefs, Resources resources) {
         return lpparam.packageName.equals("android");
     }
 
@@ -164,7 +164,7 @@ public class HomeKeyHook implements HookEntrance.HookModule, HookEntrance.HookLi
         for (int i = 0; i < homeKeyNames.size(); i++) {
             String key = homeKeyNames.get(i);
             // Missing or unparsable values load as 0.
-            int action = NumberUtils.parseIntOrDefault(sharedPrefs.getString(key, null), 0);
+            int action = StringUtils.parseIntOrDefault(sharedPrefs.getString(key, null), 0);
             behaviorByIndex.put(i, action);
         }
         //是否启用指纹
@@ -287,21 +287,25 @@ public class HomeKeyHook implements HookEntrance.HookModule, HookEntrance.HookLi
                         //通过shortPressHandled标志位区分单击home与上滑
                         if (!launchingHome) {
                             int behavior;
+                            String key;
                             // shortPressHandled is true only inside handleShortPressOnHome when
                             // the fingerprint key is off. Any other call counts as an up slide.
                             if (fingerprintKeyEnabled || shortPressHandled) {
                                 // With a finger on the screen and an expansion behavior set, that
                                 // behavior replaces the single click.
-                                behavior = touchActive
-                                        && getBehaviorByKey(HOME_SINGLE_CLICK_EXPANSION, 0) > 0
+                                boolean expansion = touchActive
+                                        && getBehaviorByKey(HOME_SINGLE_CLICK_EXPANSION, 0) > 0;
+                                key = expansion ? HOME_SINGLE_CLICK_EXPANSION : HOME_SINGLE_CLICK;
+                                behavior = expansion
                                         ? getBehaviorByKey(HOME_SINGLE_CLICK_EXPANSION, 0)
                                         : getBehaviorByKey(HOME_SINGLE_CLICK, 2);
                             } else { //指纹未开启且非单击home，按上滑处理
+                                key = HOME_UP_SLIDE;
                                 behavior = getBehaviorByKey(HOME_UP_SLIDE, 2);
                             }
 
-                            if (performHomeAction(param.thisObject, behavior, false,
-                                    HOME_SINGLE_CLICK_EXPANSION)) {
+                            // The key the behavior came from also names the app for action 12.
+                            if (performHomeAction(param.thisObject, behavior, false, key)) {
                                 //单击事件已被处理
                                 param.setResult(null);
                             }

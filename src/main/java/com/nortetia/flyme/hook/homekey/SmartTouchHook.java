@@ -79,7 +79,7 @@ public class SmartTouchHook implements HookEntrance.HookModule {
     };
 
     @Override
-    public boolean isHookEnabled(XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences preferences, Resources res) {
+    public boolean isTargetPackage(XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences preferences, Resources res) {
         return ConstUtils.SYSTEM_UI_PACKAGE_NAME.equals(lpparam.packageName)
                 && preferences.getBoolean(ConstUtils.FLOAT_ACTION_CHANGE, false);
     }
@@ -173,7 +173,7 @@ public class SmartTouchHook implements HookEntrance.HookModule {
     }
 
     @Override
-    public void hookLoadPackage(XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences preferences, Resources res) {
+    public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences preferences, Resources res) {
         // The cast assumes Xposed passes XSharedPreferences; reload() is called on it later.
         prefs = (XSharedPreferences) preferences;
         Class<?> smartTouchClass = XposedHelpers.findClass(smartTouchPackage + ".SmartTouch", lpparam.classLoader);

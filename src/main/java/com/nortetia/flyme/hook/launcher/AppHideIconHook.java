@@ -42,7 +42,7 @@ class AppHideIconHook implements HookEntrance.BarHookCallback {
 	};
 
 	public static AppHideIconHook init(final ClassLoader classLoader) {
-		ClassFinder finder = new ClassFinder(LauncherHook.packageName2, classLoader);
+		ClassFinder finder = new ClassFinder(LauncherPackageHook.packageName2, classLoader);
 		methodFinder = finder.findMethod(methodFilter);
 		XposedBridge.log("result=" + methodFinder);
 		return methodFinder != null ? new AppHideIconHook() : null;
@@ -54,7 +54,7 @@ class AppHideIconHook implements HookEntrance.BarHookCallback {
 	}
 
 	@Override
-	public void hookClass(Class<?> clazz,
+	public void installHooks(Class<?> clazz,
 			final XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs,
 			final Resources moduleRes) {
 		final XSharedPreferences hiddenPrefs =PreferencesCache.getPreferencesByName("app_hide_icon_list");

@@ -82,7 +82,7 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 		return ret;
 	}
 
-	private LauncherHook.BadgeRegistry counter;
+	private LauncherPackageHook.BadgeRegistry counter;
 	private Drawable badgeBackground;
 	private Drawable loadBadgeBackground(Resources resources){
 		if (badgeBackground == null) {
@@ -135,7 +135,7 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 	}
 
 	@Override
-	public void hookClass(Class<?> clazz,final XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs,final Resources moduleRes) {
+	public void installHooks(Class<?> clazz,final XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs,final Resources moduleRes) {
 		boolean showBadges = initReflection()&&prefs.getBoolean(ConstUtils.LAUNCHER_SHOW_BADGES, false);
 		final boolean _showLabelInHotseat = prefs.getBoolean(ConstUtils.LAUNCHER_HOTSEAT_SHOW_LABEL, false);
 		final boolean _hide_labels = prefs.getBoolean(ConstUtils.LAUNCHER_LABEL_HIDE, false);
@@ -221,14 +221,14 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 		});
 	}
 
-	private LauncherHook.LabelState config;
+	private LauncherPackageHook.LabelState config;
 	@Override
-	public void setTextColorConfig(LauncherHook.LabelState config) {
+	public void setTextColorConfig(LauncherPackageHook.LabelState config) {
 		this.config=config;
 	}
 
 	@Override
-	public void setBadgeCounter(LauncherHook.BadgeRegistry counter) {
+	public void setBadgeCounter(LauncherPackageHook.BadgeRegistry counter) {
 		this.counter=counter;
 		
 	}

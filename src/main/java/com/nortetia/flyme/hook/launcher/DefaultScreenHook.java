@@ -23,12 +23,12 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
     private static long lastMainIntentTime;
 
     @Override
-    public String getClassName() {
+    public String getTargetClassName() {
         return LauncherPackageHook.packageName2 + ".MzIconPageIndicator";
     }
 
     @Override
-    public void applyHooks(Class<?> clazz, XC_LoadPackage.LoadPackageParam loadPackageParam, SharedPreferences prefs, Resources resources) {
+    public void installHooks(Class<?> clazz, XC_LoadPackage.LoadPackageParam loadPackageParam, SharedPreferences prefs, Resources resources) {
         String strDefaultScreen = prefs.getString(ConstUtils.LAUNCHER_DEFAULT_SCREEN, null);
         int defaultScreen = StringUtils.parseIntOrDefault(strDefaultScreen, 0);
         // 0 or an unparsable value disables every hook here. Negative values install the hooks but

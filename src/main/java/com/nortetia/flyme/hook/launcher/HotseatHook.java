@@ -22,7 +22,7 @@ public class HotseatHook implements HookEntrance.BarHookCallback {
 	}
 
 	@Override
-	public void initHooks(Class<?> hotseatClass, LoadPackageParam lpparam, SharedPreferences proxyPref, Resources modRes) {
+	public void installHooks(Class<?> hotseatClass, LoadPackageParam lpparam, SharedPreferences proxyPref, Resources modRes) {
 		//Hotseat是否显示标签
 		boolean isLandscape = proxyPref.getBoolean(ConstUtils.LAUNCHER_HOTSEAT_SHOW_LABEL, false);
 		boolean hideLabel = proxyPref.getBoolean(ConstUtils.LAUNCHER_LABEL_HIDE, false);

@@ -185,7 +185,7 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 				refreshStatusBar(context);
 			}
 		} else if(ConstUtils.LAUNCHER_LABEL_COLOR.equals(key)) {
-			// labelColorSetting is read in initHooks before this listener is registered, so it is
+			// labelColorSetting is read in installHooks before this listener is registered, so it is
 			// never null here.
 			if(!labelColorSetting.equals(newValue)) {
 				labelColorSetting = newValue;
@@ -209,7 +209,7 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 	}
 
 	@Override
-	public void initHooks(Class<?> activityClass, LoadPackageParam lpparam, SharedPreferences proxyPref, Resources modRes) {
+	public void installHooks(Class<?> activityClass, LoadPackageParam lpparam, SharedPreferences proxyPref, Resources modRes) {
 		hideLabel = proxyPref.getBoolean(ConstUtils.LAUNCHER_LABEL_HIDE, false);
 		labelColorSetting = proxyPref.getString(ConstUtils.LAUNCHER_LABEL_COLOR, "0");
 		lockEnabled = proxyPref.getBoolean(ConstUtils.LAUNCHER_LOCK, false);

@@ -59,7 +59,7 @@ public class LauncherPackageHook extends PackageHook {
     @Override
     public void handleLoadPackage(final LoadPackageParam lpparam, final SharedPreferences proxyPref, final Resources modRes) {
         LauncherHook launcherHook = new LauncherHook();
-        IconLabelHook horizontalHead = null;
+        LauncherConfigurable horizontalHead = null;
         // Any failure to find ShortcutIcon, not only ClassNotFound, selects BubbleTextViewHook.
         try {
             //存在ShortcutIcon类时使用对应的Hook
@@ -107,8 +107,8 @@ public class LauncherPackageHook extends PackageHook {
             hotseatX = cellY;
         }
 
-        // With all preferences unset, hotseatX is 0, not 4, so the hooks are still installed.
-        if (cellX != 5 || cellY != 4 || hotseatX != 4) {
+        // With all preferences unset (5 by 4, hotseat 0), no hook is installed.
+        if (cellX != 5 || cellY != 4 || hotseatX != 0) {
             try {
                 final int rowSize = cellX, columnSize = cellY, hotseat = hotseatX;
                 Class<?> CellLayoutClass = findCellLayoutClass(lpparam.classLoader);

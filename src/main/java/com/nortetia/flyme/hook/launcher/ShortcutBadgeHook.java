@@ -45,7 +45,7 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
     private static int folderIconNameId;
 
     @Override
-    public String getClassName() {
+    public String getTargetClassName() {
         return "com.meizu.flyme.launcher.ShortcutIcon";
     }
 
@@ -200,7 +200,7 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
     }
 
     @Override
-    public void applyHooks(final Class<?> clazz, XC_LoadPackage.LoadPackageParam loadPackageParam, SharedPreferences prefs, Resources resources) {
+    public void installHooks(final Class<?> clazz, XC_LoadPackage.LoadPackageParam loadPackageParam, SharedPreferences prefs, Resources resources) {
         boolean showBadges = prefs.getBoolean(ConstUtils.LAUNCHER_SHOW_BADGES, false);
         boolean showLabelInHotseat = prefs.getBoolean(ConstUtils.LAUNCHER_HOTSEAT_SHOW_LABEL, false);
         boolean hideLabel = prefs.getBoolean(ConstUtils.LAUNCHER_LABEL_HIDE, false);

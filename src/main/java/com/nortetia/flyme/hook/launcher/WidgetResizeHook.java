@@ -12,12 +12,12 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 public class WidgetResizeHook implements HookEntrance.BarHookCallback {
     @Override
-    public String getClassName() {
+    public String getTargetClassName() {
         return "android.appwidget.AppWidgetHostView";
     }
 
     @Override
-    public void applyHooks(Class<?> clazz, XC_LoadPackage.LoadPackageParam loadPackageParam, SharedPreferences prefs, Resources resources) {
+    public void installHooks(Class<?> clazz, XC_LoadPackage.LoadPackageParam loadPackageParam, SharedPreferences prefs, Resources resources) {
         try {
             boolean autoResizeWidget = prefs.getBoolean(ConstUtils.LAUNCHER_RESIZE_WIDGET, false);
             if (autoResizeWidget) {
