@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.extends_.protected_.switch_;
+import okhttp3.Call;
 import com.nortetia.flyme.common.utils.AppSignatureUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
 import com.nortetia.flyme.common.utils.PackageUtils;
@@ -69,7 +69,7 @@ public class AboutActivity extends BaseActivity implements UpdateChecker.UpdateL
 						}
 
 						@Override
-						public void onFailure(switch_ call, Exception e) {
+						public void onFailure(Call call, Exception e) {
 							Toast.makeText(AboutActivity.this, R.string.down_app_error, Toast.LENGTH_LONG).show();
 							updateButton.setText(R.string.app_update);
 							updateButton.setEnabled(true);

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.extends_.protected_.switch_;
+import okhttp3.Call;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nortetia.flyme.common.adapter.BaseListAdapter;
 import com.nortetia.flyme.common.adapter.ViewHolder;
@@ -94,7 +94,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					@Override
-					public void onFailure(switch_ call, Exception e) {
+					public void onFailure(Call call, Exception e) {
 						item.state = DownloadState.UnDownload;
 						item.progress = 0;
 						adapter.refreshItem(listView, item.position);
@@ -178,7 +178,7 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 		String downloadUrl = UpdateChecker.getDownloadUrl("download/list.json");
 		DownloadUtils.fetch(downloadUrl, new ResponseCallback<String>() {
 			@Override
-			public void onFailure(switch_ call, Exception e) {
+			public void onFailure(Call call, Exception e) {
 				loadingView.setVisibility(View.GONE);
 				Toast.makeText(DownLoadActivity.this, R.string.network_erro, Toast.LENGTH_LONG).show();
 			}

@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.network.http.HttpCall;
+import okhttp3.Call;
 import com.nortetia.flyme.common.utils.AppStoreUtils;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.CpuAbiUtils;
@@ -77,7 +77,7 @@ public class InstallActivity extends BaseActivity {
         logView = (TextView) findViewById(R.id.install_log);
         stableVersionKey = String.format("sdk%d-%s", Build.VERSION.SDK_INT, CpuAbiUtils.getCpuArch());
         lastVersionKey = String.format("sdk%d-%s-last", Build.VERSION.SDK_INT, CpuAbiUtils.getCpuArch());
-        prefs = getSharedPreferences(FileUtils.appDirName + ConstUtils.DEF_PREFERENCES, FileUtils.preferencesMode);
+        prefs = getSharedPreferences(FileUtils.appDirName + ConstUtils.DEF_PREFERENCES, FileUtils.fileMode);
         savedZipName = prefs.getString("xposed_zip_name", null);
 
         xposedDir = new File(Environment.getExternalStorageDirectory(), "data/" + FileUtils.appDirName + "/xposed");
@@ -238,7 +238,7 @@ public class InstallActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(HttpCall httpCall, Exception e) {
+			public void onFailure(Call httpCall, Exception e) {
                 appendLog(e.getMessage(), true);
                 appendLog("下载框架安装包失败", true);
             }

@@ -145,7 +145,7 @@ public class LoadingView extends View {
 	}
 
 	public LoadingView(Context context, AttributeSet attrs) {
-		this(context, attrs, R.style.LoadingView);
+		this(context, attrs, 0);
 	}
 
 	public LoadingView(Context context, AttributeSet attrs, int defStyle) {
@@ -162,7 +162,7 @@ public class LoadingView extends View {
 		int fallbackColor = Color.GREEN;
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				Attrs.styleable.LoadingView, defStyle, 0);
+				Attrs.styleable.LoadingView, defStyle, R.style.LoadingView);
 		// Indices refer to positions in Attrs.styleable.LoadingView; defaults are radius 30 and
 		// bar width 4.5 in pixels, colors fall back to green.
 		radius = typedArray.getDimension(0, 30);

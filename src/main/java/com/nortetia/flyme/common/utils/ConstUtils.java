@@ -1,5 +1,7 @@
 package com.nortetia.flyme.common.utils;
 
+import android.content.Context;
+
 /**
  * Keys and names shared by the settings screens and the hooks. Each key equals the value of its
  * R.string.pref_* twin, the key the preference screens write.
@@ -24,6 +26,11 @@ public class ConstUtils {
 
     /** Set true by the module in the app's own process (ActivationHook): not final, so it is not inlined. */
     public static boolean isActivation = false;
+
+    /** The app id that licence records carry, the value the hooks check them against. */
+    public int initApp(Context context) {
+        return AppSignatureUtils.defaultStatus;
+    }
 
     public static final String APP_BACKGROUND_CLEAR = "app_background_clear";
     public static final String APP_BACKGROUND_CONTEXT = "app_background_context";

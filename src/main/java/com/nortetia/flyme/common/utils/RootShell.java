@@ -179,7 +179,7 @@ public class RootShell {
      */
     public synchronized boolean openShell() {
         if (this.shell != null) {
-            if (this.shell.break__4()) {
+            if (this.shell.isRunning()) {
                 return true;
             }
             closeShell();
@@ -187,7 +187,7 @@ public class RootShell {
         this.callbackThread = new HandlerThread("su callback listener");
         this.callbackThread.start();
         this.busy = true;
-        this.shell = new Shell.Builder().protected__5().setHandler(new Handler(this.callbackThread.getLooper())).protected__9(true).setWatchdogTimeout(10).open(this.resultListener);
+        this.shell = new Shell.Builder().useSU().setHandler(new Handler(this.callbackThread.getLooper())).setWantSTDERR(true).setWatchdogTimeout(10).open(this.resultListener);
         waitForResult();
         if (this.exitCode == 0) {
             return true;
@@ -227,7 +227,7 @@ public class RootShell {
     public synchronized void closeShell() {
         if (this.shell != null) {
             try {
-                this.shell.protected__9();
+                this.shell.close();
             } catch (Exception e) {
             }
             this.shell = null;

@@ -59,7 +59,7 @@ public class StatusBarUtils {
         return ((255 & rgb) * 15 + (((65280 & rgb) >> 8) * 75) + (((16711680 & rgb) >> 16) * 38)) >> 7;
     }
 
-    @TargetApi(Build.VERSION_CODES.MARSHMALLOW)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void setSystemUiFlag(View decorView, boolean dark) {
         int oldUiFlags = decorView.getSystemUiVisibility();
         int newUiFlags;

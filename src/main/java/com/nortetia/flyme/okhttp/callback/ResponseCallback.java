@@ -1,6 +1,6 @@
 package com.nortetia.flyme.okhttp.callback;
 
-import com.http.call.HttpCall;
+import okhttp3.Call;
 
 /**
  * Base for HTTP callbacks. Subclasses must handle success and failure; the start, progress and
@@ -8,7 +8,7 @@ import com.http.call.HttpCall;
  */
 public abstract class ResponseCallback<T> {
 
-    public abstract void onFailure(HttpCall call, Exception e);
+    public abstract void onFailure(Call call, Exception e);
 
     public void onProgress(float progress) {
     }
@@ -18,7 +18,7 @@ public abstract class ResponseCallback<T> {
 
     public abstract void onSuccess(T result);
 
-    public void onRequest(HttpCall call) {
+    public void onRequest(Call call) {
     }
 
     /**
@@ -30,7 +30,7 @@ public abstract class ResponseCallback<T> {
         }
 
         @Override
-        public void onFailure(HttpCall call, Exception e) {
+        public void onFailure(Call call, Exception e) {
         }
     };
 }

@@ -32,7 +32,7 @@ import com.nortetia.flyme.tools.base.BaseActivity;
 import java.io.File;
 import java.io.InputStream;
 
-public class BombPlayActivity extends BaseActivity {
+public class BombPlayActivity extends BaseActivity implements LicenseManager.LicenseCallback {
 
 
     ProgressDialog progressDialog;

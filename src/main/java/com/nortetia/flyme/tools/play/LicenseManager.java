@@ -269,7 +269,7 @@ public class LicenseManager {
             }
 
             if (!validate) {
-                String urlLicense = DownloadUtils.fetchUrl("http://license.example/regedit.aspx?flymeId=" + flymeId);
+                String urlLicense = DownloadUtils.fetchUrl(ConstUtils.NORTETIA_URL + "regedit.aspx?flymeId=" + flymeId);
                 if (urlLicense != null && !urlLicense.equals("0")) {
                     validate=validateLicense(urlLicense);
                 }

@@ -3,6 +3,7 @@ package com.nortetia.flyme.tools.play;
 import android.content.Context;
 import android.util.Log;
 
+import com.alibaba.sdk.android.oss.ClientConfiguration;
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
@@ -13,6 +14,7 @@ import com.alibaba.sdk.android.oss.model.GetObjectRequest;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.StringUtils;
 import com.nortetia.flyme.common.utils.DesCipher;
 import com.nortetia.flyme.okhttp.U;
@@ -26,6 +28,8 @@ public class OssClient {
     private static OssClient instance;
     public static String bucket = "flyme5";
     public static String updateBucket = "flymetools-update";
+    /** The OSS endpoint; the system property "oss.endpoint" points it elsewhere. */
+    public static String endPoint = System.getProperty("oss.endpoint", ConstUtils.NORTETIA_URL);
 
     private OSS oss;
 
@@ -37,8 +41,11 @@ public class OssClient {
 
         OSSPlainTextAKSKCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(accessKeyId, accessKeySecret);
 
-        String endPoint = "http://oss-cn-hangzhou.aliyuncs.com";
-        oss = new OSSClient(context.getApplicationContext(), endPoint, credentialProvider);
+        // Buckets are addressed as endpoint/bucket/object, and the SDK's own HTTP DNS lookup is off.
+        ClientConfiguration conf = new ClientConfiguration();
+        conf.setPathStyleAccessEnable(true);
+        conf.setHttpDnsEnable(false);
+        oss = new OSSClient(context.getApplicationContext(), endPoint, credentialProvider, conf);
     }
 
     public static OssClient getInstance(Context context) {

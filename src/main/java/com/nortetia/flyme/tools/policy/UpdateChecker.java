@@ -55,7 +55,7 @@ public class UpdateChecker {
                 // process, however often this is scheduled.
                 if(notifiedVersion!=latestVersion) {
                     notifiedVersion=latestVersion;//只通知一次。
-                    final ComponentName com = new ComponentName(FileUtils.APP_DIR_NAME, FileUtils.APP_DIR_NAME + ".AboutActivity");
+                    final ComponentName com = new ComponentName(FileUtils.appDirName, FileUtils.appDirName + ".AboutActivity");
                     Intent intent = new Intent().setComponent(com);
                     PendingIntent contentItent = PendingIntent.getActivity(UpdateChecker.this.context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
                     NotificationManager notificationManager = (NotificationManager)UpdateChecker.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
