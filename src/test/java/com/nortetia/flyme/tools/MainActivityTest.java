@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
@@ -18,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import eu.chainfire.libsuperuser.Shell;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -61,5 +72,41 @@ public class MainActivityTest {
         assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, next).setup().get();
         assertEquals(about.getString(R.string.about_app), ((TextView) about.findViewById(R.id.about_app)).getText().toString());
+    }
+
+    @Test
+    public void logoLongPressPicksPngAndFiveTapsRestoreDefault() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View logo = activity.findViewById(R.id.user_logo);
+        logo.performLongClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/png", pick.getType());
+
+        File png = new File(activity.getCacheDir(), "pick.png");
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        File saved = new File(activity.getFilesDir(), "user_logo.png");
+        assertTrue(saved.exists());
+
+        for (int i = 0; i < 5; i++) {
+            long now = SystemClock.uptimeMillis();
+            logo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        }
+        assertTrue(!saved.exists());
+    }
+
+    @Test
+    public void rebootMenuRunsTheChosenActionThroughTheRootShell() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_reboot);
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(4, menu.getListView().getAdapter().getCount());
+        shadowOf(menu).clickOnItem(2);
+        AppTestSupport.waitFor(() -> Shell.getCommands().contains("setprop ctl.restart surfaceflinger; setprop ctl.restart zygote"));
+        // reboot falls through to the soft reboot
+        assertTrue(Shell.getCommands().contains("reboot"));
     }
 }
