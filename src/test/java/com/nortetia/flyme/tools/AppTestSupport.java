@@ -10,8 +10,11 @@ import android.telephony.TelephonyManager;
 
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.tools.play.OssClient;
+import com.nortetia.flyme.tools.policy.UpdateChecker;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import okhttp3.mockwebserver.MockWebServer;
@@ -21,8 +24,11 @@ public final class AppTestSupport {
     private AppTestSupport() {
     }
 
-    /** Points the content server URL and the OSS endpoint at the given server. */
+    /** Points the content server URL and the OSS endpoint at the given server; forgets any config. */
     public static void useServer(MockWebServer server) throws Exception {
+        Field config = UpdateChecker.class.getDeclaredField("configMap");
+        config.setAccessible(true);
+        ((Map<?, ?>) config.get(null)).clear();
         ConstUtils.NORTETIA_URL = server.url("/").toString();
         OssClient.endPoint = ConstUtils.NORTETIA_URL;
         Field instance = OssClient.class.getDeclaredField("instance");
@@ -36,14 +42,14 @@ public final class AppTestSupport {
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
     }
 
-    /** Runs the main looper until the condition holds, for at most 15 s. */
+    /** Runs the main looper (its clock too) until the condition holds, for at most 15 s. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

@@ -1,0 +1,89 @@
+package com.nortetia.flyme.tools;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.nortetia.flyme.common.utils.FileUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerScreensTest {
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/download/list.json")) {
+                    return new MockResponse().setBody("[{\"title\":\"Font\",\"summary\":\"A font\",\"file\":\"fonts/a.ttf\","
+                            + "\"action\":\"copy\",\"url\":\"download/a.ttf\"}]");
+                }
+                if (request.getPath().equals("/download/a.ttf")) {
+                    return new MockResponse().setBody("font-bytes");
+                }
+                return new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        AppTestSupport.useServer(server);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void downloadCentreListsAndFetchesAnItem() throws Exception {
+        DownLoadActivity activity = Robolectric.buildActivity(DownLoadActivity.class).setup().get();
+        final ListView list = (ListView) activity.findViewById(android.R.id.list);
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        Button download = (Button) list.getAdapter().getView(0, null, list).findViewById(R.id.download);
+        assertEquals(activity.getString(R.string.download), download.getText().toString());
+        download.performClick();
+        final File target = FileUtils.getExternalAppDir("fonts/a.ttf", false);
+        AppTestSupport.waitFor(target::exists);
+        assertEquals("font-bytes", FileUtils.readFileToString(target));
+    }
+
+    @Test
+    public void downloadCentreReportsANetworkError() throws Exception {
+        server.shutdown();
+        Robolectric.buildActivity(DownLoadActivity.class).setup();
+        final String error = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.network_erro);
+        AppTestSupport.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void installScreenEnablesInstallByVersionChoice() {
+        InstallActivity activity = Robolectric.buildActivity(InstallActivity.class).setup().get();
+        Button install = (Button) activity.findViewById(R.id.install_xposed);
+        ((RadioButton) activity.findViewById(R.id.local_version)).setChecked(true);
+        assertTrue(install.isEnabled());
+        // no config names a latest build here
+        ((RadioButton) activity.findViewById(R.id.last_version)).setChecked(true);
+        assertFalse(install.isEnabled());
+    }
+}
