@@ -119,6 +119,14 @@ public abstract class BaseSettingActivity extends BaseActivity implements Licens
         return super.onMenuItemSelected(featureId, item);
     }
 
+    /**
+     * No screen of this family asks LicenseManager, and their settings are not gated, so a result
+     * changes nothing here.
+     */
+    @Override
+    public void onResult(int appId, int saltRounds, String info) {
+    }
+
     protected abstract PreferenceBaseFragment createFragment(Bundle savedInstanceState);
 
     protected File getSettingsDir() {
