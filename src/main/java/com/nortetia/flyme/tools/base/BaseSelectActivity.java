@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.extends_.protected_.switch_;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nortetia.flyme.common.adapter.ViewHolder;
 import com.nortetia.flyme.common.alphabet.FileFilters;
@@ -31,6 +30,8 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -368,7 +369,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
             final String base = url.substring(0, url.lastIndexOf("/") + 1);
             DownloadUtils.download(url, new ResponseCallback<String>(){
                 @Override
-                public void onFailure(switch_ call, Exception e) {
+                public void onFailure(Call call, Exception e) {
                 	remoteLoaded = true;                    
                     mergeItems(items);
                 }

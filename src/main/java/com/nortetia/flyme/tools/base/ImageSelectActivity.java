@@ -2,11 +2,12 @@ package com.nortetia.flyme.tools.base;
 
 import android.widget.ImageView;
 
-import com.extends_.protected_.switch_;
 import com.nortetia.flyme.okhttp.DownloadUtils;
 import com.nortetia.flyme.okhttp.callback.ResponseCallback;
 
 import java.io.File;
+
+import okhttp3.Call;
 
 import org.json.JSONObject;
 
@@ -53,7 +54,7 @@ public class ImageSelectActivity extends BaseSelectActivity {
                             }
 
                             @Override
-                            public void onFailure(switch_ call, Exception e) {
+                            public void onFailure(Call call, Exception e) {
                                 // On failure, the state and progress are reset so a later click
                                 // retries the download.
                                 item.state = DownloadState.UnDownload;

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.network.http.HttpCall;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nortetia.flyme.common.adapter.ViewHolder;
 import com.nortetia.flyme.okhttp.DownloadUtils;
@@ -16,6 +15,8 @@ import com.nortetia.flyme.tools.base.LoadingListActivity;
 import com.nortetia.flyme.tools.policy.UpdateChecker;
 
 import java.util.List;
+
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,7 +63,7 @@ public class DownListActivity extends LoadingListActivity<DownListActivity.Downl
 
 
                 @Override
-                public void onFailure(HttpCall request, Exception e) {
+                public void onFailure(Call request, Exception e) {
                     setLoadingVisible(false);
                     Toast.makeText(activity, R.string.network_erro, Toast.LENGTH_LONG).show();
                 }
