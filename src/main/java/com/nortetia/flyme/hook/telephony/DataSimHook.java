@@ -2,6 +2,7 @@ package com.nortetia.flyme.hook.telephony;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
@@ -29,6 +30,10 @@ public class DataSimHook implements SimPanelHook.HookCallback{
 	}
 
     public static int getDefaultDataSubId() {
+        // The hidden getter took its public name in API 24.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return SubscriptionManager.getDefaultDataSubscriptionId();
+        }
         return (int) callStaticMethod(SubscriptionManager.class, "getDefaultDataSubId");
     }
 	@Override
