@@ -14,14 +14,12 @@ public class MeizuCamera {
     }
 
     private boolean torchOn;
-    private FlashLightListener flashLightListener;
 
     public static MeizuCamera open(int cameraId) {
         return new MeizuCamera();
     }
 
     public void setFlashLightListener(FlashLightListener listener) {
-        flashLightListener = listener;
         if (listener != null) {
             listener.onFlashLight(true);
         }
@@ -38,12 +36,7 @@ public class MeizuCamera {
         torchOn = false;
     }
 
-    public boolean isTorchOn() {
-        return torchOn;
-    }
-
     public void release() {
         torchOn = false;
-        flashLightListener = null;
     }
 }
