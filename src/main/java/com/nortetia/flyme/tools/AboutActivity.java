@@ -55,8 +55,8 @@ public class AboutActivity extends BaseActivity implements UpdateChecker.UpdateL
 		updateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateButton.setEnabled(false);
 				if (StringUtils.isNotEmpty(apkName)) {
+					updateButton.setEnabled(false);
 					String downloadUrl = UpdateChecker.getUpdateUrl(apkName);
 					final String updateDir = FileUtils.getExternalAppDir("update", false).getAbsolutePath();
 					DownloadUtils.download(downloadUrl, new File(updateDir, apkName), new ResponseCallback<Object>() {

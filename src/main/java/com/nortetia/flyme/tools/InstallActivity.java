@@ -140,7 +140,7 @@ public class InstallActivity extends BaseActivity {
 						}else{
 							String xposedHash = "install/xposed.installer.apk";
 							String xposedUrl = UpdateChecker.getDownloadUrl(xposedHash);
-							enqueueDownload(xposedUrl, "框架安装工具", "框架安装工具", "xposed.installer.apk");
+							enqueueDownload(xposedUrl, "xposed.installer.apk", "框架安装工具", "框架安装工具");
                             Toast.makeText(InstallActivity.this, "开始下载框架安装工具,下载完成后点击安装", Toast.LENGTH_LONG).show();
 						}
 
@@ -276,7 +276,7 @@ public class InstallActivity extends BaseActivity {
                             AppStoreUtils.openInMeizuStore(InstallActivity.this, ConstUtils.SUPERSU_PACKAGE_NAME);
                         } else {
                             String superSuUrl = UpdateChecker.getDownloadUrl("install/" + (Build.VERSION.SDK_INT > 22 ? "SuperSU_M.apk" : "SuperSU_L.apk"));
-                            enqueueDownload(superSuUrl, "权限管理工具", "权限管理工具", "SuperSU.apk");
+                            enqueueDownload(superSuUrl, "SuperSU.apk", "权限管理工具", "权限管理工具");
                             Toast.makeText(InstallActivity.this, "开始下载权限管理工具,下载后完成后点击安装", Toast.LENGTH_LONG).show();
                         }
                     }
