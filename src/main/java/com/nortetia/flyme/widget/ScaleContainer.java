@@ -44,6 +44,11 @@ public class ScaleContainer extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        // Children are placed in this view's own coordinates, which start at 0,0.
+        r -= l;
+        b -= t;
+        l = 0;
+        t = 0;
         for (int i = 0, N = getChildCount(); i < N; i ++) {
             View child = getChildAt(i);
             int w = r - l;
