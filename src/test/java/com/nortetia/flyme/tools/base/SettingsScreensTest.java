@@ -1,0 +1,271 @@
+package com.nortetia.flyme.tools.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.nortetia.flyme.common.utils.ColorUtils;
+import com.nortetia.flyme.common.utils.FileUtils;
+import com.nortetia.flyme.tools.MainActivity;
+import com.nortetia.flyme.tools.R;
+import com.nortetia.flyme.tools.app.AppSelectExActivity;
+import com.nortetia.flyme.tools.controls.ActionListPreference;
+import com.nortetia.flyme.tools.controls.ActivityLinkItem;
+import com.nortetia.flyme.tools.policy.ShareManager;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.util.ReflectionHelpers;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreensTest {
+    private final List<String> broadcasts = new ArrayList<>();
+    private final ShareManager.ConfigListener listener = new ShareManager.ConfigListener() {
+        @Override
+        public void onConfigChanged(Context context, String key, String value) {
+            broadcasts.add(key + "=" + value);
+        }
+    };
+    private Activity activity;
+    private PreferenceFragment fragment;
+
+    @Rule
+    public TemporaryFolder dataDirectory = new TemporaryFolder();
+
+    @Before
+    public void listen() {
+        // The hooks' files live under Environment.getDataDirectory(), the real /data here.
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", dataDirectory.getRoot());
+        ReflectionHelpers.setStaticField(ShareManager.class, "instance", null);
+        Context context = Robolectric.setupActivity(Activity.class).getApplicationContext();
+        ShareManager.getInstance(context).addListener(listener);
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        activity = Robolectric.buildActivity(screen, intent).setup().get();
+        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private void open(Class<? extends SettingsActivity> screen) throws ClassNotFoundException {
+        open(new Intent(Robolectric.setupActivity(Activity.class), screen));
+    }
+
+    private <P extends Preference> P pref(int key) {
+        @SuppressWarnings("unchecked")
+        P p = (P) fragment.findPreference(activity.getString(key));
+        return p;
+    }
+
+    /** What a tap on the preference's row does. */
+    private static void tap(Preference preference) throws Exception {
+        Method onClick = Preference.class.getDeclaredMethod("onClick");
+        onClick.setAccessible(true);
+        onClick.invoke(preference);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private static void pickItem(int index) {
+        dialog().getListView().performItemClick(null, index, index);
+        idle();
+    }
+
+    private static void confirm() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                V v = find(((ViewGroup) root).getChildAt(i), type);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private SharedPreferences settings() {
+        return FileUtils.getAppPreferences(activity);
+    }
+
+    @Test
+    public void eachGridCellOpensItsScreen() throws Exception {
+        Map<String, Integer> shownKey = new HashMap<>();
+        shownKey.put("Framework", R.string.pref_caller_flash_light_open);
+        shownKey.put("Key", R.string.pref_home_single_click);
+        shownKey.put("Launcher", R.string.pref_launcher_row_size);
+        shownKey.put("Build", R.string.pref_custom_brand_name);
+        shownKey.put("Notification", R.string.pref_keyguard_color_black);
+        shownKey.put("Animation", 0);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<ActivityLinkItem> cells = new ArrayList<>();
+        collectCells(main.findViewById(R.id.mainTable), cells);
+        List<String> opened = new ArrayList<>();
+        for (ActivityLinkItem cell : cells) {
+            cell.performClick();
+            Intent intent = shadowOf(main).getNextStartedActivity();
+            String name = intent.getComponent().getClassName();
+            if (!name.startsWith(SettingsActivity.class.getName() + "$")) continue;
+            String screen = name.substring(name.indexOf('$') + 1);
+            open(intent);
+            int key = shownKey.get(screen);
+            assertNotNull(screen, key == 0 ? fragment.findPreference("pref_window_animation_scale_title") : pref(key));
+            opened.add(screen);
+        }
+        Collections.sort(opened);
+        assertEquals("[Animation, Build, Framework, Key, Launcher, Notification]", opened.toString());
+    }
+
+    private static void collectCells(View view, List<ActivityLinkItem> cells) {
+        if (view instanceof ActivityLinkItem) {
+            cells.add((ActivityLinkItem) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectCells(((ViewGroup) view).getChildAt(i), cells);
+        }
+    }
+
+    @Test
+    public void changesAreStoredForTheHooksAndBroadcast() throws Exception {
+        open(SettingsActivity.Launcher.class);
+        tap(pref(R.string.pref_launcher_lock));
+        tap(pref(R.string.pref_launcher_row_size));
+        pickItem(3);
+        tap(pref(R.string.pref_launcher_label_custom_color));
+        find(dialog().getWindow().getDecorView(), EditText.class).setText("#FF00FF00");
+        confirm();
+        tap(pref(R.string.pref_launcher_icon_size));
+        find(dialog().getWindow().getDecorView(), SeekBar.class).setProgress(100);
+        confirm();
+
+        SharedPreferences prefs = settings();
+        assertTrue(prefs.getBoolean("launcher_lock", false));
+        assertEquals("6", prefs.getString("launcher_row_size", null));
+        assertEquals(ColorUtils.colorToHex(0xFF00FF00), prefs.getString("launcher_label_custom_color", null));
+        assertEquals(150, prefs.getInt("launcher_icon_size", 0));
+        assertEquals("[launcher_lock=1, launcher_row_size=6, launcher_label_custom_color="
+                + ColorUtils.colorToHex(0xFF00FF00) + ", launcher_icon_size=150]", broadcasts.toString());
+        // the file the hooks read: <app>_preferences in the app's shared_prefs folder
+        assertTrue(new File(FileUtils.getPrefsDataDir(), activity.getPackageName() + "_preferences.xml").exists());
+
+        open(SettingsActivity.Notification.class);
+        tap(pref(R.string.pref_keyguard_color_black));
+        pickItem(0);
+        confirm();
+        assertEquals(Collections.singleton("password"), settings().getStringSet("keyguard_color_black", null));
+        assertEquals("keyguard_color_black=[password]", broadcasts.get(broadcasts.size() - 1));
+    }
+
+    @Test
+    public void openAppActionStoresThePickedPackage() throws Exception {
+        open(SettingsActivity.Key.class);
+        ActionListPreference action = pref(R.string.pref_home_single_click);
+        View row = action.getView(null, new FrameLayout(activity));
+        assertEquals(View.INVISIBLE, row.findViewById(android.R.id.icon2).getVisibility());
+        tap(action);
+        pickItem(12);
+        assertEquals("home_single_click=12", broadcasts.get(0));
+        assertEquals(View.VISIBLE, row.findViewById(android.R.id.icon2).getVisibility());
+
+        row.findViewById(android.R.id.widget_frame).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AppSelectExActivity.class.getName(), pick.getComponent().getClassName());
+        AppSelectExActivity picker = Robolectric.buildActivity(AppSelectExActivity.class, pick).setup().get();
+        ListView apps = picker.findViewById(android.R.id.list);
+        for (int i = 0; i < 100 && (apps.getAdapter() == null || apps.getAdapter().isEmpty()); i++) {
+            Thread.sleep(20); // the app list loads in an AsyncTask
+            idle();
+        }
+        apps.performItemClick(null, 0, 0);
+        assertEquals(activity.getPackageName(), settings().getString("home_single_click_package", null));
+    }
+
+    @Test
+    public void listsShowTheirDefaultAndEnableTheirCustomEntry() throws Exception {
+        open(SettingsActivity.Launcher.class);
+        ListPreference rows = pref(R.string.pref_launcher_row_size);
+        assertEquals("5", rows.getTitle().toString());
+        Preference custom = pref(R.string.pref_launcher_label_custom_color);
+        assertFalse(custom.isEnabled());
+        tap(pref(R.string.pref_launcher_label_color));
+        pickItem(3);
+        assertTrue(custom.isEnabled());
+        assertEquals(activity.getString(R.string.custom_color), pref(R.string.pref_launcher_label_color).getTitle());
+    }
+
+    @Test
+    public void screensDropEntriesTheDeviceLacks() throws Exception {
+        open(SettingsActivity.Key.class);
+        assertNotNull(pref(R.string.pref_home_up_slide));
+        assertNull(pref(R.string.pref_home_key_touch_behavior));
+        assertNull(pref(R.string.pref_home_double_touch_behavior));
+        open(SettingsActivity.Notification.class);
+        assertNull(pref(R.string.pref_heads_up_interval_ms));
+        assertNotNull(pref(R.string.pref_keyguard_weather_city_code).getIntent());
+    }
+
+    @Test
+    public void resetRestoresTheScreensDefaults() throws Exception {
+        open(SettingsActivity.Launcher.class);
+        tap(pref(R.string.pref_launcher_lock));
+        tap(pref(R.string.pref_launcher_row_size));
+        pickItem(3);
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(1));
+        confirm();
+        assertFalse(settings().getBoolean("launcher_lock", true));
+        assertFalse(settings().contains("launcher_row_size"));
+        fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("5", pref(R.string.pref_launcher_row_size).getTitle().toString());
+    }
+}
