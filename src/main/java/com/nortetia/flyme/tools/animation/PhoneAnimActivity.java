@@ -22,7 +22,7 @@ import com.nortetia.flyme.common.utils.StringUtils;
 import com.nortetia.flyme.tools.R;
 import com.nortetia.flyme.tools.base.BaseActivity;
 import com.nortetia.flyme.tools.policy.ThemePackage;
-import com.nortetia.flyme.widget.ActionSheet;
+import com.nortetia.flyme.widget.RebootMenu;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class PhoneAnimActivity extends BaseActivity implements ActionSheet.OnActionSelectedListener {
+public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listener {
 
 
     public static String shutdownAnimationPath = "/system/bin/shutdownanimation";
@@ -140,18 +140,18 @@ public class PhoneAnimActivity extends BaseActivity implements ActionSheet.OnAct
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_reboot:
-                ActionSheet actionSheet = new ActionSheet(this);
-                ArrayList<ActionSheet.ActionItem> actionItems = new ArrayList<ActionSheet.ActionItem>();
+                RebootMenu actionSheet = new RebootMenu(this);
+                ArrayList<RebootMenu.Item> actionItems = new ArrayList<RebootMenu.Item>();
                 File backupAnim = new File(FileUtils.getExternalAppDir("backup",
                         false), animFile.getName() + ".bak");
                 if (!backupAnim.exists())
-                    actionItems.add(new ActionSheet.ActionItem(R.string.backup_anim, 1));
-                actionItems.add(new ActionSheet.ActionItem(R.string.restore_anim, 2));
-                actionItems.add(new ActionSheet.ActionItem(R.string.replacement, 3));
-                actionItems.add(new ActionSheet.ActionItem(R.string.play_anim, 4));
-                actionItems.add(new ActionSheet.ActionItem(R.string.open_folder, 5));
+                    actionItems.add(new RebootMenu.Item(R.string.backup_anim, 1));
+                actionItems.add(new RebootMenu.Item(R.string.restore_anim, 2));
+                actionItems.add(new RebootMenu.Item(R.string.replacement, 3));
+                actionItems.add(new RebootMenu.Item(R.string.play_anim, 4));
+                actionItems.add(new RebootMenu.Item(R.string.open_folder, 5));
 
-                actionSheet.setActions(actionItems, this);
+                actionSheet.setItems(actionItems, this);
                 actionSheet.show();
                 break;
         }
@@ -159,7 +159,7 @@ public class PhoneAnimActivity extends BaseActivity implements ActionSheet.OnAct
     }
 
     @Override
-    public void onActionSelected(ActionSheet actionSheet, int action) {
+    public void onImportRequested(RebootMenu actionSheet, int action) {
         switch (action) {
             case 1:
                 File bootAnimationFile = new File(bootAnimationPath);
