@@ -41,7 +41,7 @@ public class PhoneAnimActivityTest {
     }
 
     /** Runs the main looper until the background task has left its mark. */
-    static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
