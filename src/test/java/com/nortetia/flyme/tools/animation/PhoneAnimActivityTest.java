@@ -1,7 +1,6 @@
 package com.nortetia.flyme.tools.animation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +10,7 @@ import android.widget.ListView;
 
 import com.nortetia.flyme.common.utils.FileUtils;
 import com.nortetia.flyme.theme.ZipThemeTest;
+import com.nortetia.flyme.tools.AppTestSupport;
 import com.nortetia.flyme.tools.R;
 
 import eu.chainfire.libsuperuser.Shell;
@@ -40,15 +40,6 @@ public class PhoneAnimActivityTest {
         }
     }
 
-    /** Runs the main looper until the background task has left its mark. */
-    public static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void chooseAction(PhoneAnimActivity activity, int index) {
         shadowOf(activity).clickMenuItem(R.id.action_reboot);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
@@ -69,14 +60,13 @@ public class PhoneAnimActivityTest {
         // Sheet without a backup: backup, restore, replace, play, open folder.
         chooseAction(activity, 2);
         // The task ends with a toast: done, or failed when this machine grants no root.
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("720 1280 30\r\nc 1 0 part0 #000000\r\n", readEntry(anim, "desc.txt"));
 
         chooseAction(activity, 3);
-        waitFor(() -> Shell.getCommands().contains("/system/bin/bootanimation shut"));
+        AppTestSupport.waitFor(() -> Shell.getCommands().contains("/system/bin/bootanimation shut"));
         shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
         // The process is found by the binary's path, without the argument.
-        waitFor(() -> Shell.getCommands().contains("ps |grep '/system/bin/bootanimation'"));
-        assertTrue(Shell.getCommands().contains("ps |grep '/system/bin/bootanimation'"));
+        AppTestSupport.waitFor(() -> Shell.getCommands().contains("ps |grep '/system/bin/bootanimation'"));
     }
 }

@@ -6,9 +6,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nortetia.flyme.common.utils.ConstUtils;
+import com.nortetia.flyme.tools.AppTestSupport;
 import com.nortetia.flyme.tools.R;
-import com.nortetia.flyme.tools.animation.PhoneAnimActivityTest;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -33,10 +32,10 @@ public class DownListActivityTest {
     public void downloadListShowsTheServersEntries() throws Exception {
         server.enqueue(new MockResponse().setBody("[{\"title\":\"Icons\",\"icon\":\"icons.png\",\"url\":\"icons.zip\"}]"));
         server.start();
-        ConstUtils.NORTETIA_URL = server.url("/").toString();
+        AppTestSupport.useServer(server);
         DownListActivity activity = Robolectric.setupActivity(DownListActivity.class);
         final ListView list = (ListView) activity.findViewById(android.R.id.list);
-        PhoneAnimActivityTest.waitFor(() -> list.getAdapter().getCount() > 0);
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() > 0);
 
         assertEquals("/download/list.json", server.takeRequest().getPath());
         View row = list.getAdapter().getView(0, null, list);
@@ -47,10 +46,10 @@ public class DownListActivityTest {
     @Test
     public void aFailedRequestSaysSo() throws Exception {
         server.start();
-        ConstUtils.NORTETIA_URL = server.url("/").toString();
+        AppTestSupport.useServer(server);
         server.shutdown();
         DownListActivity activity = Robolectric.setupActivity(DownListActivity.class);
-        PhoneAnimActivityTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        AppTestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.network_erro), ShadowToast.getTextOfLatestToast());
     }
 }
