@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -74,6 +75,13 @@ public class DrawerScreensTest {
         Robolectric.buildActivity(DownLoadActivity.class).setup();
         final String error = org.robolectric.RuntimeEnvironment.getApplication().getString(R.string.network_erro);
         AppTestSupport.waitFor(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void courseShowsTheContentServersPage() {
+        CourseActivity activity = Robolectric.buildActivity(CourseActivity.class).setup().get();
+        WebView web = (WebView) activity.findViewById(R.id.webview);
+        assertEquals(server.url("/install/index.html").toString(), shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
