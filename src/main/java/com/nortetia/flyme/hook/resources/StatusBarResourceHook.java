@@ -14,7 +14,7 @@ import de.robv.android.xposed.callbacks.XC_InitPackageResources;
 
 public class StatusBarResourceHook implements HookEntrance.ResourceHook {
     @Override
-    public void hookResources(XC_InitPackageResources.InitPackageResourcesParam resparam, SharedPreferences moduleSettings, Resources moduleResources) {
+    public void handleInitPackageResources(XC_InitPackageResources.InitPackageResourcesParam resparam, SharedPreferences moduleSettings, Resources moduleResources) {
         if (moduleSettings.getBoolean(ConstUtils.STATUS_BAR_REDUCE_ICON_PADDING, false)) {
             float replacementValue;
             // Padding value in dp, chosen by Flyme version.
@@ -53,7 +53,7 @@ public class StatusBarResourceHook implements HookEntrance.ResourceHook {
     }
 
     @Override
-    public boolean shouldHookResources(XC_InitPackageResources.InitPackageResourcesParam resparam, SharedPreferences moduleSettings, Resources moduleResources) {
+    public boolean canHandlePackage(XC_InitPackageResources.InitPackageResourcesParam resparam, SharedPreferences moduleSettings, Resources moduleResources) {
         return resparam.packageName.equals(ConstUtils.SYSTEM_UI_PACKAGE_NAME);
     }
 }

@@ -17,7 +17,7 @@ public class StringResourceHook implements HookEntrance.ResourceHook {
 
 
     @Override
-    public void hookResources(XC_InitPackageResources.InitPackageResourcesParam resparam, SharedPreferences moduleSettings, Resources moduleResources) {
+    public void handleInitPackageResources(XC_InitPackageResources.InitPackageResourcesParam resparam, SharedPreferences moduleSettings, Resources moduleResources) {
         String packageName = resparam.packageName;
 
         // The package named by FileUtils.appDirName is never altered.
@@ -39,7 +39,7 @@ public class StringResourceHook implements HookEntrance.ResourceHook {
     }
 
     @Override
-    public boolean shouldHookResources(XC_InitPackageResources.InitPackageResourcesParam resparam, SharedPreferences moduleSettings, Resources moduleResources) {
+    public boolean canHandlePackage(XC_InitPackageResources.InitPackageResourcesParam resparam, SharedPreferences moduleSettings, Resources moduleResources) {
 
         boolean canLoad =
                 moduleSettings.getBoolean(ConstUtils.APP_STRING_REPLACE, false)

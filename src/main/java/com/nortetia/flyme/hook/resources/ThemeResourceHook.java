@@ -106,7 +106,7 @@ public class ThemeResourceHook implements HookEntrance.HookLifecycle {
     }
 
     @Override
-    public void applyZygoteHooks(IXposedHookZygoteInit.StartupParam param, SharedPreferences moduleSettings, Resources moduleResources) {
+    public void initZygote(IXposedHookZygoteInit.StartupParam param, SharedPreferences moduleSettings, Resources moduleResources) {
         themePrefs = (XSharedPreferences) moduleSettings;
         Class<?> flymeThemeResourceClass = XposedHelpers.findClass("android.content.res.flymetheme.FlymeThemeResource", null);
 

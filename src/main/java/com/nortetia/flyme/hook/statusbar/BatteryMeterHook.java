@@ -82,7 +82,7 @@ public class BatteryMeterHook implements HookEntrance.BarHookCallback {
     }
 
     @Override
-    public void applyHook(Class<?> clazz, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
+    public void installHooks(Class<?> clazz, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
 
         this.prefs = (XSharedPreferences) prefs;
 

@@ -62,7 +62,7 @@ public class OperatorNameHook implements NetworkControllerHook.FieldScanner, Hoo
     }
 
     @Override
-    public String getControllerName() {
+    public String getTargetClassName() {
         return SystemUiHooks.statusBarPolicyPackage + "NetworkControllerImpl";
     }
 
@@ -76,7 +76,7 @@ public class OperatorNameHook implements NetworkControllerHook.FieldScanner, Hoo
     private Object controllerInstance;
 
     @Override
-    public void hookNetworkControllers(Class<?> networkControllerClass, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources moduleRes) {
+    public void installHooks(Class<?> networkControllerClass, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources moduleRes) {
         replaceOperatorName = prefs.getBoolean(SB_REPLACE_OPERATOR_NAME, false);
         firstCustomOperatorName = prefs.getString(SB_CUSTOM_FIRST_OPERATOR_NAME, null);
         secondCustomOperatorName = prefs.getString(SB_CUSTOM_SECOND_OPERATOR_NAME, null);
@@ -196,8 +196,8 @@ public class OperatorNameHook implements NetworkControllerHook.FieldScanner, Hoo
                 }
                 // The bar label is updated even when no SIM is hidden, and then it receives the
                 // unmodified merged result, which may be null.
-                if (StatusBarHook.primaryBar != null) {
-                    StatusBarHook.primaryBar.updateLabel(result);
+                if (PhoneStatusBarHook.primaryBar != null) {
+                    PhoneStatusBarHook.primaryBar.setOperatorText(result);
                 }
             }
         });
@@ -212,8 +212,8 @@ public class OperatorNameHook implements NetworkControllerHook.FieldScanner, Hoo
                 if (getBooleanField(param.thisObject, "mAirplaneMode")) {
                     Context context = (Context) getObjectField(param.thisObject, "mContext");
                     String label = DrawableFolders.getStringResource(context.getResources(), context.getPackageName(), "carrier_airplane_mode");
-                    if (StatusBarHook.primaryBar != null) {
-                        StatusBarHook.primaryBar.updateLabel(label);
+                    if (PhoneStatusBarHook.primaryBar != null) {
+                        PhoneStatusBarHook.primaryBar.setOperatorText(label);
                     }
                 }
             }

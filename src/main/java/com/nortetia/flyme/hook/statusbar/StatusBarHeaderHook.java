@@ -135,7 +135,7 @@ public class StatusBarHeaderHook implements HookEntrance.BarHookCallback {
     }
 
     @Override
-    public void applyHook(Class<?> clazz, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
+    public void installHooks(Class<?> clazz, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
         // The cast requires the XSharedPreferences instance, because launchPackageOnClick calls
         // reload() on it.
         this.prefs = (XSharedPreferences) prefs;

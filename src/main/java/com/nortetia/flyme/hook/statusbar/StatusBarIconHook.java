@@ -49,7 +49,7 @@ public class StatusBarIconHook implements HookEntrance.BarHookCallback {
     }
 
     @Override
-    public void applyHook(Class<?> clazz, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
+    public void installHooks(Class<?> clazz, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
         appIconResId = lpparam.appInfo.icon;
         if (prefs.getBoolean(ConstUtils.NOTIFICATION_HIDE_ICON_OPEN, false)) {
             Class<?> StatusBarIconClass = XposedHelpers.findClass("com.android.internal.statusbar.StatusBarIcon", lpparam.classLoader);

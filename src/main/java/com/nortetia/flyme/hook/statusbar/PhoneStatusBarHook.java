@@ -49,7 +49,7 @@ import static com.nortetia.flyme.hook.notification.NotificationUtils.stripProces
  * badges and heads-up behaviour. Settings are read at start-up and then kept current by a
  * ShareManager listener.
  */
-public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, HookEntrance.BarHookCallback {
+public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, HookEntrance.BarHookCallback {
 
     /**
      * Set in the makeStatusBarView hook and null until then. Static, so the last status bar built
@@ -119,7 +119,7 @@ public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, Hoo
         iconLabelMap.put(STATUS_BAR_HIDE_SILENT, "volume:mz_stat_sys_ringer_silent");
         iconLabelMap.put(STATUS_BAR_HIDE_VIBRATE, "volume:stat_sys_ringer_vibrate");
         iconLabelMap.put(STATUS_BAR_HIDE_ALARM, "alarm_clock");
-        iconLabelMap.put(TATUS_BAR_HIDE_GPS, "location");
+        iconLabelMap.put(STATUS_BAR_HIDE_GPS, "location");
         iconLabelMap.put(STATUS_BAR_HIDE_VPN, "vpn");
         iconLabelMap.put(STATUS_BAR_HIDE_SPEAKERPHONE, "speakerphone");
         iconLabelMap.put(STATUS_BAR_HIDE_KEYBOARD, "ime");
@@ -128,7 +128,7 @@ public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, Hoo
         iconEnabledMap.put(STATUS_BAR_HIDE_SILENT, false);
         iconEnabledMap.put(STATUS_BAR_HIDE_VIBRATE, false);
         iconEnabledMap.put(STATUS_BAR_HIDE_ALARM, false);
-        iconEnabledMap.put(TATUS_BAR_HIDE_GPS, false);
+        iconEnabledMap.put(STATUS_BAR_HIDE_GPS, false);
         iconEnabledMap.put(STATUS_BAR_HIDE_VPN, false);
         iconEnabledMap.put(STATUS_BAR_HIDE_SPEAKERPHONE, false);
         iconEnabledMap.put(STATUS_BAR_HIDE_KEYBOARD, false);
@@ -196,12 +196,12 @@ public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, Hoo
     }
 
     @Override
-    public String getStatusBarClassName() {
+    public String getTargetClassName() {
         return SystemUiHooks.statusBarPhonePackage + "PhoneStatusBar";
     }
 
     @Override
-    public void initHooks(Class<?> statusBar, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs,
+    public void installHooks(Class<?> statusBar, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs,
             Resources res) {
         // The cast requires the caller to pass XSharedPreferences. reload picks up values written
         // since the object was created.
@@ -464,7 +464,7 @@ public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, Hoo
         XposedHelpers.findAndHookMethod(statusBar, "makeStatusBarView", new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
-                PhoneStatusBarHook2.this.prefs.reload();
+                PhoneStatusBarHook.this.prefs.reload();
                 ViewGroup statusBarView = (ViewGroup) XposedHelpers.getObjectField(param.thisObject,
                     "mStatusBarView");
                 ViewGroup keyguardStatusBar = (ViewGroup) XposedHelpers.getObjectField(
@@ -547,7 +547,7 @@ public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, Hoo
                 View statusBarView = (View) param.thisObject;
                 // A new controller is made on every attach and replaces the previous one.
                 headsUpController =
-                    new NotificationFlashLight(statusBarView.getContext(), new Handler(), PhoneStatusBarHook2.this.prefs);
+                    new NotificationFlashLight(statusBarView.getContext(), new Handler(), PhoneStatusBarHook.this.prefs);
             }
         });
         XposedHelpers.findAndHookMethod(statusBar, "showKeyguardClock", boolean.class, new XC_MethodHook() {
@@ -567,7 +567,7 @@ public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, Hoo
                     StatusBarNotification statusBarNotification =
                         (StatusBarNotification) param.args[0];
                     if (statusBarNotification != null) {
-                        if (PhoneStatusBarHook2.this.showBadges) {
+                        if (PhoneStatusBarHook.this.showBadges) {
                             badgesWhiteList.reload();
                             // The white list is keyed by the name without a process suffix, but
                             // the badge counter receives the resolved name with any suffix.
@@ -586,7 +586,7 @@ public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, Hoo
                         // headsUpController exists only after PhoneStatusBarView is attached, so
                         // earlier notifications are not passed to it. Non-clearable notifications
                         // never are.
-                        if (PhoneStatusBarHook2.this.headsUpController != null && statusBarNotification.isClearable()) {
+                        if (PhoneStatusBarHook.this.headsUpController != null && statusBarNotification.isClearable()) {
                             RankingMap ranking = (RankingMap) param.args[1];
                             headsUpController.addNotification(statusBarNotification, ranking);
                         }
@@ -623,7 +623,7 @@ public class PhoneStatusBarHook2 implements ThemeFontHook.ThemeFontListener, Hoo
                     StatusBarNotification statusBarNotification =
                         (StatusBarNotification) param.args[0];
                     if (statusBarNotification != null) {
-                        if (PhoneStatusBarHook2.this.showBadges) {
+                        if (PhoneStatusBarHook.this.showBadges) {
                             badgesWhiteList.reload();
                             String packageName = resolvePackage(statusBarNotification.getPackageName());
                             String realPackageName = stripProcessSuffix(packageName);
