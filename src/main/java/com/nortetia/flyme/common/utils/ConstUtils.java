@@ -163,6 +163,10 @@ public class ConstUtils {
     public static final String NOTIFICATION_BACKGROUND_OPEN = "notification_background_open";
     public static final String NOTIFICATION_CHANGE_ITEM_TEXT = "notification_change_item_text";
     public static final String NOTIFICATION_CLOSE_BLUR = "notification_close_blur";
+    public static final String NOTIFICATION_FLASH_LIGHT_INTERVAL = "notification_flash_light_interval";
+    public static final String NOTIFICATION_FLASH_LIGHT_OPEN = "notification_flash_light_open";
+    public static final String NOTIFICATION_FLASH_LIGHT_REPEAT = "notification_flash_light_repeat";
+    public static final String NOTIFICATION_FLASH_ONLY_OFF = "notification_flash_only_off";
     public static final String NOTIFICATION_HIDE_ICON_OPEN = "notification_hide_icon_open";
     public static final String NOTIFICATION_HIDE_ICON_TYPE = "notification_hide_icon_type";
     public static final String NOTIFICATION_INTERCEPTION_TYPE = "notification_interception_type";
@@ -227,4 +231,5 @@ public class ConstUtils {
     public static final String TIME_VIEW_SINGLE_CLICK = "time_view_single_click";
     public static final String TWELVE_HOUR_FORMAT = "twelve_hour_format";
     public static final String VOLUME_TO_BRIGHTNESS = "volume_to_brightness";
+    public static final String WAKE_POCKET_DETECTION = "wake_pocket_detection";
 }

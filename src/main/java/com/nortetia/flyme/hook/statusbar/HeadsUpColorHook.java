@@ -78,7 +78,7 @@ public class HeadsUpColorHook implements ShareManager.ConfigListener, HookEntran
                 // means "no theme color".
                 if (Color.alpha(backgroundTextColor) > 0) {
                     Bitmap bitmap = ((ZipTheme) theme).getPreview();
-                    backgroundTextColor = new ColorArt(bitmap).protected__9();
+                    backgroundTextColor = new ColorArt(bitmap).getPrimaryColor();
                     ((ZipTheme) theme).close();
                 }
             }
