@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceScreen;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import com.nortetia.flyme.tools.R;
 import com.nortetia.flyme.tools.app.AppSelectExActivity;
 import com.nortetia.flyme.tools.controls.ActionListPreference;
 import com.nortetia.flyme.tools.controls.ActivityLinkItem;
+import com.nortetia.flyme.tools.notification.NotificationSettingsFragment;
 import com.nortetia.flyme.tools.policy.ShareManager;
 
 import org.junit.Before;
@@ -97,10 +99,10 @@ public class SettingsScreensTest {
     }
 
     /** What a tap on the preference's row does. */
-    private static void tap(Preference preference) throws Exception {
-        Method onClick = Preference.class.getDeclaredMethod("onClick");
-        onClick.setAccessible(true);
-        onClick.invoke(preference);
+    private void tap(Preference preference) throws Exception {
+        Method performClick = Preference.class.getDeclaredMethod("performClick", PreferenceScreen.class);
+        performClick.setAccessible(true);
+        performClick.invoke(preference, fragment.getPreferenceScreen());
         idle();
     }
 
@@ -180,6 +182,8 @@ public class SettingsScreensTest {
         tap(pref(R.string.pref_launcher_lock));
         tap(pref(R.string.pref_launcher_row_size));
         pickItem(3);
+        tap(pref(R.string.pref_launcher_label_color));
+        pickItem(3); // the custom colour, which enables its picker
         tap(pref(R.string.pref_launcher_label_custom_color));
         find(dialog().getWindow().getDecorView(), EditText.class).setText("#FF00FF00");
         confirm();
@@ -192,7 +196,7 @@ public class SettingsScreensTest {
         assertEquals("6", prefs.getString("launcher_row_size", null));
         assertEquals(ColorUtils.colorToHex(0xFF00FF00), prefs.getString("launcher_label_custom_color", null));
         assertEquals(150, prefs.getInt("launcher_icon_size", 0));
-        assertEquals("[launcher_lock=1, launcher_row_size=6, launcher_label_custom_color="
+        assertEquals("[launcher_lock=1, launcher_row_size=6, launcher_label_color=-1, launcher_label_custom_color="
                 + ColorUtils.colorToHex(0xFF00FF00) + ", launcher_icon_size=150]", broadcasts.toString());
         // the file the hooks read: <app>_preferences in the app's shared_prefs folder
         assertTrue(new File(FileUtils.getPrefsDataDir(), activity.getPackageName() + "_preferences.xml").exists());
@@ -227,6 +231,27 @@ public class SettingsScreensTest {
         }
         apps.performItemClick(null, 0, 0);
         assertEquals(activity.getPackageName(), settings().getString("home_single_click_package", null));
+    }
+
+    @Test
+    public void cityEntryPicksACityForTheWeather() throws Exception {
+        open(SettingsActivity.Notification.class);
+        Preference city = pref(R.string.pref_keyguard_weather_city_code);
+        assertEquals(activity.getString(R.string.select_weather_city_summary), city.getSummary());
+        tap(city);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.nortetia.flyme.tools.notification.CityPickerActivity", pick.getComponent().getClassName());
+
+        // the city database as the first start copies it from the assets
+        File db = activity.getDatabasePath("china_city");
+        db.getParentFile().mkdirs();
+        FileUtils.copyStreamToFile(activity.getAssets().open("city.db"), db);
+        fragment.onActivityResult(NotificationSettingsFragment.cityRequestCode, Activity.RESULT_OK,
+                new Intent().putExtra("result", "101010200|海淀"));
+        idle();
+        assertEquals("101010200|海淀", settings().getString("keyguard_weather_city_code", null));
+        assertEquals("北京,海淀,北京", city.getSummary());
+        assertEquals("[keyguard_weather_city_code=101010200|海淀]", broadcasts.toString());
     }
 
     @Test
