@@ -38,6 +38,7 @@ import com.nortetia.flyme.tools.controls.ActivityLinkItem;
 import com.nortetia.flyme.tools.notification.NotificationSettingsFragment;
 import com.nortetia.flyme.tools.policy.ShareManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
@@ -72,9 +73,17 @@ public class SettingsScreensTest {
     @Rule
     public TemporaryFolder dataDirectory = new TemporaryFolder();
 
+    private File realDataDirectory;
+
+    @After
+    public void restoreDataDirectory() {
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", realDataDirectory);
+    }
+
     @Before
     public void listen() {
         // The hooks' files live under Environment.getDataDirectory(), the real /data here.
+        realDataDirectory = Environment.getDataDirectory();
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", dataDirectory.getRoot());
         ReflectionHelpers.setStaticField(ShareManager.class, "instance", null);
         Context context = Robolectric.setupActivity(Activity.class).getApplicationContext();
