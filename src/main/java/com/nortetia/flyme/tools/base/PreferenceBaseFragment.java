@@ -35,6 +35,20 @@ public class PreferenceBaseFragment extends PreferenceFragment
      */
     private List<Refreshable> refreshables = new ArrayList<Refreshable>();
 
+    /**
+     * Broadcasts every change as it is. A null value is broadcast as null rather than the text
+     * "null".
+     */
+    private final Preference.OnPreferenceChangeListener broadcastChange = new Preference.OnPreferenceChangeListener()
+    {
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue)
+        {
+            sendPreferenceChange(preference, newValue == null ? null : newValue.toString());
+            return true;
+        }
+    };
+
     public interface Refreshable
     {
         void refresh();
@@ -98,15 +112,7 @@ public class PreferenceBaseFragment extends PreferenceFragment
         Preference preference = findPreferenceById(resourceId);
         if (preference instanceof Refreshable)
             refreshables.add((Refreshable) preference);
-        preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
-        {
-            @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue)
-            {
-                sendPreferenceChange(preference, newValue == null ? null : newValue.toString());
-                return true;
-            }
-        });
+        preference.setOnPreferenceChangeListener(broadcastChange);
         return preference;
     }
 
@@ -129,16 +135,7 @@ public class PreferenceBaseFragment extends PreferenceFragment
         // The key must exist in the loaded hierarchy; the result is used without a null check.
         IconPreference preference = (IconPreference) findPreference(getResources().getString(resourceId));
         refreshables.add(preference);
-        preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
-        {
-            @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue)
-            {
-                // A null value is broadcast as null rather than the text "null".
-                sendPreferenceChange(preference, newValue == null ? null : newValue.toString());
-                return true;
-            }
-        });
+        preference.setOnPreferenceChangeListener(broadcastChange);
         preference.refresh();
         return preference;
     }
