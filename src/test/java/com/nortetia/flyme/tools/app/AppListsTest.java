@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.QueuedWork;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,6 +16,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 
 import com.nortetia.flyme.common.alphabet.ContactItem;
 import com.nortetia.flyme.common.alphabet.IndexedAdapter;
+import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
 import com.nortetia.flyme.tools.R;
 import com.nortetia.flyme.tools.framework.AppNotificationActivity;
@@ -160,6 +164,21 @@ public class AppListsTest {
     }
 
     @Test
+    public void appSettingsAreSavedInTheFileTheHooksReadForThatApp() throws Exception {
+        Intent intent = new Intent().putExtra("packageName", DEMO).putExtra("appName", "Demo");
+        AppSettingActivity activity = start(AppSettingActivity.class, intent);
+        android.app.Fragment fragment = activity.getFragmentManager().findFragmentById(android.R.id.content);
+        EditTextPreference name = (EditTextPreference) ((PreferenceFragment) fragment)
+                .findPreference(context.getString(R.string.pref_app_custom_name));
+        assertEquals("Demo", name.getText());
+
+        name.setText("演示");
+        QueuedWork.waitToFinish();
+        File file = new File(FileUtils.getPackageDataFile(DEMO), DEMO + ConstUtils.DEF_PREFERENCES + ".xml");
+        assertTrue(FileUtils.readFileToString(file).contains(">演示<"));
+    }
+
+    @Test
     public void switchListWritesTheFileNamedByItsAction() {
         Intent intent = new Intent("heads_up_white_list");
         AppSelectActivity activity = start(AppSelectActivity.class, intent);
@@ -221,8 +240,15 @@ public class AppListsTest {
         assertEquals("好", context.getSharedPreferences(DEMO + "_string_replace", 0).getString("ok", null));
 
         shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(replace).getResultIntent());
-        ListView replaced = tab(activity, 1);
-        assertEquals(1, replaced.getAdapter().getCount());
+        assertEquals(1, tab(activity, 1).getAdapter().getCount());
+
+        // an empty text clears the replacement, and the entry leaves the replaced tab
+        replace = start(StringReplaceActivity.class, edit);
+        ((EditText) replace.findViewById(R.id.string_new)).setText("");
+        replace.findViewById(R.id.save).performClick();
+        assertFalse(context.getSharedPreferences(DEMO + "_string_replace", 0).contains("ok"));
+        shadowOf(activity).receiveResult(edit, Activity.RESULT_OK, shadowOf(replace).getResultIntent());
+        assertEquals(0, tab(activity, 1).getAdapter().getCount());
     }
 
     @Test
