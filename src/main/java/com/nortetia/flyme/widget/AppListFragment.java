@@ -3,7 +3,9 @@ package com.nortetia.flyme.widget;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.nortetia.flyme.common.alphabet.IndexedAdapter;
 import com.nortetia.flyme.common.utils.PackageUtils;
+import com.nortetia.flyme.tools.app.AppAdapter;
 import com.nortetia.flyme.tools.app.AppInfo;
 import com.nortetia.flyme.tools.app.AppSelectActivity;
 import com.nortetia.flyme.tools.app.TabAppListActivity;
@@ -42,6 +44,14 @@ public class AppListFragment extends ItemListFragment<AppInfo> {
      */
     public void setIconActivity(TabAppListActivity activity) {
         setItemClickListener(activity);
+    }
+
+    /**
+     * Without an AdapterFactory the rows are plain app rows (icon, name, package).
+     */
+    @Override
+    protected IndexedAdapter<AppInfo> createDefaultAdapter(Context context, List<AppInfo> items) {
+        return new AppAdapter(context, items);
     }
 
     @Override

@@ -95,6 +95,13 @@ public class ItemListFragment<T extends ContactItem> extends Fragment implements
         return itemProvider != null ? itemProvider.getItems(position) : null;
     }
 
+    /**
+     * The adapter used when no AdapterFactory is set: each item's name in a plain row.
+     */
+    protected IndexedAdapter<T> createDefaultAdapter(Context context, List<T> items) {
+        return new IndexedAdapter<T>(context, items, android.R.layout.simple_list_item_1);
+    }
+
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (itemClickListener != null) {
@@ -126,7 +133,7 @@ public class ItemListFragment<T extends ContactItem> extends Fragment implements
                 return;
             }
             adapter = adapterFactory != null ? adapterFactory.createAdapter(items, position)
-                    : new IndexedAdapter<T>(context, items, android.R.layout.simple_list_item_1);
+                    : createDefaultAdapter(context, items);
             if (listView != null) {
                 listView.setAdapter(adapter);
             }

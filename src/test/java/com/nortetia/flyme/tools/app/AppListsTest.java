@@ -156,7 +156,9 @@ public class AppListsTest {
         assertTrue(names(tab(activity, 1)).contains("X系统界面"));
 
         int calc = indexOf(installed, "com.example.calc");
-        installed.performItemClick(row(installed, calc), calc, calc);
+        View row = row(installed, calc);
+        assertEquals("计算器", ((TextView) row.findViewById(R.id.app_name)).getText().toString());
+        installed.performItemClick(row, calc, calc);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(AppSettingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("com.example.calc", next.getStringExtra("packageName"));
