@@ -1,7 +1,8 @@
 package com.nortetia.flyme.theme;
 
 import android.content.res.Resources;
-import android.util.TypedValue;
+
+import com.nortetia.flyme.common.utils.DensityUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,8 +60,7 @@ public abstract class SelectiveTheme extends ZipTheme {
         boolean found = false;
         for (int i = 0; i < keys.length; i++) {
             if (getPreferences().contains(keys[i])) {
-                insets[i] = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                        getPreferences().getFloat(keys[i], 0), res.getDisplayMetrics()));
+                insets[i] = DensityUtils.dpToPx(res, getPreferences().getFloat(keys[i], 0));
                 found = true;
             }
         }
