@@ -19,6 +19,7 @@ import com.nortetia.flyme.tools.R;
 import com.nortetia.flyme.tools.controls.IconPreference;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -92,5 +93,21 @@ public class ZipSelectActivityTest {
         assertEquals("blue", FileUtils.getAppPreferences(context).getString(ConstUtils.HEADS_UP_BACKGROUND, null));
         assertEquals(BaseSelectActivity.DownloadState.UNKNOWN, remote.state);
         assertFalse(new File(dir, "red.zip").exists());
+    }
+
+    @Test
+    public void fontPickerListsLocalFontsByTheirRenderedPreviews() throws Exception {
+        File dir = FileUtils.getExternalAppDir("fonts", false);
+        dir.mkdirs();
+        new FileOutputStream(new File(dir, "sans.ttf")).close();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FontSelectActivity.class)
+                .putExtra(IconPreference.KEY_EXTRA, "font")
+                .putExtra(IconPreference.PATH_EXTRA, "fonts");
+        FontSelectActivity activity = Robolectric.buildActivity(FontSelectActivity.class, intent).setup().get();
+        final GridView grid = (GridView) activity.findViewById(android.R.id.list);
+        AppTestSupport.waitFor(() -> grid.getAdapter().getCount() == 1);
+
+        assertTrue(new File(dir, "sans.png").exists());
+        assertEquals(new File(dir, "sans.ttf"), find(grid.getAdapter(), "sans").file);
     }
 }
