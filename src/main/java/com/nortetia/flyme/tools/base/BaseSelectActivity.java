@@ -146,7 +146,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
                     map.put(item.key, item);
                 }
             }
-            // position is set to the item's index in the list, which notifyItemChanged relies on.
+            // position is set to the item's index in the list, which refreshItem relies on.
             // The order follows the map, not the load order.
             for (T item : map.values()) {
                 item.position = items.size();
