@@ -6,7 +6,6 @@ import android.text.format.DateFormat;
 import android.widget.TextView;
 
 import com.nortetia.flyme.common.utils.ConstUtils;
-import com.nortetia.flyme.hook.systemui.SystemUiHooks;
 import com.nortetia.flyme.xposed.HookEntrance;
 
 import de.robv.android.xposed.XC_MethodHook;
@@ -25,7 +24,7 @@ public class ClockFormatBase implements HookEntrance.BarHookCallback {
 
     @Override
     public String getTargetClassName() {
-        return SystemUiHooks.statusBarPolicyPackage + "Clock";
+        return ConstUtils.SYSTEM_UI_PACKAGE_NAME + ".statusbar.policy.Clock";
     }
 
     /**

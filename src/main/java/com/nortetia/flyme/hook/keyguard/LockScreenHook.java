@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.StringUtils;
 import com.nortetia.flyme.hook.controls.KeyguardLunarView;
-import com.nortetia.flyme.hook.systemui.SystemUiHooks;
 import com.nortetia.flyme.weather.source.WeatherIconMapper;
 import com.nortetia.flyme.weather.source.WeatherSource;
 import com.nortetia.flyme.weather.source.WeatherSourceFactory;
@@ -37,7 +36,7 @@ public class LockScreenHook implements HookEntrance.BarHookCallback, WeatherSour
 
     @Override
     public String getTargetClassName() {
-        return SystemUiHooks.statusBarPhonePackage + "KeyguardBottomAreaView";
+        return ConstUtils.SYSTEM_UI_PACKAGE_NAME + ".statusbar.phone.KeyguardBottomAreaView";
     }
 
     @Override
