@@ -74,22 +74,19 @@ public class LockScreenHook implements HookEntrance.BarHookCallback, WeatherSour
         });
     }
 
+    /**
+     * Called on the main thread (DownloadUtils delivers there).
+     */
     @Override
-    public void onWeatherUpdated(Context context, final WeatherSource.WeatherInfo weather) {
-        final TextView view = weatherView;
-        view.post(new Runnable() {
-            @Override
-            public void run() {
-                view.setText(weather.toString());
-                Drawable icon = null;
-                if (showIcon) {
-                    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                    icon = new WeatherIconMapper(moduleResources).getIcon(weather.weather, hour < 6 || hour >= 18);
-                    icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
-                }
-                view.setCompoundDrawables(icon, null, null, null);
-                view.setVisibility(TextView.VISIBLE);
-            }
-        });
+    public void onWeatherUpdated(Context context, WeatherSource.WeatherInfo weather) {
+        weatherView.setText(weather.toString());
+        Drawable icon = null;
+        if (showIcon) {
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            icon = new WeatherIconMapper(moduleResources).getIcon(weather.weather, hour < 6 || hour >= 18);
+            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        }
+        weatherView.setCompoundDrawables(icon, null, null, null);
+        weatherView.setVisibility(TextView.VISIBLE);
     }
 }

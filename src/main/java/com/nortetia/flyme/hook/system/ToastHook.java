@@ -142,9 +142,15 @@ public class ToastHook implements HookEntrance.HookLifecycle {
         tv.setText(message);
         ImageView iconImg = (ImageView) view.findViewById(R.id.app_icon);
         TextView nameText = (TextView) view.findViewById(R.id.app_name);
+        // An app whose label is plain text has no label resource; the package manager's label
+        // below still applies.
         try {
             nameText.setText(context.getString(context.getApplicationInfo().labelRes));
             iconImg.setImageResource(context.getApplicationInfo().icon);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
+        try {
             PackageManager pm = context.getPackageManager();
             nameText.setText(pm.getApplicationLabel(context.getApplicationInfo()));
             iconImg.setImageDrawable(drawable == null ? pm.getApplicationIcon(context.getApplicationInfo()) : drawable);
