@@ -12,6 +12,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageItemInfo;
+import android.content.pm.PackageManager;
 import android.content.res.CompatibilityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
@@ -23,10 +25,13 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.android.systemui.multiwindow.Utils;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
 
 import de.robv.android.xposed.XSharedPreferences;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import java.io.File;
@@ -139,5 +144,27 @@ public class AppHooksTest {
         TextView view = new TextView(context);
         call(TextView.class.getMethod("setTypeface", Typeface.class), view, Typeface.DEFAULT_BOLD);
         assertTrue(view.getTypeface() != Typeface.DEFAULT_BOLD);
+    }
+
+    @Test
+    public void iconHookInstallsItsLabelHookWithoutTheFlymeInjector() throws Exception {
+        try {
+            new IconHook().initZygote(null, write(defaultPrefs()), null);
+        } catch (NoSuchMethodError e) {
+            // ComponentInfo.loadLabel, the next hook, is gone in API 35; the dispatcher logs this.
+        }
+        assertTrue(XposedBridge.getHookedMethods().contains(XposedHelpers.findMethodExact(
+                PackageItemInfo.class, "loadLabel", PackageManager.class)));
+    }
+
+    @Test
+    public void multiWindowListOverridesTheWhiteListOnlyForListedApps() throws Throwable {
+        write(list("multi_window"), "com.example.game", 1, "com.example.browser", 0);
+        new MultiWindowHook().installHooks(Utils.class, null, write(defaultPrefs(), ConstUtils.FORCE_MULTI_WINDOW, true), null);
+        Utils utils = new Utils();
+        java.lang.reflect.Method contains = Utils.class.getMethod("contains", String.class);
+        assertEquals(true, call(contains, utils, "com.example.game"));
+        assertEquals(false, call(contains, utils, "com.example.browser"));
+        assertEquals(false, call(contains, utils, "com.example.other"));
     }
 }
