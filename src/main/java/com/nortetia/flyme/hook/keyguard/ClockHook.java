@@ -23,7 +23,7 @@ import java.io.File;
 /**
  * The keyguard clock settings of the notification screen: size (px, default 140), transparency
  * (percent, default 100), seconds, and an analog clock in place of the digital one, drawn over the
- * chosen clock icon (keyguard_clock/&lt;icon&gt;.png) when there is one.
+ * chosen clock icon (keyguard/clock/&lt;icon&gt;.png, as the icon preference stores it) when there is one.
  */
 public class ClockHook implements HookEntrance.BarHookCallback {
 
@@ -54,7 +54,7 @@ public class ClockHook implements HookEntrance.BarHookCallback {
                     AnalogClock analogClock = new AnalogClock(clock.getContext());
                     analogClock.setAlpha(alpha);
                     if (StringUtils.isNotEmpty(icon)) {
-                        File file = new File(FileUtils.getExternalAppDir("keyguard_clock", false), icon + FileUtils.pngSuffix);
+                        File file = new File(FileUtils.getExternalAppDir("keyguard/clock", false), icon + FileUtils.pngSuffix);
                         Drawable dial = DrawableLoader.loadDrawable(file, clock.getResources());
                         if (dial != null) {
                             analogClock.setBackground(dial);
