@@ -128,6 +128,7 @@ public class ConstUtils {
     public static final String KEYGUARD_STATUS_BAR_POSITION = "keyguard_status_bar_position";
     public static final String KEYGUARD_STATUS_BAR_SCALE = "keyguard_status_bar_scale";
     public static final String KEYGUARD_WEATHER_CITY_CODE = "keyguard_weather_city_code";
+    public static final String KEYGUARD_WEATHER_CITY_NAME = "keyguard_weather_city_name";
     public static final String KEYGUARD_WEATHER_ONLY_WIFI = "keyguard_weather_only_wifi";
     public static final String KEYGUARD_WEATHER_SHOW_ICON = "keyguard_weather_show_icon";
     public static final String KEYGUARD_WEATHER_SOURCE = "keyguard_weather_source";

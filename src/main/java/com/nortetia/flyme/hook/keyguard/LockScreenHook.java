@@ -43,8 +43,12 @@ public class LockScreenHook implements HookEntrance.BarHookCallback, WeatherSour
     public void installHooks(Class<?> areaClass, XC_LoadPackage.LoadPackageParam lpparam, final SharedPreferences prefs, Resources res) {
         moduleResources = res;
         final boolean showLunar = prefs.getBoolean(ConstUtils.KEYGUARD_LUNAR_SHOW, false);
-        // The city picker stores "weatherId|city".
-        final String city = prefs.getString(ConstUtils.KEYGUARD_WEATHER_CITY_CODE, null);
+        // The city picker stores "weatherId|city"; a name typed in the city name box takes the
+        // place of the picked city's name (the Sina source asks by name).
+        String picked = prefs.getString(ConstUtils.KEYGUARD_WEATHER_CITY_CODE, null);
+        String typed = prefs.getString(ConstUtils.KEYGUARD_WEATHER_CITY_NAME, null);
+        final String city = StringUtils.isNotEmpty(picked) && StringUtils.isNotEmpty(typed) && picked.contains("|")
+                ? picked.substring(0, picked.indexOf("|") + 1) + typed : picked;
         final String source = prefs.getString(ConstUtils.KEYGUARD_WEATHER_SOURCE, "sina");
         final boolean wifiOnly = prefs.getBoolean(ConstUtils.KEYGUARD_WEATHER_ONLY_WIFI, false);
         showIcon = prefs.getBoolean(ConstUtils.KEYGUARD_WEATHER_SHOW_ICON, false);

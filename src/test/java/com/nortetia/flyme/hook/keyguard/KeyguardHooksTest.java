@@ -74,20 +74,21 @@ public class KeyguardHooksTest {
     @Test
     public void lockScreenShowsLunarDateAndTheWeatherOfTheChosenCity() throws Throwable {
         MockWebServer server = new MockWebServer();
-        server.enqueue(new MockResponse().setBody("{\"data\":{\"city\":\"北京\",\"forecast\":[{\"low\":\"低温 3℃\",\"high\":\"高温 12℃\",\"type\":\"晴\"}]}}"));
+        server.enqueue(new MockResponse().setBody("<Profiles><Weather><city>上海</city><status1>晴</status1>"
+                + "<temperature1>12</temperature1><temperature2>3</temperature2></Weather></Profiles>"));
         server.start();
         // The weather hosts are reached through this machine, as a proxy.
         System.setProperty("http.proxyHost", server.getHostName());
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         try {
             new LockScreenHook().installHooks(KeyguardBottomAreaView.class, null, write(defaultPrefs(),
-                    ConstUtils.KEYGUARD_LUNAR_SHOW, true, ConstUtils.KEYGUARD_WEATHER_SOURCE, "cdn",
-                    ConstUtils.KEYGUARD_WEATHER_CITY_CODE, "101010100|北京",
+                    ConstUtils.KEYGUARD_LUNAR_SHOW, true, ConstUtils.KEYGUARD_WEATHER_SOURCE, "sina",
+                    ConstUtils.KEYGUARD_WEATHER_CITY_CODE, "101010100|北京", ConstUtils.KEYGUARD_WEATHER_CITY_NAME, "上海",
                     ConstUtils.KEYGUARD_WEATHER_SHOW_ICON, true), context.getResources());
             KeyguardBottomAreaView area = new KeyguardBottomAreaView(context);
             call(KeyguardBottomAreaView.class.getMethod("onFinishInflate"), area);
 
-            assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getRequestLine().contains("wthrcdn.etouch.cn/weather_mini?citykey=101010100"));
+            assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getRequestLine().contains("php.weather.sina.com.cn/xml.php?city=%C9%CF%BA%A3"));
             LinearLayout box = (LinearLayout) area.getChildAt(0);
             assertEquals(View.VISIBLE, box.getChildAt(0).getVisibility());
             assertTrue(box.getChildAt(0) instanceof KeyguardLunarView);
@@ -96,7 +97,7 @@ public class KeyguardHooksTest {
                 Thread.sleep(100);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertEquals("北京 3℃~12℃ 晴", weather.getText().toString());
+            assertEquals("上海 3℃~12℃ 晴", weather.getText().toString());
             assertTrue(weather.getCompoundDrawables()[0] != null);
         } finally {
             System.clearProperty("http.proxyHost");
