@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.StringUtils;
 import com.nortetia.flyme.hook.controls.KeyguardLunarView;
-import com.nortetia.flyme.hook.systemui.SystemUiHooks;
 import com.nortetia.flyme.weather.source.WeatherIconMapper;
 import com.nortetia.flyme.weather.source.WeatherSource;
 import com.nortetia.flyme.weather.source.WeatherSourceFactory;
@@ -37,15 +36,19 @@ public class LockScreenHook implements HookEntrance.BarHookCallback, WeatherSour
 
     @Override
     public String getTargetClassName() {
-        return SystemUiHooks.statusBarPhonePackage + "KeyguardBottomAreaView";
+        return ConstUtils.SYSTEM_UI_PACKAGE_NAME + ".statusbar.phone.KeyguardBottomAreaView";
     }
 
     @Override
     public void installHooks(Class<?> areaClass, XC_LoadPackage.LoadPackageParam lpparam, final SharedPreferences prefs, Resources res) {
         moduleResources = res;
         final boolean showLunar = prefs.getBoolean(ConstUtils.KEYGUARD_LUNAR_SHOW, false);
-        // The city picker stores "weatherId|city".
-        final String city = prefs.getString(ConstUtils.KEYGUARD_WEATHER_CITY_CODE, null);
+        // The city picker stores "weatherId|city"; a name typed in the city name box takes the
+        // place of the picked city's name (the Sina source asks by name).
+        String picked = prefs.getString(ConstUtils.KEYGUARD_WEATHER_CITY_CODE, null);
+        String typed = prefs.getString(ConstUtils.KEYGUARD_WEATHER_CITY_NAME, null);
+        final String city = StringUtils.isNotEmpty(picked) && StringUtils.isNotEmpty(typed) && picked.contains("|")
+                ? picked.substring(0, picked.indexOf("|") + 1) + typed : picked;
         final String source = prefs.getString(ConstUtils.KEYGUARD_WEATHER_SOURCE, "sina");
         final boolean wifiOnly = prefs.getBoolean(ConstUtils.KEYGUARD_WEATHER_ONLY_WIFI, false);
         showIcon = prefs.getBoolean(ConstUtils.KEYGUARD_WEATHER_SHOW_ICON, false);
@@ -75,22 +78,19 @@ public class LockScreenHook implements HookEntrance.BarHookCallback, WeatherSour
         });
     }
 
+    /**
+     * Called on the main thread (DownloadUtils delivers there).
+     */
     @Override
-    public void onWeatherUpdated(Context context, final WeatherSource.WeatherInfo weather) {
-        final TextView view = weatherView;
-        view.post(new Runnable() {
-            @Override
-            public void run() {
-                view.setText(weather.toString());
-                Drawable icon = null;
-                if (showIcon) {
-                    int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-                    icon = new WeatherIconMapper(moduleResources).getIcon(weather.weather, hour < 6 || hour >= 18);
-                    icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
-                }
-                view.setCompoundDrawables(icon, null, null, null);
-                view.setVisibility(TextView.VISIBLE);
-            }
-        });
+    public void onWeatherUpdated(Context context, WeatherSource.WeatherInfo weather) {
+        weatherView.setText(weather.toString());
+        Drawable icon = null;
+        if (showIcon) {
+            int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+            icon = new WeatherIconMapper(moduleResources).getIcon(weather.weather, hour < 6 || hour >= 18);
+            icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
+        }
+        weatherView.setCompoundDrawables(icon, null, null, null);
+        weatherView.setVisibility(TextView.VISIBLE);
     }
 }
