@@ -1,0 +1,162 @@
+package com.nortetia.flyme.hook.statusbar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Environment;
+import android.os.UserHandle;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.android.internal.statusbar.StatusBarIcon;
+import com.android.systemui.statusbar.StatusBarIconView;
+import com.android.systemui.statusbar.policy.HeadsUpNotificationView;
+import com.flyme.systemui.statusbar.phone.MeizuCustomizedIcons;
+import com.nortetia.flyme.common.utils.ConstUtils;
+import com.nortetia.flyme.common.utils.FileUtils;
+import com.nortetia.flyme.hook.systemui.PreferencesCache;
+
+import de.robv.android.xposed.XSharedPreferences;
+import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.lang.reflect.Member;
+
+/**
+ * The status bar hooks behind the gate: each is created as SystemUiHook registers it, installed on
+ * a class standing for its SystemUI target, and driven through the Xposed stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatusBarHooksTest {
+    @Rule
+    public TemporaryFolder data = new TemporaryFolder();
+    private File realData;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void useDataFolder() {
+        realData = Environment.getDataDirectory();
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data.getRoot());
+    }
+
+    @After
+    public void restoreDataFolder() {
+        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", realData);
+    }
+
+    /** Writes the app's settings file as SharedPreferences does and returns it as the hooks read it. */
+    static XSharedPreferences settings(Object... keyValues) throws IOException {
+        File file = new File(FileUtils.getPrefsDataDir(), FileUtils.appDirName + ConstUtils.DEF_PREFERENCES + ".xml");
+        file.getParentFile().mkdirs();
+        StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n");
+        for (int i = 0; i < keyValues.length; i += 2) {
+            Object value = keyValues[i + 1];
+            if (value instanceof String) {
+                xml.append("<string name=\"").append(keyValues[i]).append("\">").append(value).append("</string>\n");
+            } else {
+                xml.append('<').append(value instanceof Boolean ? "boolean" : "int").append(" name=\"").append(keyValues[i])
+                        .append("\" value=\"").append(value).append("\" />\n");
+            }
+        }
+        try (FileWriter writer = new FileWriter(file)) {
+            writer.write(xml.append("</map>\n").toString());
+        }
+        return PreferencesCache.loadPreferences(file);
+    }
+
+    static XC_LoadPackage.LoadPackageParam systemUi() {
+        XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
+        lpparam.packageName = ConstUtils.SYSTEM_UI_PACKAGE_NAME;
+        lpparam.classLoader = StatusBarHooksTest.class.getClassLoader();
+        lpparam.appInfo = new ApplicationInfo();
+        lpparam.appInfo.icon = 0x7f020001;
+        return lpparam;
+    }
+
+    private static Member method(Class<?> c, String name, Class<?>... types) throws NoSuchMethodException {
+        return c.getDeclaredMethod(name, types);
+    }
+
+    @Test
+    public void customNotificationIconReplacesTheAppsIcon() throws Throwable {
+        StatusBarIconHook hook = new StatusBarIconHook();
+        Class<?> iconView = XposedHelpers.findClass(hook.getTargetClassName(), StatusBarHooksTest.class.getClassLoader());
+        hook.installHooks(iconView, systemUi(), settings(ConstUtils.NOTIFICATION_HIDE_ICON_OPEN, true), null);
+
+        File png = FileUtils.getNotificationFile("com.example.chat");
+        png.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Member getIcon = method(iconView, "getIcon", Context.class, StatusBarIcon.class);
+        Drawable custom = (Drawable) XposedBridge.callHooked(getIcon, null, context, icon("com.example.chat"));
+        assertFalse(custom instanceof ColorDrawable);
+        assertEquals(24, custom.getIntrinsicWidth());
+        // An app without an icon file keeps its own.
+        Drawable stock = (Drawable) XposedBridge.callHooked(getIcon, null, context, icon("com.example.mail"));
+        assertEquals(StatusBarIconView.STOCK_COLOR, ((ColorDrawable) stock).getColor());
+
+        // Flyme is told the app's icon is customized, and given the placeholder id.
+        assertEquals(true, XposedBridge.callHooked(method(MeizuCustomizedIcons.class, "isMeizuCustomizedIcon", String.class), null, "com.example.chat"));
+        assertEquals(false, XposedBridge.callHooked(method(MeizuCustomizedIcons.class, "isMeizuCustomizedIcon", String.class), null, "com.example.mail"));
+        assertEquals(0x7f020001, XposedBridge.callHooked(method(MeizuCustomizedIcons.class, "getMeizuCustomizedIcon", String.class, int.class), null, "com.example.chat", 0));
+    }
+
+    private static StatusBarIcon icon(String pkg) {
+        return new StatusBarIcon(pkg, UserHandle.getUserHandleForUid(0), 1, 0, 0, "", StatusBarIcon.Type.values()[0]);
+    }
+
+    @Test
+    public void headsUpTextTakesTheChosenColourOnlyWhenForcedOpen() throws Throwable {
+        HeadsUpColorHook hook = new HeadsUpColorHook();
+        Class<?> viewClass = XposedHelpers.findClass(hook.getTargetClassName(), StatusBarHooksTest.class.getClassLoader());
+        XSharedPreferences prefs = settings(ConstUtils.HEADS_UP_FORCED_OPEN, true, ConstUtils.HEADS_UP_TEXT_COLOR, "#FF00FF00");
+        hook.installHooks(viewClass, systemUi(), prefs, null);
+
+        HeadsUpNotificationView view = new HeadsUpNotificationView(context);
+        XposedBridge.callHooked(method(viewClass, "onAttachedToWindow"), view);
+        HeadsUpNotificationView.Entry entry = new HeadsUpNotificationView.Entry();
+        entry.row = new LinearLayout(context);
+        LinearLayout inner = new LinearLayout(context);
+        TextView title = new TextView(context);
+        inner.addView(title);
+        entry.row.addView(inner);
+        Member show = method(viewClass, "showNotification", HeadsUpNotificationView.Entry.class);
+        assertEquals(true, XposedBridge.callHooked(show, view, entry));
+        assertEquals(Color.GREEN, title.getCurrentTextColor());
+
+        // Without forced heads-up the system's colours stay.
+        hook.onConfigChanged(context, ConstUtils.HEADS_UP_FORCED_OPEN, "0");
+        TextView other = new TextView(context);
+        int stock = other.getCurrentTextColor();
+        entry.row.removeAllViews();
+        entry.row.addView(other);
+        XposedBridge.callHooked(show, view, entry);
+        assertEquals(stock, other.getCurrentTextColor());
+        assertTrue(stock != Color.GREEN);
+    }
+}
