@@ -178,7 +178,15 @@ public final class XposedHelpers {
         return findAndHookConstructor(findClass(className, classLoader), parameterTypesAndCallback);
     }
 
+    /** As in the framework, a call of a hooked method runs through its callbacks. */
     private static Object invoke(Method method, Object obj, Object[] args) {
+        if (XposedBridge.getHookedMethods().contains(method)) {
+            try {
+                return XposedBridge.callHooked(method, obj, args);
+            } catch (Throwable t) {
+                throw new InvocationTargetError(t);
+            }
+        }
         try {
             return method.invoke(obj, args);
         } catch (IllegalAccessException e) {
