@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -22,6 +23,8 @@ import com.flyme.systemui.statusbar.phone.MeizuCustomizedIcons;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
 import com.nortetia.flyme.hook.systemui.PreferencesCache;
+import com.nortetia.flyme.tools.policy.ShareManager;
+import com.nortetia.flyme.xposed.HookEntrance;
 
 import de.robv.android.xposed.XSharedPreferences;
 import de.robv.android.xposed.XposedBridge;
@@ -43,22 +46,27 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Member;
+import java.util.Map;
 
 /**
  * The status bar hooks behind the gate: each is created as SystemUiHook registers it, installed on
- * a class standing for its SystemUI target, and driven through the Xposed stand-in.
+ * a class standing for its SystemUI target, and driven through the Xposed stand-in, reading the
+ * settings file the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarHooksTest {
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
     private File realData;
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
     public void useDataFolder() {
         realData = Environment.getDataDirectory();
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data.getRoot());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(XposedBridge.class, "hooks").clear();
+        ReflectionHelpers.setStaticField(PreferencesCache.class, "defaultPreferences", null);
+        ReflectionHelpers.setStaticField(ShareManager.class, "instance", null);
     }
 
     @After
@@ -68,7 +76,12 @@ public class StatusBarHooksTest {
 
     /** Writes the app's settings file as SharedPreferences does and returns it as the hooks read it. */
     static XSharedPreferences settings(Object... keyValues) throws IOException {
-        File file = new File(FileUtils.getPrefsDataDir(), FileUtils.appDirName + ConstUtils.DEF_PREFERENCES + ".xml");
+        return prefsFile(FileUtils.appDirName + ConstUtils.DEF_PREFERENCES, keyValues);
+    }
+
+    /** Writes one of the app's settings files (e.g. a white list) under the name the hooks read. */
+    static XSharedPreferences prefsFile(String name, Object... keyValues) throws IOException {
+        File file = new File(FileUtils.getPrefsDataDir(), name + ".xml");
         file.getParentFile().mkdirs();
         StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n");
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -95,14 +108,22 @@ public class StatusBarHooksTest {
         return lpparam;
     }
 
+    private static Class<?> target(HookEntrance.BarHookCallback hook) {
+        return XposedHelpers.findClass(hook.getTargetClassName(), StatusBarHooksTest.class.getClassLoader());
+    }
+
     private static Member method(Class<?> c, String name, Class<?>... types) throws NoSuchMethodException {
         return c.getDeclaredMethod(name, types);
+    }
+
+    private static StatusBarIcon icon(String pkg) {
+        return new StatusBarIcon(pkg, UserHandle.getUserHandleForUid(0), 1, 0, 0, "", StatusBarIcon.Type.values()[0]);
     }
 
     @Test
     public void customNotificationIconReplacesTheAppsIcon() throws Throwable {
         StatusBarIconHook hook = new StatusBarIconHook();
-        Class<?> iconView = XposedHelpers.findClass(hook.getTargetClassName(), StatusBarHooksTest.class.getClassLoader());
+        Class<?> iconView = target(hook);
         hook.installHooks(iconView, systemUi(), settings(ConstUtils.NOTIFICATION_HIDE_ICON_OPEN, true), null);
 
         File png = FileUtils.getNotificationFile("com.example.chat");
@@ -126,14 +147,10 @@ public class StatusBarHooksTest {
         assertEquals(0x7f020001, XposedBridge.callHooked(method(MeizuCustomizedIcons.class, "getMeizuCustomizedIcon", String.class, int.class), null, "com.example.chat", 0));
     }
 
-    private static StatusBarIcon icon(String pkg) {
-        return new StatusBarIcon(pkg, UserHandle.getUserHandleForUid(0), 1, 0, 0, "", StatusBarIcon.Type.values()[0]);
-    }
-
     @Test
     public void headsUpTextTakesTheChosenColourOnlyWhenForcedOpen() throws Throwable {
         HeadsUpColorHook hook = new HeadsUpColorHook();
-        Class<?> viewClass = XposedHelpers.findClass(hook.getTargetClassName(), StatusBarHooksTest.class.getClassLoader());
+        Class<?> viewClass = target(hook);
         XSharedPreferences prefs = settings(ConstUtils.HEADS_UP_FORCED_OPEN, true, ConstUtils.HEADS_UP_TEXT_COLOR, "#FF00FF00");
         hook.installHooks(viewClass, systemUi(), prefs, null);
 
