@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.res.XResources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -22,6 +23,8 @@ import com.android.systemui.statusbar.policy.HeadsUpNotificationView;
 import com.flyme.systemui.statusbar.phone.MeizuCustomizedIcons;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
+import com.nortetia.flyme.hook.resources.StatusBarResourceHook;
+import com.nortetia.flyme.hook.resources.StringResourceHook;
 import com.nortetia.flyme.hook.systemui.PreferencesCache;
 import com.nortetia.flyme.tools.policy.ShareManager;
 import com.nortetia.flyme.xposed.HookEntrance;
@@ -29,6 +32,7 @@ import com.nortetia.flyme.xposed.HookEntrance;
 import de.robv.android.xposed.XSharedPreferences;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_InitPackageResources;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import org.junit.After;
@@ -175,5 +179,55 @@ public class StatusBarHooksTest {
         XposedBridge.callHooked(show, view, entry);
         assertEquals(stock, other.getCurrentTextColor());
         assertTrue(stock != Color.GREEN);
+    }
+
+    /** SystemUI's or an app's resources as the framework hands them to a resource hook: ids named as in that package. */
+    private static XC_InitPackageResources.InitPackageResourcesParam resources(String pkg, final String... names) {
+        XC_InitPackageResources.InitPackageResourcesParam resparam = new XC_InitPackageResources.InitPackageResourcesParam();
+        resparam.packageName = pkg;
+        resparam.res = new XResources(RuntimeEnvironment.getApplication().getResources()) {
+            @Override
+            public String getResourceName(int id) {
+                return names[id - 1];
+            }
+        };
+        return resparam;
+    }
+
+    @Test
+    public void quickSettingsGridAndIconPaddingFollowTheSettings() throws Throwable {
+        XSharedPreferences prefs = settings(ConstUtils.CONTROL_LAYOUT_ROW_NUM, "5", ConstUtils.CONTROL_LAYOUT_COLUMN_NUM, "4",
+                ConstUtils.STATUS_BAR_REDUCE_ICON_PADDING, true);
+        StatusBarResourceHook hook = new StatusBarResourceHook();
+        XC_InitPackageResources.InitPackageResourcesParam systemUi = resources(ConstUtils.SYSTEM_UI_PACKAGE_NAME,
+                "com.android.systemui:integer/quick_settings_enabled_tiles_num", "com.android.systemui:integer/quick_settings_max_rows",
+                "com.android.systemui:integer/quick_settings_num_columns", "com.android.systemui:dimen/status_bar_icon_padding");
+        assertFalse(hook.canHandlePackage(resources("com.example.app"), prefs, null));
+        assertTrue(hook.canHandlePackage(systemUi, prefs, null));
+        hook.handleInitPackageResources(systemUi, prefs, null);
+        assertEquals(20, systemUi.res.getInteger(1));
+        assertEquals(5, systemUi.res.getInteger(2));
+        assertEquals(4, systemUi.res.getInteger(3));
+        assertEquals(0.6f * systemUi.res.getDisplayMetrics().density, systemUi.res.getDimension(4), 0.01f);
+    }
+
+    @Test
+    public void listedAppsGetTheirStringsReplaced() throws Throwable {
+        XSharedPreferences prefs = settings(ConstUtils.APP_STRING_REPLACE, true);
+        prefsFile("app_string_list", "com.example.app", 1);
+        prefsFile("com.example.app_string_replace", "hello", "你好");
+        StringResourceHook hook = new StringResourceHook();
+        // The hook runs in the app's own process, never in the module's.
+        assertFalse(hook.canHandlePackage(resources("com.example.app"), prefs, null));
+        context.getApplicationInfo().packageName = "com.example.app";
+        try {
+            XC_InitPackageResources.InitPackageResourcesParam app = resources("com.example.app", "com.example.app:string/hello");
+            assertFalse(hook.canHandlePackage(resources("com.example.other"), prefs, null));
+            assertTrue(hook.canHandlePackage(app, prefs, null));
+            hook.handleInitPackageResources(app, prefs, null);
+            assertEquals("你好", app.res.getString(1));
+        } finally {
+            context.getApplicationInfo().packageName = FileUtils.appDirName;
+        }
     }
 }
