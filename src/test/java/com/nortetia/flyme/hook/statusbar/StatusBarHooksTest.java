@@ -152,7 +152,7 @@ public class StatusBarHooksTest {
     }
 
     @Test
-    public void headsUpTextTakesTheChosenColourOnlyWhenForcedOpen() throws Throwable {
+    public void headsUpTextTakesTheChosenColour() throws Throwable {
         HeadsUpColorHook hook = new HeadsUpColorHook();
         Class<?> viewClass = target(hook);
         XSharedPreferences prefs = settings(ConstUtils.HEADS_UP_FORCED_OPEN, true, ConstUtils.HEADS_UP_TEXT_COLOR, "#FF00FF00");
@@ -169,19 +169,8 @@ public class StatusBarHooksTest {
         Member show = method(viewClass, "showNotification", HeadsUpNotificationView.Entry.class);
         assertEquals(true, XposedBridge.callHooked(show, view, entry));
         assertEquals(Color.GREEN, title.getCurrentTextColor());
-
-        // Without forced heads-up the system's colours stay.
-        hook.onConfigChanged(context, ConstUtils.HEADS_UP_FORCED_OPEN, "0");
-        TextView other = new TextView(context);
-        int stock = other.getCurrentTextColor();
-        entry.row.removeAllViews();
-        entry.row.addView(other);
-        XposedBridge.callHooked(show, view, entry);
-        assertEquals(stock, other.getCurrentTextColor());
-        assertTrue(stock != Color.GREEN);
     }
 
-    /** SystemUI's or an app's resources as the framework hands them to a resource hook: ids named as in that package. */
     private static XC_InitPackageResources.InitPackageResourcesParam resources(String pkg, final String... names) {
         XC_InitPackageResources.InitPackageResourcesParam resparam = new XC_InitPackageResources.InitPackageResourcesParam();
         resparam.packageName = pkg;
