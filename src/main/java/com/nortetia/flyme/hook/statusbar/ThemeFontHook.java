@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import com.nortetia.flyme.common.base.FontPolicy;
 
 import de.robv.android.xposed.XC_MethodHook;
+import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
@@ -30,14 +31,20 @@ public class ThemeFontHook {
      * The class is not used: the hook is on the framework's Typeface.
      */
     public void initHooks(Class<?> clazz, XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs, Resources res) {
-        XposedHelpers.findAndHookMethod(Typeface.class, "setDefault", Typeface.class, new XC_MethodHook() {
-            @Override
-            protected void afterHookedMethod(MethodHookParam param) {
-                FontPolicy.setUseSystemFont(param.args[0] != null);
-                if (listener != null) {
-                    listener.onThemeFontRefreshed();
+        // A framework without the method leaves the bars on their own font; the caller's other
+        // hooks still install.
+        try {
+            XposedHelpers.findAndHookMethod(Typeface.class, "setDefault", Typeface.class, new XC_MethodHook() {
+                @Override
+                protected void afterHookedMethod(MethodHookParam param) {
+                    FontPolicy.setUseSystemFont(param.args[0] != null);
+                    if (listener != null) {
+                        listener.onThemeFontRefreshed();
+                    }
                 }
-            }
-        });
+            });
+        } catch (Throwable t) {
+            XposedBridge.log(t);
+        }
     }
 }
