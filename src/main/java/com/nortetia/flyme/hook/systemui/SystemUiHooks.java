@@ -145,7 +145,7 @@ public class SystemUiHooks {
             if (enabled == null) {
                 enabled = AppSignatureUtils.verifySignature(startupParam.modulePath, moduleResources);
                 enabled = enabled && AppSignatureUtils.checkAboutHtmlSignature(startupParam.modulePath, moduleResources);
-                enabled = (enabled && LicenseManager.checkStoredLicense(prefs, moduleResources, modulePath));
+                enabled = (enabled && LicenseManager.decodeLicenseString(prefs, moduleResources, modulePath));
                 if (enabled) {
                     registerHooks();
                 }
@@ -167,8 +167,9 @@ public class SystemUiHooks {
 
     public static void handleInitPackageResources(XC_InitPackageResources.InitPackageResourcesParam resparam) {
         // Preferences are reloaded before each callback so the hooks read current settings.
-        // canHandlePackage decides which hooks take part.
-        if (enabled) {
+        // canHandlePackage decides which hooks take part. Nothing runs before initZygote has
+        // settled enabled.
+        if (Boolean.TRUE.equals(enabled)) {
             prefs.reload();
             for (HookEntrance.ResourceHook hook : resourceHooks) {
                 try {
@@ -183,9 +184,9 @@ public class SystemUiHooks {
     }
 
     public static void handleLoadPackage(XC_LoadPackage.LoadPackageParam startupParam) {
-        // The reload happens before the enabled check, so prefs must already exist by this point.
-        prefs.reload();
-        if (enabled) {
+        // Preferences exist only once initZygote has run, so the reload follows the enabled check.
+        if (Boolean.TRUE.equals(enabled)) {
+            prefs.reload();
             for (HookEntrance.HookModule hook : loadPackageHooks) {
                 try {
                     if (hook.isTargetPackage(startupParam, prefs, moduleResources)) {
@@ -202,9 +203,10 @@ public class SystemUiHooks {
         // the fourth path segment is "<package>-<n>"; keep the part before the dash
         String strings[] = modulePath.split("/");
         // Example: "/data/app/com.example-1/base.apk" splits into "", "data", "app",
-        // "com.example-1", "base.apk", which gives "com.example". The path needs at least four
-        // segments and a dash in the fourth, or this line throws.
-        String packageName = strings[3].substring(0, strings[3].indexOf("-"));
+        // "com.example-1", "base.apk", which gives "com.example". A segment without a dash is
+        // taken whole, and a shorter path gives an empty name, which fails the checks below.
+        String segment = strings.length > 3 ? strings[3] : "";
+        String packageName = segment.indexOf("-") < 0 ? segment : segment.substring(0, segment.indexOf("-"));
         XposedBridge.log(packageName);
         // Both resource pairs must pass.
         return checkStrings(moduleResources, packageName, R.string.is_buy, R.string.D761E01E90F78)
