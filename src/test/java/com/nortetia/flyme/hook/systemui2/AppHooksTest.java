@@ -7,16 +7,20 @@ import static com.nortetia.flyme.hook.HookTests.list;
 import static com.nortetia.flyme.hook.HookTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.res.CompatibilityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.graphics.Typeface;
@@ -166,5 +170,18 @@ public class AppHooksTest {
         assertEquals(true, call(contains, utils, "com.example.game"));
         assertEquals(false, call(contains, utils, "com.example.browser"));
         assertEquals(false, call(contains, utils, "com.example.other"));
+    }
+
+    @Test
+    public void reminderBlackListSilencesTheAppsNotifications() throws Throwable {
+        write(list("notification_reminder_black_list"), context.getPackageName(), 1);
+        new NotificationHook().initZygote(null, write(defaultPrefs(), ConstUtils.NOTIFICATION_REMINDER_OPEN, true), null);
+        Notification notification = new Notification();
+        notification.sound = Uri.parse("content://sound");
+        notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
+        call(NotificationManager.class.getMethod("notify", String.class, int.class, Notification.class),
+                context.getSystemService(NotificationManager.class), "tag", 1, notification);
+        assertNull(notification.sound);
+        assertEquals(0, notification.defaults);
     }
 }

@@ -1,10 +1,13 @@
 package com.nortetia.flyme.hook.appearance;
 
 import static com.nortetia.flyme.hook.HookTests.call;
+import static com.nortetia.flyme.hook.HookTests.defaultPrefs;
+import static com.nortetia.flyme.hook.HookTests.write;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.view.View;
@@ -15,9 +18,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.android.systemui.qs.QSDetailItems;
 import com.android.systemui.qs.tiles.CellularTile;
+import com.meizu.keyguard.auto_color.AutoColorUtil;
 import com.nortetia.flyme.common.utils.ConstUtils;
+import com.nortetia.flyme.tools.policy.ShareManager;
 
+import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,13 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 @RunWith(RobolectricTestRunner.class)
-public class DataSwitchHookTest {
+public class AppearanceHooksTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static XC_LoadPackage.LoadPackageParam systemUi() {
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
         lpparam.packageName = ConstUtils.SYSTEM_UI_PACKAGE_NAME;
-        lpparam.classLoader = DataSwitchHookTest.class.getClassLoader();
+        lpparam.classLoader = AppearanceHooksTest.class.getClassLoader();
         return lpparam;
     }
 
@@ -60,5 +68,24 @@ public class DataSwitchHookTest {
 
         call(CellularTile.CellularDetailAdapter.class.getMethod("onDetailItemClick", QSDetailItems.Item.class), panel, items[0]);
         assertEquals(Boolean.FALSE, tile.detailShown);
+    }
+
+    @Test
+    public void keyguardLabelTakesTheChosenColourWithoutNotifications() throws Throwable {
+        XposedHelpers.setStaticObjectField(ShareManager.class, "instance", null);
+        shadowOf((android.app.Application) context).grantPermissions(ShareManager.CONFIG_PERMISSION);
+        new KeyguardLabelColorHook().installHooks(AutoColorUtil.class, null,
+                write(defaultPrefs(), ConstUtils.KEYGUARD_LABEL_COLOR, "#ff00ff00"), null);
+        AutoColorUtil util = new AutoColorUtil(context);
+        call(AutoColorUtil.class.getConstructor(Context.class), util, context);
+        Method color = AutoColorUtil.class.getMethod("getCurrentColor", boolean.class, int.class);
+        assertEquals(0xff00ff00, call(color, util, false, 0));
+        util.mHasNotification = true;
+        assertEquals(0xffffffff, call(color, util, false, 0));
+        // "0" keeps the automatic colour, live.
+        util.mHasNotification = false;
+        context.sendBroadcast(new Intent(ShareManager.CHANGE_ACTION).putExtra("name", ConstUtils.KEYGUARD_LABEL_COLOR).putExtra("value", "0"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0xffffffff, call(color, util, false, 0));
     }
 }
