@@ -23,7 +23,6 @@ import com.nortetia.flyme.hook.statusbar.HeadsUpColorHook;
 import com.nortetia.flyme.hook.statusbar.KeyguardStatusBarViewHook;
 import com.nortetia.flyme.hook.statusbar.OperatorNameHook;
 import com.nortetia.flyme.hook.statusbar.PhoneStatusBarHook;
-import com.nortetia.flyme.hook.statusbar.PhoneStatusBarHook2;
 import com.nortetia.flyme.hook.statusbar.SignalIconHook;
 import com.nortetia.flyme.hook.statusbar.StatusBarHeaderHook;
 import com.nortetia.flyme.hook.statusbar.StatusBarIconHook;
@@ -46,7 +45,6 @@ public class SystemUiHook extends PackageHook {
         // Before M the clock is handled by ClockFormatBase, and from M on by
         // TwentyFourHourClockHook.
         addHook(Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? new ClockFormatBase() : new TwentyFourHourClockHook());
-        addHook(new PhoneStatusBarHook2());
         addHook(new StatusBarHeaderHook());
         // The signal hook reports to the operator-name hook through its listener. Both are created
         // before registration so they are wired to each other.
