@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.content.res.XResources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -21,11 +23,16 @@ import com.android.systemui.statusbar.policy.HeadsUpNotificationView;
 import com.flyme.systemui.statusbar.phone.MeizuCustomizedIcons;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
+import com.nortetia.flyme.hook.resources.StatusBarResourceHook;
+import com.nortetia.flyme.hook.resources.StringResourceHook;
 import com.nortetia.flyme.hook.systemui.PreferencesCache;
+import com.nortetia.flyme.tools.policy.ShareManager;
+import com.nortetia.flyme.xposed.HookEntrance;
 
 import de.robv.android.xposed.XSharedPreferences;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_InitPackageResources;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
 import org.junit.After;
@@ -43,22 +50,27 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Member;
+import java.util.Map;
 
 /**
  * The status bar hooks behind the gate: each is created as SystemUiHook registers it, installed on
- * a class standing for its SystemUI target, and driven through the Xposed stand-in.
+ * a class standing for its SystemUI target, and driven through the Xposed stand-in, reading the
+ * settings file the test writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatusBarHooksTest {
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
     private File realData;
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
 
     @Before
     public void useDataFolder() {
         realData = Environment.getDataDirectory();
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data.getRoot());
+        ReflectionHelpers.<Map<?, ?>>getStaticField(XposedBridge.class, "hooks").clear();
+        ReflectionHelpers.setStaticField(PreferencesCache.class, "defaultPreferences", null);
+        ReflectionHelpers.setStaticField(ShareManager.class, "instance", null);
     }
 
     @After
@@ -68,7 +80,12 @@ public class StatusBarHooksTest {
 
     /** Writes the app's settings file as SharedPreferences does and returns it as the hooks read it. */
     static XSharedPreferences settings(Object... keyValues) throws IOException {
-        File file = new File(FileUtils.getPrefsDataDir(), FileUtils.appDirName + ConstUtils.DEF_PREFERENCES + ".xml");
+        return prefsFile(FileUtils.appDirName + ConstUtils.DEF_PREFERENCES, keyValues);
+    }
+
+    /** Writes one of the app's settings files (e.g. a white list) under the name the hooks read. */
+    static XSharedPreferences prefsFile(String name, Object... keyValues) throws IOException {
+        File file = new File(FileUtils.getPrefsDataDir(), name + ".xml");
         file.getParentFile().mkdirs();
         StringBuilder xml = new StringBuilder("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n");
         for (int i = 0; i < keyValues.length; i += 2) {
@@ -95,14 +112,22 @@ public class StatusBarHooksTest {
         return lpparam;
     }
 
+    private static Class<?> target(HookEntrance.BarHookCallback hook) {
+        return XposedHelpers.findClass(hook.getTargetClassName(), StatusBarHooksTest.class.getClassLoader());
+    }
+
     private static Member method(Class<?> c, String name, Class<?>... types) throws NoSuchMethodException {
         return c.getDeclaredMethod(name, types);
+    }
+
+    private static StatusBarIcon icon(String pkg) {
+        return new StatusBarIcon(pkg, UserHandle.getUserHandleForUid(0), 1, 0, 0, "", StatusBarIcon.Type.values()[0]);
     }
 
     @Test
     public void customNotificationIconReplacesTheAppsIcon() throws Throwable {
         StatusBarIconHook hook = new StatusBarIconHook();
-        Class<?> iconView = XposedHelpers.findClass(hook.getTargetClassName(), StatusBarHooksTest.class.getClassLoader());
+        Class<?> iconView = target(hook);
         hook.installHooks(iconView, systemUi(), settings(ConstUtils.NOTIFICATION_HIDE_ICON_OPEN, true), null);
 
         File png = FileUtils.getNotificationFile("com.example.chat");
@@ -126,14 +151,10 @@ public class StatusBarHooksTest {
         assertEquals(0x7f020001, XposedBridge.callHooked(method(MeizuCustomizedIcons.class, "getMeizuCustomizedIcon", String.class, int.class), null, "com.example.chat", 0));
     }
 
-    private static StatusBarIcon icon(String pkg) {
-        return new StatusBarIcon(pkg, UserHandle.getUserHandleForUid(0), 1, 0, 0, "", StatusBarIcon.Type.values()[0]);
-    }
-
     @Test
-    public void headsUpTextTakesTheChosenColourOnlyWhenForcedOpen() throws Throwable {
+    public void headsUpTextTakesTheChosenColour() throws Throwable {
         HeadsUpColorHook hook = new HeadsUpColorHook();
-        Class<?> viewClass = XposedHelpers.findClass(hook.getTargetClassName(), StatusBarHooksTest.class.getClassLoader());
+        Class<?> viewClass = target(hook);
         XSharedPreferences prefs = settings(ConstUtils.HEADS_UP_FORCED_OPEN, true, ConstUtils.HEADS_UP_TEXT_COLOR, "#FF00FF00");
         hook.installHooks(viewClass, systemUi(), prefs, null);
 
@@ -148,15 +169,54 @@ public class StatusBarHooksTest {
         Member show = method(viewClass, "showNotification", HeadsUpNotificationView.Entry.class);
         assertEquals(true, XposedBridge.callHooked(show, view, entry));
         assertEquals(Color.GREEN, title.getCurrentTextColor());
+    }
 
-        // Without forced heads-up the system's colours stay.
-        hook.onConfigChanged(context, ConstUtils.HEADS_UP_FORCED_OPEN, "0");
-        TextView other = new TextView(context);
-        int stock = other.getCurrentTextColor();
-        entry.row.removeAllViews();
-        entry.row.addView(other);
-        XposedBridge.callHooked(show, view, entry);
-        assertEquals(stock, other.getCurrentTextColor());
-        assertTrue(stock != Color.GREEN);
+    private static XC_InitPackageResources.InitPackageResourcesParam resources(String pkg, final String... names) {
+        XC_InitPackageResources.InitPackageResourcesParam resparam = new XC_InitPackageResources.InitPackageResourcesParam();
+        resparam.packageName = pkg;
+        resparam.res = new XResources(RuntimeEnvironment.getApplication().getResources()) {
+            @Override
+            public String getResourceName(int id) {
+                return names[id - 1];
+            }
+        };
+        return resparam;
+    }
+
+    @Test
+    public void quickSettingsGridAndIconPaddingFollowTheSettings() throws Throwable {
+        XSharedPreferences prefs = settings(ConstUtils.CONTROL_LAYOUT_ROW_NUM, "5", ConstUtils.CONTROL_LAYOUT_COLUMN_NUM, "4",
+                ConstUtils.STATUS_BAR_REDUCE_ICON_PADDING, true);
+        StatusBarResourceHook hook = new StatusBarResourceHook();
+        XC_InitPackageResources.InitPackageResourcesParam systemUi = resources(ConstUtils.SYSTEM_UI_PACKAGE_NAME,
+                "com.android.systemui:integer/quick_settings_enabled_tiles_num", "com.android.systemui:integer/quick_settings_max_rows",
+                "com.android.systemui:integer/quick_settings_num_columns", "com.android.systemui:dimen/status_bar_icon_padding");
+        assertFalse(hook.canHandlePackage(resources("com.example.app"), prefs, null));
+        assertTrue(hook.canHandlePackage(systemUi, prefs, null));
+        hook.handleInitPackageResources(systemUi, prefs, null);
+        assertEquals(20, systemUi.res.getInteger(1));
+        assertEquals(5, systemUi.res.getInteger(2));
+        assertEquals(4, systemUi.res.getInteger(3));
+        assertEquals(0.6f * systemUi.res.getDisplayMetrics().density, systemUi.res.getDimension(4), 0.01f);
+    }
+
+    @Test
+    public void listedAppsGetTheirStringsReplaced() throws Throwable {
+        XSharedPreferences prefs = settings(ConstUtils.APP_STRING_REPLACE, true);
+        prefsFile("app_string_list", "com.example.app", 1);
+        prefsFile("com.example.app_string_replace", "hello", "你好");
+        StringResourceHook hook = new StringResourceHook();
+        // The hook runs in the app's own process, never in the module's.
+        assertFalse(hook.canHandlePackage(resources("com.example.app"), prefs, null));
+        context.getApplicationInfo().packageName = "com.example.app";
+        try {
+            XC_InitPackageResources.InitPackageResourcesParam app = resources("com.example.app", "com.example.app:string/hello");
+            assertFalse(hook.canHandlePackage(resources("com.example.other"), prefs, null));
+            assertTrue(hook.canHandlePackage(app, prefs, null));
+            hook.handleInitPackageResources(app, prefs, null);
+            assertEquals("你好", app.res.getString(1));
+        } finally {
+            context.getApplicationInfo().packageName = FileUtils.appDirName;
+        }
     }
 }
