@@ -147,12 +147,12 @@ public class FileUtils {
 
     /**
      * The "@" anchors the label to the start of the path: "存储盘/DCIM" becomes "<storage
-     * root>/DCIM". This is the inverse of shortenStoragePath.
+     * root>/DCIM". This is the inverse of shortenStoragePath. Any other path comes back as it is.
      */
     public static String expandStoragePath(String path) {
         String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         String fillPath = ("@" + path).replace("@存储盘/", storageRoot + "/");
-        return fillPath;
+        return fillPath.startsWith("@") ? fillPath.substring(1) : fillPath;
     }
 
     /**
