@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.network.http.HttpCall;
+import okhttp3.Call;
 import com.nortetia.flyme.common.utils.AppStoreUtils;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.CpuAbiUtils;
@@ -77,7 +77,7 @@ public class InstallActivity extends BaseActivity {
         logView = (TextView) findViewById(R.id.install_log);
         stableVersionKey = String.format("sdk%d-%s", Build.VERSION.SDK_INT, CpuAbiUtils.getCpuArch());
         lastVersionKey = String.format("sdk%d-%s-last", Build.VERSION.SDK_INT, CpuAbiUtils.getCpuArch());
-        prefs = getSharedPreferences(FileUtils.appDirName + ConstUtils.DEF_PREFERENCES, FileUtils.preferencesMode);
+        prefs = getSharedPreferences(FileUtils.appDirName + ConstUtils.DEF_PREFERENCES, FileUtils.fileMode);
         savedZipName = prefs.getString("xposed_zip_name", null);
 
         xposedDir = new File(Environment.getExternalStorageDirectory(), "data/" + FileUtils.appDirName + "/xposed");
@@ -140,7 +140,7 @@ public class InstallActivity extends BaseActivity {
 						}else{
 							String xposedHash = "install/xposed.installer.apk";
 							String xposedUrl = UpdateChecker.getDownloadUrl(xposedHash);
-							enqueueDownload(xposedUrl, "框架安装工具", "框架安装工具", "xposed.installer.apk");
+							enqueueDownload(xposedUrl, "xposed.installer.apk", "框架安装工具", "框架安装工具");
                             Toast.makeText(InstallActivity.this, "开始下载框架安装工具,下载完成后点击安装", Toast.LENGTH_LONG).show();
 						}
 
@@ -238,7 +238,7 @@ public class InstallActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onFailure(HttpCall httpCall, Exception e) {
+			public void onFailure(Call httpCall, Exception e) {
                 appendLog(e.getMessage(), true);
                 appendLog("下载框架安装包失败", true);
             }
@@ -276,7 +276,7 @@ public class InstallActivity extends BaseActivity {
                             AppStoreUtils.openInMeizuStore(InstallActivity.this, ConstUtils.SUPERSU_PACKAGE_NAME);
                         } else {
                             String superSuUrl = UpdateChecker.getDownloadUrl("install/" + (Build.VERSION.SDK_INT > 22 ? "SuperSU_M.apk" : "SuperSU_L.apk"));
-                            enqueueDownload(superSuUrl, "权限管理工具", "权限管理工具", "SuperSU.apk");
+                            enqueueDownload(superSuUrl, "SuperSU.apk", "权限管理工具", "权限管理工具");
                             Toast.makeText(InstallActivity.this, "开始下载权限管理工具,下载后完成后点击安装", Toast.LENGTH_LONG).show();
                         }
                     }

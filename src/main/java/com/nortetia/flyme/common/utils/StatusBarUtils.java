@@ -59,14 +59,14 @@ public class StatusBarUtils {
         return ((255 & rgb) * 15 + (((65280 & rgb) >> 8) * 75) + (((16711680 & rgb) >> 16) * 38)) >> 7;
     }
 
-    @TargetApi(Build.VERSION_CODES.MARSHMALLOW)
+    @TargetApi(Build.VERSION_CODES.M)
     private static void setSystemUiFlag(View decorView, boolean dark) {
         int oldUiFlags = decorView.getSystemUiVisibility();
         int newUiFlags;
         if (dark) {
             newUiFlags = oldUiFlags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         } else {
-            newUiFlags = oldUiFlags & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            newUiFlags = oldUiFlags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         }
         if (newUiFlags != oldUiFlags) {
             decorView.setSystemUiVisibility(newUiFlags);

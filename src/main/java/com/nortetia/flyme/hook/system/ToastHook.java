@@ -142,8 +142,14 @@ public class ToastHook implements HookEntrance.HookLifecycle {
         tv.setText(message);
         ImageView iconImg = (ImageView) view.findViewById(R.id.app_icon);
         TextView nameText = (TextView) view.findViewById(R.id.app_name);
-        nameText.setText(context.getString(context.getApplicationInfo().labelRes));
-        iconImg.setImageResource(context.getApplicationInfo().icon);
+        // An app whose label is plain text has no label resource; the package manager's label
+        // below still applies.
+        try {
+            nameText.setText(context.getString(context.getApplicationInfo().labelRes));
+            iconImg.setImageResource(context.getApplicationInfo().icon);
+        } catch (Throwable e) {
+            e.printStackTrace();
+        }
         try {
             PackageManager pm = context.getPackageManager();
             nameText.setText(pm.getApplicationLabel(context.getApplicationInfo()));
@@ -343,7 +349,7 @@ public class ToastHook implements HookEntrance.HookLifecycle {
     }
 
     @Override
-    public void applyZygoteHook(IXposedHookZygoteInit.StartupParam startupParam, SharedPreferences prefs,
+    public void initZygote(IXposedHookZygoteInit.StartupParam startupParam, SharedPreferences prefs,
                                 Resources res) {
         this.resources = res;
         // Must be an XSharedPreferences; reload and getFile depend on it.

@@ -6,14 +6,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Finds fields of an obfuscated class by their type.
+ * Reflection helper: finds fields of a class by type.
  */
 public class FieldScanner {
 
-    /** Names of the static fields of clazz declared with exactly the given type. */
-    public static Iterable<String> findIntArrayFields(Class<?> clazz, Class<?> type) {
+    /**
+     * @return the names of the static fields declared in c whose type is type
+     */
+    public static Iterable<String> findIntArrayFields(Class<?> c, Class<?> type) {
         List<String> names = new ArrayList<>();
-        for (Field field : clazz.getDeclaredFields()) {
+        for (Field field : c.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                 names.add(field.getName());
             }

@@ -2,6 +2,7 @@ package com.nortetia.flyme.hook.telephony;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 
@@ -29,6 +30,10 @@ public class DataSimHook implements SimPanelHook.HookCallback{
 	}
 
     public static int getDefaultDataSubId() {
+        // The hidden getter took its public name in API 24.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            return SubscriptionManager.getDefaultDataSubscriptionId();
+        }
         return (int) callStaticMethod(SubscriptionManager.class, "getDefaultDataSubId");
     }
 	@Override
@@ -72,9 +77,8 @@ public class DataSimHook implements SimPanelHook.HookCallback{
 	            // canDisconnect is true only for the entry whose subscription is the current
 	            // default data subscription.
 	            setBooleanField(item, "canDisconnect", activeSubId == subId);
-	            // Items are stored by slot rather than list order, which requires every slot index
-	            // to be below the list size; Array.set throws otherwise.
-	            Array.set(networkModeItems, position - 1, item);
+	            // Items are stored in list order; the label carries the slot.
+	            Array.set(networkModeItems, index, item);
 	        }
 			
 	        Object listAdapter = getObjectField(param.thisObject, "mItems");

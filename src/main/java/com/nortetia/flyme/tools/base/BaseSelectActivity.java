@@ -13,8 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.extends_.protected_.switch_;
-import com.protected_.protected_.extends_.catch__2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nortetia.flyme.common.adapter.ViewHolder;
 import com.nortetia.flyme.common.alphabet.FileFilters;
 import com.nortetia.flyme.common.utils.FileUtils;
@@ -31,6 +30,8 @@ import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import okhttp3.Call;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +79,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected int getItemLayoutId() {
+    protected int getItemLayout() {
         return R.layout.image_item;
     }
 
@@ -145,16 +146,23 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
                     map.put(item.key, item);
                 }
             }
-            // position is set to the item's index in the list, which notifyItemChanged relies on.
+            // position is set to the item's index in the list, which refreshItem relies on.
             // The order follows the map, not the load order.
             for (T item : map.values()) {
                 item.position = items.size();
                 items.add(item);
             }
 
-            setLoading(false);
-            updateList();
+            setLoadingVisible(false);
+            notifyDataChanged();
+            restoreSelection();
         }
+    }
+
+    /**
+     * Called once the merged list is built, for subclasses that keep the selected item.
+     */
+    protected void restoreSelection() {
     }
 
     protected abstract T createItem(File file);
@@ -168,7 +176,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected void readIntentAndInit() {
+    protected void setupLayout() {
         context = this;
         this.setContentView(getGridLayoutId());
         Intent i = getIntent();
@@ -281,7 +289,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected void bindItem(View holder, Object value) {
+    protected void onUpdateItemView(View holder, Object value) {
         bindItemView(holder, (T) value);
     }
 
@@ -313,7 +321,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
                 }
             }
             for (T bi : refreshItems) {
-                notifyItemChanged(bi.position);
+                refreshItem(bi.position);
             }
 
         }else
@@ -327,7 +335,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
             holder.setImageBitmap2(android.R.id.icon,item.icon);
         } else {
             ImageView image = (ImageView) holder.findView(android.R.id.icon);
-            catch__2.protected__6().protected__8(item.downloadUrl, image);
+            ImageLoader.getInstance().displayImage(item.downloadUrl, image);
         }
         updateItemView(holder.getConvertView(), item);
         // The tag carries the item so the click listener can pass it on.
@@ -342,7 +350,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected void bindHolder(ViewHolder holder, Object value) {
+    protected void populateView(ViewHolder holder, Object value) {
         bindItemHolder(holder, (T) value);
     }
 
@@ -361,7 +369,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
             final String base = url.substring(0, url.lastIndexOf("/") + 1);
             DownloadUtils.download(url, new ResponseCallback<String>(){
                 @Override
-                public void onFailure(switch_ call, Exception e) {
+                public void onFailure(Call call, Exception e) {
                 	remoteLoaded = true;                    
                     mergeItems(items);
                 }

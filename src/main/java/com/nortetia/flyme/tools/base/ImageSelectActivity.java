@@ -2,11 +2,12 @@ package com.nortetia.flyme.tools.base;
 
 import android.widget.ImageView;
 
-import com.extends_.protected_.switch_;
 import com.nortetia.flyme.okhttp.DownloadUtils;
 import com.nortetia.flyme.okhttp.callback.ResponseCallback;
 
 import java.io.File;
+
+import okhttp3.Call;
 
 import org.json.JSONObject;
 
@@ -47,20 +48,13 @@ public class ImageSelectActivity extends BaseSelectActivity {
                         new ResponseCallback<String>() {
 
                             @Override
-                            public void onStart() {
-                                if (copyOnSelect) {
-                                    copyToCache(item);
-                                }
-                            }
-
-                            @Override
                             public void onProgress(float input) {
                                 item.progress = input;
                                 refreshItem(item.position);
                             }
 
                             @Override
-                            public void onFailure(switch_ call, Exception e) {
+                            public void onFailure(Call call, Exception e) {
                                 // On failure, the state and progress are reset so a later click
                                 // retries the download.
                                 item.state = DownloadState.UnDownload;
@@ -74,6 +68,9 @@ public class ImageSelectActivity extends BaseSelectActivity {
                                 // On success, the item's file is pointed at the downloaded copy in
                                 // cacheDir.
                                 assignTargetFile(item);
+                                if (copyOnSelect) {
+                                    copyToCache(item);
+                                }
                                 refreshItem(item.position);
                             }
                         });

@@ -35,6 +35,20 @@ public class PreferenceBaseFragment extends PreferenceFragment
      */
     private List<Refreshable> refreshables = new ArrayList<Refreshable>();
 
+    /**
+     * Broadcasts every change as it is. A null value is broadcast as null rather than the text
+     * "null".
+     */
+    private final Preference.OnPreferenceChangeListener broadcastChange = new Preference.OnPreferenceChangeListener()
+    {
+        @Override
+        public boolean onPreferenceChange(Preference preference, Object newValue)
+        {
+            sendPreferenceChange(preference, newValue == null ? null : newValue.toString());
+            return true;
+        }
+    };
+
     public interface Refreshable
     {
         void refresh();
@@ -81,7 +95,25 @@ public class PreferenceBaseFragment extends PreferenceFragment
 
     protected ListPreference getListPreference(int resourceId, String defaultValue)
     {
-        return getListPreference(resourceId, null, defaultValue);
+        return getListPreference(resourceId, defaultValue, null);
+    }
+
+    protected Preference findPreferenceById(int resourceId)
+    {
+        return findPreference(getResources().getString(resourceId));
+    }
+
+    /**
+     * Binds a preference of any type: a Refreshable one is refreshed on every onStart, and each
+     * change is broadcast.
+     */
+    protected Preference initPreference(int resourceId)
+    {
+        Preference preference = findPreferenceById(resourceId);
+        if (preference instanceof Refreshable)
+            refreshables.add((Refreshable) preference);
+        preference.setOnPreferenceChangeListener(broadcastChange);
+        return preference;
     }
 
     protected SwitchPreference getSwitchPreference(int resourceId)
@@ -103,16 +135,7 @@ public class PreferenceBaseFragment extends PreferenceFragment
         // The key must exist in the loaded hierarchy; the result is used without a null check.
         IconPreference preference = (IconPreference) findPreference(getResources().getString(resourceId));
         refreshables.add(preference);
-        preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
-        {
-            @Override
-            public boolean onPreferenceChange(Preference preference, Object newValue)
-            {
-                // A null value is broadcast as null rather than the text "null".
-                sendPreferenceChange(preference, newValue == null ? null : newValue.toString());
-                return true;
-            }
-        });
+        preference.setOnPreferenceChangeListener(broadcastChange);
         preference.refresh();
         return preference;
     }
@@ -386,7 +409,7 @@ public class PreferenceBaseFragment extends PreferenceFragment
     /**
      * Both keys must resolve; the item is detached from the given group.
      */
-    protected void removePreference2(int groupKey,int itemKey){
+    protected void removeChildPreference(int groupKey,int itemKey){
         PreferenceGroup group =(PreferenceGroup) findPreference(getResources().getString(groupKey));
         Preference item = (Preference)findPreference(getResources().getString(itemKey));
         group.removePreference(item);
