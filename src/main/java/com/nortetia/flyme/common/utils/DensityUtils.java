@@ -35,6 +35,11 @@ public class DensityUtils {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, res.getDisplayMetrics()));
     }
 
+    /** Pixels back to dp, unrounded (LauncherResourceHook). */
+    public static float px2dp(Resources res, float px) {
+        return px / res.getDisplayMetrics().density;
+    }
+
     /**
      * The screen's density in dots per inch, e.g. 480 on an xxhdpi phone.
      */
