@@ -1,0 +1,114 @@
+package com.nortetia.flyme.hook.launcher;
+
+import static com.nortetia.flyme.hook.HookTests.call;
+import static com.nortetia.flyme.hook.HookTests.defaultPrefs;
+import static com.nortetia.flyme.hook.HookTests.list;
+import static com.nortetia.flyme.hook.HookTests.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.meizu.flyme.launcher.BubbleTextView;
+import com.meizu.flyme.launcher.Launcher;
+import com.meizu.flyme.launcher.a;
+import com.meizu.flyme.launcher.b;
+import com.nortetia.flyme.common.utils.ConstUtils;
+import com.nortetia.flyme.hook.notification.NotificationCounter;
+import com.nortetia.flyme.tools.controls.BadgeDrawable;
+
+import de.robv.android.xposed.XSharedPreferences;
+import de.robv.android.xposed.XposedHelpers;
+import de.robv.android.xposed.callbacks.XC_LoadPackage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Constructor;
+
+/** The launcher hooks as LauncherPackageHook registers them, on the test's own launcher classes. */
+@RunWith(RobolectricTestRunner.class)
+public class LauncherHooksTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void registerLauncherHooks() throws Throwable {
+        write(list("app_hide_icon_list"), "com.hidden", 1, "com.shown", 0);
+        write(defaultPrefs(), ConstUtils.LAUNCHER_ROW_SIZE, "6", ConstUtils.LAUNCHER_COLUMN_SIZE, "5",
+                ConstUtils.LAUNCHER_HOTSEAT_SIZE, "-1", ConstUtils.LAUNCHER_SHOW_BADGES, true,
+                ConstUtils.LAUNCHER_HIDE_APP_ICON, true);
+        XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
+        lpparam.packageName = LauncherPackageHook.packageName2;
+        lpparam.classLoader = getClass().getClassLoader();
+        LauncherPackageHook hook = new LauncherPackageHook();
+        assertTrue(hook.isTargetPackage(lpparam, null, null));
+        XSharedPreferences prefs = new XSharedPreferences(defaultPrefs());
+        prefs.reload();
+        hook.handleLoadPackage(lpparam, prefs, context.getResources());
+    }
+
+    @Test
+    public void gridProfileTakesTheConfiguredRowsColumnsAndHotseat() throws Throwable {
+        Constructor<a> profile = a.class.getConstructor(String.class, float.class, float.class, float.class,
+                float.class, float.class, float.class, float.class, float.class);
+        Object[] args = {"default", 300f, 400f, 5f, 4f, 60f, 12f, 4f, 60f};
+        call(profile, new a("default", 0, 0, 5, 4, 0, 0, 4, 0), args);
+        assertEquals(6f, (Float) args[3], 0f);
+        assertEquals(5f, (Float) args[4], 0f);
+        // "-1" gives the hotseat as many icons as a row has columns.
+        assertEquals(5f, (Float) args[7], 0f);
+    }
+
+    @Test
+    public void iconGetsTheCountBroadcastForItsApp() throws Throwable {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        call(Launcher.class.getDeclaredMethod("onCreate", Bundle.class), launcher, (Object) null);
+        context.sendBroadcast(new Intent(NotificationCounter.ACTION_COUNT_CHANGED)
+                .putExtra("packageName", "com.demo").putExtra("number", 3));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BubbleTextView icon = new BubbleTextView(launcher);
+        Drawable appIcon = new ColorDrawable(0xff00ff00);
+        appIcon.setBounds(0, 0, 48, 48);
+        icon.setCompoundDrawables(null, appIcon, null, null);
+        icon.setTag(new Intent().setComponent(new ComponentName("com.demo", "com.demo.Main")));
+        call(BubbleTextView.class.getDeclaredMethod("draw", Canvas.class), icon,
+                new Canvas(Bitmap.createBitmap(48, 96, Bitmap.Config.ARGB_8888)));
+
+        // The badge wraps the icon while the view draws; the plain icon is put back after.
+        Object badge = XposedHelpers.getAdditionalInstanceField(icon, "topDrawable");
+        assertTrue(badge instanceof BadgeDrawable);
+        assertEquals(3, XposedHelpers.getIntField(badge, "count"));
+        assertSame(appIcon, icon.getCompoundDrawables()[1]);
+
+        // An app without notifications keeps its plain icon.
+        BubbleTextView other = new BubbleTextView(launcher);
+        other.setCompoundDrawables(null, appIcon, null, null);
+        other.setTag(new Intent().setComponent(new ComponentName("com.quiet", "com.quiet.Main")));
+        call(BubbleTextView.class.getDeclaredMethod("draw", Canvas.class), other, new Canvas());
+        assertEquals(null, XposedHelpers.getAdditionalInstanceField(other, "topDrawable"));
+    }
+
+    @Test
+    public void appsInTheHiddenListAreFilteredOut() throws Throwable {
+        b filter = new b();
+        assertEquals(true, call(b.class.getMethod("m", ComponentName.class), filter,
+                new ComponentName("com.hidden", "com.hidden.Main")));
+        assertEquals(false, call(b.class.getMethod("m", ComponentName.class), filter,
+                new ComponentName("com.shown", "com.shown.Main")));
+    }
+}
