@@ -152,7 +152,8 @@ public class FileUtils {
     public static String expandStoragePath(String path) {
         String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         String fillPath = ("@" + path).replace("@存储盘/", storageRoot + "/");
-        return fillPath;
+        // A path without the label keeps its own form, without the anchor.
+        return fillPath.startsWith("@") ? fillPath.substring(1) : fillPath;
     }
 
     /**
@@ -161,7 +162,7 @@ public class FileUtils {
     public static String shortenStoragePath(String path) {
         String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
         String retPath = ("@" + path).replace("@" + storageRoot, "存储盘");
-        return retPath;
+        return retPath.startsWith("@") ? retPath.substring(1) : retPath;
     }
 
     public static SharedPreferences getAppPreferences(Context context) {
