@@ -6,35 +6,19 @@ import android.os.Handler;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test stand-in for SmartTouch's system actions: records each one asked for. */
+/** Test stand-in for SmartTouch's Simulate: records the actions asked of it. */
 public class Simulate {
-    public static final List<String> actions = new ArrayList<>();
+    public static final List<String> calls = new ArrayList<>();
 
-    static void back(Context context, Handler handler) {
-        actions.add("back");
+    public static void back(Context context, Handler handler) {
+        calls.add("back");
     }
 
-    static void toHome(Context context, Handler handler) {
-        actions.add("home");
+    public static void toHome(Context context, Handler handler) {
+        calls.add("toHome");
     }
 
-    static void menu(Context context, Handler handler) {
-        actions.add("menu");
-    }
-
-    static void expandNotifications(Context context) {
-        actions.add("notifications");
-    }
-
-    static void killTask(Context context, Handler handler) {
-        actions.add("kill");
-    }
-
-    static void lockNow(Context context, Handler handler) {
-        actions.add("lock");
-    }
-
-    static void expandTask(Context context, Handler handler) {
-        actions.add("recents");
+    public static void lockNow(Context context, Handler handler) {
+        calls.add("lockNow");
     }
 }

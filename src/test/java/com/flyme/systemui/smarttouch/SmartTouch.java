@@ -2,21 +2,21 @@ package com.flyme.systemui.smarttouch;
 
 import android.content.Context;
 
-/** Test stand-in for Flyme SystemUI's floating SmartTouch ball. */
+/** Test stand-in for SystemUI's SmartTouch (floating ball). */
 public class SmartTouch {
-    Context context;
-    int behavior_doubleclick;
+    public Context context;
+    public int behavior_doubleclick;
 
     public SmartTouch(Context context) {
         this.context = context;
     }
 
-    void destroy() {
+    public void showSmartTouch() {
     }
 
-    void showSmartTouch() {
+    public void destroy() {
     }
 
-    void onSettingsChange() {
+    public void onSettingsChange() {
     }
 }

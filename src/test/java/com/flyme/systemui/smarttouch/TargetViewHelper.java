@@ -3,36 +3,36 @@ package com.flyme.systemui.smarttouch;
 import android.content.Context;
 import android.os.Handler;
 
-/** Test stand-in for SmartTouch's gesture handler; the stock handling records the gesture. */
+/** Test stand-in for SmartTouch's gesture handler. */
 public class TargetViewHelper {
-    public enum UserGesture { LEFT_SLIDE, RIGHT_SLIDE, UP_SLIDE, DOWN_SLIDE, SINGLE_CLICK, DOUBLE_CLICK }
+    public enum UserGesture { LEFT, RIGHT, UP, DOWN, CLICK, DOUBLE_CLICK }
 
+    /** One-hand mode stand-in. */
     public static class MoveHelper {
         public boolean moved;
 
-        boolean isMoved() {
+        public boolean isMoved() {
             return moved;
         }
 
-        void windowMoveIfNeed() {
-            moved = true;
+        public void windowNormalIfNeed() {
+            moved = false;
         }
 
-        void windowNormalIfNeed() {
-            moved = false;
+        public void windowMoveIfNeed() {
+            moved = true;
         }
     }
 
     public boolean haveDeal;
-    public final MoveHelper moveHelper = new MoveHelper();
-    Context context;
-    Handler handler;
-    Object recentTask;
+    public MoveHelper moveHelper = new MoveHelper();
+    public Context context;
+    public Handler handler = new Handler();
+    public Object recentTask;
     public UserGesture stockHandled;
 
-    public TargetViewHelper(Context context, Handler handler) {
+    public TargetViewHelper(Context context) {
         this.context = context;
-        this.handler = handler;
     }
 
     public void processUserGesture(UserGesture gesture) {

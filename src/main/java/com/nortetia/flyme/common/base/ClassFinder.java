@@ -1,14 +1,14 @@
 package com.nortetia.flyme.common.base;
 
+import android.util.Log;
+
 import java.io.File;
-import java.io.IOException;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.JarURLConnection;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -16,12 +16,14 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 
 /**
- * Finds a class of an obfuscated app by its shape rather than its name. The classes under a
- * package prefix are listed from the class loader's dex files (or, for a loader without dex files,
- * its class path folders and jars), loaded without being initialised, and the first one that
- * matches is returned.
+ * Finds a class of an obfuscated package by its shape. It lists the class names under a package
+ * prefix from the dex files of the class loader (a BaseDexClassLoader's path list), or from the
+ * class path folders and jars of any other loader, and tests each class without initialising it.
  */
 public class ClassFinder {
+    private final String packagePrefix;
+    private final ClassLoader classLoader;
+    private List<String> classNames;
 
     public interface ClassMatcher {
         boolean matchesClass(Class<?> clazz);
@@ -39,38 +41,39 @@ public class ClassFinder {
         public Class<?> clazz;
         public Method method;
 
-        @Override
-        public String toString() {
+        Result(Class<?> clazz, Method method) {
+            this.clazz = clazz;
+            this.method = method;
+        }
+
+        @Override public String toString() {
             return clazz.getName() + "." + method.getName();
         }
     }
-
-    private final String packagePrefix;
-    private final ClassLoader classLoader;
 
     public ClassFinder(String packagePrefix, ClassLoader classLoader) {
         this.packagePrefix = packagePrefix;
         this.classLoader = classLoader;
     }
 
-    /**
-     * Null when no class matches.
-     */
+    /** @return the first class that matches, or null */
     public Class<?> findClass(ClassMatcher matcher) {
-        for (String name : listClassNames()) {
+        for (String name : getClassNames()) {
             Class<?> clazz = load(name);
-            if (clazz != null && matcher.matchesClass(clazz)) {
-                return clazz;
+            try {
+                if (clazz != null && matcher.matchesClass(clazz)) {
+                    return clazz;
+                }
+            } catch (Throwable ignored) {
+                // a class whose members cannot be resolved is no match
             }
         }
         return null;
     }
 
-    /**
-     * The first method that matches, on the first class that matches and has one; null when none.
-     */
+    /** @return the first matching method of the first class that has one, or null */
     public Result findMethod(MethodMatcher matcher) {
-        for (String name : listClassNames()) {
+        for (String name : getClassNames()) {
             Class<?> clazz = load(name);
             try {
                 if (clazz == null || !matcher.matchesClass(clazz)) {
@@ -78,14 +81,11 @@ public class ClassFinder {
                 }
                 for (Method method : matcher.listMethods(clazz)) {
                     if (matcher.matchesMethod(method)) {
-                        Result result = new Result();
-                        result.clazz = clazz;
-                        result.method = method;
-                        return result;
+                        return new Result(clazz, method);
                     }
                 }
-            } catch (Throwable e) {
-                // A class whose members refer to missing classes cannot be inspected: skip it.
+            } catch (Throwable ignored) {
+                // a class whose members cannot be resolved is no match
             }
         }
         return null;
@@ -94,84 +94,93 @@ public class ClassFinder {
     private Class<?> load(String name) {
         try {
             return Class.forName(name, false, classLoader);
-        } catch (Throwable e) {
+        } catch (Throwable t) {
             return null;
         }
     }
 
-    List<String> listClassNames() {
-        List<String> names = new ArrayList<>();
-        try {
-            listDexClasses(names);
-        } catch (Throwable e) {
-            listClassPath(names);
-        }
-        return names;
-    }
-
-    private static Object getField(Object obj, Class<?> clazz, String name) throws Exception {
-        Field field = clazz.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(obj);
-    }
-
-    @SuppressWarnings("unchecked")
-    private void listDexClasses(List<String> names) throws Exception {
-        Class<?> baseDexClassLoader = Class.forName("dalvik.system.BaseDexClassLoader");
-        if (!baseDexClassLoader.isInstance(classLoader)) {
-            throw new ClassNotFoundException(classLoader + " has no dex files");
-        }
-        Object pathList = getField(classLoader, baseDexClassLoader, "pathList");
-        Object[] elements = (Object[]) getField(pathList, pathList.getClass(), "dexElements");
-        for (Object element : elements) {
-            Object dexFile = getField(element, element.getClass(), "dexFile");
-            if (dexFile == null) {
-                continue;
+    private List<String> getClassNames() {
+        if (classNames == null) {
+            classNames = new ArrayList<>();
+            if (!listDexClasses()) {
+                listClassPath();
             }
-            Enumeration<String> entries = (Enumeration<String>) dexFile.getClass().getMethod("entries").invoke(dexFile);
-            while (entries.hasMoreElements()) {
-                String name = entries.nextElement();
-                if (name.startsWith(packagePrefix)) {
-                    names.add(name);
+            Collections.sort(classNames);
+        }
+        return classNames;
+    }
+
+    private void addName(String name) {
+        if (name.startsWith(packagePrefix + ".") && !classNames.contains(name)) {
+            classNames.add(name);
+        }
+    }
+
+    /** @return false when the loader has no dex path list */
+    private boolean listDexClasses() {
+        try {
+            Object pathList = getField(classLoader, Class.forName("dalvik.system.BaseDexClassLoader"), "pathList");
+            Object elements = getField(pathList, pathList.getClass(), "dexElements");
+            for (int i = 0; i < Array.getLength(elements); i++) {
+                Object element = Array.get(elements, i);
+                Object dexFile = getField(element, element.getClass(), "dexFile");
+                if (dexFile == null) {
+                    continue;
+                }
+                Enumeration<?> entries = (Enumeration<?>) dexFile.getClass().getMethod("entries").invoke(dexFile);
+                while (entries.hasMoreElements()) {
+                    addName((String) entries.nextElement());
                 }
             }
+            return true;
+        } catch (Throwable t) {
+            return false;
         }
     }
 
-    private void listClassPath(List<String> names) {
+    private static Object getField(Object target, Class<?> owner, String name) throws Exception {
+        if (!owner.isInstance(target)) {
+            throw new ClassCastException(target + " is no " + owner.getName());
+        }
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    private void listClassPath() {
         String path = packagePrefix.replace('.', '/');
         try {
             Enumeration<URL> urls = classLoader.getResources(path);
             while (urls.hasMoreElements()) {
                 URL url = urls.nextElement();
                 if ("file".equals(url.getProtocol())) {
-                    listFolder(new File(URLDecoder.decode(url.getPath(), "UTF-8")), packagePrefix, names);
+                    listFolder(new File(url.toURI()), packagePrefix);
                 } else if ("jar".equals(url.getProtocol())) {
                     JarFile jar = ((JarURLConnection) url.openConnection()).getJarFile();
-                    for (JarEntry entry : Collections.list(jar.entries())) {
-                        String entryName = entry.getName();
-                        if (entryName.startsWith(path) && entryName.endsWith(".class")) {
-                            names.add(entryName.substring(0, entryName.length() - 6).replace('/', '.'));
+                    for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements(); ) {
+                        String entry = e.nextElement().getName();
+                        if (entry.endsWith(".class")) {
+                            addName(entry.substring(0, entry.length() - 6).replace('/', '.'));
                         }
                     }
                 }
             }
-        } catch (IOException e) {
-            e.printStackTrace();
+        } catch (Exception e) {
+            Log.w("ClassFinder", "class path of " + packagePrefix, e);
         }
     }
 
-    private static void listFolder(File folder, String packageName, List<String> names) {
+    private void listFolder(File folder, String packageName) {
         File[] files = folder.listFiles();
         if (files == null) {
             return;
         }
-        Arrays.sort(files);
         for (File file : files) {
+            String name = file.getName();
             if (file.isDirectory()) {
-                listFolder(file, packageName + "." + file.getName(), names);
-            } else if (file.getName().endsWith(".class")) {
-                names.add(packageName + "." + file.getName().substring(0, file.getName().length() - 6));
+                listFolder(file, packageName + "." + name);
+            } else if (name.endsWith(".class")) {
+                addName(packageName + "." + name.substring(0, name.length() - 6));
             }
         }
     }

@@ -8,13 +8,10 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 /**
- * The home screen wallpaper as a bitmap.
+ * The current home wallpaper as a bitmap.
  */
 public class WallpaperHelper {
 
-    /**
-     * A live or colour wallpaper is drawn into a bitmap of its own size (at least 1 x 1).
-     */
     public static Bitmap getWallpaperBitmap(Context context) {
         Drawable drawable = WallpaperManager.getInstance(context).getDrawable();
         if (drawable instanceof BitmapDrawable) {
@@ -22,8 +19,9 @@ public class WallpaperHelper {
         }
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()),
                 Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        drawable.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
         return bitmap;
     }
 }

@@ -4,9 +4,11 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.hardware.input.InputManager;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
@@ -14,103 +16,101 @@ import android.view.KeyEvent;
 import java.util.List;
 
 /**
- * System actions for the home key hooks, run inside system_server (the "android" process), where
- * the hidden calls below are allowed: key injection, the status bar service, force-stop and sleep.
+ * System actions for the home key and fingerprint hooks, run inside system_server (the
+ * PhoneWindowManager process): key injection, the notification panel, killing the top task,
+ * sleeping and the recent apps. Each action is posted to the given handler when there is one.
  */
 public class Simulate {
-
-    /**
-     * Sends a down and an up event of the key, as if it were pressed, on the handler's thread.
-     */
-    public static void sendKey(final int keyCode, Handler handler) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                long now = SystemClock.uptimeMillis();
-                injectKey(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0,
-                        KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD));
-                injectKey(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0, 0,
-                        KeyCharacterMap.VIRTUAL_KEYBOARD, 0, KeyEvent.FLAG_FROM_SYSTEM, InputDevice.SOURCE_KEYBOARD));
-            }
-        });
-    }
-
-    private static void injectKey(KeyEvent event) {
-        try {
-            Class<?> inputManagerClass = Class.forName("android.hardware.input.InputManager");
-            Object inputManager = inputManagerClass.getMethod("getInstance").invoke(null);
-            // Mode 0: INJECT_INPUT_EVENT_MODE_ASYNC.
-            inputManagerClass.getMethod("injectInputEvent", android.view.InputEvent.class, int.class)
-                    .invoke(inputManager, event, 0);
-        } catch (Throwable t) {
-            t.printStackTrace();
-        }
-    }
+    private static final String TAG = "Simulate";
 
     public static void back(Context context, Handler handler) {
-        sendKey(KeyEvent.KEYCODE_BACK, handler);
+        sendKey(handler, KeyEvent.KEYCODE_BACK);
     }
 
     public static void menu(Context context, Handler handler) {
-        sendKey(KeyEvent.KEYCODE_MENU, handler);
+        sendKey(handler, KeyEvent.KEYCODE_MENU);
     }
 
-    /**
-     * Recent apps, through the app-switch key.
-     */
+    /** Opens the recent apps by injecting the app-switch key. */
     public static void expandTask(Context context, Handler handler) {
-        sendKey(KeyEvent.KEYCODE_APP_SWITCH, handler);
+        sendKey(handler, KeyEvent.KEYCODE_APP_SWITCH);
     }
 
-    /**
-     * Pulls down the notification panel through the status bar service.
-     */
     public static void expandNotifications(Context context) {
         try {
             Object statusBar = context.getSystemService("statusbar");
             statusBar.getClass().getMethod("expandNotificationsPanel").invoke(statusBar);
         } catch (Throwable t) {
-            t.printStackTrace();
+            Log.w(TAG, "expandNotifications", t);
         }
     }
 
-    /**
-     * Puts the device to sleep, which locks it.
-     */
-    public static void lockNow(Context context, Handler handler) {
+    /** Stops the package of the foreground task, unless it is the home screen. */
+    public static void killTask(final Context context, Handler handler) {
+        run(handler, new Runnable() {
+            @Override public void run() {
+                ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
+                if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
+                    return;
+                }
+                String pkg = tasks.get(0).topActivity.getPackageName();
+                Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+                ResolveInfo homeInfo = context.getPackageManager().resolveActivity(home, 0);
+                if (homeInfo != null && homeInfo.activityInfo != null
+                        && pkg.equals(homeInfo.activityInfo.packageName)) {
+                    return;
+                }
+                try {
+                    am.getClass().getMethod("forceStopPackage", String.class).invoke(am, pkg);
+                } catch (Throwable t) {
+                    Log.w(TAG, "killTask " + pkg, t);
+                }
+            }
+        });
+    }
+
+    public static void lockNow(final Context context, Handler handler) {
+        run(handler, new Runnable() {
+            @Override public void run() {
+                PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+                try {
+                    pm.getClass().getMethod("goToSleep", long.class).invoke(pm, SystemClock.uptimeMillis());
+                } catch (Throwable t) {
+                    Log.w(TAG, "lockNow", t);
+                }
+            }
+        });
+    }
+
+    private static void sendKey(Handler handler, final int keyCode) {
+        run(handler, new Runnable() {
+            @Override public void run() {
+                long now = SystemClock.uptimeMillis();
+                inject(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0, 0,
+                        KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+                inject(new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0, 0,
+                        KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, InputDevice.SOURCE_KEYBOARD));
+            }
+        });
+    }
+
+    private static void inject(KeyEvent event) {
         try {
-            PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            PowerManager.class.getMethod("goToSleep", long.class).invoke(powerManager, SystemClock.uptimeMillis());
+            Object im = InputManager.class.getMethod("getInstance").invoke(null);
+            // Mode 0: INJECT_INPUT_EVENT_MODE_ASYNC, so the key handling thread is never blocked.
+            InputManager.class.getMethod("injectInputEvent", android.view.InputEvent.class, int.class)
+                    .invoke(im, event, 0);
         } catch (Throwable t) {
-            t.printStackTrace();
+            Log.w(TAG, "inject " + event, t);
         }
     }
 
-    /**
-     * Force-stops the app of the foreground task and shows the home screen. The home screen itself
-     * is never stopped.
-     */
-    public static void killTask(Context context, Handler handler) {
-        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
-        if (tasks == null || tasks.isEmpty() || tasks.get(0).topActivity == null) {
-            return;
+    private static void run(Handler handler, Runnable action) {
+        if (handler != null) {
+            handler.post(action);
+        } else {
+            action.run();
         }
-        String packageName = tasks.get(0).topActivity.getPackageName();
-        if (packageName.equals(getHomePackage(context))) {
-            return;
-        }
-        sendKey(KeyEvent.KEYCODE_HOME, handler);
-        try {
-            ActivityManager.class.getMethod("forceStopPackage", String.class).invoke(activityManager, packageName);
-        } catch (Throwable t) {
-            t.printStackTrace();
-        }
-    }
-
-    static String getHomePackage(Context context) {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ResolveInfo info = context.getPackageManager().resolveActivity(home, 0);
-        return info != null && info.activityInfo != null ? info.activityInfo.packageName : null;
     }
 }

@@ -1,18 +1,18 @@
 package com.nortetia.flyme.tools.utils;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.os.Handler;
-import android.view.WindowManager;
+import android.util.DisplayMetrics;
+import android.util.Log;
 
 /**
- * One-hand mode from system_server: the screen's content is moved down by a top overscan of
- * two fifths of the display height, and put back by clearing it.
+ * One-hand mode for the home key: moves the whole screen content down by a third of the display
+ * height through the window manager's overscan of display 0, and back. Runs in system_server.
  */
 public class WindowMoveHelper {
     private final Context context;
     private final Handler handler;
-    /** Run on the handler after each move or restore; may be null. */
+    /** Run after each move or restore; may be null. */
     private final Runnable onChange;
     private boolean moved;
 
@@ -28,36 +28,30 @@ public class WindowMoveHelper {
 
     public void windowMoveIfNeed() {
         if (!moved) {
-            Point size = new Point();
-            ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(size);
-            setTopOverscan(size.y * 2 / 5);
-            moved = true;
+            DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+            moved = setOverscanTop(metrics.heightPixels / 3);
         }
     }
 
     public void windowNormalIfNeed() {
         if (moved) {
-            setTopOverscan(0);
-            moved = false;
+            moved = !setOverscanTop(0);
         }
     }
 
-    private void setTopOverscan(final int top) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    Object windowManager = Class.forName("android.view.WindowManagerGlobal")
-                            .getMethod("getWindowManagerService").invoke(null);
-                    windowManager.getClass().getMethod("setOverscan", int.class, int.class, int.class, int.class,
-                            int.class).invoke(windowManager, 0, 0, top, 0, 0);
-                } catch (Throwable t) {
-                    t.printStackTrace();
-                }
-                if (onChange != null) {
-                    onChange.run();
-                }
-            }
-        });
+    private boolean setOverscanTop(int top) {
+        try {
+            Object wm = Class.forName("android.view.WindowManagerGlobal")
+                    .getMethod("getWindowManagerService").invoke(null);
+            wm.getClass().getMethod("setOverscan", int.class, int.class, int.class, int.class, int.class)
+                    .invoke(wm, 0, 0, top, 0, 0);
+        } catch (Throwable t) {
+            Log.w("WindowMoveHelper", "setOverscan " + top, t);
+            return false;
+        }
+        if (onChange != null) {
+            handler.post(onChange);
+        }
+        return true;
     }
 }

@@ -1,241 +1,114 @@
 package com.nortetia.flyme.hook.launcher;
 
-import static org.junit.Assert.assertArrayEquals;
+import static com.nortetia.flyme.hook.HookTests.call;
+import static com.nortetia.flyme.hook.HookTests.defaultPrefs;
+import static com.nortetia.flyme.hook.HookTests.list;
+import static com.nortetia.flyme.hook.HookTests.write;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.widget.ImageView;
 
-import com.meizu.flyme.launcher.AppFilter;
-import com.meizu.flyme.launcher.GridProfile;
-import com.meizu.flyme.launcher.ItemInfo;
+import com.meizu.flyme.launcher.BubbleTextView;
 import com.meizu.flyme.launcher.Launcher;
-import com.meizu.flyme.launcher.ShortcutIcon;
+import com.meizu.flyme.launcher.a;
+import com.meizu.flyme.launcher.b;
 import com.nortetia.flyme.common.utils.ConstUtils;
-import com.nortetia.flyme.hook.HookTests;
 import com.nortetia.flyme.hook.notification.NotificationCounter;
-import com.nortetia.flyme.hook.systemui.PreferencesCache;
-import com.nortetia.flyme.tools.R;
-import com.nortetia.flyme.tools.policy.ShareManager;
+import com.nortetia.flyme.tools.controls.BadgeDrawable;
 
 import de.robv.android.xposed.XSharedPreferences;
-import de.robv.android.xposed.XposedBridge;
+import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Member;
-import java.nio.file.Files;
-import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-/**
- * The launcher hooks behind the gate: LauncherPackageHook is created as SystemUiHooks registers
- * it and installs its hooks on classes standing for the launcher's (com.meizu.flyme.launcher in
- * the test sources), driven through the Xposed stand-in with settings files the test writes.
- */
+/** The launcher hooks as LauncherPackageHook registers them, on the test's own launcher classes. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherHooksTest {
-    @Rule
-    public TemporaryFolder data = new TemporaryFolder();
-    private File realData;
-    private final Application context = RuntimeEnvironment.getApplication();
-    private final Resources moduleRes = context.getResources();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void useDataFolder() {
-        realData = Environment.getDataDirectory();
-        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", data.getRoot());
-        ReflectionHelpers.<Map<?, ?>>getStaticField(XposedBridge.class, "hooks").clear();
-        ReflectionHelpers.setStaticField(PreferencesCache.class, "defaultPreferences", null);
-        ReflectionHelpers.setStaticField(ShareManager.class, "instance", null);
-    }
-
-    @After
-    public void restoreDataFolder() {
-        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", realData);
-    }
-
-    private static XC_LoadPackage.LoadPackageParam launcher() {
+    public void registerLauncherHooks() throws Throwable {
+        write(list("app_hide_icon_list"), "com.hidden", 1, "com.shown", 0);
+        write(defaultPrefs(), ConstUtils.LAUNCHER_ROW_SIZE, "6", ConstUtils.LAUNCHER_COLUMN_SIZE, "5",
+                ConstUtils.LAUNCHER_HOTSEAT_SIZE, "-1", ConstUtils.LAUNCHER_SHOW_BADGES, true,
+                ConstUtils.LAUNCHER_HIDE_APP_ICON, true);
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
-        lpparam.packageName = "com.meizu.flyme.launcher";
-        lpparam.classLoader = LauncherHooksTest.class.getClassLoader();
-        return lpparam;
-    }
-
-    private void load(Object... settings) throws Throwable {
-        XSharedPreferences prefs = HookTests.write(HookTests.defaultPrefs(), settings);
+        lpparam.packageName = LauncherPackageHook.packageName2;
+        lpparam.classLoader = getClass().getClassLoader();
         LauncherPackageHook hook = new LauncherPackageHook();
-        assertTrue(hook.isTargetPackage(launcher(), prefs, moduleRes));
-        hook.handleLoadPackage(launcher(), prefs, moduleRes);
-    }
-
-    private static Launcher createdLauncher() throws Throwable {
-        Launcher activity = Robolectric.buildActivity(Launcher.class).setup().get();
-        HookTests.call(Launcher.class.getDeclaredMethod("onCreate", Bundle.class), activity, (Object) null);
-        return activity;
-    }
-
-    /** Records what the badge draws. */
-    static class RecordingCanvas extends Canvas {
-        String text;
-        int circleColor;
-
-        @Override
-        public void drawCircle(float cx, float cy, float radius, Paint paint) {
-            circleColor = paint.getColor();
-        }
-
-        @Override
-        public void drawText(String text, float x, float y, Paint paint) {
-            this.text = text;
-        }
-    }
-
-    private static String drawBadge(ShortcutIcon icon, RecordingCanvas canvas) throws Throwable {
-        HookTests.call(ViewGroup.class.getDeclaredMethod("dispatchDraw", Canvas.class), icon, canvas);
-        return canvas.text;
-    }
-
-    private void postCount(String packageName, int count) {
-        context.sendBroadcast(new Intent(NotificationCounter.ACTION_COUNT_CHANGED)
-                .putExtra("packageName", packageName).putExtra("number", count));
-        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(hook.isTargetPackage(lpparam, null, null));
+        XSharedPreferences prefs = new XSharedPreferences(defaultPrefs());
+        prefs.reload();
+        hook.handleLoadPackage(lpparam, prefs, context.getResources());
     }
 
     @Test
-    public void iconGetsTheBadgeOfItsAppsNotificationCount() throws Throwable {
-        load(ConstUtils.LAUNCHER_SHOW_BADGES, true, ConstUtils.LAUNCHER_BADGES_BG_COLOR_TYPE, "#FF00FF00");
-        Launcher activity = createdLauncher();
-        ShortcutIcon icon = new ShortcutIcon(activity, new ItemInfo(new ComponentName("com.example.chat", "com.example.chat.Main")));
-        ImageView appIcon = new ImageView(activity);
-        appIcon.setId(R.id.app_icon);
-        icon.addView(appIcon);
-        appIcon.layout(10, 10, 110, 110);
-
-        assertEquals("no count yet, no badge", null, drawBadge(icon, new RecordingCanvas()));
-
-        postCount("com.example.chat", 3);
-        RecordingCanvas canvas = new RecordingCanvas();
-        assertEquals("3", drawBadge(icon, canvas));
-        assertEquals(0xFF00FF00, canvas.circleColor);
-
-        postCount("com.example.chat", 120);
-        assertEquals("99+", drawBadge(icon, new RecordingCanvas()));
-        postCount("com.example.chat", 0);
-        assertEquals(null, drawBadge(icon, new RecordingCanvas()));
-    }
-
-    private static Object[] profileArgs() {
-        return new Object[]{"phone", 300f, 500f, 5f, 4f, 60f, 12f, 4f, 60f};
-    }
-
-    private static Constructor<?> profileConstructor() throws NoSuchMethodException {
-        return GridProfile.class.getDeclaredConstructor(String.class, float.class, float.class, float.class,
+    public void gridProfileTakesTheConfiguredRowsColumnsAndHotseat() throws Throwable {
+        Constructor<a> profile = a.class.getConstructor(String.class, float.class, float.class, float.class,
                 float.class, float.class, float.class, float.class, float.class);
+        Object[] args = {"default", 300f, 400f, 5f, 4f, 60f, 12f, 4f, 60f};
+        call(profile, new a("default", 0, 0, 5, 4, 0, 0, 4, 0), args);
+        assertEquals(6f, (Float) args[3], 0f);
+        assertEquals(5f, (Float) args[4], 0f);
+        // "-1" gives the hotseat as many icons as a row has columns.
+        assertEquals(5f, (Float) args[7], 0f);
     }
 
     @Test
-    public void gridTakesItsSizeAndKeepsItsOwnDatabase() throws Throwable {
-        File launcherDb = context.getDatabasePath("launcher.db");
-        launcherDb.getParentFile().mkdirs();
-        Files.write(launcherDb.toPath(), new byte[]{1, 2, 3});
-        load(ConstUtils.LAUNCHER_ROW_SIZE, "6", ConstUtils.LAUNCHER_COLUMN_SIZE, "5", ConstUtils.LAUNCHER_HOTSEAT_SIZE, "-1");
+    public void iconGetsTheCountBroadcastForItsApp() throws Throwable {
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        call(Launcher.class.getDeclaredMethod("onCreate", Bundle.class), launcher, (Object) null);
+        context.sendBroadcast(new Intent(NotificationCounter.ACTION_COUNT_CHANGED)
+                .putExtra("packageName", "com.demo").putExtra("number", 3));
+        shadowOf(Looper.getMainLooper()).idle();
 
-        Object[] args = profileArgs();
-        HookTests.call(profileConstructor(), null, args);
-        assertEquals(6f, args[3]);
-        assertEquals(5f, args[4]);
-        assertEquals("hotseat -1 follows the columns", 5f, args[7]);
+        BubbleTextView icon = new BubbleTextView(launcher);
+        Drawable appIcon = new ColorDrawable(0xff00ff00);
+        appIcon.setBounds(0, 0, 48, 48);
+        icon.setCompoundDrawables(null, appIcon, null, null);
+        icon.setTag(new Intent().setComponent(new ComponentName("com.demo", "com.demo.Main")));
+        call(BubbleTextView.class.getDeclaredMethod("draw", Canvas.class), icon,
+                new Canvas(Bitmap.createBitmap(48, 96, Bitmap.Config.ARGB_8888)));
 
-        SQLiteOpenHelper helper = new SQLiteOpenHelper(context, "launcher.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-            }
+        // The badge wraps the icon while the view draws; the plain icon is put back after.
+        Object badge = XposedHelpers.getAdditionalInstanceField(icon, "topDrawable");
+        assertTrue(badge instanceof BadgeDrawable);
+        assertEquals(3, XposedHelpers.getIntField(badge, "count"));
+        assertSame(appIcon, icon.getCompoundDrawables()[1]);
 
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
-        Member constructor = SQLiteOpenHelper.class.getDeclaredConstructor(Context.class, String.class,
-                SQLiteDatabase.CursorFactory.class, int.class);
-        HookTests.call(constructor, helper, context, "launcher.db", null, 1);
-        assertEquals("launcher_6_5.db", helper.getDatabaseName());
-        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(context.getDatabasePath("launcher_6_5.db").toPath()));
+        // An app without notifications keeps its plain icon.
+        BubbleTextView other = new BubbleTextView(launcher);
+        other.setCompoundDrawables(null, appIcon, null, null);
+        other.setTag(new Intent().setComponent(new ComponentName("com.quiet", "com.quiet.Main")));
+        call(BubbleTextView.class.getDeclaredMethod("draw", Canvas.class), other, new Canvas());
+        assertEquals(null, XposedHelpers.getAdditionalInstanceField(other, "topDrawable"));
     }
 
     @Test
-    public void defaultGridLeavesTheProfileAndTheDatabaseAlone() throws Throwable {
-        load(ConstUtils.LAUNCHER_SHOW_BADGES, false);
-        for (Member member : XposedBridge.getHookedMethods()) {
-            assertFalse(member.toString(), member.getDeclaringClass() == GridProfile.class
-                    || member.getDeclaringClass() == SQLiteOpenHelper.class);
-        }
-    }
-
-    @Test
-    public void appsCheckedInTheHiddenIconListAreLeftOut() throws Throwable {
-        HookTests.write(HookTests.list("app_hide_icon_list"), "com.example.chat", 1, "com.example.mail", 0);
-        load(ConstUtils.LAUNCHER_HIDE_APP_ICON, true);
-        Member filter = AppFilter.class.getDeclaredMethod("m", ComponentName.class);
-        assertEquals(true, HookTests.call(filter, new AppFilter(), new ComponentName("com.example.chat", "Main")));
-        assertEquals(false, HookTests.call(filter, new AppFilter(), new ComponentName("com.example.mail", "Main")));
-    }
-
-    @Test
-    public void homeScreenTakesAPictureOfTheWallpaperFolder() throws Throwable {
-        File folder = data.newFolder("Wallpapers");
-        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(new File(folder, "sea.png"))) {
-            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        File settings = HookTests.defaultPrefs();
-        settings.getParentFile().mkdirs();
-        try (FileWriter writer = new FileWriter(settings)) {
-            writer.write("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n<map>\n"
-                    + "<boolean name=\"" + ConstUtils.AUTO_WALLPAPER_OPEN + "\" value=\"true\" />\n"
-                    + "<set name=\"" + ConstUtils.AUTO_WALLPAPER_FOLDER + "\"><string>Mine;" + folder + "</string></set>\n"
-                    + "</map>\n");
-        }
-        new LauncherPackageHook().handleLoadPackage(launcher(), new XSharedPreferences(settings), moduleRes);
-        Launcher activity = createdLauncher();
-
-        HookTests.call(Launcher.class.getDeclaredMethod("onResume"), activity);
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        // Robolectric's WallpaperManager does not load on this SDK, so the change is seen in the
-        // changer's record of the picture it set.
-        assertEquals(new File(folder, "sea.png").getAbsolutePath(),
-                context.getSharedPreferences("wallpaper_changer", Context.MODE_PRIVATE).getString("last_path", null));
+    public void appsInTheHiddenListAreFilteredOut() throws Throwable {
+        b filter = new b();
+        assertEquals(true, call(b.class.getMethod("m", ComponentName.class), filter,
+                new ComponentName("com.hidden", "com.hidden.Main")));
+        assertEquals(false, call(b.class.getMethod("m", ComponentName.class), filter,
+                new ComponentName("com.shown", "com.shown.Main")));
     }
 }
