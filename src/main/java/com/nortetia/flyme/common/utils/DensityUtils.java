@@ -31,10 +31,6 @@ public class DensityUtils {
         return dpToPx(context.getResources(), dip);
     }
 
-    public static float px2dp(Resources res, float px) {
-        return px / res.getDisplayMetrics().density;
-    }
-
     public static int spToPx(Resources res, float sp) {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, res.getDisplayMetrics()));
     }

@@ -147,7 +147,7 @@ public class FileUtils {
 
     /**
      * The "@" anchors the label to the start of the path: "存储盘/DCIM" becomes "<storage
-     * root>/DCIM". This is the inverse of shortenStoragePath. Any other path comes back as it is.
+     * root>/DCIM". This is the inverse of shortenStoragePath.
      */
     public static String expandStoragePath(String path) {
         String storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
