@@ -4,7 +4,9 @@ import static com.nortetia.flyme.hook.HookTests.call;
 import static com.nortetia.flyme.hook.HookTests.defaultPrefs;
 import static com.nortetia.flyme.hook.HookTests.list;
 import static com.nortetia.flyme.hook.HookTests.write;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +14,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
@@ -28,6 +32,7 @@ import com.nortetia.flyme.hook.notification.NotificationCounter;
 import com.nortetia.flyme.tools.controls.BadgeDrawable;
 
 import de.robv.android.xposed.XSharedPreferences;
+import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
@@ -37,8 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Member;
+import java.nio.file.Files;
+import java.util.Map;
 
 /** The launcher hooks as LauncherPackageHook registers them, on the test's own launcher classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,5 +120,37 @@ public class LauncherHooksTest {
                 new ComponentName("com.hidden", "com.hidden.Main")));
         assertEquals(false, call(b.class.getMethod("m", ComponentName.class), filter,
                 new ComponentName("com.shown", "com.shown.Main")));
+    }
+
+    @Test
+    public void eachGridKeepsItsOwnDatabaseStartingFromTheOldOne() throws Throwable {
+        File old = context.getDatabasePath("launcher.db");
+        old.getParentFile().mkdirs();
+        Files.write(old.toPath(), new byte[]{1, 2, 3});
+        SQLiteOpenHelper helper = new SQLiteOpenHelper(context, "launcher.db", null, 1) {
+            @Override public void onCreate(SQLiteDatabase db) {
+            }
+
+            @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        call(SQLiteOpenHelper.class.getConstructor(Context.class, String.class, SQLiteDatabase.CursorFactory.class,
+                int.class), helper, context, "launcher.db", null, 1);
+        assertEquals("launcher_6_5.db", helper.getDatabaseName());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(context.getDatabasePath("launcher_6_5.db").toPath()));
+    }
+
+    @Test
+    public void stockGridAndHotseatLeaveTheProfileAndDatabaseAlone() throws Throwable {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(XposedBridge.class, "hooks").clear();
+        XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
+        lpparam.packageName = LauncherPackageHook.packageName2;
+        lpparam.classLoader = getClass().getClassLoader();
+        new LauncherPackageHook().handleLoadPackage(lpparam, write(defaultPrefs(), ConstUtils.LAUNCHER_SHOW_BADGES, true),
+                context.getResources());
+        for (Member member : XposedBridge.getHookedMethods()) {
+            assertFalse(member.toString(), member.getDeclaringClass() == a.class
+                    || member.getDeclaringClass() == SQLiteOpenHelper.class);
+        }
     }
 }
