@@ -3,29 +3,57 @@ package com.nortetia.flyme.hook.statusbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.res.XResources;
+import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.PowerManager;
 import android.os.UserHandle;
+import android.service.notification.NotificationListenerService.RankingMap;
+import android.service.notification.StatusBarNotification;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.internal.statusbar.StatusBarIcon;
+import com.android.systemui.statusbar.BaseStatusBar;
+import com.android.systemui.statusbar.SignalClusterView;
 import com.android.systemui.statusbar.StatusBarIconView;
+import com.android.systemui.statusbar.phone.KeyguardStatusBarView;
+import com.android.systemui.statusbar.phone.PhoneStatusBar;
+import com.android.systemui.statusbar.phone.PhoneStatusBarView;
+import com.android.systemui.statusbar.phone.StatusBarHeaderView;
 import com.android.systemui.statusbar.policy.HeadsUpNotificationView;
+import com.android.systemui.statusbar.policy.NetworkControllerImpl;
+import com.flyme.systemui.FlymeBatteryMeterView;
+import com.flyme.systemui.statusbar.ext.FlymeStatusBarPluginImpl;
 import com.flyme.systemui.statusbar.phone.MeizuCustomizedIcons;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
 import com.nortetia.flyme.hook.resources.StatusBarResourceHook;
 import com.nortetia.flyme.hook.resources.StringResourceHook;
+import com.nortetia.flyme.hook.controls.OperatorNameView;
+import com.nortetia.flyme.hook.notification.NotificationCounter;
 import com.nortetia.flyme.hook.systemui.PreferencesCache;
+import com.nortetia.flyme.theme.ZipThemeTest;
+import com.nortetia.flyme.tools.policy.FlashLight;
+import com.nortetia.flyme.tools.policy.FlashLightController;
+import com.nortetia.flyme.tools.policy.FlashLightFactory;
 import com.nortetia.flyme.tools.policy.ShareManager;
 import com.nortetia.flyme.xposed.HookEntrance;
 
@@ -41,8 +69,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -50,6 +80,8 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Member;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -124,6 +156,12 @@ public class StatusBarHooksTest {
         return new StatusBarIcon(pkg, UserHandle.getUserHandleForUid(0), 1, 0, 0, "", StatusBarIcon.Type.values()[0]);
     }
 
+    private void broadcast(String key, String value) {
+        shadowOf(context).grantPermissions(ShareManager.CONFIG_PERMISSION);
+        context.sendBroadcast(new Intent(ShareManager.CHANGE_ACTION).putExtra("name", key).putExtra("value", value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void customNotificationIconReplacesTheAppsIcon() throws Throwable {
         StatusBarIconHook hook = new StatusBarIconHook();
@@ -171,6 +209,273 @@ public class StatusBarHooksTest {
         assertEquals(Color.GREEN, title.getCurrentTextColor());
     }
 
+    @Test
+    public void batteryTextFollowsTheFormatAndTheThemeDrawsTheMeter() throws Throwable {
+        File zip = new File(FileUtils.getExternalAppDir("status_bar/battery", false), "green.zip");
+        zip.getParentFile().mkdirs();
+        ZipThemeTest.zip(zip, "battery_20.png", ZipThemeTest.png(10, 20), "battery_100.png", ZipThemeTest.png(11, 20),
+                "stat_sys_battery.png", ZipThemeTest.png(10, 20));
+        BatteryMeterHook hook = new BatteryMeterHook();
+        Class<?> meter = target(hook);
+        hook.installHooks(meter, systemUi(), settings(ConstUtils.SB_BATTERY_FORMAT_TYPE, "2",
+                ConstUtils.SB_BATTERY_FORMAT_LEFT, "[", ConstUtils.SB_BATTERY_FORMAT_RIGHT, "]",
+                ConstUtils.SB_BATTERY_ICON, "green"), null);
+
+        FlymeBatteryMeterView view = new FlymeBatteryMeterView(context);
+        TextView percent = new TextView(context);
+        XposedBridge.callHooked(method(meter, "onAttachedToWindow"), view);
+        XposedBridge.callHooked(method(meter, "setBatteryPercentView", TextView.class), view, percent);
+        XposedBridge.callHooked(method(meter, "onBatteryLevelChanged", int.class, boolean.class, int.class), view, 57, false, 2);
+        assertEquals("[57]", percent.getText().toString());
+        // A change on the settings screen reaches the attached meter at once.
+        broadcast(ConstUtils.SB_BATTERY_FORMAT_TYPE, "1");
+        assertEquals("57%", percent.getText().toString());
+
+        // The theme's full level image (11 x 20) sets the meter's size and replaces the stock drawing.
+        XposedBridge.callHooked(method(meter, "onMeasure", int.class, int.class), view,
+                View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        assertEquals(22, view.getMeasuredWidth());
+        assertEquals(40, view.getMeasuredHeight());
+        XposedBridge.callHooked(method(meter, "draw", Canvas.class), view, new Canvas(Bitmap.createBitmap(22, 40, Bitmap.Config.ARGB_8888)));
+        assertFalse(view.stockDrawn);
+    }
+
+    /** Flyme's notification filter: intercepted notifications are kept off the shade. */
+    public static class Filter {
+        public boolean intercept;
+    }
+
+    /** A posted notification as Flyme's SystemUI sees it, with its filter and score. */
+    public static class FlymeNotification extends StatusBarNotification {
+        public Filter filter = new Filter();
+        public int score;
+
+        FlymeNotification(String pkg, int id, Notification notification) {
+            super(pkg, pkg, id, null, 10000 + id, 0, notification, UserHandle.getUserHandleForUid(0), null, 0);
+        }
+    }
+
+    private static Notification notification(int number, boolean clearable) {
+        Notification n = new Notification();
+        n.number = number;
+        n.flags = clearable ? 0 : Notification.FLAG_ONGOING_EVENT;
+        return n;
+    }
+
+    private PhoneStatusBar statusBar(Object... settings) throws Throwable {
+        PhoneStatusBarHook hook = new PhoneStatusBarHook();
+        Class<?> bar = target(hook);
+        hook.installHooks(bar, systemUi(), settings(settings), null);
+        PhoneStatusBar statusBar = new PhoneStatusBar();
+        statusBar.mContext = context;
+        return statusBar;
+    }
+
+    @Test
+    public void hiddenSystemIconsAreNotShown() throws Throwable {
+        PhoneStatusBar bar = statusBar(ConstUtils.STATUS_BAR_HIDE_ALARM, true, ConstUtils.STATUS_BAR_HIDE_GPS, true);
+        Member addIcon = method(PhoneStatusBar.class, "addIcon", String.class, int.class, int.class, StatusBarIcon.class);
+        StatusBarIcon alarm = icon("android");
+        StatusBarIcon location = icon("android");
+        StatusBarIcon bluetooth = icon("android");
+        XposedBridge.callHooked(addIcon, bar, "alarm_clock", 0, 0, alarm);
+        XposedBridge.callHooked(method(PhoneStatusBar.class, "updateIcon", String.class, int.class, int.class, StatusBarIcon.class, StatusBarIcon.class),
+                bar, "location", 0, 0, null, location);
+        XposedBridge.callHooked(addIcon, bar, "bluetooth", 0, 0, bluetooth);
+        assertFalse(alarm.visible);
+        assertFalse(location.visible);
+        assertTrue(bluetooth.visible);
+    }
+
+    @Test
+    public void notificationListsInterceptBadgeAndWakeTheKeyguard() throws Throwable {
+        prefsFile("notification_interception_white_list", "com.example.chat", 1);
+        prefsFile("notification_interception_black_list", "com.example.ads", 1);
+        prefsFile("app_badges_white_list", "com.example.chat", 1);
+        prefsFile("keyguard_notification_white_list", "com.example.chat", 1);
+        PhoneStatusBar bar = statusBar(ConstUtils.NOTIFICATION_INTERCEPTION_TYPE, "2", ConstUtils.LAUNCHER_SHOW_BADGES, true,
+                ConstUtils.KEYGUARD_NOTIFICATION_FORCED_OPEN, true);
+        Member add = method(PhoneStatusBar.class, "addNotification", StatusBarNotification.class, RankingMap.class);
+        FlymeNotification chat = new FlymeNotification("com.example.chat", 1, notification(3, true));
+        chat.filter.intercept = true;
+        FlymeNotification ads = new FlymeNotification("com.example.ads", 2, notification(0, true));
+        FlymeNotification mail = new FlymeNotification("com.example.mail", 3, notification(2, true));
+        XposedBridge.callHooked(add, bar, chat, null);
+        XposedBridge.callHooked(add, bar, ads, null);
+        XposedBridge.callHooked(add, bar, mail, null);
+
+        assertFalse(chat.filter.intercept);
+        assertTrue(ads.filter.intercept);
+        assertFalse(mail.filter.intercept);
+        // Only the white-listed app shows on the keyguard, and only it gets a badge.
+        assertTrue((chat.getNotification().flags & 0x4000000) != 0);
+        assertEquals(0, mail.getNotification().flags & 0x4000000);
+        List<Intent> sent = shadowOf(context).getBroadcastIntents();
+        Intent count = sent.get(sent.size() - 1);
+        assertEquals(NotificationCounter.ACTION_COUNT_CHANGED, count.getAction());
+        assertEquals("com.example.chat", count.getStringExtra("packageName"));
+        assertEquals(3, count.getIntExtra("number", 0));
+
+        XposedBridge.callHooked(method(PhoneStatusBar.class, "removeNotification", String.class, RankingMap.class), bar, chat.getKey(), null);
+        sent = shadowOf(context).getBroadcastIntents();
+        assertEquals(0, sent.get(sent.size() - 2).getIntExtra("number", -1));
+        assertEquals(NotificationCounter.ACTION_APP_COUNT_LIST, sent.get(sent.size() - 1).getAction());
+        assertTrue(sent.get(sent.size() - 1).getStringArrayListExtra("appsNotify").isEmpty());
+    }
+
+    @Test
+    public void headsUpFollowsTheAppListAndTheDecaySetting() throws Throwable {
+        prefsFile("heads_up_white_list", "com.example.chat", 1, "com.example.ads", -1);
+        PhoneStatusBar bar = statusBar(ConstUtils.HEADS_UP_FORCED_OPEN, true, ConstUtils.HEADS_UP_DECAY_MS, "3000");
+        Member shouldInterrupt = method(BaseStatusBar.class, "shouldInterrupt", StatusBarNotification.class);
+        FlymeNotification chat = new FlymeNotification("com.example.chat", 1, notification(1, true));
+        FlymeNotification ads = new FlymeNotification("com.example.ads", 2, notification(1, true));
+        ads.score = 30;
+        assertEquals(true, XposedBridge.callHooked(shouldInterrupt, bar, chat));
+        assertEquals(0, chat.score);
+        assertEquals(false, XposedBridge.callHooked(shouldInterrupt, bar, ads));
+
+        XposedBridge.callHooked(method(PhoneStatusBar.class, "onConfigurationChanged", Configuration.class), bar, new Configuration());
+        assertEquals(3000, bar.mHeadsUpNotificationDecay);
+    }
+
+    private static NetworkControllerImpl.MobileSignalController sim(int slot, int subId, String name) {
+        NetworkControllerImpl.MobileSignalController sim = new NetworkControllerImpl.MobileSignalController();
+        sim.mSubscriptionInfo = SubscriptionInfoBuilder.newBuilder().setId(subId).setSimSlotIndex(slot).buildSubscriptionInfo();
+        sim.mCurrentState.connected = true;
+        sim.mNetworkType = "NETWORK_TYPE_4G";
+        sim.networkName = name;
+        return sim;
+    }
+
+    @Test
+    public void operatorNameTakesTheCustomNameAndTheDataTypeReportedBySignalIcons() throws Throwable {
+        XSharedPreferences prefs = settings(ConstUtils.SB_REPLACE_OPERATOR_NAME, true, ConstUtils.SB_CUSTOM_FIRST_OPERATOR_NAME, "Home",
+                ConstUtils.SB_HIDE_SIM2_OPERATOR_NAME, true, ConstUtils.SB_CUSTOM_OPERATOR_SEPARATOR, "|",
+                ConstUtils.SB_OPERATOR_NAME_ADD_TYPE, true, ConstUtils.SB_OPERATOR_NAME_ADD_ONLY_DATA, true);
+        // As SystemUiHook registers them: the signal hook reports to the operator name hook.
+        OperatorNameHook operatorNameHook = new OperatorNameHook();
+        SignalIconHook signalIconHook = new SignalIconHook();
+        signalIconHook.setListener(operatorNameHook);
+        operatorNameHook.installHooks(target(operatorNameHook), systemUi(), prefs, null);
+        signalIconHook.installHooks(target(signalIconHook), systemUi(), prefs, null);
+
+        NetworkControllerImpl controller = new NetworkControllerImpl(context);
+        XposedBridge.callHooked(NetworkControllerImpl.class.getConstructor(Context.class), controller, context);
+        NetworkControllerImpl.MobileSignalController sim1 = sim(0, 1, "CMCC");
+        NetworkControllerImpl.MobileSignalController sim2 = sim(1, 2, "CUCC");
+        Member getLabel = method(NetworkControllerImpl.MobileSignalController.class, "getLabel");
+        assertEquals("Home", XposedBridge.callHooked(getLabel, sim1));
+
+        Member indicators = method(SignalClusterView.class, "setMobileDataIndicators", Object.class, Object.class, int.class, int.class,
+                boolean.class, boolean.class, String.class, String.class, boolean.class, int.class);
+        SignalClusterView cluster = new SignalClusterView();
+        XposedBridge.callHooked(indicators, cluster, null, null, 13, 13, false, false, "4G", "", false, 1);
+        assertEquals("Home4G", XposedBridge.callHooked(getLabel, sim1));
+        // The data switch off, or WiFi connected, drops the type.
+        controller.mobileDataEnabled = false;
+        assertEquals("Home", XposedBridge.callHooked(getLabel, sim1));
+        controller.mobileDataEnabled = true;
+
+        Object sim2Label = XposedBridge.callHooked(getLabel, sim2);
+        Member merge = method(FlymeStatusBarPluginImpl.FlymeNetWorkName.class, "mergeNetWorkNames", String[].class, String.class);
+        assertEquals("Home4G", XposedBridge.callHooked(merge, new FlymeStatusBarPluginImpl.FlymeNetWorkName(),
+                new String[]{"Home4G", (String) sim2Label}, " "));
+
+        NetworkControllerImpl.WifiSignalController wifi = new NetworkControllerImpl.WifiSignalController();
+        wifi.mCurrentState.enabled = wifi.mCurrentState.connected = true;
+        XposedBridge.callHooked(method(NetworkControllerImpl.WifiSignalController.class, "notifyListeners"), wifi);
+        assertEquals("Home", XposedBridge.callHooked(getLabel, sim1));
+        assertTrue(controller.refreshes > 0);
+        wifi.mCurrentState.connected = false;
+        XposedBridge.callHooked(method(NetworkControllerImpl.WifiSignalController.class, "notifyListeners"), wifi);
+        // New SIMs forget the data states reported before.
+        XposedBridge.callHooked(method(SignalClusterView.class, "setSubs", List.class), cluster, new ArrayList<>());
+        assertEquals("Home", XposedBridge.callHooked(getLabel, sim1));
+    }
+
+    @Test
+    public void headerShowsTheLunarDateAndOpensTheChosenApps() throws Throwable {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.clock");
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(launch, resolveInfo("com.example.clock", "com.example.clock.Main"));
+        StatusBarHeaderHook hook = new StatusBarHeaderHook();
+        Class<?> header = target(hook);
+        hook.installHooks(header, systemUi(), settings(ConstUtils.LUNAR_CALENDAR_SHOW, true, ConstUtils.HIDE_CARRIER_TEXT, true,
+                ConstUtils.TIME_VIEW_SINGLE_CLICK, "1", ConstUtils.TIME_VIEW_SINGLE_CLICK + "_package", "com.example.clock",
+                ConstUtils.SETTING_VIEW_SINGLE_CLICK, "1", ConstUtils.SETTING_VIEW_SINGLE_CLICK + "_package", "com.example.clock"), null);
+
+        StatusBarHeaderView view = new StatusBarHeaderView(context);
+        XposedBridge.callHooked(method(header, "onFinishInflate"), view);
+        // The header then goes on screen.
+        Robolectric.setupActivity(Activity.class).setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle();
+        LinearLayout row = (LinearLayout) view.carrier.getParent();
+        TextView lunar = (TextView) row.getChildAt(1);
+        assertTrue(lunar.getText().toString(), lunar.getText().toString().startsWith("农历"));
+        assertEquals(View.GONE, view.carrier.getVisibility());
+
+        view.mTime.performClick();
+        assertEquals("com.example.clock", view.mActivityStarter.started.get(0).getComponent().getPackageName());
+        XposedBridge.callHooked(method(header, "startSettingsActivity"), view);
+        assertFalse(view.settingsStarted);
+        assertEquals(2, view.mActivityStarter.started.size());
+    }
+
+    private static ResolveInfo resolveInfo(String pkg, String cls) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pkg;
+        info.activityInfo.name = cls;
+        return info;
+    }
+
+    @Test
+    public void keyguardCarrierLabelShowsTheChosenOperatorIcon() throws Throwable {
+        File icon = FileUtils.getOperatorIcon("operator.png");
+        icon.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(icon)) {
+            out.write(ZipThemeTest.png(30, 10));
+        }
+        KeyguardStatusBarViewHook hook = new KeyguardStatusBarViewHook();
+        Class<?> bar = target(hook);
+        hook.installHooks(bar, systemUi(), settings(ConstUtils.SB_REPLACE_OPERATOR_NAME, true, ConstUtils.SB_USE_ICON_OPERATOR, true), null);
+
+        KeyguardStatusBarView view = new KeyguardStatusBarView(context);
+        XposedBridge.callHooked(method(bar, "onFinishInflate"), view);
+        assertTrue(view.mCarrierLabel instanceof OperatorNameView);
+        assertEquals(1, view.indexOfChild(view.mCarrierLabel));
+
+        Robolectric.setupActivity(Activity.class).setContentView(view);
+        view.mCarrierLabel.setText("CMCC");
+        view.mCarrierLabel.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.AT_MOST));
+        assertEquals(30, view.mCarrierLabel.getMeasuredWidth());
+        assertEquals(10, view.mCarrierLabel.getMeasuredHeight());
+    }
+
+    @Test
+    public void notificationsOfListedAppsFlashWhileTheScreenIsOff() throws Throwable {
+        ReflectionHelpers.setStaticField(FlashLightController.class, "instance", null);
+        ReflectionHelpers.setStaticField(FlashLightFactory.class, "instance", null);
+        prefsFile("flash_light_white_list", "com.example.chat", 1);
+        PhoneStatusBar bar = statusBar(ConstUtils.NOTIFICATION_FLASH_LIGHT_OPEN, true, ConstUtils.NOTIFICATION_FLASH_ONLY_OFF, true,
+                ConstUtils.NOTIFICATION_FLASH_LIGHT_INTERVAL, 1);
+        XposedBridge.callHooked(method(PhoneStatusBarView.class, "onAttachedToWindow"), new PhoneStatusBarView(context));
+        FlashLight flash = FlashLightFactory.getInstance(context, null);
+        Member add = method(PhoneStatusBar.class, "addNotification", StatusBarNotification.class, RankingMap.class);
+
+        XposedBridge.callHooked(add, bar, new FlymeNotification("com.example.chat", 1, notification(1, true)), null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertFalse(flash.isOn());
+        shadowOf(context.getSystemService(PowerManager.class)).setIsInteractive(false);
+        XposedBridge.callHooked(add, bar, new FlymeNotification("com.example.mail", 2, notification(1, true)), null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertFalse(flash.isOn());
+        XposedBridge.callHooked(add, bar, new FlymeNotification("com.example.chat", 3, notification(1, true)), null);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+        assertTrue(flash.isOn());
+    }
+
+    /** SystemUI's or an app's resources as the framework hands them to a resource hook: ids named as in that package. */
     private static XC_InitPackageResources.InitPackageResourcesParam resources(String pkg, final String... names) {
         XC_InitPackageResources.InitPackageResourcesParam resparam = new XC_InitPackageResources.InitPackageResourcesParam();
         resparam.packageName = pkg;
