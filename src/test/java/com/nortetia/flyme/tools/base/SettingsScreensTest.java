@@ -1,5 +1,7 @@
 package com.nortetia.flyme.tools.base;
 
+import java.util.Arrays;
+import android.preference.PreferenceGroup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -174,6 +176,50 @@ public class SettingsScreensTest {
         }
         Collections.sort(opened);
         assertEquals("[Animation, Build, Framework, Key, Launcher, Notification]", opened.toString());
+    }
+
+    @Test
+    public void perAppScreensAreReachedFromTheGridAndTheScreens() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<ActivityLinkItem> cells = new ArrayList<>();
+        collectCells(main.findViewById(R.id.mainTable), cells);
+        List<String> targets = new ArrayList<>();
+        for (ActivityLinkItem cell : cells) {
+            cell.performClick();
+            targets.add(shadowOf(main).getNextStartedActivity().getComponent().getShortClassName());
+        }
+        assertTrue(targets.toString(), targets.contains(".app.TabAppListActivity"));
+
+        Map<String, String> entries = new HashMap<>();
+        for (Class<? extends SettingsActivity> screen : Arrays.asList(SettingsActivity.Framework.class,
+                SettingsActivity.Notification.class, SettingsActivity.Build.class)) {
+            open(screen);
+            collectIntents(fragment.getPreferenceScreen(), entries);
+        }
+        assertEquals("com.nortetia.flyme.tools.app.TabAppListActivity", entries.get("app.AppStringListActivity"));
+        assertEquals("com.nortetia.flyme.tools.app.TabAppListActivity", entries.get("app.AppColorListActivity"));
+        assertEquals("com.nortetia.flyme.tools.app.AppHeadsUpDropActivity", entries.get("heads_up_white_list"));
+        assertEquals("com.nortetia.flyme.tools.app.AppIconDropActivity", entries.get("app_hide_notification_icon"));
+        assertEquals("com.nortetia.flyme.tools.app.AppFontDropActivity", entries.get("app_font_list"));
+        assertEquals("com.nortetia.flyme.tools.machine.AppBuildActivity", entries.get("app_build_list"));
+        for (String list : new String[]{"multi_window", "notification_reminder_black_list", "keyguard_notification_white_list"}) {
+            assertEquals(list, "com.nortetia.flyme.tools.app.AppSelectActivity", entries.get(list));
+        }
+        for (String target : entries.values()) {
+            Class.forName(target);
+        }
+    }
+
+    private static void collectIntents(PreferenceGroup group, Map<String, String> entries) {
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            Preference p = group.getPreference(i);
+            if (p.getIntent() != null && p.getIntent().getComponent() != null) {
+                entries.put(String.valueOf(p.getIntent().getAction()), p.getIntent().getComponent().getClassName());
+            }
+            if (p instanceof PreferenceGroup) {
+                collectIntents((PreferenceGroup) p, entries);
+            }
+        }
     }
 
     private static void collectCells(View view, List<ActivityLinkItem> cells) {
