@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 /** Test helpers: the content server on this machine, a device with an account, waiting. */
@@ -34,6 +35,17 @@ public final class AppTestSupport {
         Field instance = OssClient.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** A started content server that answers 404 (no content, no licence) and is in use. */
+    public static MockWebServer startNotFoundServer() throws Exception {
+        MockWebServer server = new MockWebServer();
+        for (int i = 0; i < 20; i++) {
+            server.enqueue(new MockResponse().setResponseCode(404));
+        }
+        server.start();
+        useServer(server);
+        return server;
     }
 
     /** A Meizu account and a device id, which the licence check needs. */

@@ -30,7 +30,6 @@ import eu.chainfire.libsuperuser.Shell;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,12 +38,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        for (int i = 0; i < 20; i++) {
-            server.enqueue(new MockResponse().setResponseCode(404));
-        }
-        server.start();
-        AppTestSupport.useServer(server);
+        server = AppTestSupport.startNotFoundServer();
     }
 
     @After

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +32,7 @@ public class PlayActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new MockWebServer();
-        for (int i = 0; i < 20; i++) {
-            server.enqueue(new MockResponse().setResponseCode(404));
-        }
-        server.start();
-        AppTestSupport.useServer(server);
+        server = AppTestSupport.startNotFoundServer();
     }
 
     @After
