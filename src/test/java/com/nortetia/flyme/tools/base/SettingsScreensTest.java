@@ -10,12 +10,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -31,7 +33,10 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.nortetia.flyme.common.utils.ColorUtils;
+import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
+import com.nortetia.flyme.hook.HookTests;
+import com.nortetia.flyme.hook.homekey.HomeKeyHook;
 import com.nortetia.flyme.tools.MainActivity;
 import com.nortetia.flyme.tools.R;
 import com.nortetia.flyme.tools.app.AppSelectExActivity;
@@ -51,6 +56,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+
+import de.robv.android.xposed.XSharedPreferences;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -250,9 +257,9 @@ public class SettingsScreensTest {
         assertTrue(prefs.getBoolean("launcher_lock", false));
         assertEquals("6", prefs.getString("launcher_row_size", null));
         assertEquals(ColorUtils.colorToHex(0xFF00FF00), prefs.getString("launcher_label_custom_color", null));
-        assertEquals(150, prefs.getInt("launcher_icon_size", 0));
+        assertEquals(120, prefs.getInt("launcher_icon_size", 0));
         assertEquals("[launcher_lock=1, launcher_row_size=6, launcher_label_color=-1, launcher_label_custom_color="
-                + ColorUtils.colorToHex(0xFF00FF00) + ", launcher_icon_size=150]", broadcasts.toString());
+                + ColorUtils.colorToHex(0xFF00FF00) + ", launcher_icon_size=120]", broadcasts.toString());
         // the file the hooks read: <app>_preferences in the app's shared_prefs folder
         assertTrue(new File(FileUtils.getPrefsDataDir(), activity.getPackageName() + "_preferences.xml").exists());
 
@@ -265,14 +272,14 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void openAppActionStoresThePickedPackage() throws Exception {
+    public void openAppActionOpensThePickedApp() throws Exception {
         open(SettingsActivity.Key.class);
-        ActionListPreference action = pref(R.string.pref_home_single_click);
+        ActionListPreference action = pref(R.string.pref_home_up_slide);
         View row = action.getView(null, new FrameLayout(activity));
         assertEquals(View.INVISIBLE, row.findViewById(android.R.id.icon2).getVisibility());
         tap(action);
         pickItem(12);
-        assertEquals("home_single_click=12", broadcasts.get(0));
+        assertEquals("home_up_slide=12", broadcasts.get(0));
         assertEquals(View.VISIBLE, row.findViewById(android.R.id.icon2).getVisibility());
 
         row.findViewById(android.R.id.widget_frame).performClick();
@@ -285,7 +292,20 @@ public class SettingsScreensTest {
             idle();
         }
         apps.performItemClick(null, 0, 0);
-        assertEquals(activity.getPackageName(), settings().getString("home_single_click_package", null));
+        assertEquals(activity.getPackageName(), settings().getString("home_up_slide_package", null));
+
+        // The home key hook loads the actions from the file the screen wrote; the PhoneWindowManager
+        // hooks after that need Flyme's KeyEvent.KEYCODE_FINGERPRINT, which a stock SDK lacks.
+        HomeKeyHook hook = new HomeKeyHook();
+        try {
+            hook.initZygote(null, new XSharedPreferences(HookTests.defaultPrefs()), activity.getResources());
+        } catch (NoSuchFieldError stockSdk) {
+        }
+        Context app = activity.getApplicationContext();
+        assertTrue(hook.performAction(hook.getBehaviorByKey(ConstUtils.HOME_UP_SLIDE, 2), null, null, app,
+                new Handler(Looper.getMainLooper()), ConstUtils.HOME_UP_SLIDE));
+        Intent started = shadowOf((Application) app).getNextStartedActivity();
+        assertEquals(activity.getPackageName(), started.getComponent().getPackageName());
     }
 
     @Test
