@@ -85,7 +85,14 @@ public class WallpaperChanger {
             index = (index + 1) % images.size();
         }
         File image = images.get(index);
-        if (!setWallpaper(image)) {
+        Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
+        // A picture that fails to decode is passed over, so one broken file can't stop the rotation.
+        for (int tries = 1; bitmap == null && tries < images.size(); tries++) {
+            index = (index + 1) % images.size();
+            image = images.get(index);
+            bitmap = BitmapFactory.decodeFile(image.getPath());
+        }
+        if (bitmap == null || !setWallpaper(bitmap, image)) {
             return false;
         }
         state.edit().putLong(LAST_TIME, now).putString(LAST_PATH, image.getPath()).apply();
@@ -104,12 +111,8 @@ public class WallpaperChanger {
         return images;
     }
 
-    private boolean setWallpaper(File image) {
+    private boolean setWallpaper(Bitmap bitmap, File image) {
         try {
-            Bitmap bitmap = BitmapFactory.decodeFile(image.getPath());
-            if (bitmap == null) {
-                return false;
-            }
             WallpaperManager manager = WallpaperManager.getInstance(context);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 int which = (applyHome ? WallpaperManager.FLAG_SYSTEM : 0)

@@ -11,16 +11,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.meizu.flyme.launcher.BubbleTextView;
@@ -28,7 +33,10 @@ import com.meizu.flyme.launcher.Launcher;
 import com.meizu.flyme.launcher.a;
 import com.meizu.flyme.launcher.b;
 import com.nortetia.flyme.common.utils.ConstUtils;
+import com.nortetia.flyme.common.utils.FileUtils;
 import com.nortetia.flyme.hook.notification.NotificationCounter;
+import com.nortetia.flyme.tools.R;
+import com.nortetia.flyme.tools.base.FolderListActivity;
 import com.nortetia.flyme.tools.controls.BadgeDrawable;
 
 import de.robv.android.xposed.XSharedPreferences;
@@ -42,12 +50,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWallpaperManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Member;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Map;
 
 /** The launcher hooks as LauncherPackageHook registers them, on the test's own launcher classes. */
@@ -138,6 +150,38 @@ public class LauncherHooksTest {
                 int.class), helper, context, "launcher.db", null, 1);
         assertEquals("launcher_6_5.db", helper.getDatabaseName());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(context.getDatabasePath("launcher_6_5.db").toPath()));
+    }
+
+    @Test
+    public void wallpaperTurnsThroughTheChosenFoldersPassingOverBrokenPictures() throws Throwable {
+        File folder = new File(Environment.getExternalStorageDirectory(), "Pictures/Turns");
+        folder.mkdirs();
+        Files.write(new File(folder, "a.png").toPath(), new byte[]{1, 2, 3});
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "b.png"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        FileUtils.getAppPreferences(context).edit().putBoolean(ConstUtils.AUTO_WALLPAPER_OPEN, true)
+                .putBoolean(ConstUtils.AUTO_LOCK_WALLPAPER_OPEN, true).commit();
+        FolderListActivity folders = Robolectric.buildActivity(FolderListActivity.class,
+                new Intent(ConstUtils.AUTO_WALLPAPER_FOLDER, Uri.parse("Wallpapers"))).setup().get();
+        shadowOf(folders).clickMenuItem(R.id.add);
+        shadowOf(folders).receiveResult(shadowOf(folders).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+
+        // The folder list's write reaches the file as the system flushes it when the screen stops.
+        // Robolectric keeps the app's files in a folder of its own; a device keeps them where the hooks read.
+        ReflectionHelpers.callStaticMethod(Class.forName("android.app.QueuedWork"), "waitToFinish");
+        Files.copy(new File(context.getApplicationInfo().dataDir, "shared_prefs/" + defaultPrefs().getName()).toPath(),
+                defaultPrefs().toPath(), StandardCopyOption.REPLACE_EXISTING);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
+        call(Launcher.class.getDeclaredMethod("onResume"), launcher);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        // a.png doesn't decode: the turn passes to b.png, on the home and the lock screen.
+        ShadowWallpaperManager wallpaper = shadowOf(WallpaperManager.getInstance(launcher));
+        assertTrue(wallpaper.getBitmap(WallpaperManager.FLAG_SYSTEM).sameAs(BitmapFactory.decodeFile(folder + "/b.png")));
+        assertTrue(wallpaper.getBitmap(WallpaperManager.FLAG_LOCK).sameAs(BitmapFactory.decodeFile(folder + "/b.png")));
     }
 
     @Test
