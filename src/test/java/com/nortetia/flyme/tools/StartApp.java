@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -28,7 +31,7 @@ import eu.chainfire.libsuperuser.Shell;
 
 /**
  * The start command, not a test (the suite does not run it): starts an activity in Robolectric,
- * runs it to resumed, prints the visible texts of its window, dialog and toasts, and the commands
+ * runs it to resumed, prints the visible texts of its window, dialog, toasts and notifications, and the commands
  * given to the root shell, and saves target/start.png.
  * mvn -o -q test -Dtest=StartApp [-Dactivity=.play.BombPlayActivity] [-Daction=...] [-Ddata=...]
  */
@@ -62,6 +65,11 @@ public class StartApp {
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(notifications).getAllNotifications()) {
+            System.out.println("== notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         for (String command : Shell.getCommands()) {
             System.out.println("== root shell: " + command);
