@@ -29,5 +29,23 @@ public class FrameworkSettingActivity extends PreferenceBaseFragment {
         getSwitchPreference(R.string.pref_caller_show_note);
         getSwitchPreference(R.string.pref_caller_hide_name);
         getSwitchPreference(R.string.pref_caller_only_notification);
+        getSwitchPreference(R.string.pref_app_toast_open);
+        getListPreference(R.string.pref_app_toast_style, "0");
+        getSwitchPreference(R.string.pref_app_toast_unified_style, true);
+        getListPreference(R.string.pref_app_toast_position, "0");
+        // The colour applies to the solid background (1), the custom text colour to -1.
+        getListPreference(R.string.pref_app_toast_background_type, "0", "1",
+                getColorPickerPreference(R.string.pref_app_toast_background_color));
+        getIconPreference(R.string.pref_app_toast_background_image);
+        getListPreference(R.string.pref_app_toast_font_color_type, "0", "-1",
+                getColorPickerPreference(R.string.pref_app_toast_font_custom_color));
+        getSwitchPreference(R.string.pref_app_string_replace);
+        getSwitchPreference(R.string.pref_app_resources_replace);
+        getSwitchPreference(R.string.pref_app_set_background_open);
+        getSwitchPreference(R.string.pref_force_multi_window);
+        getSwitchPreference(R.string.pref_notification_reminder_open);
+        getSwitchPreference(R.string.pref_disable_flyme_icon);
+        getSwitchPreference(R.string.pref_open_hierarchy);
+        getSwitchPreference(R.string.pref_lift_customization);
     }
 }

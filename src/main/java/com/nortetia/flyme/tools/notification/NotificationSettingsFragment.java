@@ -83,6 +83,76 @@ public class NotificationSettingsFragment extends PreferenceBaseFragment {
         getSeekBarPreference(R.string.pref_keyguard_clock_transparency, 100);
         getListPreference(R.string.pref_notification_label_color, "0", "-1", getColorPickerPreference(R.string.pref_notification_label_custom_color), getSwitchPreference(R.string.pref_notification_change_item_text));
 
+        getSwitchPreference(R.string.pref_lunar_show_solar);
+        getSwitchPreference(R.string.pref_lunar_show_term);
+        getSwitchPreference(R.string.pref_lunar_show_fest);
+        getSwitchPreference(R.string.pref_lunar_show_ear);
+        getSwitchPreference(R.string.pref_lunar_show_zodiac);
+        getSwitchPreference(R.string.pref_notification_background_open);
+        getSwitchPreference(R.string.pref_notification_close_blur);
+
+        // status bar icons, layout, keyguard status bar, battery and operator name
+        getSwitchPreference(R.string.pref_status_bar_hide_alarm);
+        getSwitchPreference(R.string.pref_status_bar_hide_battery_icon);
+        getSwitchPreference(R.string.pref_status_bar_hide_bluetooth);
+        getSwitchPreference(R.string.pref_status_bar_hide_clock);
+        getSwitchPreference(R.string.pref_status_bar_hide_gps);
+        getSwitchPreference(R.string.pref_status_bar_hide_headset);
+        getSwitchPreference(R.string.pref_status_bar_hide_keyboard);
+        getSwitchPreference(R.string.pref_status_bar_hide_silent);
+        getSwitchPreference(R.string.pref_status_bar_hide_speakerphone);
+        getSwitchPreference(R.string.pref_status_bar_hide_vibrate);
+        getSwitchPreference(R.string.pref_status_bar_hide_vpn);
+        getSwitchPreference(R.string.pref_status_bar_reduce_icon_padding);
+        getSwitchPreference(R.string.pref_status_bar_reduce_padding);
+        // The clock and the five placements below apply only to the custom layout (-1).
+        getListPreference(R.string.pref_status_bar_overall_layout, "0", "-1",
+                getListPreference(R.string.pref_status_bar_clock_position, "0"),
+                getSwitchPreference(R.string.pref_status_bar_signal_cluster_left),
+                getSwitchPreference(R.string.pref_status_bar_notification_icon_right),
+                getSwitchPreference(R.string.pref_status_bar_connection_rate_left),
+                getSwitchPreference(R.string.pref_status_bar_battery_percent_left),
+                getSwitchPreference(R.string.pref_status_bar_show_carrier_label));
+        getSeekBarPreference(R.string.pref_status_bar_text_font_size, 100);
+        getMultiListPreference(R.string.pref_status_bar_bold_font_labels, null);
+        getMultiListPreference(R.string.pref_status_bar_italic_font_labels, null);
+        getSwitchPreference(R.string.pref_twelve_hour_format);
+        getSeekBarPreference(R.string.pref_home_status_bar_scale, 1000);
+        getListPreference(R.string.pref_home_status_bar_position, "0");
+        getSwitchPreference(R.string.pref_status_bar_color);
+        getColorPickerPreference(R.string.pref_status_bar_light_color);
+        getColorPickerPreference(R.string.pref_status_bar_dark_color);
+        getSwitchPreference(R.string.pref_keyguard_status_bar_change, true);
+        getSwitchPreference(R.string.pref_keyguard_status_bar_hide_carrier);
+        getSeekBarPreference(R.string.pref_keyguard_status_bar_scale, 1000);
+        getListPreference(R.string.pref_keyguard_status_bar_position, "0");
+        getIconPreference(R.string.pref_sb_battery_icon);
+        // The prefix and suffix apply to the custom format (2).
+        getListPreference(R.string.pref_sb_battery_format_type, "0", "2",
+                getEditTextPreference(R.string.pref_sb_battery_format_left),
+                getEditTextPreference(R.string.pref_sb_battery_format_right));
+        getSwitchPreference(R.string.pref_status_bar_line_battery);
+        getSwitchPreference(R.string.pref_status_bar_line_battery_anim);
+        getSwitchPreference(R.string.pref_status_bar_line_battery_bottom);
+        getSwitchPreference(R.string.pref_status_bar_line_battery_gradient);
+        getSwitchPreference(R.string.pref_status_bar_line_battery_custom_color);
+        getColorPickerPreference(R.string.pref_status_bar_line_battery_main_color);
+        getSwitchPreference(R.string.pref_sb_replace_operator_name);
+        getEditTextPreference(R.string.pref_sb_custom_first_operator_name);
+        getEditTextPreference(R.string.pref_sb_custom_second_operator_name);
+        getEditTextPreference(R.string.pref_sb_custom_operator_separator);
+        getSwitchPreference(R.string.pref_sb_hide_sim1_operator_name);
+        getSwitchPreference(R.string.pref_sb_hide_sim2_operator_name);
+        getSwitchPreference(R.string.pref_sb_operator_name_add_type);
+        getSwitchPreference(R.string.pref_sb_operator_name_add_only_data);
+        getSwitchPreference(R.string.pref_sb_operator_name_show_two_g);
+        getSwitchPreference(R.string.pref_sb_use_icon_operator);
+        getIconPreference(R.string.pref_sb_select_operator_icon);
+        getSwitchPreference(R.string.pref_sb_operator_color_filter, true);
+        getSwitchPreference(R.string.pref_notification_hide_icon_open);
+        getListPreference(R.string.pref_notification_hide_icon_type, "0");
+        getSwitchPreference(R.string.pref_keyguard_notification_forced_open);
+
         getListPreference(R.string.pref_control_layout_column_num, "-1");
         getListPreference(R.string.pref_control_layout_row_num, "-1");
 

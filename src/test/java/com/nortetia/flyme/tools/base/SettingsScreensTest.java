@@ -309,6 +309,51 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void statusBarEntriesReachThePhoneStatusBarHook() throws Exception {
+        open(SettingsActivity.Notification.class);
+        Preference signalLeft = pref(R.string.pref_status_bar_signal_cluster_left);
+        assertFalse(signalLeft.isEnabled());
+        tap(pref(R.string.pref_status_bar_overall_layout));
+        pickItem(3); // the custom layout, which enables its placements
+        assertTrue(signalLeft.isEnabled());
+        tap(signalLeft);
+        tap(pref(R.string.pref_status_bar_bold_font_labels));
+        pickItem(0);
+        confirm();
+        tap(pref(R.string.pref_home_status_bar_scale));
+        find(dialog().getWindow().getDecorView(), SeekBar.class).setProgress(50);
+        confirm();
+
+        XSharedPreferences hookPrefs = new XSharedPreferences(HookTests.defaultPrefs());
+        assertEquals("-1", hookPrefs.getString(ConstUtils.STATUS_BAR_OVERALL_LAYOUT, null));
+        assertTrue(hookPrefs.getBoolean(ConstUtils.STATUS_BAR_SIGNAL_CLUSTER_LEFT, false));
+        assertEquals(Collections.singleton("0"), hookPrefs.getStringSet(ConstUtils.STATUS_BAR_BOLD_FONT_LABELS, null));
+        assertEquals(750, hookPrefs.getInt(ConstUtils.HOME_STATUS_BAR_SCALE, 1000));
+        assertEquals("[status_bar_overall_layout=-1, status_bar_signal_cluster_left=1, status_bar_bold_font_labels=[0], "
+                + "home_status_bar_scale=750]", broadcasts.toString());
+    }
+
+    @Test
+    public void toastEntriesReachTheToastHook() throws Exception {
+        open(SettingsActivity.Framework.class);
+        tap(pref(R.string.pref_app_toast_open));
+        tap(pref(R.string.pref_app_toast_style));
+        pickItem(1);
+        Preference colour = pref(R.string.pref_app_toast_background_color);
+        assertFalse(colour.isEnabled());
+        tap(pref(R.string.pref_app_toast_background_type));
+        pickItem(1); // a solid colour, which enables its picker
+        assertTrue(colour.isEnabled());
+
+        XSharedPreferences hookPrefs = new XSharedPreferences(HookTests.defaultPrefs());
+        assertTrue(hookPrefs.getBoolean(ConstUtils.APP_TOAST_OPEN, false));
+        // the style names the module's layout that the hook inflates
+        String style = hookPrefs.getString(ConstUtils.APP_TOAST_STYLE, "0");
+        assertEquals(R.layout.toast_style_small_icon, activity.getResources().getIdentifier(style, "layout", activity.getPackageName()));
+        assertEquals("1", hookPrefs.getString(ConstUtils.APP_TOAST_BACKGROUND_TYPE, "0"));
+    }
+
+    @Test
     public void cityEntryPicksACityForTheWeather() throws Exception {
         open(SettingsActivity.Notification.class);
         Preference city = pref(R.string.pref_keyguard_weather_city_code);
