@@ -81,8 +81,8 @@ public class LineBatteryView extends ImageView {
     }
 
     private void initialize() {
-        // A non-null listener marks that setup already ran, so a re-attach does not register the
-        // receiver or listener again.
+        // A non-null listener marks that setup already ran; detach releases both and clears it, so
+        // each attach registers the receiver and listener once.
         if (settingsListener == null) {
             settingsListener = new ShareManager.ShareListener() {
                 @Override
@@ -112,7 +112,7 @@ public class LineBatteryView extends ImageView {
             useCustomColor = prefs.getBoolean(ConstUtils.STATUS_BAR_LINE_BATTERY_CUSTOM_COLOR, false);
             customColor = ColorUtils.parseColor(prefs.getString(ConstUtils.STATUS_BAR_LINE_BATTERY_MAIN_COLOR, null),defaultColor);
             // Goes through the setter so the layout params change, but the setter acts only when
-            // the value differs from the current false.
+            // the value differs from the current one (false at the first attach).
             setShowInBottom(prefs.getBoolean(ConstUtils.STATUS_BAR_LINE_BATTERY_BOTTOM, false));
 
             batteryReceiver = new BatteryReceiver();
@@ -228,8 +228,8 @@ public class LineBatteryView extends ImageView {
 
 
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         getContext().unregisterReceiver(batteryReceiver);
         batteryReceiver = null;
         ShareManager.getInstance(getContext()).removeListener(settingsListener);
