@@ -112,8 +112,8 @@ public class OperatorNameView extends TextView {
     }
 
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         ShareManager.getInstance(getContext()).removeListener(settingsListener);
         settingsListener = null;
     }
@@ -122,7 +122,7 @@ public class OperatorNameView extends TextView {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        // Setup runs once; a later re-attach reuses the existing listener.
+        // Setup runs on each attach; detach removes the listener and clears it.
         if (settingsListener == null) {
             loadLocalizedTexts();
             prefs = PrefsHelper.getPrefs();
