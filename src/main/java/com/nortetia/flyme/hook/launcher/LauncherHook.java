@@ -222,7 +222,7 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 				refreshLabelSettings(activity, true);
 				
 				// A new receiver is registered on every onCreate; the field keeps only the latest
-				// one.
+				// one, which onDestroy unregisters.
 				receiver = new NotificationReceiver();
 				IntentFilter filter = new IntentFilter();
 				filter.addAction(Intent.ACTION_WALLPAPER_CHANGED);
@@ -309,6 +309,15 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 			protected void afterHookedMethod(MethodHookParam param) throws Throwable {
 				// Leaving the launcher restores the long-press lock that the HOME presses lifted.
 				longClickEnabled = true;
+			}
+		});
+		
+		findAndHookMethod(activityClass, "onDestroy", new XC_MethodHook() {
+			
+			@Override
+			protected void afterHookedMethod(MethodHookParam param) throws Throwable {
+				// A recreated launcher registers its own receiver; the destroyed one's is released.
+				((Activity)param.thisObject).unregisterReceiver(receiver);
 			}
 		});
 		
