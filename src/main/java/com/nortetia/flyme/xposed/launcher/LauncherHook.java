@@ -280,6 +280,15 @@ public class LauncherHook implements ShareManager.ShareListener, HookEntrance.Ho
 				unlocked = true;
 			}
 		});
+		XposedHelpers.findAndHookMethod(clazz, "onDestroy", new XC_MethodHook()
+		{
+			@Override
+			protected void afterHookedMethod(MethodHookParam param) throws Throwable
+			{
+				// A recreated launcher registers its own receiver; the destroyed one's is released.
+				((Activity) param.thisObject).unregisterReceiver(receiver);
+			}
+		});
 	}
 
 	@Override
