@@ -243,11 +243,11 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 		findAndHookMethod(Activity.class, "setStatusBarDarkIcon", boolean.class, new XC_MethodHook() {
 
 			// While the label state is visible, the stock call is skipped and the status bar gets
-			// the label colour directly.
+			// the label colour directly, or the wallpaper-derived one while labels are hidden (0).
 			protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
 				if(isLabelVisible()) {
 					Activity activity = (Activity)param.thisObject;
-					StatusBarUtils.setStatusBarColorCompat(activity.getWindow(), getLabelColor());
+					StatusBarUtils.setStatusBarColorCompat(activity.getWindow(), labelColor == 0 ? defaultLabelColor : labelColor);
 					param.setResult(null);
 				}
 			}
@@ -258,9 +258,9 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 
 			protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
 				if(isLabelVisible()) {
-					// The int overload still runs, but with the label colour in place of the
-					// caller's value.
-					param.args[0] = getLabelColor();
+					// The int overload still runs, but with the label colour (the wallpaper-derived
+					// one while labels are hidden) in place of the caller's value.
+					param.args[0] = labelColor == 0 ? defaultLabelColor : labelColor;
 				}
 			}
 			

@@ -210,7 +210,7 @@ public class LauncherHook implements ShareManager.ShareListener, HookEntrance.Ho
 				if (isIconTintEnabled())
 				{
 					// 屏蔽目标进程的Window修改状态栏图标颜色的方法
-					StatusBarUtils.setStatusBarIconColor(((Activity) param.thisObject).getWindow(), getIconColor());
+					StatusBarUtils.setStatusBarIconColor(((Activity) param.thisObject).getWindow(), iconColor == 0 ? wallpaperTextColor : iconColor);
 					// Skips the original method, so the target window cannot override the chosen
 					// icon color.
 					param.setResult(null);
@@ -225,7 +225,7 @@ public class LauncherHook implements ShareManager.ShareListener, HookEntrance.Ho
 				if (isIconTintEnabled())
 				{
 					// 替换状态栏图标颜色参数
-					param.args[0] = getIconColor();
+					param.args[0] = iconColor == 0 ? wallpaperTextColor : iconColor;
 				}
 			}
 		});
