@@ -63,9 +63,9 @@ public class SmartTouchHook implements HookEntrance.HookModule {
             int mapPosition = gestureKeys.indexOf(key);
             if (mapPosition != -1) {
                 prefs.reload();
-                // A value that cannot be parsed is stored as -1 here, while at load time it
-                // becomes 0.
-                int behavior = StringUtils.parseIntOrDefault(value, -1);
+                // A value that cannot be parsed becomes 0, as at load time, so the gesture keeps
+                // its stock handling.
+                int behavior = StringUtils.parseIntOrDefault(value, 0);
                 gestureActions.put(mapPosition, behavior);
                 // When double click goes back to 0 or 1, the stock value captured in
                 // onSettingsChange is written back; this needs onSettingsChange to have run first
