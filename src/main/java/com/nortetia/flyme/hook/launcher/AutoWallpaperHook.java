@@ -74,8 +74,9 @@ public class AutoWallpaperHook extends XC_MethodHook {
         boolean random = prefs.getBoolean(ConstUtils.AUTO_WALLPAPER_RANDOM, false);
         boolean keepOldWallpapers = prefs.getBoolean(ConstUtils.AUTO_WALLPAPER_KEEP_UP, false);
         int minutes = StringUtils.parseIntOrDefault(prefs.getString(ConstUtils.AUTO_WALLPAPER_CYCLE, "360"), 360);
-        // The default 360 minutes is 21,600,000 ms. Values above 35,791 minutes overflow int.
-        int interval = minutes * 60 * 1000;
+        // The default 360 minutes is 21,600,000 ms. Values above 35,791 minutes are held at the
+        // int limit, about 24.8 days, instead of overflowing.
+        int interval = (int) Math.min(Integer.MAX_VALUE, minutes * 60L * 1000);
 
         rotator.setApplyHome(applyHome);
         rotator.setApplyLock(applyLock);
