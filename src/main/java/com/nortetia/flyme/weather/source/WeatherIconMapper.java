@@ -62,8 +62,10 @@ public class WeatherIconMapper {
                     continue;
                 }
 
-                // An exact match stops the scan. Partial matches found earlier stay candidates.
+                // An exact match stops the scan and drops the partial matches found earlier, so it
+                // is the only candidate.
                 if (StringUtils.safeEquals(iconName, weatherTypeStr)) {
+                    icons.clear();
                     icons.put(iconNames.keyAt(i), iconName);
                     break;
                 }
