@@ -165,7 +165,7 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 		}
 		String textColorConfig = prefs.getString(ConstUtils.LAUNCHER_BADGES_FONT_COLOR_TYPE, "#FFFFFFFF");
 		if (textColorConfig.startsWith("#")) {
-			badgeTextColor = ColorUtils.parseColorSafe(textColorConfig, Color.RED);
+			badgeTextColor = ColorUtils.parseColorSafe(textColorConfig, Color.WHITE);
 		} else {
 			textIsDrawable=StringUtils.safeEquals(textColorConfig, "0");
 			badgeTextColor = ColorUtils.parseColorSafe(

@@ -229,10 +229,10 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
 
             String fontColorType = prefs.getString(ConstUtils.LAUNCHER_BADGES_FONT_COLOR_TYPE, "#FFFFFFFF");
             if (fontColorType.startsWith("#")) {
-                badgeFontColor = ColorUtils.parseColorSafe(fontColorType, -65536);
+                badgeFontColor = ColorUtils.parseColorSafe(fontColorType, -1);
             } else {
                 customFontColorType = StringUtils.safeEquals(fontColorType, "0");
-                // -1 is opaque white. The "#" branch above falls back to red instead.
+                // -1 is opaque white, the same fallback as the "#" branch above.
                 badgeFontColor = ColorUtils.parseColorSafe(prefs.getString(ConstUtils.LAUNCHER_BADGES_CUSTOM_FONT_COLOR, "#FFFFFFFF"), -1);
             }
 
