@@ -294,10 +294,8 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
                 boolean requireLabel = (Boolean) methodHookParam.args[0];
                 if (requireLabel && hideLabel) {
                     methodHookParam.args[0] = Boolean.valueOf(false);
-                    methodHookParam.setResult(null);
                 } else if (showLabelInHotseat && !requireLabel) {
                     methodHookParam.args[0] = Boolean.valueOf(true);
-                    methodHookParam.setResult(null);
                 }
             }
         };
