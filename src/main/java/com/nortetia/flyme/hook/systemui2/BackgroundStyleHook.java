@@ -126,8 +126,7 @@ public class BackgroundStyleHook implements HookEntrance.HookLifecycle {
                 // takes the white one. Without a configured replacement the color is unchanged.
                 if (stateList != null
                         && backgroundEnabled.containsKey(packageName) && backgroundEnabled.get(packageName)) {
-                    if (StatusBarUtils.grayLevel(stateList.getDefaultColor()) < 175
-                            && blackFontColors.containsKey(packageName)) {
+                    if (StatusBarUtils.grayLevel(stateList.getDefaultColor()) < 175) {
 
                         Integer blackColor = blackFontColors.get(packageName);
                         if (blackColor != null) {

@@ -17,11 +17,14 @@ import android.app.NotificationManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.content.res.CompatibilityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.graphics.Typeface;
 import android.view.View;
@@ -128,6 +131,20 @@ public class AppHooksTest {
         assertEquals(Integer.valueOf(0xff000001), hook.resolveColor("com.example.user", true));
         write(appPrefs("com.example.off"), ConstUtils.APP_STATUS_BAR_COLOR_OPEN, false);
         assertEquals(null, hook.resolveColor("com.example.off", false));
+    }
+
+    @Test
+    public void backgroundStyleLeavesDarkTextWithoutABlackReplacementUnchanged() throws Throwable {
+        new BackgroundStyleHook().initZygote(null, write(defaultPrefs(), ConstUtils.APP_SET_BACKGROUND_OPEN, true,
+                ConstUtils.APP_SET_BACKGROUND, true, ConstUtils.APP_REPLACE_WHITE_FONT, "#ff00ff00"), null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        call(Activity.class.getDeclaredMethod("onCreate", Bundle.class), activity, (Object) null);
+        TextView view = new TextView(activity);
+        java.lang.reflect.Method setTextColor = TextView.class.getMethod("setTextColor", ColorStateList.class);
+        call(setTextColor, view, ColorStateList.valueOf(Color.WHITE));
+        assertEquals(0xff00ff00, view.getCurrentTextColor());
+        call(setTextColor, view, ColorStateList.valueOf(Color.BLACK));
+        assertEquals(Color.BLACK, view.getCurrentTextColor());
     }
 
     @Test
