@@ -15,6 +15,7 @@ import android.content.Context;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.ApplicationInfo;
+import android.content.res.flymetheme.FlymeThemeHelper;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
@@ -22,6 +23,8 @@ import android.content.res.CompatibilityInfo;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -48,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHooksTest {
@@ -176,6 +180,19 @@ public class AppHooksTest {
         }
         assertTrue(XposedBridge.getHookedMethods().contains(XposedHelpers.findMethodExact(
                 PackageItemInfo.class, "loadLabel", PackageManager.class)));
+    }
+
+    @Test
+    public void iconHookThemesIconsAtTheDeviceDensityWhenTheFlymeIconIsOff() throws Throwable {
+        ShadowSystemProperties.override("ro.sf.lcd_density", String.valueOf(context.getResources().getDisplayMetrics().densityDpi));
+        try {
+            new IconHook().initZygote(null, write(defaultPrefs(), ConstUtils.DISABLE_FLYME_ICON, true), null);
+        } catch (NoSuchMethodError e) {
+            // ComponentInfo.loadLabel, as above.
+        }
+        Drawable icon = new ColorDrawable();
+        assertTrue(icon != call(FlymeThemeHelper.class.getMethod("makeThemeIcon", Resources.class, Drawable.class,
+                ApplicationInfo.class), null, context.getResources(), icon, context.getApplicationInfo()));
     }
 
     @Test
