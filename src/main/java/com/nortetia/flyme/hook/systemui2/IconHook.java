@@ -46,8 +46,8 @@ public class IconHook implements HookEntrance.HookLifecycle {
     }
 
     /**
-     * Keyed by package name and shared by every loadIcon call in the process. It is emptied
-     * whenever a configuration is applied to resources.
+     * Keyed by package name and shared by every loadIcon call in the process, on any thread, so
+     * each use holds its lock. It is emptied whenever a configuration is applied to resources.
      */
     private static ArrayMap<String, IconCacheEntry> iconCache = new ArrayMap<>();
     private int density = 480;
@@ -183,11 +183,13 @@ public class IconHook implements HookEntrance.HookLifecycle {
                             Drawable resultDrawable = null;
                             // A stale entry is not removed here. It is simply overwritten once a
                             // new drawable is built.
-                            if (iconCache.containsKey(packageName)) {
-                                IconCacheEntry entry = iconCache.get(packageName);
-                                if (entry.flymeIcon == flymeTheme &&
-                                        entry.lastModified == iconFile.lastModified()) {
-                                    resultDrawable = entry.drawable;
+                            synchronized (iconCache) {
+                                if (iconCache.containsKey(packageName)) {
+                                    IconCacheEntry entry = iconCache.get(packageName);
+                                    if (entry.flymeIcon == flymeTheme &&
+                                            entry.lastModified == iconFile.lastModified()) {
+                                        resultDrawable = entry.drawable;
+                                    }
                                 }
                             }
                             if (resultDrawable == null) {
@@ -224,7 +226,9 @@ public class IconHook implements HookEntrance.HookLifecycle {
                                     cacheEntry.lastModified = iconFile.lastModified();
                                     cacheEntry.flymeIcon = flymeTheme;
                                     cacheEntry.drawable = resultDrawable;
-                                    IconHook.iconCache.put(packageName, cacheEntry);
+                                    synchronized (iconCache) {
+                                        IconHook.iconCache.put(packageName, cacheEntry);
+                                    }
                                 }
                             }
                             // A null result lets the original loadIcon run and drops any entry for
@@ -232,13 +236,17 @@ public class IconHook implements HookEntrance.HookLifecycle {
                             if (resultDrawable != null) {
                                 param.setResult(resultDrawable);
                             } else {
-                                IconHook.iconCache.remove(info.packageName);
+                                synchronized (iconCache) {
+                                    IconHook.iconCache.remove(info.packageName);
+                                }
                             }
                         }
                     } else {
                         // Dropping the entry means that re-enabling replacement later rebuilds the
                         // icon from the file.
-                        IconHook.iconCache.remove(info.packageName);
+                        synchronized (iconCache) {
+                            IconHook.iconCache.remove(info.packageName);
+                        }
                     }
                 }
             }
@@ -252,7 +260,9 @@ public class IconHook implements HookEntrance.HookLifecycle {
                     protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                         // Cached drawables were built against the old configuration, so every
                         // entry is discarded after a configuration change.
-                        iconCache.clear();
+                        synchronized (iconCache) {
+                            iconCache.clear();
+                        }
                     }
                 });
     }
