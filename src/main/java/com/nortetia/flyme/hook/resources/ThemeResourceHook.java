@@ -127,6 +127,7 @@ public class ThemeResourceHook implements HookEntrance.HookLifecycle {
                     useExternalStorage = Environment.getExternalStorageDirectory().exists();
                 }
 
+                packageResourcesEnabled = false;
                 if (resourcesReplaceEnabled) {
 
                     SharedPreferences prefResources = PreferencesCache.getPreferencesByName("app_resources_list");
