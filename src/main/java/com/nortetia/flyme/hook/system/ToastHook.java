@@ -223,10 +223,12 @@ public class ToastHook implements HookEntrance.HookLifecycle {
                             context.getPackageName());
                 }
                 styleName = settings.getString(ConstUtils.APP_TOAST_STYLE, "0");
-                // layoutRes is only reassigned for a non-"0" style; while layoutRes is 0, toasts
-                // keep the system layout.
+                // The "0" style sets layoutRes to 0; while layoutRes is 0, toasts keep the system
+                // layout.
                 if (!"0".equals(styleName)) {
                     layoutRes = resources.getIdentifier(styleName, "layout", FileUtils.appDirName);
+                } else {
+                    layoutRes = 0;
                 }
                 unifiedStyle = settings.getBoolean(ConstUtils.APP_TOAST_UNIFIED_STYLE, true);
                 positionType = StringUtils.parseIntOrDefault(settings.getString(ConstUtils.APP_TOAST_POSITION, null), 0);
