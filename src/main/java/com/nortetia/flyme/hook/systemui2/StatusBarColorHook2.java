@@ -32,6 +32,10 @@ public class StatusBarColorHook2 implements HookEntrance.HookModule {
         int darkColor = 0xff474747;
     }
 
+    /**
+     * Written when a starting window is added and read when visibility is computed, on different
+     * system server threads, so each use holds its lock.
+     */
     private ArrayMap<String, ColorEntry> colorCache = new ArrayMap<>();
     private XSharedPreferences prefs;
 
@@ -55,7 +59,9 @@ public class StatusBarColorHook2 implements HookEntrance.HookModule {
                     SharedPreferences prefs = PreferencesCache.getPreferences(packageName);
                     // Removed up front, so a package that has switched the feature off, or has no
                     // colors set, loses any colors cached by an earlier launch.
-                    colorCache.remove(packageName);
+                    synchronized (colorCache) {
+                        colorCache.remove(packageName);
+                    }
                     boolean replacement = prefs.getBoolean(ConstUtils.APP_STATUS_BAR_COLOR_OPEN,
                             true);
                     if (replacement) {
@@ -94,7 +100,9 @@ public class StatusBarColorHook2 implements HookEntrance.HookModule {
                             ColorEntry entry = new ColorEntry();
                             entry.lightColor = lightColor != null ? lightColor : entry.lightColor;
                             entry.darkColor = darkColor != null ? darkColor : entry.darkColor;
-                            colorCache.put(packageName, entry);
+                            synchronized (colorCache) {
+                                colorCache.put(packageName, entry);
+                            }
                         }
                     }
                 }
@@ -112,7 +120,11 @@ public class StatusBarColorHook2 implements HookEntrance.HookModule {
                     if (param.args[0] != null) {
                         LayoutParams attrs = (LayoutParams) XposedHelpers.callMethod(param.args[0], "getAttrs");
                         Log.d("StatusBarColorMHook", "getSystemUiVisibility=" + attrs.packageName);
-                        if (colorCache.containsKey(attrs.packageName)) {
+                        ColorEntry entry;
+                        synchronized (colorCache) {
+                            entry = colorCache.get(attrs.packageName);
+                        }
+                        if (entry != null) {
                             int visibility = (int) param.getResult();
                             // darkMode is true when the app itself requested a light status bar.
                             // The flag is then forced on for every cached package.
@@ -120,7 +132,6 @@ public class StatusBarColorHook2 implements HookEntrance.HookModule {
                             final int flag = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                             visibility |= flag;
                             int statusBarColor = (int) XposedHelpers.getIntField(attrs, "statusBarColor");
-                            ColorEntry entry = colorCache.get(attrs.packageName);
                             // An app with no status bar color gets darkColor if it requested a
                             // light status bar, and lightColor otherwise. A non-zero app color is
                             // kept only when the app requested a light status bar.
