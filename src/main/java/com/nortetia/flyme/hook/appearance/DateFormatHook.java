@@ -80,14 +80,18 @@ public class DateFormatHook implements HookEntrance.HookLifecycle {
                                         Calendar calendar = (Calendar) param.args[1];
                                         // amPmStrings is cached per default locale and reloaded
                                         // from LocaleData only when that locale changes, so
-                                        // repeated formatting skips the lookup.
-                                        if (!Locale.getDefault().equals(locale)) {
-                                            locale = Locale.getDefault();
-                                            Object localeData = XposedHelpers.callStaticMethod(localeDataClass, "get", Locale.getDefault());
-                                            amPmStrings = (String[]) XposedHelpers.getObjectField(localeData, "amPm");
+                                        // repeated formatting skips the lookup. Threads format
+                                        // at once, so the pair is read and written under a lock.
+                                        String amPm;
+                                        synchronized (DateFormatHook.this) {
+                                            if (!Locale.getDefault().equals(locale)) {
+                                                locale = Locale.getDefault();
+                                                Object localeData = XposedHelpers.callStaticMethod(localeDataClass, "get", Locale.getDefault());
+                                                amPmStrings = (String[]) XposedHelpers.getObjectField(localeData, "amPm");
+                                            }
+                                            // AM_PM is 0 or 1 and picks one of the two locale strings.
+                                            amPm = amPmStrings[calendar.get(Calendar.AM_PM) + 0];
                                         }
-                                        // AM_PM is 0 or 1 and picks one of the two locale strings.
-                                        String amPm = amPmStrings[calendar.get(Calendar.AM_PM) + 0];
                                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
                                         // Checked before replacing so the result keeps its
                                         // SpannableString type; the new SpannableString is built
