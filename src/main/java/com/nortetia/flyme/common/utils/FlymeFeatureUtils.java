@@ -17,7 +17,7 @@ public class FlymeFeatureUtils {
 
     /**
      * Reads a public static boolean field of the same name. The result is cached, and a missing
-     * field is cached as false, so each flag is resolved only once.
+     * field or feature class is cached as false, so each flag is resolved only once.
      */
     public static boolean isFeatureEnabled(String flag) {
         synchronized (featureCache) {
@@ -26,7 +26,7 @@ public class FlymeFeatureUtils {
                 result = featureCache.get(flag);
             } else {
                 try {
-                    result = featureClass.getField(flag).getBoolean(null);
+                    result = featureClass != null && featureClass.getField(flag).getBoolean(null);
                     featureCache.put(flag, result);
                     return result;
                 } catch (NoSuchFieldException e) {

@@ -35,6 +35,7 @@ import android.widget.SeekBar;
 import com.nortetia.flyme.common.utils.ColorUtils;
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
+import com.nortetia.flyme.common.utils.FlymeFeatureUtils;
 import com.nortetia.flyme.hook.HookTests;
 import com.nortetia.flyme.hook.homekey.HomeKeyHook;
 import com.nortetia.flyme.tools.MainActivity;
@@ -412,5 +413,20 @@ public class SettingsScreensTest {
         assertFalse(settings().contains("launcher_row_size"));
         fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         assertEquals("5", pref(R.string.pref_launcher_row_size).getTitle().toString());
+    }
+
+    @Test
+    public void keyScreenOpensOnAPhoneWithoutFlymeFeatures() throws Exception {
+        // A phone without the Flyme ROM lacks flyme.config.FlymeFeature: every flag reads as off.
+        Class<?> featureClass = ReflectionHelpers.getStaticField(FlymeFeatureUtils.class, "featureClass");
+        ReflectionHelpers.setStaticField(FlymeFeatureUtils.class, "featureClass", null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FlymeFeatureUtils.class, "featureCache").clear();
+        try {
+            open(SettingsActivity.Key.class);
+            assertNotNull(pref(R.string.pref_home_up_slide));
+            assertNull(pref(R.string.pref_home_key_touch_behavior));
+        } finally {
+            ReflectionHelpers.setStaticField(FlymeFeatureUtils.class, "featureClass", featureClass);
+        }
     }
 }
