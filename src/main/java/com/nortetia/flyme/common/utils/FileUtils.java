@@ -12,6 +12,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -249,17 +250,22 @@ public class FileUtils {
 
     public static String readFileToString(File file) throws IOException {
         FileInputStream in = new FileInputStream(file);
-        return readStreamToString(in);
+        try {
+            return readStreamToString(in);
+        } finally {
+            in.close();
+        }
     }
 
     /**
-     * Each 4096-byte chunk is decoded on its own with the platform default charset.
+     * The bytes are read in 4096-byte chunks and decoded once, as a whole, with the platform
+     * default charset, so a character split between two chunks stays whole.
      */
     public static String readStreamToString(InputStream in) throws IOException {
-        StringBuffer out = new StringBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) != -1;) {
-            out.append(new String(b, 0, n));
+            out.write(b, 0, n);
         }
         return out.toString();
     }
