@@ -137,10 +137,12 @@ public class LoadingView extends View {
 	 */
 	public LoadingView(Context context, float radius, float barWidth) {
 		// The style values are read first, then replaced by the explicit radius and bar width;
-		// bounds are rebuilt because they depend on both.
+		// bounds and both strokes are rebuilt because they depend on them.
 		this(context,null);
 		this.radius = radius;
 		this.barWidth = barWidth;
+		progressPaint.setStrokeWidth(barWidth - inset);
+		backgroundPaint.setStrokeWidth(barWidth - inset);
 		initBounds();
 	}
 
