@@ -182,11 +182,12 @@ public class RoundProgressBar extends View {
 		this.progressColor = cricleProgressColor;
 	}
 	/**
-	 * A negative max throws; an existing progress above a new, smaller max is not re-clamped here.
+	 * A max of 0 or less throws, as onDraw divides by it; an existing progress above a new, smaller
+	 * max is not re-clamped here.
 	 */
 	public synchronized void setMax(int max) {
-		if(max < 0){
-			throw new IllegalArgumentException("max not less than 0");
+		if(max <= 0){
+			throw new IllegalArgumentException("max not less than 1");
 		}
 		this.max = max;
 	}
