@@ -177,6 +177,7 @@ public class AppSignatureUtils {
             String content = "";
             while ((line = reader.readLine()) != null) {
                 if (path.equals(line)) {
+                    reader.close();
                     return 1;
                 }
                 // A line naming this package is replaced with the current APK path, because that
