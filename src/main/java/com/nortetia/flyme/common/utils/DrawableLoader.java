@@ -47,9 +47,12 @@ public class DrawableLoader extends BaseUtils {
         Drawable result = null;
         try {
             result = decodeDrawable(is, res, density, FileUtils.stripExtension(file.getAbsolutePath()));
-            is.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return result;
