@@ -23,24 +23,30 @@ public class ZipExtractor {
         byte[] buffer = new byte[1024];
         int count;
 
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = entries.nextElement();
-            checkEntryInside(extractPath, entry.getName());
-            if (entry.isDirectory()) {
-                //在指定解压目录创建该压缩项的目录
-                new File(extractPath + "/" + entry.getName()).mkdir();
-                continue;
+        try {
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                checkEntryInside(extractPath, entry.getName());
+                if (entry.isDirectory()) {
+                    //在指定解压目录创建该压缩项的目录
+                    new File(extractPath + "/" + entry.getName()).mkdir();
+                    continue;
+                }
+                out = new BufferedOutputStream(new FileOutputStream(getOutputFile(extractPath, entry.getName())));
+                try {
+                    // Closing the zip file also closes this entry's stream.
+                    in = new BufferedInputStream(zipFile.getInputStream(entry));
+                    while ((count = in.read(buffer, 0, 1024)) != -1) {
+                        out.write(buffer, 0, count);
+                    }
+                    in.close();
+                } finally {
+                    out.close();
+                }
             }
-            out = new BufferedOutputStream(new FileOutputStream(getOutputFile(extractPath, entry.getName())));
-            in = new BufferedInputStream(zipFile.getInputStream(entry));
-            while ((count = in.read(buffer, 0, 1024)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            out.close();
+        } finally {
+            zipFile.close();
         }
-
-        zipFile.close();
         return 0;
 
     }
