@@ -52,4 +52,17 @@ public class FolderListActivityTest {
         shadowOf(activity).clickMenuItem(R.id.delete);
         assertEquals(2, prefs.getStringSet(ConstUtils.AUTO_WALLPAPER_FOLDER, null).size());
     }
+
+    @Test
+    public void aFolderOutsideStorageKeepsItsOwnPath() {
+        FolderListActivity activity = Robolectric.buildActivity(FolderListActivity.class, start).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.add);
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picked = new File(activity.getFilesDir(), "Trips");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Set<String> saved = FileUtils.getAppPreferences(activity).getStringSet(ConstUtils.AUTO_WALLPAPER_FOLDER, null);
+        assertTrue(saved.contains("Trips;" + picked.getAbsolutePath()));
+        // The wallpaper hook finds the stored folders through expandStoragePath.
+        assertEquals(picked.getAbsolutePath(), FileUtils.expandStoragePath(picked.getAbsolutePath()));
+    }
 }
