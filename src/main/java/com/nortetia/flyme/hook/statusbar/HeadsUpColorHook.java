@@ -73,10 +73,9 @@ public class HeadsUpColorHook implements ShareManager.ConfigListener, HookEntran
             if (theme != null && theme instanceof ZipTheme) {
                 background = ((ZipTheme) theme).createDrawable("background");
                 backgroundTextColor = ColorUtils.parseColorSafe(((ZipTheme) theme).getPreferences().getString("text_color", null), Color.TRANSPARENT);
-                // A theme text color with any alpha is replaced by a color ColorArt derives from
-                // the theme preview. A fully transparent or missing one stays TRANSPARENT, which
-                // means "no theme color".
-                if (Color.alpha(backgroundTextColor) > 0) {
+                // A theme text color with any alpha is kept. A fully transparent or missing one is
+                // replaced by a color ColorArt derives from the theme preview.
+                if (Color.alpha(backgroundTextColor) == 0) {
                     Bitmap bitmap = ((ZipTheme) theme).getPreview();
                     backgroundTextColor = new ColorArt(bitmap).getPrimaryColor();
                     ((ZipTheme) theme).close();

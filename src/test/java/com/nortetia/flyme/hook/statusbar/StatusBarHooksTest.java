@@ -72,6 +72,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -207,6 +208,28 @@ public class StatusBarHooksTest {
         Member show = method(viewClass, "showNotification", HeadsUpNotificationView.Entry.class);
         assertEquals(true, XposedBridge.callHooked(show, view, entry));
         assertEquals(Color.GREEN, title.getCurrentTextColor());
+    }
+
+    @Test
+    public void headsUpTextTakesTheThemesOwnColour() throws Throwable {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        File zip = new File(FileUtils.getExternalAppDir("status_bar/headsUp", false), "blue.zip");
+        zip.getParentFile().mkdirs();
+        ZipThemeTest.zip(zip, "preview.png", ZipThemeTest.png(30, 20), "background.png", ZipThemeTest.png(12, 8),
+                "theme.properties", "text_color=#ff0000ff\n");
+        HeadsUpColorHook hook = new HeadsUpColorHook();
+        Class<?> viewClass = target(hook);
+        hook.installHooks(viewClass, systemUi(), settings(ConstUtils.HEADS_UP_FORCED_OPEN, true,
+                ConstUtils.HEADS_UP_TEXT_COLOR, "1", ConstUtils.HEADS_UP_BACKGROUND, "blue"), null);
+
+        HeadsUpNotificationView view = new HeadsUpNotificationView(context);
+        XposedBridge.callHooked(method(viewClass, "onAttachedToWindow"), view);
+        HeadsUpNotificationView.Entry entry = new HeadsUpNotificationView.Entry();
+        entry.row = new LinearLayout(context);
+        TextView title = new TextView(context);
+        entry.row.addView(title);
+        XposedBridge.callHooked(method(viewClass, "showNotification", HeadsUpNotificationView.Entry.class), view, entry);
+        assertEquals(Color.BLUE, title.getCurrentTextColor());
     }
 
     @Test
