@@ -224,7 +224,8 @@ public class OperatorNameHook implements SignalIconHook.FieldScanner, HookEntran
         findAndHookMethod(mobileSignalControllerClass_N, "getLabel", new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-                if (replaceOperatorName) {
+                // Hiding a SIM's name works with or without custom names.
+                if (replaceOperatorName || hideSim1OperatorName || hideSim2OperatorName) {
                     SubscriptionInfo subscriptionInfo = (SubscriptionInfo) getObjectField(param.thisObject, "mSubscriptionInfo");
                     int simSlot = subscriptionInfo.getSimSlotIndex();
                     // Slot 1 uses the second custom name. Every other slot index, including 0,
@@ -235,7 +236,7 @@ public class OperatorNameHook implements SignalIconHook.FieldScanner, HookEntran
                         // mergeNetWorkNames find and remove this SIM's entry together with its
                         // separator.
                         param.setResult(separatorPlaceholder);
-                    } else if (isNotEmpty(customOperatorName)) {
+                    } else if (replaceOperatorName && isNotEmpty(customOperatorName)) {
                         Object currentState = getObjectField(param.thisObject, "mCurrentState");
                         boolean dataConnected = getBooleanField(currentState, "connected");
                         boolean airplaneMode = getBooleanField(currentState, "airplaneMode");

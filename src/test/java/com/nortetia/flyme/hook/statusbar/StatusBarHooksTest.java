@@ -418,6 +418,17 @@ public class StatusBarHooksTest {
     }
 
     @Test
+    public void aHiddenSimsOperatorNameLeavesTheLabelWithoutCustomNames() throws Throwable {
+        OperatorNameHook hook = new OperatorNameHook();
+        hook.installHooks(target(hook), systemUi(), settings(ConstUtils.SB_HIDE_SIM2_OPERATOR_NAME, true), null);
+        Member getLabel = method(NetworkControllerImpl.MobileSignalController.class, "getLabel");
+        Object sim2Label = XposedBridge.callHooked(getLabel, sim(1, 2, "CUCC"));
+        Member merge = method(FlymeStatusBarPluginImpl.FlymeNetWorkName.class, "mergeNetWorkNames", String[].class, String.class);
+        assertEquals("CMCC", XposedBridge.callHooked(merge, new FlymeStatusBarPluginImpl.FlymeNetWorkName(),
+                new String[]{(String) XposedBridge.callHooked(getLabel, sim(0, 1, "CMCC")), (String) sim2Label}, " "));
+    }
+
+    @Test
     public void headerShowsTheLunarDateAndOpensTheChosenApps() throws Throwable {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.clock");
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(launch, resolveInfo("com.example.clock", "com.example.clock.Main"));
