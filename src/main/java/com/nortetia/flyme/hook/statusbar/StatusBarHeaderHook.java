@@ -51,6 +51,10 @@ public class StatusBarHeaderHook implements HookEntrance.BarHookCallback {
                 String pkg = prefs.getString(name + "_package", null);
                 if (StringUtils.isNotEmpty(pkg)) {
                     Intent intent = v.getContext().getPackageManager().getLaunchIntentForPackage(pkg);
+                    // A package that is gone or has no launcher activity leaves the stock action.
+                    if (intent == null) {
+                        return false;
+                    }
                     // The launch goes through the header's own mActivityStarter rather than
                     // Context.startActivity, with true passed as the second argument.
                     Object activityStarter = getObjectField(headerView, "mActivityStarter");

@@ -453,6 +453,11 @@ public class StatusBarHooksTest {
         XposedBridge.callHooked(method(header, "startSettingsActivity"), view);
         assertFalse(view.settingsStarted);
         assertEquals(2, view.mActivityStarter.started.size());
+        // An app that is gone leaves the stock settings button.
+        settings(ConstUtils.SETTING_VIEW_SINGLE_CLICK, "1", ConstUtils.SETTING_VIEW_SINGLE_CLICK + "_package", "com.example.gone");
+        XposedBridge.callHooked(method(header, "startSettingsActivity"), view);
+        assertTrue(view.settingsStarted);
+        assertEquals(2, view.mActivityStarter.started.size());
     }
 
     private static ResolveInfo resolveInfo(String pkg, String cls) {
