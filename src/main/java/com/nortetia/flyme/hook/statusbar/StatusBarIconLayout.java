@@ -294,6 +294,8 @@ public class StatusBarIconLayout {
             collectTextViews();
 
             for (TextView textView : textViews) {
+                // A view this SystemUI lacks keeps its null entry, so the indices stay.
+                if (textView == null) continue;
                 textView.setGravity(Gravity.CENTER_VERTICAL);
                 textView.setIncludeFontPadding(false);
                 ViewGroup.LayoutParams params = textView.getLayoutParams();
@@ -592,7 +594,7 @@ public class StatusBarIconLayout {
                 // characters are simply ignored.
                 boolean isBold = boldIndices != null && boldIndices.contains("" + i);
                 boolean isItalic = italicIndices != null && italicIndices.contains("" + i);
-                applyTextStyle(texts.get(i), isBold, isItalic, scale);
+                if (texts.get(i) != null) applyTextStyle(texts.get(i), isBold, isItalic, scale);
             }
         }
     }

@@ -295,6 +295,15 @@ public class StatusBarHooksTest {
     }
 
     @Test
+    public void barTextsAreStyledOnASystemUiLackingSomeOfThem() {
+        // No clock, battery percent or rate view here: the operator name is styled all the same.
+        StatusBarIconLayout bar = new StatusBarIconLayout(new LinearLayout(context));
+        float size = bar.getOperatorNameView().getTextSize();
+        bar.applyStylesToTexts(null, null, 50);
+        assertEquals(size / 2, bar.getOperatorNameView().getTextSize(), 0.01f);
+    }
+
+    @Test
     public void hiddenSystemIconsAreNotShown() throws Throwable {
         PhoneStatusBar bar = statusBar(ConstUtils.STATUS_BAR_HIDE_ALARM, true, ConstUtils.STATUS_BAR_HIDE_GPS, true);
         Member addIcon = method(PhoneStatusBar.class, "addIcon", String.class, int.class, int.class, StatusBarIcon.class);
