@@ -878,13 +878,16 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                 protected void beforeHookedMethod(MethodHookParam param) {
                     // decayDirty starts true, so the first timer reset writes the decay once.
                     // After that it writes only when HEADS_UP_DECAY_MS changes. originalDecay
-                    // stays -1 until onConfigurationChanged has run once.
+                    // stays -1 until onConfigurationChanged has run once, and the system's
+                    // decay is then left as it is.
                     if (!decayDirty) {
                         return;
                     }
                     decayDirty = false;
                     int decay = decayMs == -1 ? originalDecay : decayMs;
-                    XposedHelpers.setIntField(param.thisObject, "mHeadsUpNotificationDecay", decay);
+                    if (decay != -1) {
+                        XposedHelpers.setIntField(param.thisObject, "mHeadsUpNotificationDecay", decay);
+                    }
                 }
             });
         XposedHelpers.findAndHookMethod(statusBar, "updateNotificationIcons",

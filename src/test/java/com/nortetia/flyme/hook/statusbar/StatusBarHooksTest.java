@@ -371,6 +371,13 @@ public class StatusBarHooksTest {
         assertEquals(3000, bar.mHeadsUpNotificationDecay);
     }
 
+    @Test
+    public void theDefaultDecayKeepsTheSystemsHeadsUpTime() throws Throwable {
+        PhoneStatusBar bar = statusBar();
+        XposedBridge.callHooked(method(PhoneStatusBar.class, "resetHeadsUpDecayTimer"), bar);
+        assertEquals(5000, bar.mHeadsUpNotificationDecay);
+    }
+
     private static NetworkControllerImpl.MobileSignalController sim(int slot, int subId, String name) {
         NetworkControllerImpl.MobileSignalController sim = new NetworkControllerImpl.MobileSignalController();
         sim.mSubscriptionInfo = SubscriptionInfoBuilder.newBuilder().setId(subId).setSimSlotIndex(slot).buildSubscriptionInfo();
