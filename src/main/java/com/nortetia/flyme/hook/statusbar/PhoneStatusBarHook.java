@@ -292,6 +292,8 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                 } else {
                     if (HOME_STATUS_BAR_SCALE.equals(key)) {
                         float scale = parseIntOrDefault(newValue, 1000) / 1000f;
+                        scale = scale < 0.5f ? 0.5f : scale;
+                        scale = scale > 1f ? 1f : scale;
                         if (scale != homeScale) {
                             homeScale = scale;
 
@@ -300,6 +302,8 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                     }
                     if (KEYGUARD_STATUS_BAR_SCALE.equals(key)) {
                         float scale = parseIntOrDefault(newValue, 1000) / 1000f;
+                        scale = scale < 0.5f ? 0.5f : scale;
+                        scale = scale > 1f ? 1f : scale;
                         if (scale != keyguardScale) {
                             keyguardScale = scale;
                             keyguardBar.applyScale(keyguardScale, keyguardPosition);
@@ -451,12 +455,13 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                         }
                     }
                     // The six layout keys only raise the flag. One updateConfig per bar then
-                    // applies all current values together.
+                    // applies all current values together; the keyguard's carrier label follows
+                    // hideCarrier, as in makeStatusBarView.
                     if (needConfigChanged) {
                         primaryBar.updateConfig(clockPosition, signalClusterLeft, notificationIconRight,
                                 connectionRateLeft, batteryPercentLeft, showCarrierLabel);
                         keyguardBar.updateConfig(clockPosition, signalClusterLeft, notificationIconRight,
-                                connectionRateLeft, batteryPercentLeft, showCarrierLabel);
+                                connectionRateLeft, batteryPercentLeft, !hideCarrier);
                     }
                 }
             }
