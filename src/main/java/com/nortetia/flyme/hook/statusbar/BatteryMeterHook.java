@@ -182,7 +182,8 @@ public class BatteryMeterHook implements HookEntrance.BarHookCallback {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
                 loadBatteryStyle((View) param.thisObject);
-                if (useCustomDrawable) {
+                // Without both custom drawables, the original onMeasure runs, as in draw.
+                if (useCustomDrawable && chargingDrawable != null && normalDrawable != null) {
                     int heightMeasureSpec = (int) param.args[1];
                     boolean charging = getBooleanField(param.thisObject, "mCharging");
 
