@@ -69,7 +69,7 @@ public class LineBatteryView extends ImageView {
 
     private void loadSettings() {
         // A non-null listener marks setup as done, so attaching again does not register the
-        // receiver or listener a second time.
+        // receiver or listener a second time. Detaching clears it.
         if (this.policyListener == null) {
             this.policyListener = new ShareManager.ConfigListener() {
                 @Override
@@ -155,10 +155,13 @@ public class LineBatteryView extends ImageView {
     }
 
     @Override
-    protected void finalize() throws Throwable {
-        super.finalize();
-        // The receiver and listener are registered once per view object, not once per attach, so
-        // they are released here and not on detach.
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The registered receiver holds this view, so the receiver and listener are released on
+        // detach and loadSettings registers them again on the next attach. The sweep stops too,
+        // and charging is forgotten so the battery status read then starts it again.
+        stopAnimation();
+        this.charging = false;
         getContext().unregisterReceiver(this.batteryReceiver);
         this.batteryReceiver = null;
         ShareManager.getInstance(getContext()).removeListener(this.policyListener);

@@ -27,6 +27,7 @@ import android.os.UserHandle;
 import android.service.notification.NotificationListenerService.RankingMap;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -50,6 +51,7 @@ import com.nortetia.flyme.hook.resources.StringResourceHook;
 import com.nortetia.flyme.hook.controls.OperatorNameView;
 import com.nortetia.flyme.hook.notification.NotificationCounter;
 import com.nortetia.flyme.hook.systemui.PreferencesCache;
+import com.nortetia.flyme.hook.systemui.SystemUiViewUtils;
 import com.nortetia.flyme.theme.ZipThemeTest;
 import com.nortetia.flyme.tools.policy.FlashLight;
 import com.nortetia.flyme.tools.policy.FlashLightController;
@@ -528,6 +530,22 @@ public class StatusBarHooksTest {
         XposedBridge.callHooked(add, bar, new FlymeNotification("com.example.chat", 3, notification(1, true)), null);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
         assertTrue(flash.isOn());
+    }
+
+    @Test
+    public void theLineBatteryLetsGoOfItsReceiverWhenDetached() {
+        FrameLayout bar = new FrameLayout(context);
+        Robolectric.setupActivity(Activity.class).setContentView(bar);
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        int before = shadowOf(context).getReceiversForIntent(battery).size();
+        SystemUiViewUtils.addBatteryLine(bar);
+        assertEquals(before + 1, shadowOf(context).getReceiversForIntent(battery).size());
+        View line = bar.getChildAt(0);
+        bar.removeView(line);
+        assertEquals(before, shadowOf(context).getReceiversForIntent(battery).size());
+        // Put back, it follows the battery again.
+        bar.addView(line);
+        assertEquals(before + 1, shadowOf(context).getReceiversForIntent(battery).size());
     }
 
     /** SystemUI's or an app's resources as the framework hands them to a resource hook: ids named as in that package. */
