@@ -119,6 +119,8 @@ public class LineBatteryView extends ImageView {
         if (this.animating) {
             this.animating = false;
             this.handler.removeCallbacks(this.animRunnable);
+            // The bar goes back from the sweep's level to the real one.
+            setImageLevel(targetLevel);
         }
     }
 
