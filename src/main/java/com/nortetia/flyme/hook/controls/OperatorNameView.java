@@ -70,7 +70,8 @@ public class OperatorNameView extends TextView
             if (iconFile != null && iconFile.exists())
             {
                 // The icon is decoded again only when the file's modified time differs from the
-                // last load. Otherwise only the colour filter is applied again.
+                // last load, which choosing another file clears. Otherwise only the colour filter
+                // is applied again.
                 if (iconFile.lastModified() != iconModified)
                 {
                     loadIcon(colorFilterEnabled);
@@ -171,6 +172,8 @@ public class OperatorNameView extends TextView
                     else if (ConstUtils.SB_SELECT_OPERATOR_ICON.equals(key))
                     {
                         iconName = value;
+                        // Another file is decoded whatever its modified time.
+                        iconModified = 0;
                         updateIcon();
                         reapplyText();
                     }
