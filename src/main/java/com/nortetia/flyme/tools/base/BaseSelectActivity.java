@@ -208,7 +208,7 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
         localLoaded = false;
         prepareLocalDir(cacheDir);
         localItems.clear();
-        File[] files = cacheDir.listFiles(localFileFilter());
+        File[] files = cacheDir != null ? cacheDir.listFiles(localFileFilter()) : null;
         if (files != null && files.length > 0) {
             for (File f : files) {
                 T item = createItem(f);

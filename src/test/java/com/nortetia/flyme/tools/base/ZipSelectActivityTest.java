@@ -110,4 +110,14 @@ public class ZipSelectActivityTest {
         assertTrue(new File(dir, "sans.png").exists());
         assertEquals(new File(dir, "sans.ttf"), find(grid.getAdapter(), "sans").file);
     }
+
+    @Test
+    public void pickerWithoutAFolderListsTheDefaultItem() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ZipSelectActivity.class)
+                .putExtra(IconPreference.DEFAULT_EXTRA, true);
+        ZipSelectActivity activity = Robolectric.buildActivity(ZipSelectActivity.class, intent).setup().get();
+        final GridView grid = (GridView) activity.findViewById(android.R.id.list);
+        AppTestSupport.waitFor(() -> grid.getAdapter().getCount() == 1);
+        assertTrue(find(grid.getAdapter(), null).selected);
+    }
 }
