@@ -29,7 +29,8 @@ public abstract class LoadingListActivity<T> extends BaseActivity {
 
     /**
      * This is first called on the UI thread with firstLoad false. Returning false makes it run
-     * again with firstLoad true on a background thread, filling the same list.
+     * again with firstLoad true on a background thread, filling a list of its own whose items the
+     * UI thread then adds to this list.
      */
     protected abstract boolean loadItems(List<T> items2, boolean firstLoad);
 
@@ -94,6 +95,8 @@ public abstract class LoadingListActivity<T> extends BaseActivity {
     }
 
     class LoadTask extends AsyncTask {
+        private final List<T> loaded = new ArrayList<T>();
+
         @Override
         protected Object doInBackground(Object[] params) {
              return loadInBackground((String[]) params);
@@ -105,9 +108,10 @@ public abstract class LoadingListActivity<T> extends BaseActivity {
         }
 
         protected String loadInBackground(String... params) {
-            // This runs off the main thread and fills the list the adapter already holds. The
-            // adapter is notified only once progress 100 reaches the UI thread.
-            loadItems(items, true);
+            // This runs off the main thread and fills a list of its own. The items join the list
+            // the adapter holds, and the adapter is notified, only once progress 100 reaches the
+            // UI thread.
+            loadItems(loaded, true);
             publishProgress(new Integer[]{100});
             return null;
         }
@@ -119,6 +123,7 @@ public abstract class LoadingListActivity<T> extends BaseActivity {
 
             // Only the value 100, published once after loading, triggers onDataLoaded.
             if (progress[0] == 100) {
+                items.addAll(loaded);
                 onDataLoaded(items);
             }
         }
