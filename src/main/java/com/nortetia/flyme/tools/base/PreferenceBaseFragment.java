@@ -368,9 +368,11 @@ public class PreferenceBaseFragment extends PreferenceFragment
                 multiListPreference.setTitle(titles.size() > 0 ? StringUtils.join(titles.toArray(), ",") : originalTitle);
 
                 // 根据选择项来决定是否需要设置依赖项
-                if (multiListPreference.getValues() != null  && dependentValue != null && dependentPreferences != null)
+                // The new values are stored only after this listener returns, so they are read
+                // from the change itself.
+                if (values != null  && dependentValue != null && dependentPreferences != null)
                 {
-                    boolean enabled = multiListPreference.getValues().contains(dependentValue);
+                    boolean enabled = values.contains(dependentValue);
                     for (Preference dependentPreference : dependentPreferences)
                     {
                         dependentPreference.setEnabled(enabled);
@@ -388,10 +390,11 @@ public class PreferenceBaseFragment extends PreferenceFragment
     {
         final String key = getResources().getString(resourceId);
         final SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference(key);
-        // defaultValue becomes the default only when no value is stored for the key.
+        // defaultValue becomes the default only when no value is stored for the key. The title
+        // shows the stored value, or defaultValue when nothing is stored.
         if(defaultValue != null && !seekBarPreference.getSharedPreferences().contains(key))
             seekBarPreference.setDefaultValue(defaultValue);
-        else if(defaultValue != null)
+        if(defaultValue != null)
             seekBarPreference.setTitle(seekBarPreference.getFormattedValue(defaultValue));
         seekBarPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {

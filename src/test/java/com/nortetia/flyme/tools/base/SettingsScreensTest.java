@@ -429,4 +429,10 @@ public class SettingsScreensTest {
             ReflectionHelpers.setStaticField(FlymeFeatureUtils.class, "featureClass", featureClass);
         }
     }
+
+    @Test
+    public void seekBarsShowTheirDefaultWhileNothingIsStored() throws Exception {
+        open(SettingsActivity.Launcher.class);
+        assertEquals("100 %", pref(R.string.pref_launcher_icon_size).getTitle().toString());
+    }
 }
