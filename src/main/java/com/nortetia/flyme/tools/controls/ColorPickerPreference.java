@@ -71,6 +71,9 @@ public class ColorPickerPreference extends DialogPreference {
                 editor.putString(getKey(), value);
                 editor.commit();
             }
+        } else {
+            // color changes only on a positive close, so cancelling puts back its icon.
+            setIcon(new CircleDrawable(color));
         }
     }
 
@@ -80,13 +83,12 @@ public class ColorPickerPreference extends DialogPreference {
         ColorPickerView.OnColorChangedListener listener = new ColorPickerView.OnColorChangedListener() {
             @Override
             public void onColorChanged(int value) {
-                color = value;
-                setIcon(new CircleDrawable(color));
+                setIcon(new CircleDrawable(value));
                 // The hex field stays disabled until the wheel reports its first change.
                 hexInput.setEnabled(true);
                 // This fires afterTextChanged, which calls colorWheel.setColor with the same
                 // color. setColor does not notify this listener, so the loop stops there.
-                hexInput.setText(ColorUtils.colorToHex(color));
+                hexInput.setText(ColorUtils.colorToHex(value));
             }
         };
 
@@ -126,8 +128,7 @@ public class ColorPickerPreference extends DialogPreference {
                 }
                 if (Pattern.compile("#[0-9a-fA-F]{8}").matcher(colorString).matches()) {
                     colorString = colorString.toUpperCase();
-                    color = ColorUtils.parseColorSafe(colorString, 0xFFFFFFFF);
-                    colorWheel.setColor(color);
+                    colorWheel.setColor(ColorUtils.parseColorSafe(colorString, 0xFFFFFFFF));
                 }
             }
 

@@ -19,6 +19,9 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
@@ -43,6 +46,8 @@ import com.nortetia.flyme.tools.R;
 import com.nortetia.flyme.tools.app.AppSelectExActivity;
 import com.nortetia.flyme.tools.controls.ActionListPreference;
 import com.nortetia.flyme.tools.controls.ActivityLinkItem;
+import com.nortetia.flyme.tools.controls.ColorPickerPreference;
+import com.nortetia.flyme.widget.ColorPickerView;
 import com.nortetia.flyme.tools.notification.NotificationSettingsFragment;
 import com.nortetia.flyme.tools.policy.ShareManager;
 
@@ -428,6 +433,23 @@ public class SettingsScreensTest {
         } finally {
             ReflectionHelpers.setStaticField(FlymeFeatureUtils.class, "featureClass", featureClass);
         }
+    }
+
+    @Test
+    public void cancelledColourKeepsTheSavedOne() throws Exception {
+        open(SettingsActivity.Launcher.class);
+        tap(pref(R.string.pref_launcher_label_color));
+        pickItem(3); // the custom colour, which enables its picker
+        ColorPickerPreference colour = pref(R.string.pref_launcher_label_custom_color);
+        String saved = colour.getColorHex();
+        tap(colour);
+        long now = SystemClock.uptimeMillis();
+        find(dialog().getWindow().getDecorView(), ColorPickerView.class)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 260, 160, 0));
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(saved, colour.getColorHex());
+        assertEquals(saved, ColorUtils.colorToHex(((ColorDrawable) colour.getIcon()).getColor()));
     }
 
     @Test
