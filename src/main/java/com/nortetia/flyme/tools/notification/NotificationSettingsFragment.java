@@ -219,11 +219,11 @@ public class NotificationSettingsFragment extends PreferenceBaseFragment {
             if (value.contains("|")) {
                 weatherId = value.substring(0, value.indexOf("|"));
             }
-            // The id has to exist in city_table, because findCityByWeatherId returns null when no
-            // row matches.
-            String cityName = new CityDatabaseHelper(getActivity()).findCityByWeatherId(weatherId).getName();
+            // findCityByWeatherId returns null when no row of city_table matches; the prompt
+            // summary is shown then.
+            CityDatabaseHelper.City city = new CityDatabaseHelper(getActivity()).findCityByWeatherId(weatherId);
             // getName gives "city,town,province".
-            preferenceScreen.setSummary(cityName);
+            preferenceScreen.setSummary(city != null ? city.getName() : getString(R.string.select_weather_city_summary));
         } else {
             preferenceScreen.setSummary(R.string.select_weather_city_summary);
         }

@@ -453,6 +453,18 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void cityMissingFromTheTableShowsThePrompt() throws Exception {
+        open(SettingsActivity.Notification.class);
+        File db = activity.getDatabasePath("china_city");
+        db.getParentFile().mkdirs();
+        FileUtils.copyStreamToFile(activity.getAssets().open("city.db"), db);
+        settings().edit().putString("keyguard_weather_city_code", "999999999|X").commit();
+        open(SettingsActivity.Notification.class);
+        assertEquals(activity.getString(R.string.select_weather_city_summary),
+                pref(R.string.pref_keyguard_weather_city_code).getSummary());
+    }
+
+    @Test
     public void seekBarsShowTheirDefaultWhileNothingIsStored() throws Exception {
         open(SettingsActivity.Launcher.class);
         assertEquals("100 %", pref(R.string.pref_launcher_icon_size).getTitle().toString());
