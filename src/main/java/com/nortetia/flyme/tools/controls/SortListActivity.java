@@ -185,6 +185,7 @@ public abstract  class SortListActivity<T extends ContactItem> extends BaseActiv
     }
 
     class LoadTask extends AsyncTask<String,Integer,String> {
+        private List<T> loaded;
 
         @Override
         protected void onProgressUpdate(Integer... values) {
@@ -198,9 +199,11 @@ public abstract  class SortListActivity<T extends ContactItem> extends BaseActiv
         }
 
         protected String loadInBackground(String... params) {
-            items = getItems();
-            Collections.sort(items, comparator);
-            adapter = createAdapter(items);
+            // items is set on the UI thread in updateAdapter, so the filter box sees no items
+            // until they are sorted and their adapter exists.
+            loaded = getItems();
+            Collections.sort(loaded, comparator);
+            adapter = createAdapter(loaded);
             // Delivers updateAdapter on the UI thread, where the views may be touched. The value
             // 100 itself is not read.
             publishProgress(100);
@@ -208,6 +211,7 @@ public abstract  class SortListActivity<T extends ContactItem> extends BaseActiv
         }
 
     protected void updateAdapter(Integer... progress) {
+            items = loaded;
             listView.setAdapter(adapter);
             loadingView.setVisibility(View.GONE);
             listView.setVisibility(View.VISIBLE);
