@@ -39,7 +39,8 @@ public class BadgeDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         Rect r = getBounds();
-        // The base is drawn first so that the badge paints over it.
+        // The base is drawn first, in this drawable's bounds, so that the badge paints over it.
+        baseDrawable.setBounds(r);
         baseDrawable.draw(canvas);
         if (count > 0) {
             Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);

@@ -21,7 +21,7 @@ public class FileImageDrawable extends Drawable {
     private File portraitFile;
     private File landscapeFile;
     private boolean landscape = false;
-    private int alpha;
+    private int alpha = 255;
     private Bitmap bitmap;
     private BitmapDrawable drawable;
     private int screenWidth;
