@@ -105,9 +105,9 @@ public class VolumeAdjustItem extends FrameLayout {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Converts back from percent only when the finger lifts, so dragging does not
-                // change the volume step by step. Example: progress 50 with max 15 gives 7.5,
-                // truncated to 7.
-                int value = (int) (seekBar.getProgress() / 100.0 * maxVolume);
+                // change the volume step by step. Example: 7 of 15 is shown as progress 46, which
+                // gives 6.9, rounded back to 7.
+                int value = (int) Math.round(seekBar.getProgress() / 100.0 * maxVolume);
                 // Flags 0: the system volume UI is not shown.
                 audioManager.setStreamVolume(VolumeAdjustItem.this.streamType, value, 0);
             }

@@ -59,7 +59,7 @@ public class VolumeAdjustPanel extends LinearLayout {
         // Drawables come from windowContextResources, but their names are resolved with the
         // context's package name. The two AttributeSet constructors pass the context's own
         // resources.
-        Drawable lineImage = windowContextResources.getDrawable(context.getResources().getIdentifier("ic_panel_line", "drawable", context.getPackageName()), null);
+        Drawable lineImage = windowContextResources.getDrawable(windowContextResources.getIdentifier("ic_panel_line", "drawable", ppn), null);
 
         for (int i=0; i<STREAM_TYPES.length; i++){
             int drawableId = windowContextResources.getIdentifier(ICON_NAMES[i], "drawable", ppn);
