@@ -56,8 +56,9 @@ public abstract class BaseSettingActivity extends BaseActivity implements Licens
                         if (uri != null) {
                             ContentResolver resolver = getContentResolver();
                             // Failures while opening the stream or importing are only logged.
-                            importIcon(IconPreference.getPendingPreference(), data,
-                                    resolver.openInputStream(uri));
+                            InputStream in = resolver.openInputStream(uri);
+                            importIcon(IconPreference.getPendingPreference(), data, in);
+                            in.close();
                         }
                     } catch (Exception e) {
                         Log.e("Exception", e.getMessage(), e);

@@ -116,6 +116,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         // Runs after onCreateDialogView has reloaded currentValue from storage, so the bar opens
         // at the stored position.
         float progress = 100f * (currentValue - minValue) / (maxValue - minValue);
+        // The label is set here too, as a progress equal to the bar's 0 fires no change.
+        valueView.setText(formatValue(currentValue, false));
         seekBar.setProgress((int) progress);
     }
 
@@ -168,7 +170,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
     @Override
     public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
-        // Also fires from setProgress, so the label is filled in when the dialog opens.
+        // Also fires from setProgress when the dialog opens with a progress other than 0.
         currentValue = progressToValue(value);
         String text = formatValue(currentValue, false);
         valueView.setText(text);

@@ -55,9 +55,10 @@ public class SideBar extends View {
         // below.
         int index = (int) (y / getHeight() * LETTERS.length);
         switch (action){
-            // Releasing the finger clears the highlight and the background, and hides the popup
-            // letter.
+            // Releasing the finger or a cancelled gesture clears the highlight and the
+            // background, and hides the popup letter.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 setBackground(new ColorDrawable(0x00000000));
                 this.selectedIndex = -1;
                 invalidate();
@@ -66,8 +67,8 @@ public class SideBar extends View {
                 }
                 break;
             default:
-                // Every action other than UP shows the pressed background, even when the letter
-                // does not change.
+                // Every action other than UP and CANCEL shows the pressed background, even when
+                // the letter does not change.
                 setBackgroundResource(R.drawable.sidebar_background);
             // Fires only when the band changes, so dragging within one band does not repeat the
             // callback.
