@@ -169,7 +169,9 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		for (DownloadItem item : items) {
-			item.state = item.file.exists() ? DownloadState.Downloaded : DownloadState.UnDownload;
+			if (item.state != DownloadState.DownloadIng) {
+				item.state = item.file.exists() ? DownloadState.Downloaded : DownloadState.UnDownload;
+			}
 		}
 		adapter.notifyDataSetChanged();
 	}

@@ -18,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -30,6 +32,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
     private MockWebServer server;
+    private long fontDelayMillis;
 
     @Before
     public void setUp() throws Exception {
@@ -42,7 +45,7 @@ public class DrawerScreensTest {
                             + "\"action\":\"copy\",\"url\":\"download/a.ttf\"}]");
                 }
                 if (request.getPath().equals("/download/a.ttf")) {
-                    return new MockResponse().setBody("font-bytes");
+                    return new MockResponse().setBody("font-bytes").setBodyDelay(fontDelayMillis, TimeUnit.MILLISECONDS);
                 }
                 return new MockResponse().setResponseCode(404);
             }
@@ -93,5 +96,17 @@ public class DrawerScreensTest {
         // no config names a latest build here
         ((RadioButton) activity.findViewById(R.id.last_version)).setChecked(true);
         assertFalse(install.isEnabled());
+    }
+
+    @Test
+    public void downloadCentreKeepsARunningDownloadAcrossPauseAndResume() throws Exception {
+        fontDelayMillis = 1000;
+        ActivityController<DownLoadActivity> controller = Robolectric.buildActivity(DownLoadActivity.class).setup();
+        final ListView list = (ListView) controller.get().findViewById(android.R.id.list);
+        AppTestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.download).performClick();
+        controller.pause().resume();
+        assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.download).isEnabled());
+        AppTestSupport.waitFor(FileUtils.getExternalAppDir("fonts/a.ttf", false)::exists);
     }
 }
