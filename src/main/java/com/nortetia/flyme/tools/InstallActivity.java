@@ -72,7 +72,7 @@ public class InstallActivity extends BaseActivity {
 
 		handler = new Handler();
 
-		xposedDir = new File(Environment.getExternalStorageDirectory(), "data/" + FileUtils.appDirName + "/xposed");
+		xposedDir = new File(getFilesDir(), "xposed");
 
         logView = (TextView) findViewById(R.id.install_log);
         stableVersionKey = String.format("sdk%d-%s", Build.VERSION.SDK_INT, CpuAbiUtils.getCpuArch());
@@ -80,7 +80,7 @@ public class InstallActivity extends BaseActivity {
         prefs = getSharedPreferences(FileUtils.appDirName + ConstUtils.DEF_PREFERENCES, FileUtils.fileMode);
         savedZipName = prefs.getString("xposed_zip_name", null);
 
-        xposedDir = new File(Environment.getExternalStorageDirectory(), "data/" + FileUtils.appDirName + "/xposed");
+        xposedDir = new File(getFilesDir(), "xposed");
         SegmentedGroup segmentedGroup = (SegmentedGroup) findViewById(R.id.xposed_version);
         installButton = ((Button) findViewById(R.id.install_xposed));
         installButton.setEnabled(savedZipName != null || UpdateChecker.hasConfigKey(stableVersionKey));

@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
 
 import org.junit.After;
@@ -18,11 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -108,5 +113,25 @@ public class DrawerScreensTest {
         controller.pause().resume();
         assertFalse(list.getAdapter().getView(0, null, list).findViewById(R.id.download).isEnabled());
         AppTestSupport.waitFor(FileUtils.getExternalAppDir("fonts/a.ttf", false)::exists);
+    }
+
+    @Test
+    public void installScreenUnpacksTheCachedPackageInTheAppsPrivateFolder() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        File zip = new File(context.getFilesDir(), "xposed/xp.zip");
+        zip.getParentFile().mkdirs();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
+        out.setLevel(0); // a cached package of 3 MB or less counts as incomplete
+        out.putNextEntry(new ZipEntry("XposedBridge.jar"));
+        out.write(new byte[4 * 1024 * 1024]);
+        out.close();
+        context.getSharedPreferences(FileUtils.appDirName + ConstUtils.DEF_PREFERENCES, 0).edit()
+                .putString("xposed_zip_name", "xp.zip").commit();
+        InstallActivity activity = Robolectric.buildActivity(InstallActivity.class).setup().get();
+        final Button install = (Button) activity.findViewById(R.id.install_xposed);
+        install.performClick();
+        // the button comes back when the install task ends, whether or not this machine grants root
+        AppTestSupport.waitFor(install::isEnabled);
+        assertTrue(new File(context.getFilesDir(), "xposed/xp/xposed/XposedBridge.jar").isFile());
     }
 }
