@@ -64,12 +64,18 @@ public class AppSettingActivity extends BaseSettingActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == 1000) {
 
-            // The root force stop runs only when the user confirms. Any failure is shown as a
-            // toast with its message.
+            // The background processes are killed and the root force stop runs only when the user
+            // confirms. Any failure is shown as a toast with its message.
             new AlertDialog.Builder(this).setTitle(R.string.kill_app).setMessage(R.string.kill_app_summary)
                     .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            try {
+                                ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+                                activityManager.killBackgroundProcesses(packageName);
+                            } catch (Throwable e) {
+                                Toast.makeText(AppSettingActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
+                            }
                             try {
                                 RootShell.forceStopApp(packageName);
                                 Toast.makeText(AppSettingActivity.this, R.string.kill_app_success, Toast.LENGTH_LONG).show();
@@ -78,13 +84,6 @@ public class AppSettingActivity extends BaseSettingActivity {
                             }
                         }
                     }).setNegativeButton(android.R.string.no, null).show();
-
-            try {
-                ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-                activityManager.killBackgroundProcesses(packageName);
-            } catch (Throwable e) {
-                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
-            }
         }
         return true;
     }
