@@ -46,7 +46,7 @@ public class SystemActionTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        return runAction((Integer[]) objects);
+        return runAction();
     }
 
     protected String runAction(Integer... integers) {

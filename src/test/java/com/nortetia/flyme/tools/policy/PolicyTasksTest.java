@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -23,7 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import eu.chainfire.libsuperuser.Shell;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,5 +106,15 @@ public class PolicyTasksTest {
         AppTestSupport.waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(FileUtils.readFileToString(settings).contains("saved"));
         assertTrue(Files.getPosixFilePermissions(settings.toPath()).contains(PosixFilePermission.OTHERS_READ));
+    }
+
+    @Test
+    public void systemActionRunsWithoutArgumentsAndClosesItsDialog() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new SystemActionTask(activity, null, 1, "title", "message").execute();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        AppTestSupport.waitFor(() -> !dialog.isShowing());
+        assertTrue(Shell.getCommands().contains("ps |grep 'com.android.systemui'"));
     }
 }
