@@ -77,6 +77,7 @@ public class SystemActionTask extends AsyncTask {
             publishProgress(new Integer[]{100});
         } catch (Throwable e) {
             e.printStackTrace();
+            publishProgress(new Integer[]{100});
         }
         return null;
     }
