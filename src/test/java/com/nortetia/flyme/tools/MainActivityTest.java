@@ -1,6 +1,7 @@
 package com.nortetia.flyme.tools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.support.design.widget.NavigationView;
 import android.widget.TextView;
+
+import com.nortetia.flyme.common.utils.FlymeVersion;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,8 +32,12 @@ import eu.chainfire.libsuperuser.Shell;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -102,5 +109,27 @@ public class MainActivityTest {
         AppTestSupport.waitFor(() -> Shell.getCommands().contains("setprop ctl.restart surfaceflinger; setprop ctl.restart zygote"));
         // reboot falls through to the soft reboot
         assertTrue(Shell.getCommands().contains("reboot"));
+    }
+
+    @Test
+    public void resourcesThatFailToUnpackAreReportedAndDownloadedAgainNextTime() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        server.shutdown();
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return request.getPath().endsWith("-icons.zip") ? new MockResponse().setBody("not a zip")
+                        : new MockResponse().setResponseCode(404);
+            }
+        });
+        server.start();
+        AppTestSupport.useServer(server);
+        // the resources load behind the licence check, which no run here passes
+        Method initResources = MainActivity.class.getDeclaredMethod("initResources", boolean.class);
+        initResources.setAccessible(true);
+        initResources.invoke(activity, false);
+        AppTestSupport.waitFor(() -> "解压初始化资源失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(new File(activity.getFilesDir(), FlymeVersion.getFlymeVersionString() + "-icons.zip").exists());
     }
 }
