@@ -59,7 +59,10 @@ public class AppIconDropActivity extends AppDropActivity implements View.OnClick
                         // The black multiply filter matches the one bindView applies to the same
                         // icon.
                         drawable.setColorFilter(Color.BLACK, PorterDuff.Mode.MULTIPLY);
-                        iconView.setImageDrawable(drawable);
+                        // After a recreation no row view is kept to update; the icon is saved all the same.
+                        if (iconView != null) {
+                            iconView.setImageDrawable(drawable);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -74,7 +77,7 @@ public class AppIconDropActivity extends AppDropActivity implements View.OnClick
     public void onClick(View v) {
         iconView = (ImageView) v;
         // The tag is the package name set in bindView. The view and the package are kept in fields
-        // so onActivityResult can update the same row.
+        // so onActivityResult can update the same row; the package also in the saved state.
         packageName = v.getTag().toString();
 
         Intent intent = new Intent();
@@ -84,8 +87,18 @@ public class AppIconDropActivity extends AppDropActivity implements View.OnClick
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept across a recreation while the image picker is open, so the icon is saved for that app.
+        outState.putString("packageName", packageName);
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            packageName = savedInstanceState.getString("packageName");
+        }
 
         // summaries[i] labels iconIds[i]. The summary array must be at least as long as the id
         // array, or the loop throws.

@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppListsTest {
@@ -343,5 +345,22 @@ public class AppListsTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(DEMO, shadowOf(manager).getBackgroundPackage());
+    }
+
+    @Test
+    public void notificationIconPickedAcrossARecreationIsSavedForItsApp() throws Exception {
+        ActivityController<AppIconDropActivity> controller = Robolectric.buildActivity(AppIconDropActivity.class,
+                new Intent("app_hide_notification_icon")).setup();
+        ListView list = tab(controller.get(), 0);
+        row(list, indexOf(list, "com.example.calc")).findViewById(R.id.dropdown_icon).performClick();
+        Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        File png = new File(context.getCacheDir(), "icon.png");
+        FileOutputStream out = new FileOutputStream(png);
+        out.write(new byte[]{1, 2, 3});
+        out.close();
+
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        assertTrue(FileUtils.getNotificationFile("com.example.calc").exists());
     }
 }
