@@ -53,8 +53,11 @@ public class AppIconDropActivity extends AppDropActivity implements View.OnClick
                         // The file is named from the package name plus FileUtils.pngSuffix, so
                         // importing again for the same app replaces it.
                         File destFile = new File(FileUtils.getAppDir("notification"), packageName + FileUtils.pngSuffix);
-                        FileUtils.copyStreamToFile(inputStream, destFile);
-                        inputStream.close();
+                        try {
+                            FileUtils.copyStreamToFile(inputStream, destFile);
+                        } finally {
+                            inputStream.close();
+                        }
                         Drawable drawable = DrawableLoader.loadDrawable(destFile, getResources());
                         // The black multiply filter matches the one bindView applies to the same
                         // icon.
