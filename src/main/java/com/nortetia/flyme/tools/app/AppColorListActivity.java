@@ -180,15 +180,15 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
     protected void loadColorsFromArsc(Context res, SparseArray<String> nameCache) {
         // Maps each resource id of type "color" to the entry's name. Any failure leaves nameCache
         // with whatever was added before it.
+        InputStream s = null;
         try {
-            InputStream s = res.getClassLoader().getResourceAsStream("resources.arsc");
+            s = res.getClassLoader().getResourceAsStream("resources.arsc");
             for (ResourceEntry entry : ArscParser.parse(s, true, true).getPackages().getEntries()) {
                 String type = entry.getType().getName();
                 if (type.equals("color")) {
                     nameCache.put(entry.getResId().id, entry.getName());
                 }
             }
-            s.close();
 
         } catch (ArscParseException e) {
             e.printStackTrace();
@@ -196,6 +196,12 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
             e.printStackTrace();
         } catch (Throwable e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (s != null) s.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -218,13 +218,18 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 					stringCache.put(entry.getResId().id, entry.getName());
 				}
 			}
-			inputStream.close();
 		} catch (ArscParseException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (inputStream != null) inputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
