@@ -265,6 +265,8 @@ public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listen
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // a partly copied player is not installed; the zip alone is
+                    shutFile = null;
                 }
             }
             if (descFile != null && descFile.exists()) {
