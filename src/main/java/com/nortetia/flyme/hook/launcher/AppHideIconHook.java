@@ -42,7 +42,7 @@ class AppHideIconHook implements HookEntrance.BarHookCallback {
 	};
 
 	public static AppHideIconHook init(final ClassLoader classLoader) {
-		ClassFinder finder = new ClassFinder(LauncherPackageHook.packageName2, classLoader);
+		ClassFinder finder = new ClassFinder(LauncherPackageHook.launcherPackageName, classLoader);
 		methodFinder = finder.findMethod(methodFilter);
 		XposedBridge.log("result=" + methodFinder);
 		return methodFinder != null ? new AppHideIconHook() : null;

@@ -24,7 +24,7 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
 
     @Override
     public String getTargetClassName() {
-        return LauncherPackageHook.packageName2 + ".MzIconPageIndicator";
+        return LauncherPackageHook.launcherPackageName + ".MzIconPageIndicator";
     }
 
     @Override
@@ -34,7 +34,7 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
         // 0 or an unparsable value disables every hook here. Negative values install the hooks but
         // skip the indicator arrays.
         if (defaultScreen != 0) {
-            Class<?> Workspace = XposedHelpers.findClass(LauncherPackageHook.packageName2 + ".Workspace", loadPackageParam.classLoader);
+            Class<?> Workspace = XposedHelpers.findClass(LauncherPackageHook.launcherPackageName + ".Workspace", loadPackageParam.classLoader);
             XposedHelpers.findAndHookMethod(Workspace, "b", new Object[]{Integer.TYPE, Boolean.TYPE, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam methodHookParam) {
@@ -47,7 +47,7 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
                 }
             }});
 
-            Class<?> Launcher = XposedHelpers.findClass(LauncherPackageHook.packageName2 + ".Launcher", loadPackageParam.classLoader);
+            Class<?> Launcher = XposedHelpers.findClass(LauncherPackageHook.launcherPackageName + ".Launcher", loadPackageParam.classLoader);
             XposedHelpers.findAndHookMethod(Launcher, "onNewIntent", new Object[]{Intent.class, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam methodHookParam) {
@@ -66,13 +66,13 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
 
             Class<?> PagedView = null;
             try {
-                PagedView = XposedHelpers.findClass(LauncherPackageHook.packageName2 + ".PagedView", loadPackageParam.classLoader);
+                PagedView = XposedHelpers.findClass(LauncherPackageHook.launcherPackageName + ".PagedView", loadPackageParam.classLoader);
             } catch (Throwable t) {
                 t.fillInStackTrace();
             }
             if (PagedView == null) {
                 try {
-                    PagedView = XposedHelpers.findClass(LauncherPackageHook.packageName2 + ".AppsCustomizePagedView", loadPackageParam.classLoader);
+                    PagedView = XposedHelpers.findClass(LauncherPackageHook.launcherPackageName + ".AppsCustomizePagedView", loadPackageParam.classLoader);
                     // Fallback: uses the class two levels above AppsCustomizePagedView.
                     PagedView = PagedView.getSuperclass().getSuperclass();
                 } catch (Throwable t) {

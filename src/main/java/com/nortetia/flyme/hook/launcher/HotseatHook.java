@@ -18,7 +18,7 @@ public class HotseatHook implements HookEntrance.BarHookCallback {
 	
 	@Override
 	public String getTargetClassName() {
-		return LauncherPackageHook.packageName2 + ".Hotseat";
+		return LauncherPackageHook.launcherPackageName + ".Hotseat";
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class HotseatHook implements HookEntrance.BarHookCallback {
 				Resources res = hotseat.getResources();
 				// getIdentifier returns 0 when no id named "layout" exists, and findViewById then
 				// returns null.
-				int id = res.getIdentifier("layout", "id", LauncherPackageHook.packageName2);
+				int id = res.getIdentifier("layout", "id", LauncherPackageHook.launcherPackageName);
 				ViewGroup layout = (ViewGroup) hotseat.findViewById(id);
 				FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) layout.getLayoutParams();
 				//重设Hotseat父容器的边距

@@ -22,10 +22,10 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class LauncherPackageHook extends PackageHook {
-    public static String packageName2 = "com.meizu.flyme.launcher";
+    public static String launcherPackageName = "com.meizu.flyme.launcher";
 
     public LauncherPackageHook() {
-        super(packageName2);
+        super(launcherPackageName);
     }
 
 
@@ -35,7 +35,7 @@ public class LauncherPackageHook extends PackageHook {
      */
     private Class<?> findCellLayoutClass(ClassLoader classLoader) {
         Class<?> cellLayoutClass = null;
-        ClassFinder classFinder = new ClassFinder(packageName2, classLoader);
+        ClassFinder classFinder = new ClassFinder(launcherPackageName, classLoader);
         cellLayoutClass = classFinder.findClass(new ClassFinder.ClassMatcher() {
 
             @Override
@@ -59,19 +59,19 @@ public class LauncherPackageHook extends PackageHook {
     @Override
     public void handleLoadPackage(final LoadPackageParam lpparam, final SharedPreferences proxyPref, final Resources modRes) {
         LauncherHook launcherHook = new LauncherHook();
-        LauncherConfigurable horizontalHead = null;
+        LauncherConfigurable iconHook = null;
         // Any failure to find ShortcutIcon, not only ClassNotFound, selects BubbleTextViewHook.
         try {
             //存在ShortcutIcon类时使用对应的Hook
             XposedHelpers.findClass("com.meizu.flyme.launcher.ShortcutIcon", lpparam.classLoader);
-            horizontalHead = new ShortcutBadgeHook();
+            iconHook = new ShortcutBadgeHook();
         } catch (Throwable e) {
-            horizontalHead = new BubbleTextViewHook();
+            iconHook = new BubbleTextViewHook();
         }
         // The same LauncherHook supplies badge counts and label colours to the icon hook.
-        horizontalHead.setBadgeCounter(launcherHook);
-        horizontalHead.setTextColorConfig(launcherHook);
-        addHook((HookEntrance.BarHookCallback) horizontalHead);
+        iconHook.setBadgeCounter(launcherHook);
+        iconHook.setTextColorConfig(launcherHook);
+        addHook((HookEntrance.BarHookCallback) iconHook);
 
         addHook(launcherHook);
 
@@ -111,9 +111,9 @@ public class LauncherPackageHook extends PackageHook {
         if (cellX != 5 || cellY != 4 || hotseatX != 0) {
             try {
                 final int rowSize = cellX, columnSize = cellY, hotseat = hotseatX;
-                Class<?> CellLayoutClass = findCellLayoutClass(lpparam.classLoader);
-                if (CellLayoutClass != null) {
-                    XposedBridge.hookAllConstructors(CellLayoutClass, new XC_MethodHook() {
+                Class<?> cellLayoutClass = findCellLayoutClass(lpparam.classLoader);
+                if (cellLayoutClass != null) {
+                    XposedBridge.hookAllConstructors(cellLayoutClass, new XC_MethodHook() {
 
                         @Override
                         protected void beforeHookedMethod(MethodHookParam param) throws Throwable {

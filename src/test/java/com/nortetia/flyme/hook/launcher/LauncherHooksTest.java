@@ -74,7 +74,7 @@ public class LauncherHooksTest {
                 ConstUtils.LAUNCHER_HOTSEAT_SIZE, "-1", ConstUtils.LAUNCHER_SHOW_BADGES, true,
                 ConstUtils.LAUNCHER_HIDE_APP_ICON, true);
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
-        lpparam.packageName = LauncherPackageHook.packageName2;
+        lpparam.packageName = LauncherPackageHook.launcherPackageName;
         lpparam.classLoader = getClass().getClassLoader();
         LauncherPackageHook hook = new LauncherPackageHook();
         assertTrue(hook.isTargetPackage(lpparam, null, null));
@@ -188,7 +188,7 @@ public class LauncherHooksTest {
     public void stockGridAndHotseatLeaveTheProfileAndDatabaseAlone() throws Throwable {
         ReflectionHelpers.<Map<?, ?>>getStaticField(XposedBridge.class, "hooks").clear();
         XC_LoadPackage.LoadPackageParam lpparam = new XC_LoadPackage.LoadPackageParam();
-        lpparam.packageName = LauncherPackageHook.packageName2;
+        lpparam.packageName = LauncherPackageHook.launcherPackageName;
         lpparam.classLoader = getClass().getClassLoader();
         new LauncherPackageHook().handleLoadPackage(lpparam, write(defaultPrefs(), ConstUtils.LAUNCHER_SHOW_BADGES, true),
                 context.getResources());
