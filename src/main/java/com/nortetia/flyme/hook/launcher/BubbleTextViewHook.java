@@ -171,7 +171,6 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 			badgeTextColor = ColorUtils.parseColorSafe(
 					prefs.getString(ConstUtils.LAUNCHER_BADGES_CUSTOM_FONT_COLOR, "#FFFFFFFF"), Color.WHITE);
 		}
-		final boolean _showBadges = showBadges;
 		XposedHelpers.findAndHookMethod(clazz, "draw", Canvas.class, new XC_MethodHook() {
 
 			private Drawable topDrawable = null;
@@ -200,7 +199,7 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 						}
 					}
 					// badges
-					if (_showBadges) {
+					if (showBadges) {
 						String name = getPackageName(tv);
 						if (StringUtils.isNotEmpty(name)) {
 							int count = counter.getBadgeCount(name);

@@ -35,7 +35,7 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
         // skip the indicator arrays.
         if (defaultScreen != 0) {
             Class<?> Workspace = XposedHelpers.findClass(LauncherPackageHook.launcherPackageName + ".Workspace", loadPackageParam.classLoader);
-            XposedHelpers.findAndHookMethod(Workspace, "b", new Object[]{Integer.TYPE, Boolean.TYPE, new XC_MethodHook() {
+            XposedHelpers.findAndHookMethod(Workspace, "b", Integer.TYPE, Boolean.TYPE, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam methodHookParam) {
                     long currentTime = System.currentTimeMillis();
@@ -45,10 +45,10 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
                         methodHookParam.args[0] = defaultScreen;
                     }
                 }
-            }});
+            });
 
             Class<?> Launcher = XposedHelpers.findClass(LauncherPackageHook.launcherPackageName + ".Launcher", loadPackageParam.classLoader);
-            XposedHelpers.findAndHookMethod(Launcher, "onNewIntent", new Object[]{Intent.class, new XC_MethodHook() {
+            XposedHelpers.findAndHookMethod(Launcher, "onNewIntent", Intent.class, new XC_MethodHook() {
                 @Override
                 protected void beforeHookedMethod(MethodHookParam methodHookParam) {
                     Intent intent = (Intent) methodHookParam.args[0];
@@ -62,7 +62,7 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
                 protected void afterHookedMethod(MethodHookParam methodHookParam) {
                     pendingMainIntent = false;
                 }
-            }});
+            });
 
             Class<?> PagedView = null;
             try {
@@ -83,7 +83,7 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
             if (PagedView != null) {
                 try {
                     // While handling a home intent, swap page 0 and the default screen
-                    XposedHelpers.findAndHookMethod(PagedView, "getCurrentPage", new Object[]{new XC_MethodHook() {
+                    XposedHelpers.findAndHookMethod(PagedView, "getCurrentPage", new XC_MethodHook() {
                         @Override
                         protected void afterHookedMethod(MethodHookParam methodHookParam) {
                             // While a home intent is handled, page 0 reads as -1 and defaultScreen
@@ -97,7 +97,7 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
                                 }
                             }
                         }
-                    }});
+                    });
                 } catch (Throwable t) {
                     XposedBridge.log(t);
                 }

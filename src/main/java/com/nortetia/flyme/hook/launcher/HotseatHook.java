@@ -50,7 +50,7 @@ public class HotseatHook implements HookEntrance.BarHookCallback {
 				layout.setLayoutParams(params);
 				
 				//取消子布局的Hotseat模式
-				XposedHelpers.callMethod(layout.getChildAt(0), "setIsHotseat", new Object[] {(Object)false });
+				XposedHelpers.callMethod(layout.getChildAt(0), "setIsHotseat", false);
 			}
 		});
 		

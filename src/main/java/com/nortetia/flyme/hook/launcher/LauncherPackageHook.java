@@ -34,9 +34,8 @@ public class LauncherPackageHook extends PackageHook {
      * Returns null when no class matches.
      */
     private Class<?> findCellLayoutClass(ClassLoader classLoader) {
-        Class<?> cellLayoutClass = null;
         ClassFinder classFinder = new ClassFinder(launcherPackageName, classLoader);
-        cellLayoutClass = classFinder.findClass(new ClassFinder.ClassMatcher() {
+        return classFinder.findClass(new ClassFinder.ClassMatcher() {
 
             @Override
             public boolean matchesClass(Class<?> clazz) {
@@ -52,7 +51,6 @@ public class LauncherPackageHook extends PackageHook {
                 return false;
             }
         });
-        return cellLayoutClass;
 
     }
 
@@ -138,7 +136,7 @@ public class LauncherPackageHook extends PackageHook {
                             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                                 // Each grid gets its own database, e.g. 6 by 5 renames launcher.db
                                 // to launcher_6_5.db, so switching grids keeps each layout apart.
-                                if ("launcher.db".equals((String) param.args[1])) {
+                                if ("launcher.db".equals(param.args[1])) {
                                     Context context = (Context) param.args[0];
                                     if (context != null) {
                                         String name = "launcher_" + rowSize + "_" + columnSize + ".db";

@@ -129,29 +129,29 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
         paint.setAntiAlias(true);
         paint.setColor(badgeBgColor);
         // Radius is a fraction of the icon height: 100 px at the default 0.15 gives 15 px.
-        float iconRadius = ((float) rect.height()) * badgeSizeRatio;
+        float iconRadius = rect.height() * badgeSizeRatio;
         // At the default ratio 0.15 the image keeps its intrinsic size. A ratio of 0.3 doubles it.
         float scale = badgeSizeRatio / 0.15f;
 
         Rect bounds;
         if (badgeIcon != null) {
-            int badgeWidth = (int) ((float) badgeIcon.getIntrinsicWidth() * scale);
-            int badgeHeight = (int) ((float) badgeIcon.getIntrinsicHeight() * scale);
-            iconRadius = ((float) Math.min(badgeWidth, badgeHeight)) / 2.0f;
+            int badgeWidth = (int) (badgeIcon.getIntrinsicWidth() * scale);
+            int badgeHeight = (int) (badgeIcon.getIntrinsicHeight() * scale);
+            iconRadius = Math.min(badgeWidth, badgeHeight) / 2.0f;
             // Places the image so a quarter of its width sticks out past the icon's right edge and
             // a quarter of its height sticks out above its top.
-            int left = (int) (((float) rect.right) - (0.75f * ((float) badgeWidth)));
-            int top = (int) (((float) rect.top) - (((float) badgeHeight) / 4.0f));
+            int left = (int) (rect.right - (0.75f * badgeWidth));
+            int top = (int) (rect.top - (badgeHeight / 4.0f));
             badgeIcon.setBounds(left, top, left + badgeWidth, top + badgeHeight);
             badgeIcon.draw(canvas);
             bounds = badgeIcon.getBounds();
         } else {
-            canvas.drawCircle(((float) rect.right) - (iconRadius / 2.0f), ((float) rect.top) + (iconRadius / 2.0f), iconRadius, paint);
-            int left = (int) (((float) rect.right) - (1.5f * iconRadius));
-            int top = (int) (((float) rect.top) - (iconRadius / 2.0f));
+            canvas.drawCircle(rect.right - (iconRadius / 2.0f), rect.top + (iconRadius / 2.0f), iconRadius, paint);
+            int left = (int) (rect.right - (1.5f * iconRadius));
+            int top = (int) (rect.top - (iconRadius / 2.0f));
             // Square of side 2r around the circle, centred at (right - r/2, top + r/2). The text
             // is centred in it.
-            bounds = new Rect(left, top, (int) (((float) left) + (2.0f * iconRadius)), (int) (((float) top) + (2.0f * iconRadius)));
+            bounds = new Rect(left, top, (int) (left + (2.0f * iconRadius)), (int) (top + (2.0f * iconRadius)));
         }
 
         paint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -167,9 +167,9 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
         paint.setColor(badgeFontColor);
         Paint.FontMetricsInt fontMetricsInt = paint.getFontMetricsInt();
         // Baseline that centers the text vertically inside the badge bounds
-        int textY = (int) ((((float) (bounds.bottom - fontMetricsInt.bottom)) + ((float) (bounds.top - fontMetricsInt.top))) * 0.5f);
+        int textY = (int) (((bounds.bottom - fontMetricsInt.bottom) + (bounds.top - fontMetricsInt.top)) * 0.5f);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(countText, (float) bounds.centerX(), (float) textY, paint);
+        canvas.drawText(countText, bounds.centerX(), textY, paint);
     }
 
     // Finds the field holding the item info (a non-view object that has a ComponentName field).
@@ -192,11 +192,9 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
                     return;
                 }
             }
-            return;
         } catch (Throwable th) {
             th.printStackTrace();
         }
-        return;
     }
 
     @Override
@@ -275,27 +273,27 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
             }
         }
 
-        XposedHelpers.findAndHookMethod(clazz, "setTextColor", new Object[]{Integer.TYPE, new XC_MethodHook() {
+        XposedHelpers.findAndHookMethod(clazz, "setTextColor", Integer.TYPE, new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam methodHookParam) {
                 // Colour 0 is fully transparent, which hides the label text without changing
                 // layout.
                 if (hideLabel) {
-                    methodHookParam.args[0] = Integer.valueOf(0);
+                    methodHookParam.args[0] = 0;
                 } else if (textColorConfig.isLabelVisible()) {
-                    methodHookParam.args[0] = Integer.valueOf(textColorConfig.getLabelColor());
+                    methodHookParam.args[0] = textColorConfig.getLabelColor();
                 }
             }
-        }});
+        });
 
         XC_MethodHook labelVisibilityHook = new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam methodHookParam) {
                 boolean requireLabel = (Boolean) methodHookParam.args[0];
                 if (requireLabel && hideLabel) {
-                    methodHookParam.args[0] = Boolean.valueOf(false);
+                    methodHookParam.args[0] = false;
                 } else if (showLabelInHotseat && !requireLabel) {
-                    methodHookParam.args[0] = Boolean.valueOf(true);
+                    methodHookParam.args[0] = true;
                 }
             }
         };
