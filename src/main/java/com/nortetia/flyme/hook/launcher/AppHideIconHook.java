@@ -18,7 +18,7 @@ import java.lang.reflect.Method;
 
 class AppHideIconHook implements HookEntrance.BarHookCallback {
 
-	private static ClassFinder.Result methodFinder = null;
+	private static ClassFinder.Result match = null;
 	// Finds a boolean method(ComponentName) on a class that directly extends Object
 	private static ClassFinder.MethodMatcher methodFilter = new ClassFinder.MethodMatcher() {
 		@Override
@@ -43,14 +43,14 @@ class AppHideIconHook implements HookEntrance.BarHookCallback {
 
 	public static AppHideIconHook init(final ClassLoader classLoader) {
 		ClassFinder finder = new ClassFinder(LauncherPackageHook.launcherPackageName, classLoader);
-		methodFinder = finder.findMethod(methodFilter);
-		XposedBridge.log("result=" + methodFinder);
-		return methodFinder != null ? new AppHideIconHook() : null;
+		match = finder.findMethod(methodFilter);
+		XposedBridge.log("result=" + match);
+		return match != null ? new AppHideIconHook() : null;
 	}
 
 	@Override
 	public String getTargetClassName() {
-		return methodFinder.clazz.getName();
+		return match.clazz.getName();
 	}
 
 	@Override
@@ -58,14 +58,14 @@ class AppHideIconHook implements HookEntrance.BarHookCallback {
 			final XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs,
 			final Resources moduleRes) {
 		final XSharedPreferences hiddenPrefs =PreferencesCache.getPreferencesByName("app_hide_icon_list");
-		XposedHelpers.findAndHookMethod(clazz, methodFinder.method.getName(),
+		XposedHelpers.findAndHookMethod(clazz, match.method.getName(),
 				ComponentName.class, new XC_MethodHook() {
 					@Override
 					protected void beforeHookedMethod(MethodHookParam param)
 							throws Throwable {
 						hiddenPrefs.reload();
-						ComponentName data = (ComponentName) param.args[0];
-						if (hiddenPrefs.getInt(data.getPackageName(), 0) == 1) {
+						ComponentName component = (ComponentName) param.args[0];
+						if (hiddenPrefs.getInt(component.getPackageName(), 0) == 1) {
 							param.setResult(true);
 						}
 					}

@@ -137,15 +137,15 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 	@Override
 	public void installHooks(Class<?> clazz,final XC_LoadPackage.LoadPackageParam lpparam, SharedPreferences prefs,final Resources moduleRes) {
 		boolean showBadges = initReflection()&&prefs.getBoolean(ConstUtils.LAUNCHER_SHOW_BADGES, false);
-		final boolean _showLabelInHotseat = prefs.getBoolean(ConstUtils.LAUNCHER_HOTSEAT_SHOW_LABEL, false);
-		final boolean _hide_labels = prefs.getBoolean(ConstUtils.LAUNCHER_LABEL_HIDE, false);
+		final boolean showLabelInHotseat = prefs.getBoolean(ConstUtils.LAUNCHER_HOTSEAT_SHOW_LABEL, false);
+		final boolean hideLabels = prefs.getBoolean(ConstUtils.LAUNCHER_LABEL_HIDE, false);
 		// BubbleTextView.setTextVisibility(boolean)
 		XposedHelpers.findAndHookMethod(clazz, "setTextVisibility", boolean.class, new XC_MethodHook() {
 			@Override
 			protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-				if (_hide_labels) {
+				if (hideLabels) {
 					param.args[0] = false;
-				} else if (_showLabelInHotseat) {
+				} else if (showLabelInHotseat) {
 					param.args[0] = true;
 				}
 			}
@@ -189,7 +189,7 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 					TextView tv = (TextView) param.thisObject;
 					// labels
 					if (config.isLabelVisible()) {
-						if (Color.alpha(tv.getTextColors().getDefaultColor()) > 0 || _showLabelInHotseat) {
+						if (Color.alpha(tv.getTextColors().getDefaultColor()) > 0 || showLabelInHotseat) {
 							int color = config.getLabelColor();
 							if (color != 0) {
 								tv.setTextColor(color);

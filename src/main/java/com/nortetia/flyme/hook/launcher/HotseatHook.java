@@ -24,10 +24,10 @@ public class HotseatHook implements HookEntrance.BarHookCallback {
 	@Override
 	public void installHooks(Class<?> hotseatClass, LoadPackageParam lpparam, SharedPreferences proxyPref, Resources modRes) {
 		//Hotseat是否显示标签
-		boolean isLandscape = proxyPref.getBoolean(ConstUtils.LAUNCHER_HOTSEAT_SHOW_LABEL, false);
+		boolean showLabelInHotseat = proxyPref.getBoolean(ConstUtils.LAUNCHER_HOTSEAT_SHOW_LABEL, false);
 		boolean hideLabel = proxyPref.getBoolean(ConstUtils.LAUNCHER_LABEL_HIDE, false);
 		// Hooks only when hotseat labels are requested and labels are not hidden globally.
-		if(hideLabel || !isLandscape) {
+		if(hideLabel || !showLabelInHotseat) {
 			return;
 		}
 

@@ -84,8 +84,8 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
         return pkg;
     }
 
-    private static int getResourceId(Context context, String str) {
-        return context.getResources().getIdentifier(str, "id", context.getPackageName());
+    private static int getResourceId(Context context, String name) {
+        return context.getResources().getIdentifier(name, "id", context.getPackageName());
     }
 
     @Override
