@@ -3,6 +3,7 @@ package com.nortetia.flyme.hook.launcher;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.res.XResources;
+import android.util.TypedValue;
 
 import com.nortetia.flyme.common.utils.ConstUtils;
 import com.nortetia.flyme.common.utils.DensityUtils;
@@ -17,16 +18,16 @@ public class LauncherResourceHook implements HookEntrance.ResourceHook {
 
 	// Scales a launcher dimen to the given percentage and returns the removed amount
 	private float resizeDimen(XC_InitPackageResources.InitPackageResourcesParam resparam, String name,
-			int size) {
+			int percent) {
 
-		int iconSizeDimenId = resparam.res.getIdentifier(name, "dimen",
+		int dimenId = resparam.res.getIdentifier(name, "dimen",
 				launcherPackageName);
-		float standIconSize = resparam.res.getDimension(iconSizeDimenId);
-		float icon_height = DensityUtils.px2dp(resparam.res,
-				standIconSize);
+		float stockSize = resparam.res.getDimension(dimenId);
+		float stockSizeDp = DensityUtils.px2dp(resparam.res,
+				stockSize);
 		resparam.res.setReplacement(launcherPackageName, "dimen", name,
-				new XResources.DimensionReplacement(icon_height * size / 100.0F, 1));
-		return icon_height - icon_height * size / 100.0F;
+				new XResources.DimensionReplacement(stockSizeDp * percent / 100.0F, TypedValue.COMPLEX_UNIT_DIP));
+		return stockSizeDp - stockSizeDp * percent / 100.0F;
 	}
 
 	public static int getIconSize(SharedPreferences prefs) {
