@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
@@ -211,10 +212,10 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
 
             // A value starting with "#" is a literal colour. "-2" sets customBgColorType, and "0"
             // selects the theme badge image. Every non-"#" value takes the custom colour
-            // preference. -65536 is opaque red.
+            // preference.
             String bgColorType = prefs.getString(ConstUtils.LAUNCHER_BADGES_BG_COLOR_TYPE, "#FFFF0000");
             if (bgColorType.startsWith("#")) {
-                badgeBgColor = ColorUtils.parseColorSafe(bgColorType, -65536);
+                badgeBgColor = ColorUtils.parseColorSafe(bgColorType, Color.RED);
             } else {
                 customBgColorType = StringUtils.safeEquals(bgColorType, "-2");
                 if (StringUtils.safeEquals(bgColorType, "0")) {
@@ -222,16 +223,16 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
                     // and the circle is drawn.
                     badgeIconFile = StatusBarThemeLoader.findThemeFile(prefs, "launcher", ConstUtils.LAUNCHER_BADGES_ICON, "badges", "png");
                 }
-                badgeBgColor = ColorUtils.parseColorSafe(prefs.getString(ConstUtils.LAUNCHER_BADGES_CUSTOM_BG_COLOR, "#FFFF0000"), -65536);
+                badgeBgColor = ColorUtils.parseColorSafe(prefs.getString(ConstUtils.LAUNCHER_BADGES_CUSTOM_BG_COLOR, "#FFFF0000"), Color.RED);
             }
 
             String fontColorType = prefs.getString(ConstUtils.LAUNCHER_BADGES_FONT_COLOR_TYPE, "#FFFFFFFF");
             if (fontColorType.startsWith("#")) {
-                badgeFontColor = ColorUtils.parseColorSafe(fontColorType, -1);
+                badgeFontColor = ColorUtils.parseColorSafe(fontColorType, Color.WHITE);
             } else {
                 customFontColorType = StringUtils.safeEquals(fontColorType, "0");
-                // -1 is opaque white, the same fallback as the "#" branch above.
-                badgeFontColor = ColorUtils.parseColorSafe(prefs.getString(ConstUtils.LAUNCHER_BADGES_CUSTOM_FONT_COLOR, "#FFFFFFFF"), -1);
+                // White, the same fallback as the "#" branch above.
+                badgeFontColor = ColorUtils.parseColorSafe(prefs.getString(ConstUtils.LAUNCHER_BADGES_CUSTOM_FONT_COLOR, "#FFFFFFFF"), Color.WHITE);
             }
 
             findComponentFields(clazz);

@@ -1,5 +1,6 @@
 package com.nortetia.flyme.hook.launcher;
 
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 
@@ -30,9 +31,9 @@ public class WidgetResizeHook implements HookEntrance.BarHookCallback {
                         protected void beforeHookedMethod(MethodHookParam param) {
                             Object mInfo = XposedHelpers.getObjectField(param.thisObject, "mInfo");
                             if (mInfo != null) {
-                                // 3 is RESIZE_HORIZONTAL | RESIZE_VERTICAL. Both minimum resize
-                                // sizes become 40.
-                                XposedHelpers.setIntField(mInfo, "resizeMode", 3);
+                                // RESIZE_BOTH is RESIZE_HORIZONTAL | RESIZE_VERTICAL. Both minimum
+                                // resize sizes become 40.
+                                XposedHelpers.setIntField(mInfo, "resizeMode", AppWidgetProviderInfo.RESIZE_BOTH);
                                 XposedHelpers.setIntField(mInfo, "minResizeWidth", 40);
                                 XposedHelpers.setIntField(mInfo, "minResizeHeight", 40);
                             }
