@@ -52,7 +52,7 @@ public class SmartTouchHook implements HookEntrance.HookModule {
     private SparseIntArray gestureActions = new SparseIntArray();
     private Class<?> simulateClass;
     private UserHandle currentUser;
-    private ScreenshotServiceBinder gestureHelper;
+    private ScreenshotServiceBinder screenshotServiceBinder;
     private Object smartTouchInstance;
     private int doubleClickBehavior;
     private ShareManager.ConfigListener settingsListener = new ShareManager.ConfigListener() {
@@ -100,7 +100,7 @@ public class SmartTouchHook implements HookEntrance.HookModule {
             XposedHelpers.callStaticMethod(simulateClass, "menu", context, mHandler);
             break;
         case 4:
-            gestureHelper.takeScreenshot();
+            screenshotServiceBinder.takeScreenshot();
             break;
         case 5:
             XposedHelpers.callStaticMethod(simulateClass, "expandNotifications", context);
@@ -167,7 +167,7 @@ public class SmartTouchHook implements HookEntrance.HookModule {
             }
             break;
         case 14:
-            gestureHelper.bindAndTakeScreenshot(true);
+            screenshotServiceBinder.bindAndTakeScreenshot(true);
             break;
         }
     }
@@ -180,9 +180,9 @@ public class SmartTouchHook implements HookEntrance.HookModule {
         simulateClass = XposedHelpers.findClass(smartTouchPackage + ".Simulate", lpparam.classLoader);
 
         for (int i = 0; i < gestureKeys.size(); i++) {
-            String s = preferences.getString(gestureKeys.get(i), null);
+            String value = preferences.getString(gestureKeys.get(i), null);
             // A missing or unparsable value gives 0, so that gesture keeps its stock behaviour.
-            int behavior = StringUtils.parseIntOrDefault(s, 0);
+            int behavior = StringUtils.parseIntOrDefault(value, 0);
             gestureActions.put(i, behavior);
         }
         // cancel set listener
@@ -213,13 +213,13 @@ public class SmartTouchHook implements HookEntrance.HookModule {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
                 // Index 5 is FLOAT_DOUBLE_CLICK in gestureKeys.
-                int doubleClickDefault = gestureActions.get(5, 0);
+                int doubleClickAction = gestureActions.get(5, 0);
                 smartTouchInstance = param.thisObject;
                 doubleClickBehavior = XposedHelpers.getIntField(param.thisObject, "behavior_doubleclick");
                 // If the stock double click is off (0) and an action other than 0 or 1 is mapped,
                 // the field is forced to 1; the settings listener restores the captured value
                 // later.
-                if (doubleClickBehavior == 0 && (doubleClickDefault != 0) && (doubleClickDefault != 1)) {
+                if (doubleClickBehavior == 0 && (doubleClickAction != 0) && (doubleClickAction != 1)) {
                     XposedHelpers.setObjectField(param.thisObject, "behavior_doubleclick", 1);
                 }
             }
@@ -232,30 +232,29 @@ public class SmartTouchHook implements HookEntrance.HookModule {
 
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
-                Enum<?> gestrue = (Enum<?>) param.args[0];
-                int ordinal = gestrue.ordinal();
+                Enum<?> gesture = (Enum<?>) param.args[0];
+                int ordinal = gesture.ordinal();
                 if (ordinal != -1) {
-                    int gestrueIndex = gestrue.ordinal();
                     // Ordinals with no stored entry return 0 and fall through to stock handling.
-                    int behavior = gestureActions.get(gestrueIndex, 0);
+                    int behavior = gestureActions.get(ordinal, 0);
                     if (behavior == 0) {
                         return;
                     }
                     // haveDeal plus setResult(null) skip the stock processUserGesture for every
                     // handled gesture.
                     XposedHelpers.setBooleanField(param.thisObject, "haveDeal", true);
-                    Object mMoveHelper = XposedHelpers.getObjectField(param.thisObject, "moveHelper");
-                    boolean isMove = (Boolean) XposedHelpers.callMethod(mMoveHelper, "isMoved");
+                    Object moveHelper = XposedHelpers.getObjectField(param.thisObject, "moveHelper");
+                    boolean isMove = (Boolean) XposedHelpers.callMethod(moveHelper, "isMoved");
                     // A moved window is only restored to normal; the mapped action runs only when
                     // the window has not moved.
                     if (isMove) {
-                        XposedHelpers.callMethod(mMoveHelper, "windowNormalIfNeed");
+                        XposedHelpers.callMethod(moveHelper, "windowNormalIfNeed");
                     } else {
                         Context context = (Context) XposedHelpers.getObjectField(param.thisObject, "context");
                         Handler mHandler = (Handler) XposedHelpers.getObjectField(param.thisObject, "handler");
                         // Created on the first handled gesture and reused after that.
-                        gestureHelper = gestureHelper == null ? new ScreenshotServiceBinder(context, mHandler) : gestureHelper;
-                        performFloatAction(behavior, param.thisObject, context, mHandler, gestureKeys.get(gestrueIndex));
+                        screenshotServiceBinder = screenshotServiceBinder == null ? new ScreenshotServiceBinder(context, mHandler) : screenshotServiceBinder;
+                        performFloatAction(behavior, param.thisObject, context, mHandler, gestureKeys.get(ordinal));
                     }
                     param.setResult(null);
                 }
