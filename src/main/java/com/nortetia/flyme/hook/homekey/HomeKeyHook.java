@@ -253,7 +253,7 @@ public class HomeKeyHook implements HookEntrance.HookModule, HookEntrance.HookLi
                                     }
                                     // Volume down becomes 220 and volume up becomes 221, the
                                     // KeyEvent brightness down and up codes.
-                                    keyCode = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? 220 : 221;
+                                    keyCode = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ? KeyEvent.KEYCODE_BRIGHTNESS_DOWN : KeyEvent.KEYCODE_BRIGHTNESS_UP;
                                     //将音量键变成亮度键的行为
                                     XposedHelpers.setIntField(event, "mKeyCode", keyCode);
                                     // Returns without a result, so the original method handles the
