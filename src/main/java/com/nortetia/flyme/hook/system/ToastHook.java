@@ -105,9 +105,9 @@ public class ToastHook implements HookEntrance.HookLifecycle {
                 ImageView img = (ImageView) childView;
                 return img.getDrawable();
             } else if (childView instanceof ViewGroup) {
-                Drawable dra = findFirstImageDrawable((ViewGroup) childView);
-                if (dra != null) {
-                    return dra;
+                Drawable drawable = findFirstImageDrawable((ViewGroup) childView);
+                if (drawable != null) {
+                    return drawable;
                 }
             }
         }
@@ -136,8 +136,8 @@ public class ToastHook implements HookEntrance.HookLifecycle {
 
     @SuppressLint("InflateParams")
     private View createToastView(Context context, CharSequence message, Drawable drawable) {
-        LayoutInflater inflate = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflate.inflate(resources.getLayout(layoutRes), null);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = inflater.inflate(resources.getLayout(layoutRes), null);
         TextView tv = (TextView) view.findViewById(R.id.message);
         tv.setText(message);
         ImageView iconImg = (ImageView) view.findViewById(R.id.app_icon);
@@ -293,16 +293,16 @@ public class ToastHook implements HookEntrance.HookLifecycle {
                 break;
             case -1: // 使用当前界面或主题的颜色
                 Context context = panel.getContext();
-                Activity activesActivity = null;
+                Activity activity = null;
                 if (context instanceof Activity) {
-                    activesActivity = (Activity) context;
+                    activity = (Activity) context;
                 } else {
-                    activesActivity = CurrentActivityFinder.getCurrentActivity();
+                    activity = CurrentActivityFinder.getCurrentActivity();
                 }
                 Window window;
-                if (activesActivity != null) {
+                if (activity != null) {
                     try {
-                        window = activesActivity.getWindow();
+                        window = activity.getWindow();
                         View topView = window.getDecorView();
                         color = ViewColorUtils.getDominantColor(topView);
                     } catch (Throwable e) {

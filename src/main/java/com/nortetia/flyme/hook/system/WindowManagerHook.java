@@ -54,8 +54,8 @@ public class WindowManagerHook implements HookEntrance.HookModule {
                                 // service's mContext and must equal FileUtils.appDirName.
                                 if (callingPid != android.os.Process.myPid()) {
                                     Context context = (Context) XposedHelpers.getObjectField(param.thisObject, "mContext");
-                                    String pckStr = PackageUtils.getProcessName(context, callingPid);
-                                    if (FileUtils.appDirName.equals(pckStr)) {
+                                    String processName = PackageUtils.getProcessName(context, callingPid);
+                                    if (FileUtils.appDirName.equals(processName)) {
                                         param.setResult(true);
                                         return;
                                     }
