@@ -46,11 +46,11 @@ public class StringResourceHook implements HookEntrance.ResourceHook {
                         && !AndroidAppHelper.currentPackageName().equals(FileUtils.appDirName)
                         && !resparam.packageName.equals(FileUtils.appDirName);
         if (canLoad) {
-            SharedPreferences prefTheme =
+            SharedPreferences appList =
                     PreferencesCache.getPreferencesByName("app_string_list");
             // Only packages stored with the value 1 in "app_string_list" get their strings
             // replaced.
-            canLoad = prefTheme.getInt(resparam.packageName, 0) == 1;
+            canLoad = appList.getInt(resparam.packageName, 0) == 1;
         }
         return canLoad;
 

@@ -32,7 +32,7 @@ import java.io.InputStream;
 public class ThemeResourceHook implements HookEntrance.HookLifecycle {
 
     /**
-     * Assigned in applyZygoteHooks by casting the module settings. They must therefore be
+     * Assigned in initZygote by casting the module settings. They must therefore be
      * XSharedPreferences.
      */
     private XSharedPreferences themePrefs;
@@ -136,9 +136,9 @@ public class ThemeResourceHook implements HookEntrance.HookLifecycle {
 
                     // Without an explicit entry, replacement defaults on for non-system apps,
                     // SystemUI, or when app info is unavailable. System apps default off.
-                    boolean isDefaultSystem = appInfo == null || !PackageUtils.isSystemApplication(appInfo) || ConstUtils.SYSTEM_UI_PACKAGE_NAME.equals(currentPackage);
+                    boolean enabledByDefault = appInfo == null || !PackageUtils.isSystemApplication(appInfo) || ConstUtils.SYSTEM_UI_PACKAGE_NAME.equals(currentPackage);
 
-                    packageResourcesEnabled = prefResources.getInt(currentPackage, isDefaultSystem ? 1 : 0) == 1;
+                    packageResourcesEnabled = prefResources.getInt(currentPackage, enabledByDefault ? 1 : 0) == 1;
                     if (packageResourcesEnabled) {
                         // Enabled packages also need a resource directory. The external directory
                         // is checked only when external storage is usable.
