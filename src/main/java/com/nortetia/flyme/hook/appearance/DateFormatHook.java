@@ -118,7 +118,7 @@ public class DateFormatHook implements HookEntrance.HookLifecycle {
             try {
                 // This second path covers java.text.SimpleDateFormat, which appends one field at a
                 // time to a shared buffer.
-                XC_MethodHook xc_methodHook = new XC_MethodHook() {
+                XC_MethodHook appendHook = new XC_MethodHook() {
                     @Override
                     protected void afterHookedMethod(final MethodHookParam param)
                             throws Throwable {
@@ -153,7 +153,7 @@ public class DateFormatHook implements HookEntrance.HookLifecycle {
                 };
 
                 XposedHelpers.findAndHookMethod(SimpleDateFormat.class, "append", StringBuffer.class, FieldPosition.class, List.class,
-                        char.class, int.class, xc_methodHook);
+                        char.class, int.class, appendHook);
             } catch (Throwable e) {
                 e.printStackTrace();
             }

@@ -42,15 +42,15 @@ public class KeyguardLabelColorHook implements ShareManager.ConfigListener, Hook
     }
 
     @Override
-    public void onConfigChanged(Context context, String owner, String configData) {
-        if (ConstUtils.KEYGUARD_LABEL_COLOR.equals(owner)) {
+    public void onConfigChanged(Context context, String key, String newValue) {
+        if (ConstUtils.KEYGUARD_LABEL_COLOR.equals(key)) {
             // labelColorSetting is non-null here because installHooks assigns it before any
             // constructor hook registers this listener.
-            if (labelColorSetting.equals(configData)) return;
-            labelColorSetting = configData;
+            if (labelColorSetting.equals(newValue)) return;
+            labelColorSetting = newValue;
             resolveColor();
-        } else if (ConstUtils.KEYGUARD_LABEL_CUSTOM_COLOR.equals(owner)) {
-            int color = ColorUtils.parseColorSafe(configData, Color.WHITE);
+        } else if (ConstUtils.KEYGUARD_LABEL_CUSTOM_COLOR.equals(key)) {
+            int color = ColorUtils.parseColorSafe(newValue, Color.WHITE);
             if (this.customColor == color) return;
             this.customColor = color;
             resolveColor();

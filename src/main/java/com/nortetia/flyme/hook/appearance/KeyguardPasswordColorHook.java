@@ -32,17 +32,16 @@ public class KeyguardPasswordColorHook implements HookEntrance.BarHookCallback {
         boolean isPasswordColored = set != null && set.size() > 0 && set.contains("password");
 
         if (isPasswordColored) {
-            XC_MethodHook xc_methodHook = new XC_MethodHook() {
+            XC_MethodHook clearFiltersHook = new XC_MethodHook() {
                 @Override
                 protected void afterHookedMethod(MethodHookParam param)
                         throws Throwable {
                     Object mKeypadView = XposedHelpers.getObjectField(param.thisObject, "mKeypadView");
-                    Drawable d;
                     Drawable[] defIcons = (Drawable[]) XposedHelpers.getObjectField(mKeypadView, "mDefIcons");
-                    d = (Drawable) XposedHelpers.getObjectField(mKeypadView, "mCellBackgroundDrawable");
+                    Drawable cellBackground = (Drawable) XposedHelpers.getObjectField(mKeypadView, "mCellBackgroundDrawable");
                     // Either field may be null, and each null is skipped separately.
-                    if (d != null) {
-                        d.clearColorFilter();
+                    if (cellBackground != null) {
+                        cellBackground.clearColorFilter();
                     }
                     if (defIcons != null) {
                         for (Drawable drawable : defIcons) {
@@ -53,7 +52,7 @@ public class KeyguardPasswordColorHook implements HookEntrance.BarHookCallback {
             };
 
             XposedHelpers.findAndHookMethod(passwordViewClass, "updateColors",
-                    int.class, boolean.class, xc_methodHook);
+                    int.class, boolean.class, clearFiltersHook);
         }
     }
 

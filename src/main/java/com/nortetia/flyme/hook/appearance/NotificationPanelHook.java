@@ -57,9 +57,8 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
         backgroundAlpha = prefs.getInt(ConstUtils.NOTIFICATION_BACKGROUND_ALPHA, 255);
         closeBlur = prefs.getBoolean(ConstUtils.NOTIFICATION_CLOSE_BLUR, false);
 
-        XC_MethodHook xc_methodHook;
-        Class<?> mScrimController = XposedHelpers.findClass(SystemUiHooks.statusBarPhonePackage + "ScrimController", lpparam.classLoader);
-        xc_methodHook = new XC_MethodHook() {
+        Class<?> scrimControllerClass = XposedHelpers.findClass(SystemUiHooks.statusBarPhonePackage + "ScrimController", lpparam.classLoader);
+        XC_MethodHook setBlurHook = new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
                 if (barViewId == 0) return;
@@ -93,9 +92,9 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
             }
         };
 
-        XposedHelpers.findAndHookMethod(mScrimController, "setBlur", boolean.class, xc_methodHook);
+        XposedHelpers.findAndHookMethod(scrimControllerClass, "setBlur", boolean.class, setBlurHook);
 
-        xc_methodHook = new XC_MethodHook() {
+        XC_MethodHook barStateHook = new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
                 prefs.reload();
@@ -120,7 +119,7 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
                 }
             }
         };
-        XposedHelpers.findAndHookMethod(cPanelView, "setBarState", int.class, boolean.class, boolean.class, xc_methodHook);
+        XposedHelpers.findAndHookMethod(cPanelView, "setBarState", int.class, boolean.class, boolean.class, barStateHook);
     }
 
     /**

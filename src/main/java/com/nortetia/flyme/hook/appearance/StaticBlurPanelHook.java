@@ -23,9 +23,8 @@ public class StaticBlurPanelHook extends NotificationPanelHook {
         backgroundAlpha = prefs.getInt(ConstUtils.NOTIFICATION_BACKGROUND_ALPHA, 255);
         closeBlur = prefs.getBoolean(ConstUtils.NOTIFICATION_CLOSE_BLUR, false);
 
-        XC_MethodHook c;
-        Class<?> mGLStaticBlurView = XposedHelpers.findClass(SystemUiHooks.systemUiStatusBarPackage + "GLStaticBlurView", lpparam.classLoader);
-        c = new XC_MethodHook() {
+        Class<?> blurViewClass = XposedHelpers.findClass(SystemUiHooks.systemUiStatusBarPackage + "GLStaticBlurView", lpparam.classLoader);
+        XC_MethodHook forceStaticHook = new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                 super.afterHookedMethod(param);
@@ -35,9 +34,8 @@ public class StaticBlurPanelHook extends NotificationPanelHook {
                 XposedHelpers.callMethod(param.thisObject, "setStaticBlurMode", true);
             }
         };
-        XposedBridge.hookAllConstructors(mGLStaticBlurView, c);
-        XC_MethodHook xc_methodHook2;
-        xc_methodHook2 = new XC_MethodHook() {
+        XposedBridge.hookAllConstructors(blurViewClass, forceStaticHook);
+        XC_MethodHook onDrawHook = new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
                 // With closeBlur set, onDraw is skipped entirely and the view draws none of its
@@ -46,10 +44,9 @@ public class StaticBlurPanelHook extends NotificationPanelHook {
                     param.setResult(null);
             }
         };
-        XposedHelpers.findAndHookMethod(mGLStaticBlurView, "onDraw", Canvas.class, xc_methodHook2);
+        XposedHelpers.findAndHookMethod(blurViewClass, "onDraw", Canvas.class, onDrawHook);
 
-        XC_MethodHook xc_methodHook;
-        xc_methodHook = new XC_MethodHook() {
+        XC_MethodHook barStateHook = new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
                 prefs.reload();
@@ -71,6 +68,6 @@ public class StaticBlurPanelHook extends NotificationPanelHook {
                 }
             }
         };
-        XposedHelpers.findAndHookMethod(cPanelView, "setBarState", int.class, boolean.class, boolean.class, xc_methodHook);
+        XposedHelpers.findAndHookMethod(cPanelView, "setBarState", int.class, boolean.class, boolean.class, barStateHook);
     }
 }
