@@ -90,7 +90,7 @@ public class DateFormatHook implements HookEntrance.HookLifecycle {
                                                 amPmStrings = (String[]) XposedHelpers.getObjectField(localeData, "amPm");
                                             }
                                             // AM_PM is 0 or 1 and picks one of the two locale strings.
-                                            amPm = amPmStrings[calendar.get(Calendar.AM_PM) + 0];
+                                            amPm = amPmStrings[calendar.get(Calendar.AM_PM)];
                                         }
                                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
                                         // Checked before replacing so the result keeps its
@@ -140,7 +140,7 @@ public class DateFormatHook implements HookEntrance.HookLifecycle {
                             return;
                         }
                         Calendar calendar = (Calendar) XposedHelpers.getObjectField(param.thisObject, "calendar");
-                        String amPm = ((String[]) XposedHelpers.getObjectField(formatData, "ampms"))[calendar.get(Calendar.AM_PM) + 0];
+                        String amPm = ((String[]) XposedHelpers.getObjectField(formatData, "ampms"))[calendar.get(Calendar.AM_PM)];
                         int hour = calendar.get(Calendar.HOUR_OF_DAY);
                         // The buffer holds everything written so far. The first occurrence of the
                         // marker is replaced in place, and nothing changes if it is not found.

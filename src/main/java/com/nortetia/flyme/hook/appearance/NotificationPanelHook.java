@@ -74,7 +74,7 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
                     return;
                 }
                 // Only state 0 gets the image; every other state clears it.
-                if ((int) XposedHelpers.getIntField(barView, "mStatusBarState") == 0) {
+                if (XposedHelpers.getIntField(barView, "mStatusBarState") == 0) {
                     Resources res = mScrimBehind.getResources();
                     FileImageDrawable drawable = getBlurDrawable(res, true);
                     if (drawable != null) {
@@ -182,7 +182,7 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
         // "0" and "1" keep the default white, "-1" selects the custom color, and any other value
         // is parsed as a color with white as the fallback.
         labelColorSetting = pref.getString(ConstUtils.NOTIFICATION_LABEL_COLOR, "0");
-        customLabelColor = ColorUtils.parseColorSafe(pref.getString(ConstUtils.NOTIFICATION_LABEL_CUSTOM_COLOR, null), 0xFFFFFFFF);
+        customLabelColor = ColorUtils.parseColorSafe(pref.getString(ConstUtils.NOTIFICATION_LABEL_CUSTOM_COLOR, null), Color.WHITE);
         resolveLabelColor();
 
         // Label hooks are installed only when the resolved color differs from white, so "0", "1"
@@ -259,8 +259,8 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
     }
 
     private String labelColorSetting = null;
-    private int customLabelColor = 0xFFFFFFFF;
-    private int labelColor = 0xFFFFFFFF;
+    private int customLabelColor = Color.WHITE;
+    private int labelColor = Color.WHITE;
 
     private void resolveLabelColor() {
         // labelColor is left unchanged for "0" and "1"; labelColorSetting must not be null here,
