@@ -15,7 +15,6 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -278,7 +277,7 @@ public class LineBatteryView extends ImageView {
             this.showInBottom = showInBottom;
             // A FrameLayout parent is placed by gravity; any other parent is treated as having
             // RelativeLayout params.
-            if (((ViewGroup) getParent()) instanceof android.widget.FrameLayout) {
+            if (getParent() instanceof FrameLayout) {
                 FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) getLayoutParams();
                 lp.gravity = (this.showInBottom ? Gravity.BOTTOM : Gravity.TOP);
                 setLayoutParams(lp);
