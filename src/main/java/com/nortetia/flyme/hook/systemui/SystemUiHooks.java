@@ -13,7 +13,7 @@ import com.nortetia.flyme.hook.system.ToastHook;
 import com.nortetia.flyme.hook.system.WindowManagerHook;
 import com.nortetia.flyme.hook.homekey.DoubleTapTimeoutHook;
 import com.nortetia.flyme.hook.homekey.FingerprintHomeHook;
-import com.nortetia.flyme.hook.homekey.HomeKeyHook2;
+import com.nortetia.flyme.hook.homekey.HomeKeyDoubleClickHook;
 import com.nortetia.flyme.hook.homekey.SmartTouchHook;
 import com.nortetia.flyme.hook.launcher.LauncherPackageHook;
 import com.nortetia.flyme.hook.launcher.LauncherResourceHook;
@@ -101,7 +101,7 @@ public class SystemUiHooks {
             addPackageHook(new StatusBarColorHook());
             addPackageHook(new DataSwitchHook());
             if (FlymeVersion.isFlyme6()) {
-                addPackageHook(new HomeKeyHook2());
+                addPackageHook(new HomeKeyDoubleClickHook());
             } else {
                 addPackageHook(new FingerprintHomeHook());
             }
@@ -109,7 +109,7 @@ public class SystemUiHooks {
             addLoadPackageHook(new DataSwitchHook());
 
             if (FlymeVersion.isFlyme6()) {
-                addLoadPackageHook(new HomeKeyHook2());
+                addLoadPackageHook(new HomeKeyDoubleClickHook());
             } else {
                 addLoadPackageHook(new FingerprintHomeHook());
             }

@@ -11,7 +11,7 @@ import de.robv.android.xposed.XposedHelpers;
 /**
  * @Description:home键的双击
  */
-public class HomeKeyHook2 extends FingerprintHomeHook {
+public class HomeKeyDoubleClickHook extends FingerprintHomeHook {
 
     @Override
     protected void hookPolicyManager(final ClassLoader classLoader, final SharedPreferences preferences) {
