@@ -30,7 +30,7 @@ public class ClockFormatBase implements HookEntrance.BarHookCallback {
     /**
      * The name of the LocaleData field holding the time format for the 24- or 12-hour clock.
      */
-    protected String getTimeFormatPattern(boolean is24Hour) {
+    protected String getTimeFormatField(boolean is24Hour) {
         return is24Hour ? "timeFormat24" : "timeFormat12";
     }
 
@@ -47,7 +47,7 @@ public class ClockFormatBase implements HookEntrance.BarHookCallback {
                 boolean is24Hour = DateFormat.is24HourFormat(clock.getContext());
                 Object localeData = XposedHelpers.callStaticMethod(localeDataClass, "get",
                         clock.getResources().getConfiguration().locale);
-                String pattern = (String) XposedHelpers.getObjectField(localeData, getTimeFormatPattern(is24Hour));
+                String pattern = (String) XposedHelpers.getObjectField(localeData, getTimeFormatField(is24Hour));
                 // The clock keeps its time in mCalendar, set just before this call.
                 Calendar calendar = (Calendar) XposedHelpers.getObjectField(clock, "mCalendar");
                 param.setResult(DateFormat.format(pattern, calendar));

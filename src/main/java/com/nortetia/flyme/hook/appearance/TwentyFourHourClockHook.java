@@ -8,7 +8,7 @@ public class TwentyFourHourClockHook extends ClockFormatBase {
      * @return 应对24小时制的timeFormatString系统字符串函数名字
      */
     @Override
-    protected String getTimeFormatPattern(boolean is24Hour) {
+    protected String getTimeFormatField(boolean is24Hour) {
         // Capital H selects the 24-hour resource name, lowercase h the 12-hour one.
         return is24Hour ? "timeFormat_Hm" : "timeFormat_hm";
     }
