@@ -188,7 +188,7 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 					topDrawable = null;
 					TextView tv = (TextView) param.thisObject;
 					// labels
-					if (config.isLabelVisible()) {
+					if (config.isLabelColorEnabled()) {
 						if (Color.alpha(tv.getTextColors().getDefaultColor()) > 0 || showLabelInHotseat) {
 							int color = config.getLabelColor();
 							if (color != 0) {

@@ -46,11 +46,11 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 	 */
 	private ArrayMap<String, WeakReference<View>> badgeViews = new ArrayMap<String, WeakReference<View>>();
 	private ArrayMap<String, Integer> badgeCounts = new ArrayMap<String, Integer>();
-	private boolean labelVisible;
+	private boolean labelColorEnabled;
 	private int labelColor;
 	private String labelColorSetting;
 	private NotificationReceiver receiver = null;
-	private int customColor = -1; // 自定义颜色
+	private int hexColor = -1; // 十六进制颜色
 	private int customColorSetting = -1; // 自定义颜色设置
 	private int defaultLabelColor = -1; // 自动颜色
 	private boolean longClickEnabled = true;    //长按桌面是否启用
@@ -105,7 +105,7 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 	}
 	
 	private void refreshStatusBar(Context context) {
-		if(context instanceof Activity && isLabelVisible()) {
+		if(context instanceof Activity && isLabelColorEnabled()) {
 			View view = ((Activity) context).getWindow().getDecorView();
 			view.postInvalidate();
 			// A label colour of 0 (labels hidden) falls back to the wallpaper-derived colour.
@@ -118,14 +118,14 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
      * @param wallpaper 是否需要重新计算壁纸颜色
      */
     private void refreshLabelSettings(Context context, boolean wallpaper) {
-		// Only settings starting with "#" are re-parsed; otherwise the previous customColor is
+		// Only settings starting with "#" are re-parsed; otherwise the previous hexColor is
 		// kept.
 		if(labelColorSetting.startsWith("#")) {
-			customColor = ColorUtils.parseColorSafe(labelColorSetting, -1);
+			hexColor = ColorUtils.parseColorSafe(labelColorSetting, -1);
 		}
-		// Visibility is false only when labels are shown and the colour setting is "0"; hiding
+		// It is false only when labels are shown and the colour setting is "0"; hiding
 		// labels makes it true.
-		labelVisible = (!hideLabel && "0".equals(labelColorSetting)) ? false : true;
+		labelColorEnabled = (!hideLabel && "0".equals(labelColorSetting)) ? false : true;
 		labelColor = -1;
 		// Precedence: hidden gives 0, "-1" the custom colour setting, "1" the wallpaper colour,
 		// anything else the parsed "#" colour.
@@ -136,7 +136,7 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 		} else if("1".equals(labelColorSetting)) {
 			labelColor = defaultLabelColor;
 		}else {
-			labelColor = customColor; 
+			labelColor = hexColor; 
 		}
 		// The wallpaper colour is computed in the background and reapplied through
 		// onProgressUpdate, so labelColor set above may still hold the old value.
@@ -150,8 +150,8 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 	}
 
 	@Override
-	public boolean isLabelVisible() {
-		return labelVisible;
+	public boolean isLabelColorEnabled() {
+		return labelColorEnabled;
 	}
 
 	@Override
@@ -242,10 +242,10 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 		//强制状态栏字体颜色
 		findAndHookMethod(Activity.class, "setStatusBarDarkIcon", boolean.class, new XC_MethodHook() {
 
-			// While the label state is visible, the stock call is skipped and the status bar gets
+			// While the label colour is enabled, the stock call is skipped and the status bar gets
 			// the label colour directly, or the wallpaper-derived one while labels are hidden (0).
 			protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-				if(isLabelVisible()) {
+				if(isLabelColorEnabled()) {
 					Activity activity = (Activity)param.thisObject;
 					StatusBarUtils.setStatusBarColorCompat(activity.getWindow(), labelColor == 0 ? defaultLabelColor : labelColor);
 					param.setResult(null);
@@ -257,7 +257,7 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 		findAndHookMethod(Activity.class, "setStatusBarDarkIcon", int.class, new XC_MethodHook() {
 
 			protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
-				if(isLabelVisible()) {
+				if(isLabelColorEnabled()) {
 					// The int overload still runs, but with the label colour (the wallpaper-derived
 					// one while labels are hidden) in place of the caller's value.
 					param.args[0] = labelColor == 0 ? defaultLabelColor : labelColor;

@@ -171,7 +171,7 @@ public class LauncherPackageHook extends PackageHook {
     public interface LabelState {
         int getLabelColor();
 
-        boolean isLabelVisible();
+        boolean isLabelColorEnabled();
     }
 
     public interface BadgeRegistry {

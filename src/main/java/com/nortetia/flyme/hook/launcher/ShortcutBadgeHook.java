@@ -281,7 +281,7 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
                 // layout.
                 if (hideLabel) {
                     methodHookParam.args[0] = 0;
-                } else if (textColorConfig.isLabelVisible()) {
+                } else if (textColorConfig.isLabelColorEnabled()) {
                     methodHookParam.args[0] = textColorConfig.getLabelColor();
                 }
             }
@@ -304,7 +304,7 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
             @Override
             protected void beforeHookedMethod(MethodHookParam methodHookParam) {
                 // Re-applies the label colour to the folder's own TextView before every draw.
-                if (textColorConfig.isLabelVisible()) {
+                if (textColorConfig.isLabelColorEnabled()) {
                     ViewGroup viewGroup = (ViewGroup) methodHookParam.thisObject;
                     int iconId = getFolderIconNameId(viewGroup.getContext());
                     if (iconId != 0) {
