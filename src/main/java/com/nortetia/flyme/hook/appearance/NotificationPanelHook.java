@@ -34,7 +34,7 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
      * These are the lastModified times of the two background files when the cached drawable was
      * built; 0 means that file was absent.
      */
-    private long blurSettingsFileTime = 0, blurFileTime = 0;
+    private long landscapeFileTime = 0, portraitFileTime = 0;
     /**
      * Weak, so the drawable can be collected once no view holds it; getBlurDrawable then rebuilds
      * it from disk.
@@ -129,15 +129,15 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
     private FileImageDrawable loadBlurDrawable(Resources res) {
         File file = FileUtils.getNotificationBackground(null, false);
         FileImageDrawable drawable = null;
-        blurFileTime = 0;
+        portraitFileTime = 0;
         if (file.exists()) {
-            blurFileTime = file.lastModified();
+            portraitFileTime = file.lastModified();
             drawable = new FileImageDrawable(res);
             drawable.setPortraitFile(file);
             file = FileUtils.getNotificationBackground(null, true);
-            blurSettingsFileTime = 0;
+            landscapeFileTime = 0;
             if (file.exists()) {
-                blurSettingsFileTime = file.lastModified();
+                landscapeFileTime = file.lastModified();
                 drawable.setLandscapeFile(file);
             }
             cachedBlurRef = new WeakReference<>(drawable);
@@ -157,8 +157,8 @@ public class NotificationPanelHook implements HookEntrance.BarHookCallback {
             FileImageDrawable drawable = cachedBlurRef.get();
             if (drawable != null) {
                 File file = FileUtils.getNotificationBackground(null, false);
-                File file2 = FileUtils.getNotificationBackground(null, true);
-                if (blurFileTime == file.lastModified() && blurSettingsFileTime == file2.lastModified()) {
+                File landscapeFile = FileUtils.getNotificationBackground(null, true);
+                if (portraitFileTime == file.lastModified() && landscapeFileTime == landscapeFile.lastModified()) {
                     return drawable;
                 }
             }
