@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -89,7 +90,7 @@ public class BubbleTextViewHook implements  LauncherConfigurable, HookEntrance.B
 			if(badgeIconFile!=null&&badgeIconFile.exists()){
 			try {
 				TypedValue value=new TypedValue();
-				value.density=480;
+				value.density=DisplayMetrics.DENSITY_XXHIGH;
 				FileInputStream stream=new FileInputStream(badgeIconFile);
 				badgeBackground = Drawable.createFromResourceStream(resources, value,stream,"badgesBgIcon");
 				stream.close();

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.ArrayMap;
@@ -332,7 +333,7 @@ public class LauncherHook implements LauncherPackageHook.LabelState, LauncherPac
 				Bitmap wallpaper = WallpaperHelper.getWallpaperBitmap(params[0]);
 				//计算壁纸顶部区域的平均颜色
 				defaultLabelColor= ColorUtils.averageColor(wallpaper, 0, 0, wallpaper.getWidth(), 75);
-				defaultLabelColor= ColorUtils.isWhiteWithinTolerance(defaultLabelColor, 75) ? 0xff000000 : 0xffffffff;
+				defaultLabelColor= ColorUtils.isWhiteWithinTolerance(defaultLabelColor, 75) ? Color.BLACK : Color.WHITE;
 				View decorView = null;
 				if(params[0] instanceof Activity) {
 					decorView = ((Activity)params[0]).getWindow().getDecorView();

@@ -10,6 +10,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,7 +111,7 @@ public class ShortcutBadgeHook implements LauncherConfigurable, HookEntrance.Bar
                 TypedValue typedValue = new TypedValue();
                 // Tells the decoder the PNG is at density 480, so it is scaled from that density
                 // to the screen's density.
-                typedValue.density = 480;
+                typedValue.density = DisplayMetrics.DENSITY_XXHIGH;
                 FileInputStream fileInputStream = new FileInputStream(badgeIconFile);
                 badgeBackground = Drawable.createFromResourceStream(resources, typedValue, fileInputStream, "badgesBgIcon");
                 fileInputStream.close();
