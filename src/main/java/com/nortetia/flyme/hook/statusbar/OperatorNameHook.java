@@ -29,7 +29,7 @@ import static de.robv.android.xposed.XposedHelpers.getObjectField;
  * 追加数据网络模式类型（4G/3G/2G）
  * 增加SIM卡运营商/类型显隐功能
  */
-public class OperatorNameHook implements SignalIconHook.FieldScanner, HookEntrance.BarHookCallback {
+public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntrance.BarHookCallback {
 
     public static String flymeNetWorkNameClass = "com.flyme.systemui.statusbar.ext.FlymeStatusBarPluginImpl.FlymeNetWorkName";
     public static String mobileSignalControllerClass = "com.android.systemui.statusbar.policy.NetworkControllerImpl.MobileSignalController";

@@ -17,15 +17,15 @@ import de.robv.android.xposed.callbacks.XC_LoadPackage;
 public class SignalIconHook implements HookEntrance.BarHookCallback {
 
     /** Told when the subscriptions change and when a subscription's data state changes. */
-    public interface FieldScanner {
+    public interface SignalListener {
         void onSubsChanged();
 
         void onDataStateChanged(int subscriptionId, boolean enable);
     }
 
-    private FieldScanner listener;
+    private SignalListener listener;
 
-    public void setListener(FieldScanner listener) {
+    public void setListener(SignalListener listener) {
         this.listener = listener;
     }
 
