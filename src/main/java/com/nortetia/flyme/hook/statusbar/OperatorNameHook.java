@@ -87,8 +87,7 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
         hideSim2OperatorName = prefs.getBoolean(SB_HIDE_SIM2_OPERATOR_NAME, false);
         showTwoG = prefs.getBoolean(SB_OPERATOR_NAME_SHOW_TWO_G, false);
 
-        final Class<?> statusBarClass = networkControllerClass;
-        XposedBridge.hookAllConstructors(statusBarClass, new XC_MethodHook() {
+        XposedBridge.hookAllConstructors(networkControllerClass, new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                 final Context context = (Context) getObjectField(param.thisObject, "mContext");
@@ -150,8 +149,8 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
         });
 
         // 运营商名字更改
-        Class<?> flymeNetWorkNameClass_N = findClass(flymeNetWorkNameClass, lpparam.classLoader);
-        XposedBridge.hookAllMethods(flymeNetWorkNameClass_N, "mergeNetWorkNames", new XC_MethodHook() {
+        Class<?> networkNameClass = findClass(flymeNetWorkNameClass, lpparam.classLoader);
+        XposedBridge.hookAllMethods(networkNameClass, "mergeNetWorkNames", new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
                 // A null or empty custom separator leaves the system separator in place.
@@ -204,7 +203,7 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
 
 
         // 更改MZ运营商名字
-        findAndHookMethod(statusBarClass, "refreshCarrierLabelMz", new XC_MethodHook() {
+        findAndHookMethod(networkControllerClass, "refreshCarrierLabelMz", new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                 // In airplane mode the bar label is overwritten with the SystemUI airplane string
@@ -220,8 +219,8 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
         });
 
         // 更改运营商名字
-        Class<?> mobileSignalControllerClass_N = findClass(mobileSignalControllerClass, lpparam.classLoader);
-        findAndHookMethod(mobileSignalControllerClass_N, "getLabel", new XC_MethodHook() {
+        Class<?> mobileSignalClass = findClass(mobileSignalControllerClass, lpparam.classLoader);
+        findAndHookMethod(mobileSignalClass, "getLabel", new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
                 // Hiding a SIM's name works with or without custom names.
@@ -253,8 +252,8 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
             @Override
             protected void afterHookedMethod(MethodHookParam param) throws Throwable {
                 if (operatorNameAddType) {
-                    Object callCardController = param.thisObject;
-                    SubscriptionInfo subscriptionInfo = (SubscriptionInfo) getObjectField(callCardController, "mSubscriptionInfo");
+                    Object signalController = param.thisObject;
+                    SubscriptionInfo subscriptionInfo = (SubscriptionInfo) getObjectField(signalController, "mSubscriptionInfo");
                     int subscriptionId = subscriptionInfo.getSubscriptionId();
                     // A hidden SIM gets no network type suffix, so its label stays exactly the
                     // placeholder that mergeNetWorkNames strips.
@@ -279,7 +278,7 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
                         // With the "only data" option off, the type is appended whatever the data
                         // state.
                         if (!operatorNameAddOnlyData || dataConnected) {
-                            Object networkType = getObjectField(callCardController, "mNetworkType");
+                            Object networkType = getObjectField(signalController, "mNetworkType");
                             if (networkType != null) {
                                 String mNetworkType = networkType.toString();
                                 // 4G_PLUS must be tested before 4G because "4G" is a substring of
@@ -301,8 +300,8 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
         });
 
         // 记录WiFi连接状态并刷新运营商名字
-        Class<?> wifiSignalControllerClass_N = findClass(wifiSignalControllerClass, lpparam.classLoader);
-        findAndHookMethod(wifiSignalControllerClass_N, "notifyListeners", new XC_MethodHook() {
+        Class<?> wifiSignalClass = findClass(wifiSignalControllerClass, lpparam.classLoader);
+        findAndHookMethod(wifiSignalClass, "notifyListeners", new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) throws Throwable {
                 Object currentState = getObjectField(param.thisObject, "mCurrentState");
