@@ -57,12 +57,12 @@ public class BatteryMeterHook implements HookEntrance.BarHookCallback {
             // Marked before loading so a missing theme is not looked up again on every measure and
             // draw.
             chargeState = -1;
-            ThemeOverride _o = StatusBarThemeLoader.getCachedTheme(view.getResources(),
+            ThemeOverride theme = StatusBarThemeLoader.getCachedTheme(view.getResources(),
                     prefs,
                     ConstUtils.SB_BATTERY_ICON,
                     "battery");
-            if (_o != null && _o instanceof BatteryThemeOverride) {
-                BatteryThemeOverride battery = (BatteryThemeOverride) _o;
+            if (theme != null && theme instanceof BatteryThemeOverride) {
+                BatteryThemeOverride battery = (BatteryThemeOverride) theme;
                 chargeState = battery.isBatteryEnabled() ? 1 : -1;
                 // Set independently of the battery-enabled flag; a custom drawable takes
                 // precedence in onMeasure and draw.
@@ -259,9 +259,7 @@ public class BatteryMeterHook implements HookEntrance.BarHookCallback {
                     }
 
                     boolean charging = XposedHelpers.getBooleanField(param.thisObject, "mCharging");
-                    // Despite its name, this variable holds the int mFilterColor, used as a
-                    // MULTIPLY tint below.
-                    int mLastBatteryMeterView = XposedHelpers.getIntField(param.thisObject, "mFilterColor");
+                    int filterColor = XposedHelpers.getIntField(param.thisObject, "mFilterColor");
                     Drawable d;
                     if (charging) {
                         d = chargingDrawable;
@@ -272,9 +270,9 @@ public class BatteryMeterHook implements HookEntrance.BarHookCallback {
                     if (charging) {
                         // When charging, only layer 0 of the layered drawable is tinted; the other
                         // layers keep their own colours.
-                        chargingDrawable.getDrawable(0).setColorFilter(mLastBatteryMeterView, PorterDuff.Mode.MULTIPLY);
+                        chargingDrawable.getDrawable(0).setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
                     } else {
-                        normalDrawable.setColorFilter(mLastBatteryMeterView, PorterDuff.Mode.MULTIPLY);
+                        normalDrawable.setColorFilter(filterColor, PorterDuff.Mode.MULTIPLY);
                     }
                     d.setBounds(0, 0, c.getWidth(), c.getHeight());
                     d.draw(c);
@@ -291,10 +289,10 @@ public class BatteryMeterHook implements HookEntrance.BarHookCallback {
         findAndHookMethod(clazz, "setBatteryPercentView", TextView.class, new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
-                TextView texts = (TextView) param.args[0];
+                TextView percentView = (TextView) param.args[0];
                 // Replaces the original setter: store the view, then toggle so the format hook
                 // applies right away.
-                XposedHelpers.setObjectField(param.thisObject, "mBatteryPercentView", texts);
+                XposedHelpers.setObjectField(param.thisObject, "mBatteryPercentView", percentView);
                 XposedHelpers.callMethod(param.thisObject, "toggleBatteryPercent");
                 param.setResult(null);
             }
