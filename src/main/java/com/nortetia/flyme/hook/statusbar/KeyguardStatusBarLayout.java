@@ -55,8 +55,8 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
     }
 
     @Override
-    protected void setBatteryPercentVisible(boolean visible) {
-        SystemUiViewUtils.moveBatteryView(rootGroup, "battery_level", visible);
+    protected void setBatteryPercentLeft(boolean left) {
+        SystemUiViewUtils.moveBatteryView(rootGroup, "battery_level", left);
     }
 
     @Override

@@ -176,10 +176,10 @@ public class StatusBarIconLayout {
     /**
      * 设置电池百分比的显示
      *
-     * @param visible 是否显示
+     * @param left 是否放在电池左侧
      */
-    protected void setBatteryPercentVisible(boolean visible) {
-        SystemUiViewUtils.moveBatteryView(rootGroup, "battery_percent", visible);
+    protected void setBatteryPercentLeft(boolean left) {
+        SystemUiViewUtils.moveBatteryView(rootGroup, "battery_percent", left);
     }
 
     /**
@@ -335,7 +335,7 @@ public class StatusBarIconLayout {
                 placeConnectionRate(currentConfig[3] == 1);
             }
             if (appliedConfig[4] != currentConfig[4]) {
-                setBatteryPercentVisible(currentConfig[4] == 1);
+                setBatteryPercentLeft(currentConfig[4] == 1);
             }
             if (appliedConfig[0] != currentConfig[0]) {
                 relocateClock();
@@ -368,10 +368,10 @@ public class StatusBarIconLayout {
     /**
      * 放置连接速率视图
      *
-     * @param hidden true 时放到左侧布局，false 时放到状态图标所在区域的开头
+     * @param left true 时放到左侧布局，false 时放到状态图标所在区域的开头
      */
-    protected void placeConnectionRate(boolean hidden) {
-        if (hidden) {
+    protected void placeConnectionRate(boolean left) {
+        if (left) {
             int signalClusterId = getResourceId("signal_cluster");
             View signalClusterView = leftLayout.findViewById(signalClusterId);
 
@@ -550,14 +550,14 @@ public class StatusBarIconLayout {
     }
 
     public void updateConfig(int clockPosition, boolean signalClusterLeft, boolean notificationRight,
-                             boolean hideRate, boolean showBattery, boolean hideOperatorName) {
+                             boolean rateLeft, boolean batteryPercentLeft, boolean showOperatorName) {
         // clockPosition >= 3 时自动调整为0
         pendingConfig[0] = clockPosition >= 3 ? 0 : clockPosition;
         pendingConfig[1] = signalClusterLeft ? 1 : 0;      // signalClusterLeft
         pendingConfig[2] = notificationRight ? 1 : 0;      // notificationRight
-        pendingConfig[3] = hideRate ? 1 : 0;               // hideRate
-        pendingConfig[4] = showBattery ? 1 : 0;            // showBattery
-        pendingConfig[5] = hideOperatorName ? 1 : 0;       // hideOperatorName
+        pendingConfig[3] = rateLeft ? 1 : 0;               // rateLeft
+        pendingConfig[4] = batteryPercentLeft ? 1 : 0;     // batteryPercentLeft
+        pendingConfig[5] = showOperatorName ? 1 : 0;       // showOperatorName
         // setMode already refreshes. If that pass applied, this second refresh finds appliedConfig
         // equal to currentConfig and changes no slots.
         setMode(mode);

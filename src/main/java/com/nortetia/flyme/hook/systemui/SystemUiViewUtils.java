@@ -84,27 +84,26 @@ public class SystemUiViewUtils {
 
     /**
      * Moves the named view beside the "battery" view, which may sit in a different parent. With
-     * after true the view goes just before battery, so battery comes after it. With false it goes
-     * just after battery.
+     * before true the view goes just before battery. With false it goes just after battery.
      */
-    public static void moveBatteryView(ViewGroup parent, String viewResName, boolean after) {
+    public static void moveBatteryView(ViewGroup parent, String viewResName, boolean before) {
         Resources res = parent.getResources();
         int viewResId = res.getIdentifier(viewResName, "id", ConstUtils.SYSTEM_UI_PACKAGE_NAME);
-        int dividerResId = res.getIdentifier("battery", "id",
+        int batteryResId = res.getIdentifier("battery", "id",
                 ConstUtils.SYSTEM_UI_PACKAGE_NAME);
         View view = parent.findViewById(viewResId);
         ViewGroup viewGroup = (ViewGroup) view.getParent();
         // The view is removed before battery's index is read. When both share a parent, the index
         // already accounts for the removal.
         viewGroup.removeView(view);
-        View divider = parent.findViewById(dividerResId);
-        viewGroup = (ViewGroup) divider.getParent();
-        int index = viewGroup.indexOfChild(divider);
-        if (!after) {
+        View battery = parent.findViewById(batteryResId);
+        viewGroup = (ViewGroup) battery.getParent();
+        int index = viewGroup.indexOfChild(battery);
+        if (!before) {
             index += 1;
         }
         // An index past the last child becomes -1, which appends. Example: battery is last of 3
-        // children at index 2, and after is false, so the index becomes 3. Since 3 < 4, the view
+        // children at index 2, and before is false, so the index becomes 3. Since 3 < 4, the view
         // is appended.
         if (viewGroup.getChildCount() < index + 1) {
             index = -1;
