@@ -192,17 +192,17 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
     }
 
     @Override
-    public void setBackMenuSlots(boolean limit, boolean showImeSwitch) {
+    public void setBackMenuSlots(boolean backEnabled, boolean menuEnabled) {
 
     }
 
     @Override
-    public void setClockWidth(boolean autoWidth) {
+    public void setClockWidth(boolean hidden) {
         // 锁屏时钟的宽度
         View clockView = rootGroup.findViewById(getResourceId("keyguard_clock"));
         ViewGroup.LayoutParams params = clockView.getLayoutParams();
-        // With autoWidth the width is 0, otherwise it is WRAP_CONTENT.
-        params.width = autoWidth ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
+        // With hidden the width is 0, otherwise it is WRAP_CONTENT.
+        params.width = hidden ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
         //noinspection ResourceType
         clockView.setLayoutParams(params);
     }

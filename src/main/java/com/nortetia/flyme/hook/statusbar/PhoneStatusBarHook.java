@@ -396,8 +396,8 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                     } else if (STATUS_BAR_HIDE_BATTERY_ICON.equals(key)) {
                         if (isCheck != hideBatteryIcon) {
                             hideBatteryIcon = isCheck;
-                            primaryBar.setBatteryVisible(hideBatteryIcon);
-                            keyguardBar.setBatteryVisible(hideBatteryIcon);
+                            primaryBar.setBatteryHidden(hideBatteryIcon);
+                            keyguardBar.setBatteryHidden(hideBatteryIcon);
                         }
                     } else if (STATUS_BAR_HIDE_CLOCK.equals(key)) {
                         if (isCheck != hideClock) {
@@ -485,7 +485,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                 primaryBar.setMode(overallLayout);
                 primaryBar.updateConfig(clockPosition, signalClusterLeft, notificationIconRight, connectionRateLeft, batteryPercentLeft, showCarrierLabel);
                 primaryBar.applyStylesToTexts(boldFontLabels, italicFontLabels, fontSize);
-                primaryBar.setBatteryVisible(hideBatteryIcon);
+                primaryBar.setBatteryHidden(hideBatteryIcon);
                 primaryBar.setClockWidth(hideClock);
                 primaryBar.setSidePadding(reducePadding);
                 primaryBar.setBackMenuSlots(leftBack, rightMenu);
@@ -534,7 +534,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                 keyguardBar.updateConfig(clockPosition, signalClusterLeft, notificationIconRight, connectionRateLeft, batteryPercentLeft, !hideCarrier);
                 keyguardBar.setHidden(hideCarrier);
                 keyguardBar.applyStylesToTexts(boldFontLabels, italicFontLabels, fontSize);
-                keyguardBar.setBatteryVisible(hideBatteryIcon);
+                keyguardBar.setBatteryHidden(hideBatteryIcon);
                 keyguardBar.setClockWidth(hideClock);
                 keyguardBar.setSidePadding(reducePadding);
                 keyguardBar.applyScale(keyguardScale, keyguardPosition);

@@ -218,7 +218,7 @@ public class StatusBarIconLayout {
      *
      * @param hidden 是否隐藏电池
      */
-    public void setBatteryVisible(boolean hidden) {
+    public void setBatteryHidden(boolean hidden) {
         View batteryView = rootGroup.findViewById(getResourceId("battery"));
         batteryView.setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
@@ -627,10 +627,10 @@ public class StatusBarIconLayout {
         }
     }
 
-    public void setClockWidth(boolean adaptToFolme) {
+    public void setClockWidth(boolean hidden) {
         View clockView = rootGroup.findViewById(getResourceId("clock"));
         ViewGroup.LayoutParams params = clockView.getLayoutParams();
-        params.width = adaptToFolme ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
+        params.width = hidden ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
         clockView.setLayoutParams(params);
     }
 
