@@ -145,8 +145,8 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
 
         // When unlocked, mode 0 is used, which picks the all-zero config. The requested mode is
         // still stored so setLocked can apply it later.
-        int tMode = locked ? this.mode : 0;
-        switch (tMode) {
+        int appliedMode = locked ? this.mode : 0;
+        switch (appliedMode) {
             default:
                 currentConfig = new int[] { 0, 0, 0, 0, 0, 0 };
                 break;

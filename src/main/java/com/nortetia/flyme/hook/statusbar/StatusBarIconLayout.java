@@ -147,8 +147,8 @@ public class StatusBarIconLayout {
         lastSide = side;
     }
 
-    protected View findViewByName(String className) {
-        int resId = getResourceId(className);
+    protected View findViewByName(String name) {
+        int resId = getResourceId(name);
         // Returns null when the name does not resolve to an id.
         return resId != 0 ? rootGroup.findViewById(resId) : null;
     }
@@ -230,10 +230,10 @@ public class StatusBarIconLayout {
      */
     protected void setNotificationAreaAlignment(boolean rightAligned) {
         // Index 0 puts the area at the start of rightLayout. Index -1 appends it to leftLayout.
-        int side = rightAligned ? 0 : -1;
+        int index = rightAligned ? 0 : -1;
         ViewGroup target = rightAligned ? rightLayout : leftLayout;
         // 将通知区域对齐到目标侧
-        ViewGroup notificationArea = (ViewGroup) insertViewById(target, "notification_icon_area", side);
+        ViewGroup notificationArea = (ViewGroup) insertViewById(target, "notification_icon_area", index);
 
         // 调整边距以适应新位置
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) notificationArea.getLayoutParams();
@@ -316,10 +316,10 @@ public class StatusBarIconLayout {
      * leftLayout before placeConnectionRate looks for it. The clock and the operator are then
      * inserted at index 0, ahead of it.
      */
-    protected void applyConfig(boolean useDefaultConfig) {
-        if (!useDefaultConfig || mode != 0) {
-            rebuildLayouts(useDefaultConfig);
-            if (useDefaultConfig) {
+    protected void applyConfig(boolean initialize) {
+        if (!initialize || mode != 0) {
+            rebuildLayouts(initialize);
+            if (initialize) {
                 setupDateStub();
                 needsInit = false;
             }
@@ -378,15 +378,15 @@ public class StatusBarIconLayout {
             // The rate goes right after the signal cluster when that cluster is in leftLayout.
             // Otherwise it goes before the notification area, or at the end (-1) when neither is
             // there.
-            int signalClusterIndex;
+            int rateIndex;
             if (signalClusterView != null) {
-                signalClusterIndex = leftLayout.indexOfChild(signalClusterView) + 1;
+                rateIndex = leftLayout.indexOfChild(signalClusterView) + 1;
             } else {
                 int notificationId = getResourceId("notification_icon_area");
                 View notificationView = leftLayout.findViewById(notificationId);
-                signalClusterIndex = notificationView != null ? leftLayout.indexOfChild(notificationView) : -1;
+                rateIndex = notificationView != null ? leftLayout.indexOfChild(notificationView) : -1;
             }
-            insertViewById(leftLayout, "connection_rate", signalClusterIndex);
+            insertViewById(leftLayout, "connection_rate", rateIndex);
         } else {
             int statusIconId = getResourceId("statusIcons");
             View statusIconsView = rootGroup.findViewById(statusIconId);
