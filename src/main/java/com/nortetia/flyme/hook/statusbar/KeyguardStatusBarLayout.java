@@ -46,7 +46,7 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
         ViewGroup stack = super.moveSignalCluster();
         // 运营商名字
         // 将运营商名字放到信号指示的后面
-        int insertAt = stack.indexOfChild((ViewGroup) stack.findViewById(getResourceId("mobile_signal_group"))) + 1;
+        int insertAt = stack.indexOfChild(stack.findViewById(getResourceId("mobile_signal_group"))) + 1;
         // If mobile_signal_group is not in the stack, indexOfChild gives -1 and insertAt becomes
         // 0, so the carrier text goes first.
         insertViewById(stack, "keyguard_carrier_text", insertAt);
@@ -63,8 +63,7 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
     protected ViewGroup relocateSignalCluster() {
         ViewGroup stack = super.relocateSignalCluster();
 
-        int insertAt = 0;
-        insertViewById(keyguardRoot, "keyguard_carrier_text", insertAt);
+        insertViewById(keyguardRoot, "keyguard_carrier_text", 0);
 
         return stack;
     }
@@ -105,8 +104,7 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
 
     @Override
     protected TextView getOperatorNameView() {
-        int resourceId = getResourceId("keyguard_carrier_text");
-        return (TextView) rootGroup.findViewById(resourceId);
+        return (TextView) rootGroup.findViewById(getResourceId("keyguard_carrier_text"));
     }
 
     public void setLocked(boolean locked) {

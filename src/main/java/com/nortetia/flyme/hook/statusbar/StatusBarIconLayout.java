@@ -102,7 +102,7 @@ public class StatusBarIconLayout {
     private void applyTextStyle(TextView textView, boolean isBold, boolean isItalic, int scale) {
         // Scale is a percentage applied to the pixel size. For example, 36 px at 80 gives 2880 /
         // 100.0 = 28.8 px.
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) (textSize * scale / 100.0f));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * scale / 100.0f);
         Typeface baseTypeface = FontPolicy.useSystemFont() ? textView.getTypeface() : Typeface.SANS_SERIF;
         // The typeface field is used only for plain text when the system font is not used. The
         // bold and italic styles derive from baseTypeface instead.
