@@ -74,7 +74,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
     private int hideIconType = 0;
     private boolean hideIconOpen = false;
     private NotificationCounter badgeHelper;
-    private NotificationFlashLight headsUpController;
+    private NotificationFlashLight flashLight;
     private int overallLayout;
     private int clockPosition;
     private boolean notificationIconRight;
@@ -386,9 +386,9 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                             keyguardBar.applyStylesToTexts(boldFontLabels, italicFontLabels, fontSize);
                         }
                     } else if (STATUS_BAR_TEXT_FONT_SIZE.equals(key)) {
-                        int parsedLevel = parseIntOrDefault(newValue, 100);
-                        if (fontSize != parsedLevel) {
-                            fontSize = parsedLevel;
+                        int newSize = parseIntOrDefault(newValue, 100);
+                        if (fontSize != newSize) {
+                            fontSize = newSize;
 
                             primaryBar.applyStylesToTexts(boldFontLabels, italicFontLabels, fontSize);
                             keyguardBar.applyStylesToTexts(boldFontLabels, italicFontLabels, fontSize);
@@ -551,7 +551,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
             protected void beforeHookedMethod(MethodHookParam param) {
                 View statusBarView = (View) param.thisObject;
                 // A new controller is made on every attach and replaces the previous one.
-                headsUpController =
+                flashLight =
                     new NotificationFlashLight(statusBarView.getContext(), new Handler(), PhoneStatusBarHook.this.prefs);
             }
         });
@@ -588,12 +588,12 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                                     statusBarNotification.getKey(), notification);
                             }
                         }
-                        // headsUpController exists only after PhoneStatusBarView is attached, so
+                        // flashLight exists only after PhoneStatusBarView is attached, so
                         // earlier notifications are not passed to it. Non-clearable notifications
                         // never are.
-                        if (PhoneStatusBarHook.this.headsUpController != null && statusBarNotification.isClearable()) {
+                        if (PhoneStatusBarHook.this.flashLight != null && statusBarNotification.isClearable()) {
                             RankingMap ranking = (RankingMap) param.args[1];
-                            headsUpController.addNotification(statusBarNotification, ranking);
+                            flashLight.addNotification(statusBarNotification, ranking);
                         }
                     }
                 };
@@ -642,9 +642,9 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                                     statusBarNotification.getKey(), notification);
                             }
                         }
-                        if (headsUpController != null && statusBarNotification.isClearable()) {
+                        if (flashLight != null && statusBarNotification.isClearable()) {
                             RankingMap ranking = (RankingMap) param.args[1];
-                            headsUpController.updateNotification(statusBarNotification, ranking);
+                            flashLight.updateNotification(statusBarNotification, ranking);
                         }
                     }
                 };
@@ -676,15 +676,15 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
             String.class, RankingMap.class, new XC_MethodHook() {
             @Override
             protected void afterHookedMethod(MethodHookParam param) {
-                String arg1 = (String) param.args[0];
+                String key = (String) param.args[0];
                 // Badge removal runs for every non-empty key, whatever showBadges or the white
                 // list say.
-                if (StringUtils.isNotEmpty(arg1)) {
+                if (StringUtils.isNotEmpty(key)) {
                     Context context = (Context) XposedHelpers.getObjectField(param.thisObject, "mContext");
-                    badgeHelper.onNotificationRemoved(context, arg1);
-                    if (headsUpController != null) {
+                    badgeHelper.onNotificationRemoved(context, key);
+                    if (flashLight != null) {
                         RankingMap ranking = (RankingMap) param.args[1];
-                        headsUpController.removeNotification(arg1, ranking);
+                        flashLight.removeNotification(key, ranking);
                     }
                 }
             }
@@ -707,7 +707,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                     }
                 });
         Class<?> statusBarIcon = XposedHelpers.findClass("com.android.internal.statusbar.StatusBarIcon", classLoader);
-        XC_MethodHook notificationIconPatchHook = new XC_MethodHook() {
+        XC_MethodHook iconHideHook = new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
                 // The icon is always the last argument. This covers addIcon, which passes one
@@ -726,7 +726,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                         break;
                     } else if (iconName.startsWith(originSlot + ":")) {
                         Context context = (Context) XposedHelpers.getObjectField(param.thisObject, "mContext");
-                        String tooltip = iconName.substring(iconName.indexOf(":") + 1);
+                        String resourceSuffix = iconName.substring(iconName.indexOf(":") + 1);
                         int id = 0;
                         // Below API 23 the id is read from the iconId field. From 23 on it comes
                         // from the Icon object's getResId. If that call fails, id stays 0 and the
@@ -743,7 +743,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                         }
                         if (id != 0) {
                             String resourceName = context.getResources().getResourceName(id);
-                            if (resourceName.endsWith(tooltip)) {
+                            if (resourceName.endsWith(resourceSuffix)) {
                                 isHide = true;
                                 break;
                             }
@@ -760,12 +760,12 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
         XposedHelpers.findAndHookMethod(
                 statusBar,
                 "addIcon", String.class, int.class, int.class, statusBarIcon,
-                notificationIconPatchHook);
+                iconHideHook);
         XposedHelpers
                 .findAndHookMethod(
                         statusBar, "updateIcon", String.class, int.class,
                         int.class, statusBarIcon, statusBarIcon,
-                        notificationIconPatchHook);
+                        iconHideHook);
         Class<?> baseStatusBar = XposedHelpers.findClass(SystemUiHooks.systemUiStatusBarPackage + "BaseStatusBar", classLoader);
 
         // Checked once when hooks are installed. The result picks the heads-up path for every
@@ -810,13 +810,13 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                             == Configuration.ORIENTATION_LANDSCAPE;
                     int mSystemUiVisibility =
                         XposedHelpers.getIntField(param.thisObject, "mSystemUiVisibility");
-                    boolean isStatusBarVisible = (mSystemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
-                    isStatusBarVisible = isStatusBarVisible || (mSystemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+                    boolean isFullScreen = (mSystemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
+                    isFullScreen = isFullScreen || (mSystemUiVisibility & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0;
                     // Heads-up is suppressed in landscape when horizontal hide is on. It is also
                     // suppressed when full-screen hide is on and SYSTEM_UI_FLAG_FULLSCREEN is set
                     // in mSystemUiVisibility.
                     boolean headsUpHide = isLandscape && headsUpHorizontalHide;
-                    headsUpHide = headsUpHide || (headsUpFullScreenHide && isStatusBarVisible);
+                    headsUpHide = headsUpHide || (headsUpFullScreenHide && isFullScreen);
                     if (headsUpHide) {
                         param.setResult(false);
                         return;
