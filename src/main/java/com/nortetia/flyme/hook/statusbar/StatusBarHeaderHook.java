@@ -120,11 +120,11 @@ public class StatusBarHeaderHook implements HookEntrance.BarHookCallback {
     /**
      * 获取View
      */
-    private void bindField(Object obj, String name, String action, boolean longClick) {
+    private void bindField(Object header, String name, String action, boolean longClick) {
         try {
             // Throws when the header has no field of this name; the catch below keeps the other
             // bindings going.
-            View view = (View) getObjectField(obj, name);
+            View view = (View) getObjectField(header, name);
             bindAction(view, action, longClick);
         } catch (Throwable e) {
             e.printStackTrace();
@@ -194,8 +194,7 @@ public class StatusBarHeaderHook implements HookEntrance.BarHookCallback {
                         lunarView.setTextSize(10);//10sp
                         LinearLayout.LayoutParams lunarLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                         // A 2dp gap, for example 6px at density 3.0.
-                        int left = DensityUtils.dpToPx(resources, 2);
-                        lunarLayoutParams.leftMargin = left;
+                        lunarLayoutParams.leftMargin = DensityUtils.dpToPx(resources, 2);
                         lunarView.setLayoutParams(lunarLayoutParams);
                         // This still applies after setLayoutParams because the same params object
                         // is held by the view and read at layout time.
