@@ -45,34 +45,34 @@ public class HeaderLunarView extends LunarTextView
             {
                 // Only the exact string "1" turns an option on. Null, "0" or any other value turns
                 // it off.
-                boolean b = "1".equals(value);
+                boolean checked = "1".equals(value);
                 if (ConstUtils.LUNAR_CALENDAR_SHOW.equals(key))
                 {
-                    setShowCalendar(b);
+                    setShowCalendar(checked);
                 }
                 else if (ConstUtils.LUNAR_SHOW_ZODIAC.equals(key))
                 {
-                    setShowZodiac(b);
+                    setShowZodiac(checked);
                 }
                 else if (ConstUtils.LUNAR_SHOW_EAR.equals(key))
                 {
-                    setShowEar(b);
+                    setShowEar(checked);
                 }
                 else if (ConstUtils.LUNAR_SHOW_FEST.equals(key))
                 {
-                    setShowFest(b);
+                    setShowFest(checked);
                 }
                 else if (ConstUtils.LUNAR_SHOW_SOLAR.equals(key))
                 {
-                    setShowSolar(b);
+                    setShowSolar(checked);
                 }
                 else if (ConstUtils.LUNAR_SHOW_TERM.equals(key))
                 {
-                    setShowTerm(b);
+                    setShowTerm(checked);
                 }
                 else if (ConstUtils.HIDE_CARRIER_TEXT.equals(key))
                 {
-                    setHideCarrier(b);
+                    setHideCarrier(checked);
                 }
             }
         };

@@ -33,9 +33,9 @@ public class KeyguardLunarView extends LunarTextView {
 			@Override
 			public void onConfigChanged(Context context, String key, String value) {
 				// Only the exact value "1" shows the calendar; null or anything else hides it.
-				boolean b = "1".equals(value);
+				boolean checked = "1".equals(value);
 				if (ConstUtils.KEYGUARD_LUNAR_SHOW.equals(key)) {
-					setShowCalendar(b);
+					setShowCalendar(checked);
 				}
 			}
 		};

@@ -21,7 +21,7 @@ public class LunarTextView extends TextView
     private boolean showZodiac;
     private boolean showFest;
     private String defaultFormat = "农历mm月dd";
-    private String displayText;
+    private String displayFormat;
     private boolean showEar;
     private boolean showTerm;
     private boolean showSolar;
@@ -48,7 +48,7 @@ public class LunarTextView extends TextView
         if (showCalendar)
         {
             lunarFormatter.refreshDate();
-            setText(lunarFormatter.format(displayText, 5, showSolar, showFest, showTerm));
+            setText(lunarFormatter.format(displayFormat, 5, showSolar, showFest, showTerm));
         }
     }
 
@@ -97,14 +97,14 @@ public class LunarTextView extends TextView
         {
             // The format is built from the default each time, e.g. with both ear and zodiac on:
             // "农历mm月dd MM DD yy".
-            displayText = defaultFormat;
+            displayFormat = defaultFormat;
             if (showEar)
             {
-                displayText = displayText + " " + "MM DD";
+                displayFormat = displayFormat + " " + "MM DD";
             }
             if (showZodiac)
             {
-                displayText = displayText + " " + "yy";
+                displayFormat = displayFormat + " " + "yy";
             }
             updateText();
         }
