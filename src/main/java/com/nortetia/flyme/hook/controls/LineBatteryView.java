@@ -302,12 +302,12 @@ public class LineBatteryView extends ImageView {
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 // Raw level becomes a percent: 150 of scale 200 gives 75.
-                int level2 = (int) (100.0f * level / scale);
+                int percent = (int) (100.0f * level / scale);
                 boolean pluged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
                 // Only BATTERY_STATUS_CHARGING counts, so plugged-in but full or not charging does
                 // not animate.
                 boolean charging = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN) == BatteryManager.BATTERY_STATUS_CHARGING;
-                updateBattery(level2, pluged, charging);
+                updateBattery(percent, pluged, charging);
             }
         }
     }

@@ -98,7 +98,7 @@ public class OperatorNameView extends TextView
         noServiceText = str == null ? noServiceText : str;
     }
 
-    private void loadIcon(boolean color)
+    private void loadIcon(boolean tint)
     {
         if (iconFile.exists())
         {
@@ -107,9 +107,9 @@ public class OperatorNameView extends TextView
                 // Stored before decoding, so a failed decode is not retried until the file
                 // changes.
                 iconModified = iconFile.lastModified();
-                Bitmap b = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
-                iconDrawable = new BitmapDrawable(getResources(), b);
-                if (color)
+                Bitmap bitmap = BitmapFactory.decodeFile(iconFile.getAbsolutePath());
+                iconDrawable = new BitmapDrawable(getResources(), bitmap);
+                if (tint)
                 {
                     iconDrawable.setColorFilter(getTextColors().getDefaultColor(), PorterDuff.Mode.MULTIPLY);
                 }
@@ -235,10 +235,10 @@ public class OperatorNameView extends TextView
         // setText calls made during construction, the text is always drawn.
         if (replaceName && useIconOperator && iconDrawable != null && text != null && prefs != null)
         {
-            String a = text.toString();
+            String label = text.toString();
             // A substring match, so a label that merely contains a status text still shows as
             // text.
-            if (!a.contains(noSimText) && !a.contains(noServiceText) && !a.contains(airplaneModeText))
+            if (!label.contains(noSimText) && !label.contains(noServiceText) && !label.contains(airplaneModeText))
             {
                 drawIcon = true;
             }
