@@ -14,7 +14,6 @@ import android.os.BatteryManager;
 import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.Gravity;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -85,8 +84,7 @@ public class LineBatteryView extends ImageView {
                     } else if (ConstUtils.STATUS_BAR_LINE_BATTERY_BOTTOM.equals(key)) {
                         setShowInBottom("1".equals(value));
                     } else if (ConstUtils.STATUS_BAR_LINE_BATTERY_MAIN_COLOR.equals(key)) {
-                        int i = ColorUtils.parseColorSafe(value, colorFull);
-                        setCustomColor(i);
+                        setCustomColor(ColorUtils.parseColorSafe(value, colorFull));
                     }
                 }
             };
@@ -254,7 +252,7 @@ public class LineBatteryView extends ImageView {
             this.showInBottom = inBottom;
             // The parent must be a FrameLayout or a RelativeLayout, otherwise the RelativeLayout
             // cast below throws ClassCastException.
-            if ((ViewGroup) getParent() instanceof FrameLayout) {
+            if (getParent() instanceof FrameLayout) {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) getLayoutParams();
                 params.gravity = showInBottom ? Gravity.BOTTOM : Gravity.TOP;
                 setLayoutParams(params);

@@ -222,8 +222,7 @@ public class OperatorNameView extends TextView
 
     protected void reapplyText()
     {
-        CharSequence text = getText();
-        setText(text);
+        setText(getText());
     }
 
     @Override
