@@ -66,7 +66,7 @@ public class ScreenshotServiceBinder {
                                 final ServiceConnection self = this;
                                 // The service replies on the caller handler's looper. The reply
                                 // ends the session and cancels the timeout.
-                                Handler handler1 = new Handler(handler.getLooper()) {
+                                Handler replyHandler = new Handler(handler.getLooper()) {
                                     @Override
                                     public void handleMessage(Message message) {
                                         synchronized (lock) {
@@ -80,7 +80,7 @@ public class ScreenshotServiceBinder {
                                         }
                                     }
                                 };
-                                message.replyTo = new Messenger(handler1);
+                                message.replyTo = new Messenger(replyHandler);
                                 message.arg2 = 0;
                                 message.arg1 = 0;
                                 Bundle data = new Bundle();

@@ -63,23 +63,23 @@ public class SystemUiViewUtils {
      * Adds a full-width line 1 dp high, pinned to the top. Any parent that is not a FrameLayout is
      * treated as a RelativeLayout.
      */
-    public static void addBatteryLine(ViewGroup sysbatGroup) {
-        Context context = sysbatGroup.getContext();
-        LineBatteryView v = new LineBatteryView(context);
-        if (sysbatGroup instanceof FrameLayout) {
-            FrameLayout.LayoutParams l = new FrameLayout.LayoutParams(
+    public static void addBatteryLine(ViewGroup parent) {
+        Context context = parent.getContext();
+        LineBatteryView lineView = new LineBatteryView(context);
+        if (parent instanceof FrameLayout) {
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     DensityUtils.dpToPx(context, 1.0F));
-            l.gravity = Gravity.TOP;
-            v.setLayoutParams(l);
+            params.gravity = Gravity.TOP;
+            lineView.setLayoutParams(params);
         } else {
-            RelativeLayout.LayoutParams l = new RelativeLayout.LayoutParams(
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     DensityUtils.dpToPx(context, 1.0F));
-            l.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-            v.setLayoutParams(l);
+            params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+            lineView.setLayoutParams(params);
         }
-        sysbatGroup.addView(v);
+        parent.addView(lineView);
     }
 
     /**
