@@ -105,7 +105,7 @@ public class DefaultScreenHook implements HookEntrance.BarHookCallback {
 
             // Rotates each static int[] that FieldScanner reports on the indicator class.
             if (defaultScreen > 0) {
-                for (String field : FieldScanner.findIntArrayFields(clazz, int[].class)) {
+                for (String field : FieldScanner.findStaticFields(clazz, int[].class)) {
                     rotateIntField(clazz, field, defaultScreen);
                 }
             }

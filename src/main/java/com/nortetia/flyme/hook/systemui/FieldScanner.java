@@ -11,11 +11,11 @@ import java.util.List;
 public class FieldScanner {
 
     /**
-     * @return the names of the static fields declared in c whose type is type
+     * @return the names of the static fields declared in clazz whose type is type
      */
-    public static Iterable<String> findIntArrayFields(Class<?> c, Class<?> type) {
+    public static Iterable<String> findStaticFields(Class<?> clazz, Class<?> type) {
         List<String> names = new ArrayList<>();
-        for (Field field : c.getDeclaredFields()) {
+        for (Field field : clazz.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                 names.add(field.getName());
             }
