@@ -94,10 +94,10 @@ public class IconHook implements HookEntrance.HookLifecycle {
                         String packageName = (String) param.args[0];
                         if (packageName != null) {
                             SharedPreferences prefs = PreferencesCache.getPreferences(packageName);
-                            boolean superapp = prefs.getBoolean(
+                            boolean replacePackage = prefs.getBoolean(
                                     ConstUtils.APP_REPLACE_PACKAGE_ENABLE,
                                     false);
-                            if (superapp) {
+                            if (replacePackage) {
                                 String replaceApp = prefs.getString(
                                         ConstUtils.APP_REPLACE_PACKAGE_NAME, null);
                                 if (StringUtils.isNotEmpty(replaceApp)) {
@@ -111,7 +111,7 @@ public class IconHook implements HookEntrance.HookLifecycle {
         // Shared by both loadLabel hooks. When the package enables it, the custom name replaces
         // the real label. Only a null name falls through, so an empty string is still used as the
         // label.
-        final XC_MethodHook langChangedWrapper = new XC_MethodHook() {
+        final XC_MethodHook labelHook = new XC_MethodHook() {
             @Override
             protected void beforeHookedMethod(MethodHookParam param) {
                 PackageItemInfo info = (PackageItemInfo) param.thisObject;
@@ -161,8 +161,8 @@ public class IconHook implements HookEntrance.HookLifecycle {
 
         // ComponentInfo overrides loadLabel, so hooking the base class alone would not cover
         // activities and services.
-        XposedHelpers.findAndHookMethod(PackageItemInfo.class, "loadLabel", PackageManager.class, langChangedWrapper);
-        XposedHelpers.findAndHookMethod(ComponentInfo.class, "loadLabel", PackageManager.class, langChangedWrapper);
+        XposedHelpers.findAndHookMethod(PackageItemInfo.class, "loadLabel", PackageManager.class, labelHook);
+        XposedHelpers.findAndHookMethod(ComponentInfo.class, "loadLabel", PackageManager.class, labelHook);
 
         // APP_REPLACE_ICON defaults to true. Any package that has an icon file gets it in place of
         // its own icon unless the option is switched off.

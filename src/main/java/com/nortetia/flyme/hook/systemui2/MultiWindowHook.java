@@ -61,8 +61,8 @@ public class MultiWindowHook implements HookEntrance.BarHookCallback {
                         ArrayList<String> whiteList = (ArrayList<String>) XposedHelpers.getObjectField(param.thisObject, "mWhiteList");
 
                         for (String packageName : all.keySet()) {
-                            boolean ok = multiWindowPrefs.getInt(packageName, whiteList.contains(packageName) ? 1 : 0) == 1;
-                            if (ok) {
+                            boolean allowed = multiWindowPrefs.getInt(packageName, whiteList.contains(packageName) ? 1 : 0) == 1;
+                            if (allowed) {
                                 if (!whiteList.contains(packageName)) {
                                     whiteList.add(packageName);
                                 }

@@ -27,10 +27,10 @@ public class NotificationHook implements HookEntrance.HookLifecycle {
     @Override
     public void initZygote(final IXposedHookZygoteInit.StartupParam startupParam, final SharedPreferences prefs,
             final Resources resources) {
-        final boolean notificationSoundLight = prefs.getBoolean(
+        final boolean reminderOpen = prefs.getBoolean(
                 ConstUtils.NOTIFICATION_REMINDER_OPEN, false);
         // Read once at zygote init. The hooks exist only if the option was on at that moment.
-        if (notificationSoundLight) {
+        if (reminderOpen) {
             blackListPrefs = PreferencesCache.getPreferencesByName("notification_reminder_black_list");
             XC_MethodHook methodHook = new XC_MethodHook() {
                 @Override
