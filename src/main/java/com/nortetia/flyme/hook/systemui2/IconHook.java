@@ -152,7 +152,7 @@ public class IconHook implements HookEntrance.HookLifecycle {
                                 // Keep the untouched icon for resources at a density other than the device's
                                 DisplayMetrics dm = r.getDisplayMetrics();
                                 if (dm.densityDpi != IconHook.this.density) {
-                                    param.setResult((Drawable) param.args[1]);
+                                    param.setResult(param.args[1]);
                                 }
                             }
                         }

@@ -129,9 +129,8 @@ public class StatusBarColorHook2 implements HookEntrance.HookModule {
                             // darkMode is true when the app itself requested a light status bar.
                             // The flag is then forced on for every cached package.
                             boolean darkMode = (visibility & View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR) != 0;
-                            final int flag = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-                            visibility |= flag;
-                            int statusBarColor = (int) XposedHelpers.getIntField(attrs, "statusBarColor");
+                            visibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+                            int statusBarColor = XposedHelpers.getIntField(attrs, "statusBarColor");
                             // An app with no status bar color gets darkColor if it requested a
                             // light status bar, and lightColor otherwise. A non-zero app color is
                             // kept only when the app requested a light status bar.
