@@ -57,26 +57,26 @@ public class DataSimHook implements SimPanelHook.HookCallback{
 	}
 
 	@Override
-	public void injectSimItems(MethodHookParam param, Class<?> NetworkModeItemClass) {
+	public void injectSimItems(MethodHookParam param, Class<?> itemClass) {
 
 		// Only with more than one active SIM is the stock list replaced; with one or no SIM the
 		// original method runs unchanged.
 		if(subscriptionManager.getActiveSubscriptionInfoCount()>1) {
 			List<SubscriptionInfo> activeSubscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
-			Object networkModeItems = Array.newInstance(NetworkModeItemClass, activeSubscriptionInfoList.size());
-			int activeSubId = getDefaultDataSubId();
+			Object networkModeItems = Array.newInstance(itemClass, activeSubscriptionInfoList.size());
+			int defaultDataSubId = getDefaultDataSubId();
 			// 按卡槽位置为每张SIM卡生成一个条目
 			for (int index = 0; index < activeSubscriptionInfoList.size(); index++) {
 				int subId = activeSubscriptionInfoList.get(index).getSubscriptionId();
 				// Slot indices are zero-based, so slot 0 gives position 1 and a label such as
 				// "卡1_" followed by the display name.
 				int position = activeSubscriptionInfoList.get(index).getSimSlotIndex() + 1;
-	            Object item = newInstance(NetworkModeItemClass);
+	            Object item = newInstance(itemClass);
 	            setObjectField(item, "line1", "卡" + position + "_" + activeSubscriptionInfoList.get(index).getDisplayName());
 	            setObjectField(item, "tag", subId);
 	            // canDisconnect is true only for the entry whose subscription is the current
 	            // default data subscription.
-	            setBooleanField(item, "canDisconnect", activeSubId == subId);
+	            setBooleanField(item, "canDisconnect", defaultDataSubId == subId);
 	            // Items are stored in list order; the label carries the slot.
 	            Array.set(networkModeItems, index, item);
 	        }
