@@ -109,7 +109,7 @@ public class CallerIdHook extends PackageHook implements ShareManager.ConfigList
 
     @Override
     public void handleLoadPackage(XC_LoadPackage.LoadPackageParam lpparam,
-                                  final SharedPreferences prefs, Resources sysUiRes) {
+                                  final SharedPreferences prefs, Resources res) {
         final Class<?> statusBarNotifierClass = XposedHelpers.findClass(
                 "com.android.incallui.StatusBarNotifier",
                 lpparam.classLoader);
@@ -137,12 +137,12 @@ public class CallerIdHook extends PackageHook implements ShareManager.ConfigList
 
             XposedBridge.hookAllConstructors(statusBarNotifierClass, new XC_MethodHook() {
                 @Override
-                protected void afterHookedMethod(XC_MethodHook.MethodHookParam param2)
+                protected void afterHookedMethod(XC_MethodHook.MethodHookParam param)
                         throws Throwable {
                     // The context comes from the notifier's mContext; getCallerLabel uses it for
                     // every contact lookup.
                     context = (Context) XposedHelpers.getObjectField(
-                            param2.thisObject, "mContext");
+                            param.thisObject, "mContext");
 
                     ShareManager.getInstance(context).addListener(CallerIdHook.this);
                     primaryTextId = context.getResources().getIdentifier("caller_label_primary", "id", context.getPackageName());
@@ -186,9 +186,9 @@ public class CallerIdHook extends PackageHook implements ShareManager.ConfigList
                                     return;
                                 }
                                 Object contactInfo = param.args[0];
-                                String name = getCallerLabel(contactInfo);
-                                if (name != null) {
-                                    param.setResult(name);
+                                String label = getCallerLabel(contactInfo);
+                                if (label != null) {
+                                    param.setResult(label);
                                 }
                             }
                         }
