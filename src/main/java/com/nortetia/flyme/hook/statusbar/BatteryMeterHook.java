@@ -49,21 +49,21 @@ public class BatteryMeterHook implements HookEntrance.BarHookCallback {
      * 0 means the theme is not loaded yet. 1 means the theme enables the battery drawing. -1 means
      * it was loaded with no override or with the battery disabled.
      */
-    private int chargeState = 0;
+    private int themeState = 0;
     private boolean useCustomDrawable = false;
 
     private void loadBatteryStyle(View view) {
-        if (chargeState == 0) {
+        if (themeState == 0) {
             // Marked before loading so a missing theme is not looked up again on every measure and
             // draw.
-            chargeState = -1;
+            themeState = -1;
             ThemeOverride theme = StatusBarThemeLoader.getCachedTheme(view.getResources(),
                     prefs,
                     ConstUtils.SB_BATTERY_ICON,
                     "battery");
             if (theme != null && theme instanceof BatteryThemeOverride) {
                 BatteryThemeOverride battery = (BatteryThemeOverride) theme;
-                chargeState = battery.isBatteryEnabled() ? 1 : -1;
+                themeState = battery.isBatteryEnabled() ? 1 : -1;
                 // Set independently of the battery-enabled flag; a custom drawable takes
                 // precedence in onMeasure and draw.
                 useCustomDrawable = battery.isDrawableEnabled();
@@ -217,9 +217,9 @@ public class BatteryMeterHook implements HookEntrance.BarHookCallback {
 
                 int level = XposedHelpers.getIntField(param.thisObject, "mLastLevel");
                 // Without a custom drawable, the stock drawing is replaced only when the theme
-                // enables the battery (chargeState 1). Otherwise the original draw runs.
+                // enables the battery (themeState 1). Otherwise the original draw runs.
                 if (!useCustomDrawable) {
-                    if (chargeState == 1) {
+                    if (themeState == 1) {
                         boolean doChargeAnim = XposedHelpers.getBooleanField(param.thisObject, "mDoChargeAnimation");
                         boolean charging = XposedHelpers.getBooleanField(param.thisObject, "mCharging");
                         int doChargeLevel = XposedHelpers.getIntField(param.thisObject, "mDoChargeLevel");

@@ -72,7 +72,7 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
         subscriptionStates.put(subscriptionId, enable ? 1 : 0);
     }
 
-    private boolean networkConnected;
+    private boolean wifiConnected;
     private Object controllerInstance;
 
     @Override
@@ -261,7 +261,7 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
 
                         // A subscription with no recorded data state counts as off. While WiFi is
                         // connected, mobile data never counts as connected.
-                        boolean dataConnected = subscriptionStates.get(subscriptionId, 0) == 1 && !networkConnected;
+                        boolean dataConnected = subscriptionStates.get(subscriptionId, 0) == 1 && !wifiConnected;
 
                         try {
                             if (controllerInstance != null) {
@@ -310,7 +310,7 @@ public class OperatorNameHook implements SignalIconHook.SignalListener, HookEntr
 
                 // The WiFi state is recorded before listeners run, so the label refresh below
                 // already sees the new value.
-                networkConnected = enabled && connected;
+                wifiConnected = enabled && connected;
 
                 if (controllerInstance != null) {
                     callMethod(controllerInstance, "refreshCarrierLabel");
