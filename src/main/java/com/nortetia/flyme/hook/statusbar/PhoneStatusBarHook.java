@@ -184,10 +184,10 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
     protected StatusBarIconLayout createBar(ViewGroup container) {
         try {
             int leftIconsId = container.getResources().getIdentifier("left_icons", "id", SYSTEM_UI_PACKAGE_NAME);
-            // StatusBarLayoutHook is used only when the container holds a view with the SystemUI
+            // LeftIconsStatusBarLayout is used only when the container holds a view with the SystemUI
             // id left_icons. A missing id or any failure falls back to StatusBarIconLayout.
             if (leftIconsId != 0 && container.findViewById(leftIconsId) != null) {
-                return new StatusBarLayoutHook(container);
+                return new LeftIconsStatusBarLayout(container);
             }
         } catch (Throwable t) {
             t.printStackTrace();

@@ -6,9 +6,9 @@ import android.view.ViewGroup;
  * The status bar layout for SystemUI builds whose bar holds a left_icons group; it is laid out as
  * StatusBarIconLayout lays out the stock bar.
  */
-public class StatusBarLayoutHook extends StatusBarIconLayout {
+public class LeftIconsStatusBarLayout extends StatusBarIconLayout {
 
-    public StatusBarLayoutHook(ViewGroup rootView) {
+    public LeftIconsStatusBarLayout(ViewGroup rootView) {
         super(rootView);
     }
 }
