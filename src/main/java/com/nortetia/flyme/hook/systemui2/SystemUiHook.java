@@ -16,7 +16,7 @@ import com.nortetia.flyme.hook.appearance.NotificationPanelHook;
 import com.nortetia.flyme.hook.appearance.StaticBlurPanelHook;
 import com.nortetia.flyme.hook.appearance.TwentyFourHourClockHook;
 import com.nortetia.flyme.hook.keyguard.carrier.CarrierNameHook;
-import com.nortetia.flyme.hook.keyguard.carrier.CarrierSignalHook;
+import com.nortetia.flyme.hook.keyguard.carrier.EmergencyCarrierHook;
 import com.nortetia.flyme.hook.keyguard.carrier.SimStateHook;
 import com.nortetia.flyme.hook.statusbar.BatteryMeterHook;
 import com.nortetia.flyme.hook.statusbar.HeadsUpColorHook;
@@ -69,7 +69,7 @@ public class SystemUiHook extends PackageHook {
         addHook(new LockScreenHook());
         addHook(new HeadsUpColorHook());
 
-        addHook(new CarrierSignalHook());
+        addHook(new EmergencyCarrierHook());
         addHook(new CarrierNameHook());
         addHook(new SimStateHook());
 

@@ -7,7 +7,7 @@ import de.robv.android.xposed.XposedHelpers;
 /**
  * The carrier line of the keyguard's emergency area (EmergencyCarrierArea.mCarrierText).
  */
-public class CarrierSignalHook extends CarrierTextHook {
+public class EmergencyCarrierHook extends CarrierTextHook {
     @Override
     public String getTargetClassName() {
         return "com.android.keyguard.EmergencyCarrierArea";
