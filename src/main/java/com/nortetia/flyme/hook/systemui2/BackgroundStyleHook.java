@@ -91,7 +91,7 @@ public class BackgroundStyleHook implements HookEntrance.HookLifecycle {
                 }
 
                 Canvas canvas = (Canvas) param.args[0];
-                Drawable background = ((View) param.thisObject).getBackground();
+                Drawable background = v.getBackground();
                 // A level of -10240 marks the drawable installed in onCreate, so the custom
                 // background itself is never suppressed.
                 if ((canvas == null) || (background == null) || (background.getLevel() == -10240)) {

@@ -42,9 +42,7 @@ public class NotificationHook implements HookEntrance.HookLifecycle {
                     String packageName = mContext.getPackageName();
                     // Only the value 1 blocks. A missing key reads as 0 and leaves the
                     // notification untouched.
-                    int value = blackListPrefs.getInt(packageName, 0);
-                    boolean blockOpen = value == 1;
-                    if (blockOpen) {
+                    if (blackListPrefs.getInt(packageName, 0) == 1) {
                         // In both hooked signatures the Notification is argument 2. It is modified
                         // in place before the real call posts it.
                         Notification notification = (Notification) param.args[2];
