@@ -13,7 +13,7 @@ import com.nortetia.flyme.hook.systemui.SystemUiViewUtils;
 public class KeyguardStatusBarLayout extends StatusBarIconLayout {
 
     private boolean hidden;
-    private boolean locked = false;
+    private boolean followLayout = false;
     private boolean endAligned = false;
     private ViewGroup keyguardRoot;
 
@@ -23,16 +23,16 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
 
     @Override
     protected void refresh() {
-        // While locked, carrier visibility is left as super.refresh set it. Otherwise it follows
-        // hidden.
+        // While following the layout, carrier visibility is left as super.refresh set it.
+        // Otherwise it follows hidden.
         super.refresh();
 
         // 同步运营商名字显示状态
-        if (!locked) getOperatorNameView().setVisibility(hidden ? View.GONE : View.VISIBLE);
+        if (!followLayout) getOperatorNameView().setVisibility(hidden ? View.GONE : View.VISIBLE);
     }
 
     /**
-     * Applied at once, whether or not the bar is locked.
+     * Applied at once, whether or not the bar follows the layout.
      */
     public void setHidden(boolean hidden) {
         this.hidden = hidden;
@@ -107,10 +107,10 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
         return (TextView) rootGroup.findViewById(getResourceId("keyguard_carrier_text"));
     }
 
-    public void setLocked(boolean locked) {
+    public void setFollowLayout(boolean followLayout) {
         // setMode runs only on a real change, since it rebuilds the config and refreshes.
-        if (this.locked != locked) {
-            this.locked = locked;
+        if (this.followLayout != followLayout) {
+            this.followLayout = followLayout;
             setMode(mode);
         }
     }
@@ -141,9 +141,9 @@ public class KeyguardStatusBarLayout extends StatusBarIconLayout {
     public void setMode(int mode) {
         this.mode = mode;
 
-        // When unlocked, mode 0 is used, which picks the all-zero config. The requested mode is
-        // still stored so setLocked can apply it later.
-        int appliedMode = locked ? this.mode : 0;
+        // When not following the layout, mode 0 is used, which picks the all-zero config. The
+        // requested mode is still stored so setFollowLayout can apply it later.
+        int appliedMode = followLayout ? this.mode : 0;
         switch (appliedMode) {
             default:
                 currentConfig = new int[] { 0, 0, 0, 0, 0, 0 };

@@ -415,7 +415,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                     } else if (KEYGUARD_STATUS_BAR_CHANGE.equals(key)) {
                         if (isCheck != keyguardStatusBarChange) {
                             keyguardStatusBarChange = isCheck;
-                            keyguardBar.setLocked(keyguardStatusBarChange);
+                            keyguardBar.setFollowLayout(keyguardStatusBarChange);
                         }
                     } else if (KEYGUARD_STATUS_BAR_HIDE_CARRIER.equals(key)) {
                         if (isCheck != hideCarrier) {
@@ -529,7 +529,7 @@ public class PhoneStatusBarHook implements ThemeFontHook.ThemeFontListener, Hook
                 keyguardBar = new KeyguardStatusBarLayout(keyguardSignalLayout);
                 keyguardBar.setEndAligned(reconstructKeyguardBar);
                 keyguardBar.setMode(overallLayout);
-                keyguardBar.setLocked(keyguardStatusBarChange);
+                keyguardBar.setFollowLayout(keyguardStatusBarChange);
                 // On the keyguard the carrier label follows hideCarrier, not showCarrierLabel.
                 keyguardBar.updateConfig(clockPosition, signalClusterLeft, notificationIconRight, connectionRateLeft, batteryPercentLeft, !hideCarrier);
                 keyguardBar.setHidden(hideCarrier);
