@@ -101,9 +101,9 @@ public class HeaderLunarView extends LunarTextView
         }
     }
 
-    public void setHideCarrier(boolean flag)
+    public void setHideCarrier(boolean hide)
     {
-        hideCarrier = flag;
+        hideCarrier = hide;
         if (carrierView != null)
         {
             carrierView.setVisibility(hideCarrier ? View.GONE : View.VISIBLE);

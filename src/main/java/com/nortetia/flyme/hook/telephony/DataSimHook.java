@@ -81,8 +81,8 @@ public class DataSimHook implements SimPanelHook.HookCallback{
 	            Array.set(networkModeItems, index, item);
 	        }
 			
-	        Object listAdapter = getObjectField(param.thisObject, "mItems");
-	        callMethod(listAdapter, "setItems", new Object[] { networkModeItems });
+	        Object detailItems = getObjectField(param.thisObject, "mItems");
+	        callMethod(detailItems, "setItems", new Object[] { networkModeItems });
 	
 	        // Skips the hooked method so the stock items do not replace the list just set.
 	        param.setResult(null);
