@@ -90,14 +90,14 @@ public class DataSimHook implements SimPanelHook.HookCallback{
 	}
 
 	@Override
-	public void onSimItemSelected(MethodHookParam param, Object item) {
+	public void onSimItemSelected(MethodHookParam param, Object tile) {
 
-		if(item != null){
+		if(tile != null){
 	        // The subscription id comes from the tag that injectSimItems stored on the entry in
-	        // param.args[0]; item only gates the switch.
+	        // param.args[0]; the tile only gates the switch and closes its detail.
 	        int subId = (int) getObjectField(param.args[0], "tag");
 	        callMethod(subscriptionManager, "setDefaultDataSubId", new Object[] { subId });
-	        callMethod(item, "showDetail", new Object[] { false });
+	        callMethod(tile, "showDetail", new Object[] { false });
 	        param.setResult(null);
 		}
 	}

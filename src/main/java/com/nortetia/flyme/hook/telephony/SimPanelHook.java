@@ -30,7 +30,7 @@ public class SimPanelHook {
 
         void injectSimItems(XC_MethodHook.MethodHookParam param, Class<?> itemClass);
 
-        void onSimItemSelected(XC_MethodHook.MethodHookParam param, Object item);
+        void onSimItemSelected(XC_MethodHook.MethodHookParam param, Object tile);
     }
 
     private final HookCallback callback;
