@@ -2,7 +2,7 @@ package com.nortetia.flyme.tools;
 
 /**
  * The custom views' and preferences' attribute arrays (res/values/settings.xml), under the names
- * their readers use: Attrs.Styleable, Attrs.styleable and Res.Styleable are one holder.
+ * their readers use: Attrs.Styleable and Attrs.styleable are one holder.
  */
 public final class Attrs {
     private Attrs() {

@@ -40,7 +40,7 @@ public class ActionListPreference extends ListPreference implements PreferenceBa
     public ActionListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                com.nortetia.flyme.tools.Res.Styleable.ActionListPreference);
+                R.styleable.ActionListPreference);
         // Only this constructor reads the target value; with the other constructors it stays null
         // and the app icon is never shown or hidden.
         targetValue = a.getString(0);

@@ -41,7 +41,7 @@ public class ActivityLinkItem extends LinearLayout {
         this.context = context;
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-                com.nortetia.flyme.tools.Res.Styleable.ActivityLinkItem);
+                R.styleable.ActivityLinkItem);
         image = a.getDrawable(0);
         title = a.getText(1);
         // The attributes must be read before inflateLayout, which copies title and url into the

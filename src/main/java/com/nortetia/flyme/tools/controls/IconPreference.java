@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import com.nortetia.flyme.common.utils.DensityUtils;
 import com.nortetia.flyme.common.utils.FileUtils;
 import com.nortetia.flyme.common.utils.StringUtils;
-import com.nortetia.flyme.tools.Attrs;
 import com.nortetia.flyme.tools.R;
 import com.nortetia.flyme.tools.base.FontSelectActivity;
 import com.nortetia.flyme.tools.base.ImageSelectActivity;
@@ -85,7 +84,7 @@ public class IconPreference extends Preference implements PreferenceBaseFragment
 
     public IconPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.Styleable.IconPreference);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IconPreference);
 
         iconPath = ta.getString(0);
         copyable = ta.getBoolean(5, false);

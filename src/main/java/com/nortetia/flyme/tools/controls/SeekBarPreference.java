@@ -12,7 +12,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.nortetia.flyme.common.utils.DensityUtils;
-import com.nortetia.flyme.tools.Attrs;
+import com.nortetia.flyme.tools.R;
 
 import java.text.DecimalFormat;
 
@@ -48,7 +48,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         dialogMessage = attrs.getAttributeValue("http://schemas.android.com/apk/res/android", "dialogMessage");
         defaultValue = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "defaultValue", 0);
 
-        TypedArray ta = context.obtainStyledAttributes(attrs, Attrs.Styleable.SeekBarPreference);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
 
         unitSuffix = ta.getString(3);
         unitPrefix = ta.getString(2);

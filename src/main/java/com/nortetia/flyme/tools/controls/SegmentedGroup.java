@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
 
-import com.nortetia.flyme.tools.Attrs;
 import com.nortetia.flyme.tools.R;
 
 /**
@@ -56,7 +55,7 @@ public class SegmentedGroup extends RadioGroup {
 
     private void readAttributes(AttributeSet attrs) {
         TypedArray attributes = getContext().getTheme().obtainStyledAttributes(
-                attrs, Attrs.Styleable.SegmentedGroup, 0, 0);
+                attrs, R.styleable.SegmentedGroup, 0, 0);
 
         try {
             strokeWidth = (int) attributes.getDimension(1, getResources().getDimension(R.dimen.radio_button_stroke_border));
