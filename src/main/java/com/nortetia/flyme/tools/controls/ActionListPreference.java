@@ -43,7 +43,7 @@ public class ActionListPreference extends ListPreference implements PreferenceBa
                 R.styleable.ActionListPreference);
         // Only this constructor reads the target value; with the other constructors it stays null
         // and the app icon is never shown or hidden.
-        targetValue = a.getString(0);
+        targetValue = a.getString(R.styleable.ActionListPreference_targetValue);
         a.recycle();
     }
 

@@ -42,11 +42,11 @@ public class ActivityLinkItem extends LinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.ActivityLinkItem);
-        image = a.getDrawable(0);
-        title = a.getText(1);
+        image = a.getDrawable(R.styleable.ActivityLinkItem_linkImage);
+        title = a.getText(R.styleable.ActivityLinkItem_linkTitle);
         // The attributes must be read before inflateLayout, which copies title and url into the
         // text views.
-        setUrl(a.getString(2));
+        setUrl(a.getString(R.styleable.ActivityLinkItem_linkUrl));
         a.recycle();
 
         LayoutInflater layoutinflater = (LayoutInflater) context

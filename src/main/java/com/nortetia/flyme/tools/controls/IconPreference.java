@@ -86,19 +86,19 @@ public class IconPreference extends Preference implements PreferenceBaseFragment
         super(context, attrs);
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IconPreference);
 
-        iconPath = ta.getString(0);
-        copyable = ta.getBoolean(5, false);
-        defaultEnabled = ta.getBoolean(1, false);
-        iconFormat = ta.getString(2);
+        iconPath = ta.getString(R.styleable.IconPreference_iconPath);
+        copyable = ta.getBoolean(R.styleable.IconPreference_iconCopy, false);
+        defaultEnabled = ta.getBoolean(R.styleable.IconPreference_iconDefaultEnabled, false);
+        iconFormat = ta.getString(R.styleable.IconPreference_iconFormat);
         // Used both as the MIME subtype ("image/png") and as the file extension that refresh
         // appends.
         iconFormat = iconFormat == null ? "png" : iconFormat;
-        iconType = ta.getInt(6, 0);
-        iconUrl = ta.getString(7);
-        tintColor = ta.getColor(8, tintColor);
-        autoLoad = ta.getBoolean(3, true);
+        iconType = ta.getInt(R.styleable.IconPreference_iconType, 0);
+        iconUrl = ta.getString(R.styleable.IconPreference_iconUrl);
+        tintColor = ta.getColor(R.styleable.IconPreference_iconFilterColor, tintColor);
+        autoLoad = ta.getBoolean(R.styleable.IconPreference_iconAutoLoad, true);
 
-        String activityName = ta.getString(4);
+        String activityName = ta.getString(R.styleable.IconPreference_iconActivity);
         if (StringUtils.isNotEmpty(activityName)) {
             try {
                 // A leading dot is relative to the app package, so ".Picker" becomes

@@ -50,15 +50,15 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
 
-        unitSuffix = ta.getString(3);
-        unitPrefix = ta.getString(2);
-        minValue = ta.getInt(1, 0);
-        maxValue = ta.getInt(0, 100);
+        unitSuffix = ta.getString(R.styleable.SeekBarPreference_seekSuffix);
+        unitPrefix = ta.getString(R.styleable.SeekBarPreference_seekPrefix);
+        minValue = ta.getInt(R.styleable.SeekBarPreference_seekMin, 0);
+        maxValue = ta.getInt(R.styleable.SeekBarPreference_seekMax, 100);
         // divisor scales only the displayed text. For example, a stored value of 25 with divisor
         // 10 and format "0.0" shows "2.5".
-        divisor = ta.getInt(4, 1);
+        divisor = ta.getInt(R.styleable.SeekBarPreference_seekDivisor, 1);
 
-        String format = ta.getString(5);
+        String format = ta.getString(R.styleable.SeekBarPreference_seekFormat);
         if (format == null) {
             format = "0";
         }

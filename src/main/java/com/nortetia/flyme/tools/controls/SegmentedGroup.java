@@ -58,10 +58,10 @@ public class SegmentedGroup extends RadioGroup {
                 attrs, R.styleable.SegmentedGroup, 0, 0);
 
         try {
-            strokeWidth = (int) attributes.getDimension(1, getResources().getDimension(R.dimen.radio_button_stroke_border));
-            cornerRadius = attributes.getDimension(0, getResources().getDimension(R.dimen.radio_button_conner_radius));
-            tintColor = attributes.getColor(2, getResources().getColor(R.color.radio_button_selected_color));
-            textColor = attributes.getColor(3, getResources().getColor(android.R.color.white));
+            strokeWidth = (int) attributes.getDimension(R.styleable.SegmentedGroup_segmentBorderWidth, getResources().getDimension(R.dimen.radio_button_stroke_border));
+            cornerRadius = attributes.getDimension(R.styleable.SegmentedGroup_segmentCornerRadius, getResources().getDimension(R.dimen.radio_button_conner_radius));
+            tintColor = attributes.getColor(R.styleable.SegmentedGroup_segmentTintColor, getResources().getColor(R.color.radio_button_selected_color));
+            textColor = attributes.getColor(R.styleable.SegmentedGroup_segmentCheckedTextColor, getResources().getColor(android.R.color.white));
 
         } finally {
             attributes.recycle();
