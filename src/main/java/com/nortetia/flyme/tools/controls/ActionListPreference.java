@@ -85,7 +85,7 @@ public class ActionListPreference extends ListPreference implements PreferenceBa
         widgetFrame.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.setClass(getContext(), AppSelectExActivity.class);
                 intent.putExtra("result", selectedPackage);

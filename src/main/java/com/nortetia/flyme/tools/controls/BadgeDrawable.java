@@ -50,7 +50,7 @@ public class BadgeDrawable extends Drawable {
             // This scales the overlay relative to the default ratio of 0.15. For example, a
             // radiusRatio of 0.3 gives 2, so the overlay is drawn at twice its intrinsic size.
             float ratio = radiusRatio / 0.15f;
-            Rect pr;
+            Rect badgeBounds;
             if (overlay != null) {
                 int width = (int) (overlay.getIntrinsicWidth() * ratio);
                 int height = (int) (overlay.getIntrinsicHeight() * ratio);
@@ -63,7 +63,7 @@ public class BadgeDrawable extends Drawable {
                 int top = (int) (r.top - height / 4f);
                 overlay.setBounds(left, top, left + width, top + height);
                 overlay.draw(canvas);
-                pr = overlay.getBounds();
+                badgeBounds = overlay.getBounds();
             } else {
                 // The centre sits half a radius inside the corner, so the circle extends half a
                 // radius beyond the top and right edges. For example, with a height of 100 and a
@@ -72,7 +72,7 @@ public class BadgeDrawable extends Drawable {
                 int left = (int) (r.right - 1.5f * radius);
                 int top = (int) (r.top - radius / 2f);
                 // This is the square around that circle, used to centre the text.
-                pr = new Rect(left, top, (int) (left + 2 * radius), (int) (top + 2 * radius));
+                badgeBounds = new Rect(left, top, (int) (left + 2 * radius), (int) (top + 2 * radius));
             }
             textPaint.setTypeface(Typeface.DEFAULT_BOLD);
             textPaint.setTextAlign(Paint.Align.CENTER);
@@ -83,9 +83,9 @@ public class BadgeDrawable extends Drawable {
             textPaint.setColor(textColor);
             // Baseline that roughly centres the text vertically inside the badge
             Paint.FontMetricsInt fm = textPaint.getFontMetricsInt();
-            int y = (int) ((pr.bottom + pr.top - fm.bottom - fm.top) * 0.4725f);
+            int y = (int) ((badgeBounds.bottom + badgeBounds.top - fm.bottom - fm.top) * 0.4725f);
             textPaint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(countStr, pr.centerX(), y, textPaint);
+            canvas.drawText(countStr, badgeBounds.centerX(), y, textPaint);
         }
     }
 

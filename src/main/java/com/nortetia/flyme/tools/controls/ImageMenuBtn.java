@@ -16,7 +16,7 @@ public class ImageMenuBtn extends ActivityLinkItem {
 
     private ImageView iconView;
 
-    private TextView titleView2;
+    private TextView labelView;
 
     public ImageMenuBtn(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -26,17 +26,17 @@ public class ImageMenuBtn extends ActivityLinkItem {
     protected void inflateLayout(Context context, LayoutInflater inflater) {
         inflater.inflate(R.layout.image_btn, this);
         iconView = (ImageView) this.findViewById(R.id.imageView);
-        titleView2 = (TextView) this.findViewById(R.id.textView);
+        labelView = (TextView) this.findViewById(R.id.textView);
 
         // The image is set as the background, so it stretches to the view bounds.
         iconView.setBackground(getImage());
-        titleView2.setText(getTitle());
+        labelView.setText(getTitle());
     }
 
     @Override
     protected void launchIntent(Intent intent) {
         // Reads the inflated title view, so inflateLayout must have run before any launch.
-        intent.putExtra("title", titleView2.getText().toString());
+        intent.putExtra("title", labelView.getText().toString());
         super.launchIntent(intent);
     }
 }

@@ -54,15 +54,15 @@ public class VolumeAdjustPanel extends LinearLayout {
         int layoutId = context.getResources().getIdentifier("volume_panel_item", "layout", context.getPackageName());
         int imageViewId = context.getResources().getIdentifier("stream_icon", "id", context.getPackageName());
         int seekBarId = context.getResources().getIdentifier("seekbar", "id", context.getPackageName());
-        String ppn = context.getPackageName();
+        String packageName = context.getPackageName();
 
         // Drawables come from windowContextResources, but their names are resolved with the
         // context's package name. The two AttributeSet constructors pass the context's own
         // resources.
-        Drawable lineImage = windowContextResources.getDrawable(windowContextResources.getIdentifier("ic_panel_line", "drawable", ppn), null);
+        Drawable lineImage = windowContextResources.getDrawable(windowContextResources.getIdentifier("ic_panel_line", "drawable", packageName), null);
 
         for (int i=0; i<STREAM_TYPES.length; i++){
-            int drawableId = windowContextResources.getIdentifier(ICON_NAMES[i], "drawable", ppn);
+            int drawableId = windowContextResources.getIdentifier(ICON_NAMES[i], "drawable", packageName);
             Drawable drawable = windowContextResources.getDrawable(drawableId, null);
             VolumeAdjustItem item = new VolumeAdjustItem(context);
             inflater.inflate(layoutId, item);
