@@ -106,10 +106,9 @@ public class IconPreference extends Preference implements PreferenceBaseFragment
                 if (activityName.startsWith(".")) {
                     activityName = context.getPackageName() + activityName;
                 }
-                Class<Activity> CLASS_ACTIVITY = Activity.class;
                 Class<?> clazz = Class.forName(activityName);
                 // Classes that are not Activities are ignored and fall through to the type map.
-                if (CLASS_ACTIVITY.isAssignableFrom(clazz)) {
+                if (Activity.class.isAssignableFrom(clazz)) {
                     targetActivity = clazz;
                 }
             } catch (ClassNotFoundException e) {

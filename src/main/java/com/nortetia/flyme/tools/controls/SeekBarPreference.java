@@ -172,8 +172,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     public void onProgressChanged(SeekBar seek, int value, boolean fromTouch) {
         // Also fires from setProgress when the dialog opens with a progress other than 0.
         currentValue = progressToValue(value);
-        String text = formatValue(currentValue, false);
-        valueView.setText(text);
+        valueView.setText(formatValue(currentValue, false));
     }
 
     @Override

@@ -105,9 +105,8 @@ public class SegmentedGroup extends RadioGroup {
         stateList.addState(new int[]{-android.R.attr.state_checked}, unchecked);
         stateList.addState(new int[]{android.R.attr.state_checked}, checked);
 
-        int sdk = Build.VERSION.SDK_INT;
         // setBackground exists only from API 16; older versions need the deprecated call.
-        if (sdk >= 16) {
+        if (Build.VERSION.SDK_INT >= 16) {
             button.setBackground(stateList);
         } else {
             button.setBackgroundDrawable(stateList);
