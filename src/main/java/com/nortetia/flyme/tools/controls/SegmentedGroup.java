@@ -106,7 +106,7 @@ public class SegmentedGroup extends RadioGroup {
         stateList.addState(new int[]{android.R.attr.state_checked}, checked);
 
         // setBackground exists only from API 16; older versions need the deprecated call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(stateList);
         } else {
             button.setBackgroundDrawable(stateList);
