@@ -91,16 +91,16 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     protected void copyToCache(T item) {
         if (item.file == null || !item.file.exists())
             return;
-        File srcDir = FileUtils.getPrivateDir(null, folderName, false);
-        srcDir.setExecutable(true, false);
-        srcDir.setReadable(true, false);
-        File srcFile = new File(srcDir, item.file.getName());
+        File destDir = FileUtils.getPrivateDir(null, folderName, false);
+        destDir.setExecutable(true, false);
+        destDir.setReadable(true, false);
+        File destFile = new File(destDir, item.file.getName());
 
         try
         {
-            FileUtils.copyFile(item.file, srcFile);
-            srcFile.setReadable(true, false);
-            srcFile.setExecutable(true, false);
+            FileUtils.copyFile(item.file, destFile);
+            destFile.setReadable(true, false);
+            destFile.setExecutable(true, false);
         }
         catch (IOException e)
         {
@@ -289,14 +289,14 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected void onUpdateItemView(View holder, Object value) {
-        bindItemView(holder, (T) value);
+    protected void onUpdateItemView(View view, Object value) {
+        bindItemView(view, (T) value);
     }
 
     /**
      * Selection works only in a purchased copy; otherwise a notice is shown and nothing changes.
      */
-    protected void onItemClicked(ImageView top, final T item) {
+    protected void onItemClicked(ImageView previewView, final T item) {
         if(isPurchased())
         {
             // selectedKey now holds the bare key, the same form as item.key.
@@ -307,21 +307,21 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
             if (copyOnSelect)
                 copyToCache(item);
             for (int i = 0; i < count; i++) {
-                T bi = (T) getAdapter().getItem(i);
-                boolean oldValue = bi.selected;
-                if (bi.key != null) {
-                    bi.selected = bi.key.equals(selectedKey);
+                T listItem = (T) getAdapter().getItem(i);
+                boolean oldValue = listItem.selected;
+                if (listItem.key != null) {
+                    listItem.selected = listItem.key.equals(selectedKey);
                 } else {
                     // The default item with a null key is selected when no key is chosen.
-                    bi.selected = selectedKey == null || selectedKey.length() == 0;
+                    listItem.selected = selectedKey == null || selectedKey.length() == 0;
                 }
                 // Only items whose selection changed are refreshed, by their stored position.
-                if (oldValue != bi.selected) {
-                    refreshItems.add(bi);
+                if (oldValue != listItem.selected) {
+                    refreshItems.add(listItem);
                 }
             }
-            for (T bi : refreshItems) {
-                refreshItem(bi.position);
+            for (T listItem : refreshItems) {
+                refreshItem(listItem.position);
             }
 
         }else

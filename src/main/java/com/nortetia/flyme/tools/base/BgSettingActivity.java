@@ -54,8 +54,8 @@ public abstract class BgSettingActivity extends BaseActivity {
 
     private void applyBackground() {
         addImageButton.setVisibility(View.GONE);
-        Drawable lockDrawable = BitmapDrawable.createFromPath(bgFile.getAbsolutePath());
-        previewView.setImageDrawable(lockDrawable);
+        Drawable background = BitmapDrawable.createFromPath(bgFile.getAbsolutePath());
+        previewView.setImageDrawable(background);
         // The seek bar runs 0-100 and image alpha runs 0-255. For example, 50 gives 0.5 * 255 =
         // 127.5, which truncates to 127.
         previewView.setImageAlpha((int) ((double) alphaSeekBar.getProgress() / 100 * 255));
@@ -69,8 +69,8 @@ public abstract class BgSettingActivity extends BaseActivity {
         bgFile.getParentFile().mkdirs();
         if (bgFile.exists()) {
             addImageButton.setVisibility(View.GONE);
-            Drawable lockDrawable = BitmapDrawable.createFromPath(bgFile.getAbsolutePath());
-            previewView.setImageDrawable(lockDrawable);
+            Drawable background = BitmapDrawable.createFromPath(bgFile.getAbsolutePath());
+            previewView.setImageDrawable(background);
         } else {
             addImageButton.setVisibility(View.VISIBLE);
             previewView.setImageDrawable(null);

@@ -69,8 +69,8 @@ public class FolderListActivity extends BaseActivity {
      */
     private void saveFolders() {
         Set<String> paths = new HashSet<String>();
-        for (FolderInfo path : folders) {
-            paths.add(path.toString());
+        for (FolderInfo folder : folders) {
+            paths.add(folder.toString());
         }
         SharedPreferences.Editor editor = prefs.edit();
         editor.putStringSet(prefKey, paths);
@@ -152,7 +152,7 @@ public class FolderListActivity extends BaseActivity {
         };
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> d, View view, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                 // This keeps single selection: every other item's flag is cleared, and
                 // selectedFolder follows the tapped item.
                 for (int i = 0; i < folderAdapter.getCount(); i++) {
@@ -168,21 +168,21 @@ public class FolderListActivity extends BaseActivity {
 
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long i) {
-                final EditText searchBox = new EditText(FolderListActivity.this);
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                final EditText nameEdit = new EditText(FolderListActivity.this);
                 final FolderInfo folder = (FolderInfo) folderAdapter.getItem(position);
-                searchBox.setText(folder.name);
+                nameEdit.setText(folder.name);
 
                 new AlertDialog.Builder(FolderListActivity.this)
                         .setTitle(R.string.edit_name)
-                        .setView(searchBox)
+                        .setView(nameEdit)
 
                         .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        folder.name = searchBox.getText().toString();
+                                        folder.name = nameEdit.getText().toString();
                                         // An empty name falls back to the last segment of the
                                         // folder's path.
                                         if (StringUtils.isEmpty(folder.name)) {

@@ -40,13 +40,13 @@ public class FontSelectActivity extends ImageSelectActivity {
      * saves it to pngFile.
      */
     protected void renderFontPreview(Typeface typeface, File pngFile) {
-        final int NumberTextSizeInSPs = 18;
+        final int textSizeDp = 18;
         final int width = DensityUtils.dpToPx(this, 96);
         final int height = DensityUtils.dpToPx(this, 96);
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.DEV_KERN_TEXT_FLAG);
         paint.setTypeface(typeface);
-        paint.setTextSize(DensityUtils.dpToPx(this, NumberTextSizeInSPs));
+        paint.setTextSize(DensityUtils.dpToPx(this, textSizeDp));
         paint.setColor(Color.WHITE);
         String text = FileUtils.stripExtension(pngFile.getName());
         Rect textBounds = new Rect();
@@ -101,8 +101,8 @@ public class FontSelectActivity extends ImageSelectActivity {
                         // Throwable is caught so that one unreadable font does not stop previews
                         // for the rest.
                         renderFontPreview(Typeface.createFromFile(file), pngFile);
-                    } catch (Throwable e1) {
-                        e1.printStackTrace();
+                    } catch (Throwable e) {
+                        e.printStackTrace();
                     }
                 }
             }

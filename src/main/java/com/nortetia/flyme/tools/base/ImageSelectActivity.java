@@ -48,8 +48,8 @@ public class ImageSelectActivity extends BaseSelectActivity {
                         new ResponseCallback<String>() {
 
                             @Override
-                            public void onProgress(float input) {
-                                item.progress = input;
+                            public void onProgress(float progress) {
+                                item.progress = progress;
                                 refreshItem(item.position);
                             }
 

@@ -83,10 +83,10 @@ public class ZipSelectActivity extends ImageSelectActivity
                         // still get previews.
                         try {
                             ZipTheme theme = new ZipTheme(ConstUtils.SYSTEM_UI_PACKAGE_NAME, getResources(), file);
-                            Bitmap p = theme.getPreview();
+                            Bitmap bitmap = theme.getPreview();
                             theme.close();
-                            if(p != null)
-                                BitmapUtils.saveBitmap(p, preview);
+                            if(bitmap != null)
+                                BitmapUtils.saveBitmap(bitmap, preview);
                         }
                         catch (Throwable e)
                         {
