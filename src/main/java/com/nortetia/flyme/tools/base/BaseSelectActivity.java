@@ -413,10 +413,10 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
     }
 
     @Override
-    protected boolean loadItems(List items, boolean loadMore) {
-        // loadMore loads the local folder at once and returns true. Otherwise the remote fetch
+    protected boolean loadItems(List items, boolean inBackground) {
+        // inBackground loads the local folder at once and returns true. Otherwise the remote fetch
         // starts, and both must finish before the merge.
-        if (loadMore) {
+        if (inBackground) {
             loadLocalItems(items);
             return true;
         }

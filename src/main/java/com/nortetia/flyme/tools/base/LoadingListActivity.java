@@ -28,11 +28,11 @@ public abstract class LoadingListActivity<T> extends BaseActivity {
     protected abstract int getItemLayout();
 
     /**
-     * This is first called on the UI thread with firstLoad false. Returning false makes it run
-     * again with firstLoad true on a background thread, filling a list of its own whose items the
+     * This is first called on the UI thread with inBackground false. Returning false makes it run
+     * again with inBackground true on a background thread, filling a list of its own whose items the
      * UI thread then adds to this list.
      */
-    protected abstract boolean loadItems(List<T> items2, boolean firstLoad);
+    protected abstract boolean loadItems(List<T> items, boolean inBackground);
 
     protected abstract void populateView(ViewHolder holder, T item);
 
@@ -40,7 +40,7 @@ public abstract class LoadingListActivity<T> extends BaseActivity {
      * Runs on the UI thread after the background load. The default only notifies the adapter and
      * leaves the loading view visible; setLoadingVisible hides it.
      */
-    protected void onDataLoaded(List<T> items2) {
+    protected void onDataLoaded(List<T> items) {
         adapter.notifyDataSetChanged();
     }
 
