@@ -414,7 +414,7 @@ public class PreferenceBaseFragment extends PreferenceFragment
      */
     protected void removeChildPreference(int groupKey,int itemKey){
         PreferenceGroup group =(PreferenceGroup) findPreference(getResources().getString(groupKey));
-        Preference item = (Preference)findPreference(getResources().getString(itemKey));
+        Preference item = findPreference(getResources().getString(itemKey));
         group.removePreference(item);
     }
 
