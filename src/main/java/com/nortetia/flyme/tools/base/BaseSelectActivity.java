@@ -213,10 +213,9 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
             for (File f : files) {
                 T item = createItem(f);
                 if (item != null) {
-                    String file = f.getName();
                     // The key is the file name without its extension, the same form the remote
                     // index uses.
-                    item.key = FileUtils.stripExtension(file);
+                    item.key = FileUtils.stripExtension(f.getName());
                     // selectedKey carries the extension here (see loadSelectedKey), so the full
                     // file name is compared.
                     item.selected = f.getName().equals(selectedKey);

@@ -1,7 +1,6 @@
 package com.nortetia.flyme.tools.base;
 
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,9 +53,8 @@ public abstract class BaseSettingActivity extends BaseActivity implements Licens
                     try {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            ContentResolver resolver = getContentResolver();
                             // Failures while opening the stream or importing are only logged.
-                            InputStream in = resolver.openInputStream(uri);
+                            InputStream in = getContentResolver().openInputStream(uri);
                             importIcon(IconPreference.getPendingPreference(), data, in);
                             in.close();
                         }
@@ -71,8 +69,7 @@ public abstract class BaseSettingActivity extends BaseActivity implements Licens
                 String prefKey = data.getStringExtra("key");
                 Preference pref = fragment.findPreference(prefKey);
                 if (pref instanceof PreferenceBaseFragment.Refreshable) {
-                    String sss = data.getStringExtra("result");
-                    saveResult((PreferenceBaseFragment.Refreshable) pref, data, sss);
+                    saveResult((PreferenceBaseFragment.Refreshable) pref, data, data.getStringExtra("result"));
                 }
             }
         }

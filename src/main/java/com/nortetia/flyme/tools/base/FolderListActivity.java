@@ -89,12 +89,11 @@ public class FolderListActivity extends BaseActivity {
                 Uri uri = data.getData();
                 String path = uri.getPath();
                 if (path != null) {
-                    File path1 = new File(path);
                     FolderInfo fi = new FolderInfo();
                     // The path is stored in shortened form. Opening it later goes through
                     // expandStoragePath.
                     fi.path = FileUtils.shortenStoragePath(path);
-                    fi.name = path1.getName();
+                    fi.name = new File(path).getName();
                     folders.add(fi);
                     folderAdapter.setItems(folders);
                     folderAdapter.notifyDataSetChanged();
@@ -120,9 +119,6 @@ public class FolderListActivity extends BaseActivity {
         // On the first load, nothing is stored yet. The list is seeded from the two ConstUtils
         // values, parsed as "name;path" strings, and saved immediately.
         if (folderSet == null) { // first load
-            Set<String> paths = new HashSet<String>();
-            paths.add(ConstUtils.ToolsWallPaperDir);
-            paths.add(ConstUtils.CustomizeWallPaperDir);
             FolderInfo folderInfo = FolderInfo.parse(ConstUtils.ToolsWallPaperDir);
 
             folders.add(folderInfo);

@@ -91,8 +91,7 @@ public class FontSelectActivity extends ImageSelectActivity {
             return;
         }
 
-        String exta[] = { ".ttf", };
-        File[] files = cacheDir.listFiles(new ExtensionFilter(exta));
+        File[] files = cacheDir.listFiles(new ExtensionFilter(new String[]{".ttf"}));
         if (files != null && files.length > 0) {
             for (File file : files) {
                 File pngFile = FileUtils.replaceFileExtension(file, ".png");
