@@ -352,10 +352,10 @@ public class PreferenceBaseFragment extends PreferenceFragment
         multiListPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o)
+            public boolean onPreferenceChange(Preference preference, Object newValue)
             {
                 List<CharSequence> titles = new ArrayList<CharSequence>();
-                Set<String> values = (Set<String>) o;
+                Set<String> values = (Set<String>) newValue;
                 if(values != null && values.size() > 0)
                 {
                     for(String value : values)
@@ -379,7 +379,7 @@ public class PreferenceBaseFragment extends PreferenceFragment
                     }
                 }
                 // The value is the set's toString form, for example "[a, b]" for a HashSet.
-                sendPreferenceChange(preference, o.toString());
+                sendPreferenceChange(preference, newValue.toString());
                 return true;
             }
         });
@@ -399,10 +399,10 @@ public class PreferenceBaseFragment extends PreferenceFragment
         seekBarPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o)
+            public boolean onPreferenceChange(Preference preference, Object newValue)
             {
-                preference.setTitle(seekBarPreference.getFormattedValue((Integer) o));
-                sendPreferenceChange(preference, o.toString());
+                preference.setTitle(seekBarPreference.getFormattedValue((Integer) newValue));
+                sendPreferenceChange(preference, newValue.toString());
                 return true;
             }
         });
