@@ -41,8 +41,7 @@ public class CityPickerActivity extends SortListActivity<CityDatabaseHelper.City
 
     @Override
     protected IndexedAdapter<CityDatabaseHelper.City> createAdapter(List<CityDatabaseHelper.City> sortedItems) {
-        IndexedAdapter<CityDatabaseHelper.City> adapter = new IndexedAdapter<>(this, sortedItems, android.R.layout.simple_list_item_1);
-        return adapter;
+        return new IndexedAdapter<>(this, sortedItems, android.R.layout.simple_list_item_1);
     }
 
     private String query;
