@@ -18,8 +18,8 @@ public class BackgroundSettingActivity extends BgSettingActivity {
     }
 
     @Override
-    protected File getBackgroundFile(boolean isDay) {
-        return FileUtils.getNotificationBackground(this, isDay);
+    protected File getBackgroundFile(boolean landscape) {
+        return FileUtils.getNotificationBackground(this, landscape);
     }
 
     @Override

@@ -28,19 +28,19 @@ public class NotificationSettingsFragment extends PreferenceBaseFragment {
         if (resultCode == Activity.RESULT_OK) {
             if (cityRequestCode == requestCode) {
                 // Expected as "weatherId|city", the form CityPickerActivity returns.
-                String newCityName = data.getStringExtra("result");
+                String newCityCode = data.getStringExtra("result");
                 // Picking the same value again writes nothing. cityCode holds the value last
                 // applied by updateCity.
-                if (!StringUtils.safeEquals(newCityName, cityCode)) {
+                if (!StringUtils.safeEquals(newCityCode, cityCode)) {
                     String prefName = getString(R.string.pref_keyguard_weather_city_code);
                     PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(prefName);
                     // The value is saved under the city-code key, then passed straight to
                     // updateCity with a change event. updateCity only reads it back from storage
                     // when it is given null.
                     SharedPreferences.Editor editor = preferenceScreen.getSharedPreferences().edit();
-                    editor.putString(prefName, newCityName);
+                    editor.putString(prefName, newCityCode);
                     editor.apply();
-                    updateCity(false, true, newCityName);
+                    updateCity(false, true, newCityCode);
                 }
             }
         }
@@ -61,11 +61,11 @@ public class NotificationSettingsFragment extends PreferenceBaseFragment {
         // The system value is in milliseconds and is shown in seconds, with 60000 ms as the
         // fallback. For example, 60000 / 1000 gives 60.
         getSeekBarPreference(R.string.pref_heads_up_snooze_ms, Settings.Global.getInt(getActivity().getContentResolver(), "heads_up_snooze_length_ms", 60 * 1000) / 1000);
-        ListPreference _prefInterval = getListPreference(R.string.pref_heads_up_interval_ms, "-1");
+        ListPreference intervalPreference = getListPreference(R.string.pref_heads_up_interval_ms, "-1");
         // The interval option only works when INotificationManager has
         // getPackageHeadsUpVisibility(String, int). Without that method the option is removed.
         if (!BaseUtils.hasMethod("android.app.INotificationManager", "getPackageHeadsUpVisibility", String.class, int.class)) {
-            getPreferenceScreen().removePreference(_prefInterval);
+            getPreferenceScreen().removePreference(intervalPreference);
         }
 
         getSwitchPreference(R.string.pref_heads_up_horizontal_hide, false);
@@ -191,10 +191,10 @@ public class NotificationSettingsFragment extends PreferenceBaseFragment {
      * on, and records it in cityCode. A non-null cityCodeReplacer is used instead of the stored
      * value.
      */
-    public void updateCity(boolean removeExistsListener, boolean sendChangeEvent, final String cityCodeReplacer) {
+    public void updateCity(boolean installClickListener, boolean sendChangeEvent, final String cityCodeReplacer) {
         String prefName = getString(R.string.pref_keyguard_weather_city_code);
         final PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(prefName);
-        if (removeExistsListener) {
+        if (installClickListener) {
             // Setting a listener replaces any earlier one.
             preferenceScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
