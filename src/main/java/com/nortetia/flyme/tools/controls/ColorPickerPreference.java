@@ -44,11 +44,11 @@ public class ColorPickerPreference extends DialogPreference {
     protected View onCreateView(ViewGroup parent) {
         View view = super.onCreateView(parent);
         ImageView img = (ImageView) view.findViewById(android.R.id.icon);
-        ViewGroup.MarginLayoutParams layout = (ViewGroup.MarginLayoutParams) img.getLayoutParams();
-        layout.width = DensityUtils.dpToPx(getContext(), 32);
-        layout.height = DensityUtils.dpToPx(getContext(), 32);
-        layout.rightMargin = DensityUtils.dpToPx(getContext(), 12);
-        img.setLayoutParams(layout);
+        ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) img.getLayoutParams();
+        params.width = DensityUtils.dpToPx(getContext(), 32);
+        params.height = DensityUtils.dpToPx(getContext(), 32);
+        params.rightMargin = DensityUtils.dpToPx(getContext(), 12);
+        img.setLayoutParams(params);
         img.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         LinearLayout widgetLayout = (LinearLayout) view.findViewById(android.R.id.widget_frame);

@@ -127,10 +127,10 @@ public class VolumeAdjustPanel extends LinearLayout {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(VolumeAdjustPanel.ACTION_VOLUME_CHANGED)){
                 // Missing extras default to 0. Only streams that have a row are updated.
-                int volumeType = intent.getIntExtra(VolumeAdjustPanel.EXTRA_VOLUME_STREAM_TYPE, 0);
-                if (VolumeAdjustPanel.this.itemsByStream.indexOfKey(volumeType) >= 0){
+                int streamType = intent.getIntExtra(VolumeAdjustPanel.EXTRA_VOLUME_STREAM_TYPE, 0);
+                if (VolumeAdjustPanel.this.itemsByStream.indexOfKey(streamType) >= 0){
                     int currentVolume = intent.getIntExtra(VolumeAdjustPanel.EXTRA_VOLUME_STREAM_VALUE, 0);
-                    VolumeAdjustPanel.this.itemsByStream.get(volumeType).setCurrentVolume(currentVolume);
+                    VolumeAdjustPanel.this.itemsByStream.get(streamType).setCurrentVolume(currentVolume);
                 }
             } else if (intent.getAction().equals(VolumeAdjustPanel.ACTION_RINGER_MODE_CHANGED)){
                 // A ringer mode change carries no per-stream value, so every row re-reads its
