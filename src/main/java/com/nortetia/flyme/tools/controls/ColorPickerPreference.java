@@ -115,8 +115,7 @@ public class ColorPickerPreference extends DialogPreference {
         hexInput = new EditText(getContext());
         hexInput.setLayoutParams(layoutParams);
         hexInput.setEnabled(false);
-        String hex = ColorUtils.colorToHex(color);
-        hexInput.setText(hex);
+        hexInput.setText(ColorUtils.colorToHex(color));
         hexInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
