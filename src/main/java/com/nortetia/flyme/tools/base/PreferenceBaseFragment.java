@@ -194,25 +194,25 @@ public class PreferenceBaseFragment extends PreferenceFragment
         preference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
         {
             @Override
-            public boolean onPreferenceChange(Preference newPreference, Object newValue)
+            public boolean onPreferenceChange(Preference preference, Object newValue)
             {
                 // For empty input with no default, the original title returns and "" is broadcast.
                 // With a default, the default is shown and broadcast. Returning true still lets
                 // the empty text be stored.
                 if (StringUtils.isNotEmpty(newValue.toString()))
                 {
-                    newPreference.setTitle(newValue.toString());
-                    sendPreferenceChange(newPreference, newValue.toString());
+                    preference.setTitle(newValue.toString());
+                    sendPreferenceChange(preference, newValue.toString());
                 }
                 else if (defaultValue == null)
                 {
-                    newPreference.setTitle(originalTitle);
-                    sendPreferenceChange(newPreference, "");
+                    preference.setTitle(originalTitle);
+                    sendPreferenceChange(preference, "");
                 }
                 else
                 {
-                    newPreference.setTitle(defaultValue);
-                    sendPreferenceChange(newPreference, defaultValue);
+                    preference.setTitle(defaultValue);
+                    sendPreferenceChange(preference, defaultValue);
                 }
                 return true;
             }
