@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
  */
 public class ColorPickerPreference extends DialogPreference {
     private EditText hexInput;
-    private int color = 0xFFFFFFFF;
+    private int color = Color.WHITE;
     private ColorPickerView colorWheel;
 
     public ColorPickerPreference(Context context, AttributeSet attrs) {
@@ -127,7 +127,7 @@ public class ColorPickerPreference extends DialogPreference {
                 }
                 if (Pattern.compile("#[0-9a-fA-F]{8}").matcher(colorString).matches()) {
                     colorString = colorString.toUpperCase();
-                    colorWheel.setColor(ColorUtils.parseColorSafe(colorString, 0xFFFFFFFF));
+                    colorWheel.setColor(ColorUtils.parseColorSafe(colorString, Color.WHITE));
                 }
             }
 
@@ -159,10 +159,10 @@ public class ColorPickerPreference extends DialogPreference {
         super.onSetInitialValue(restorePersistedValue, defaultValue);
         if (restorePersistedValue) {
             // Restoring reads the persisted string. A preference that does not persist gets white.
-            color = ColorUtils.parseColorSafe(shouldPersist() ? getPersistedString("#FFFFFFFF") : "#FFFFFFFF", 0xFFFFFFFF);
+            color = ColorUtils.parseColorSafe(shouldPersist() ? getPersistedString("#FFFFFFFF") : "#FFFFFFFF", Color.WHITE);
         } else {
             if (defaultValue != null) {
-                color = ColorUtils.parseColorSafe(defaultValue.toString(), 0xFFFFFFFF);
+                color = ColorUtils.parseColorSafe(defaultValue.toString(), Color.WHITE);
             }
         }
 

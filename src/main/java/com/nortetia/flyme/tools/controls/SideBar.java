@@ -59,7 +59,7 @@ public class SideBar extends View {
             // background, and hides the popup letter.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                setBackground(new ColorDrawable(0x00000000));
+                setBackground(new ColorDrawable(Color.TRANSPARENT));
                 this.selectedIndex = -1;
                 invalidate();
                 if (textView != null){
