@@ -188,10 +188,10 @@ public class NotificationSettingsFragment extends PreferenceBaseFragment {
     /**
      * Refreshes the city preference. It can install a click listener that starts the preference
      * intent for a result. It shows the city name, or a prompt, as the summary, can send the value
-     * on, and records it in cityCode. A non-null cityCodeReplacer is used instead of the stored
+     * on, and records it in cityCode. A non-null newCityCode is used instead of the stored
      * value.
      */
-    public void updateCity(boolean installClickListener, boolean sendChangeEvent, final String cityCodeReplacer) {
+    public void updateCity(boolean installClickListener, boolean sendChangeEvent, final String newCityCode) {
         String prefName = getString(R.string.pref_keyguard_weather_city_code);
         final PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference(prefName);
         if (installClickListener) {
@@ -206,7 +206,7 @@ public class NotificationSettingsFragment extends PreferenceBaseFragment {
             });
         }
 
-        String value = cityCodeReplacer;
+        String value = newCityCode;
         if (value == null) {
             value = preferenceScreen.getSharedPreferences().getString(prefName, null);
         }
