@@ -93,7 +93,7 @@ public class ActionListPreference extends ListPreference implements PreferenceBa
                 // This key must match the one updateAppIconVisibility reads, which is the
                 // preference key plus "_package".
                 intent.putExtra("keyExt", getKey() + "_package");
-                intent.putExtra("title", getContext().getString(com.nortetia.flyme.tools.R.string.select_app));
+                intent.putExtra("title", getContext().getString(R.string.select_app));
                 ((Activity) getContext()).startActivityForResult(intent, REQUEST_CODE);
 
             }

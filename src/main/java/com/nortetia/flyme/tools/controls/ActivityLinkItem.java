@@ -103,10 +103,10 @@ public class ActivityLinkItem extends LinearLayout {
     }
 
     protected void inflateLayout(Context context, LayoutInflater layoutinflater) {
-        layoutinflater.inflate(com.nortetia.flyme.tools.R.layout.btn_activity_link, this);
+        layoutinflater.inflate(R.layout.btn_activity_link, this);
 
-        titleView = (TextView) findViewById(com.nortetia.flyme.tools.R.id.title);
-        subtitleView = (TextView) findViewById(com.nortetia.flyme.tools.R.id.subTitle);
+        titleView = (TextView) findViewById(R.id.title);
+        subtitleView = (TextView) findViewById(R.id.subTitle);
 
         titleView.setText(title);
         subtitleView.setText(url);
