@@ -115,9 +115,9 @@ public abstract class BgSettingActivity extends BaseActivity {
                                     // In landscape, width and height are swapped so the crop
                                     // aspect matches the rotated screen. For example, a 1080x1920
                                     // display crops at 1920:1080.
-                                    float width = landscape ? dm.heightPixels : dm.widthPixels;
-                                    float height = landscape ? dm.widthPixels : dm.heightPixels;
-                                    startCrop(uri, (int) width, (int) height, 2);
+                                    int width = landscape ? dm.heightPixels : dm.widthPixels;
+                                    int height = landscape ? dm.widthPixels : dm.heightPixels;
+                                    startCrop(uri, width, height, 2);
                                 }
                             });
 
