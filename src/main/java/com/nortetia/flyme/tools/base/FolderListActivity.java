@@ -182,8 +182,7 @@ public class FolderListActivity extends BaseActivity {
                                         // An empty name falls back to the last segment of the
                                         // folder's path.
                                         if (StringUtils.isEmpty(folder.name)) {
-                                            File f = new File(folder.path);
-                                            folder.name = f.getName();
+                                            folder.name = new File(folder.path).getName();
                                         }
                                         folderAdapter.setItems(folders);
                                         folderAdapter.notifyDataSetChanged();
