@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import com.nortetia.flyme.tools.Attrs;
 import com.nortetia.flyme.tools.R;
 
 /**
@@ -164,8 +163,8 @@ public class LoadingView extends View {
 		int fallbackColor = Color.GREEN;
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				Attrs.styleable.LoadingView, defStyle, R.style.LoadingView);
-		// Indices refer to positions in Attrs.styleable.LoadingView; defaults are radius 30 and
+				R.styleable.LoadingView, defStyle, R.style.LoadingView);
+		// Indices refer to positions in R.styleable.LoadingView; defaults are radius 30 and
 		// bar width 4.5 in pixels, colors fall back to green.
 		radius = typedArray.getDimension(0, 30);
 

@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.nortetia.flyme.tools.Attrs;
+import com.nortetia.flyme.tools.R;
 
 public class RoundProgressBar extends View {
 
@@ -76,9 +76,9 @@ public class RoundProgressBar extends View {
 	 */
 	public RoundProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Indices 0 to 7 refer to positions in Attrs.styleable.RoundProgressBar; style 0 draws an
+		// Indices 0 to 7 refer to positions in R.styleable.RoundProgressBar; style 0 draws an
 		// arc and 1 draws a filled sector.
-		TypedArray typedArray = context.obtainStyledAttributes(attrs,Attrs.styleable.RoundProgressBar);
+		TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.RoundProgressBar);
 		circleColor = typedArray.getColor(0, Color.RED);
 		progressColor= typedArray.getColor(1, Color.GREEN);
 		textColor = typedArray.getColor(3, Color.GREEN);
