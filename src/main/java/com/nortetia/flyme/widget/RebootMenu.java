@@ -35,7 +35,7 @@ public class RebootMenu {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         if (listener != null) {
-                            listener.onImportRequested(RebootMenu.this, items.get(which).action);
+                            listener.onActionSelected(RebootMenu.this, items.get(which).action);
                         }
                     }
                 })
@@ -54,6 +54,6 @@ public class RebootMenu {
     }
 
     public interface Listener {
-        void onImportRequested(RebootMenu menu, int action);
+        void onActionSelected(RebootMenu menu, int action);
     }
 }

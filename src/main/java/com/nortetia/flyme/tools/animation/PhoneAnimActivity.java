@@ -159,7 +159,7 @@ public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listen
     }
 
     @Override
-    public void onImportRequested(RebootMenu actionSheet, int action) {
+    public void onActionSelected(RebootMenu actionSheet, int action) {
         switch (action) {
             case 1:
                 File bootAnimationFile = new File(bootAnimationPath);
