@@ -3,7 +3,7 @@ package com.nortetia.flyme.tools.base;
 import android.os.Bundle;
 
 import com.nortetia.flyme.tools.animation.AnimationScaleFragment;
-import com.nortetia.flyme.tools.framework.FrameworkSettingActivity;
+import com.nortetia.flyme.tools.framework.FrameworkSettingFragment;
 import com.nortetia.flyme.tools.key.KeySettingsFragment;
 import com.nortetia.flyme.tools.launcher.LauncherSettingsFragment;
 import com.nortetia.flyme.tools.machine.BuildInfoFragment;
@@ -46,7 +46,7 @@ public class SettingsActivity extends BaseSettingActivity {
         String className = getIntent().getComponent().getClassName();
         switch (className.substring(className.indexOf('$') + 1)) {
             case "Framework":
-                return new FrameworkSettingActivity();
+                return new FrameworkSettingFragment();
             case "Key":
                 return new KeySettingsFragment();
             case "Launcher":

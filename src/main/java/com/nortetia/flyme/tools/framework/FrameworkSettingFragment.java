@@ -8,7 +8,7 @@ import com.nortetia.flyme.tools.base.PreferenceBaseFragment;
 /**
  * This preference screen merges the settings XML and the debug XML.
  */
-public class FrameworkSettingActivity extends PreferenceBaseFragment {
+public class FrameworkSettingFragment extends PreferenceBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
