@@ -138,8 +138,8 @@ public class InstallActivity extends BaseActivity {
 						if (market.equals("1")){
 							AppStoreUtils.openInMeizuStore(InstallActivity.this, ConstUtils.XPOSED_PACKAGE_NAME);
 						}else{
-							String xposedHash = "install/xposed.installer.apk";
-							String xposedUrl = UpdateChecker.getDownloadUrl(xposedHash);
+							String xposedApkPath = "install/xposed.installer.apk";
+							String xposedUrl = UpdateChecker.getDownloadUrl(xposedApkPath);
 							enqueueDownload(xposedUrl, "xposed.installer.apk", "框架安装工具", "框架安装工具");
                             Toast.makeText(InstallActivity.this, "开始下载框架安装工具,下载完成后点击安装", Toast.LENGTH_LONG).show();
 						}
@@ -375,7 +375,7 @@ public class InstallActivity extends BaseActivity {
                 copyInstallScript(new File(xposedPath + "/ub.sh"));
                 appendLog("正在安装框架", true);
                 try {
-                    List<String> logs = buildInstallScript(xposedPath);
+                    List<String> logs = runInstallScript(xposedPath);
                     if(logs != null && logs.size() > 0){
                         File logDir = FileUtils.getExternalAppDir("crash", false);
                         if(!logDir.exists()){
@@ -402,7 +402,7 @@ public class InstallActivity extends BaseActivity {
         }
     }
 
-    private List<String> buildInstallScript(String scriptPath) {
+    private List<String> runInstallScript(String scriptPath) {
         String installCommand = "mount -o remount,rw rootfs /\n";
         installCommand += "cp -R " + scriptPath + "/. /tmp\n";
         installCommand += "chmod 777 /tmp/ub.sh\n";
