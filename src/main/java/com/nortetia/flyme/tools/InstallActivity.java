@@ -227,7 +227,6 @@ public class InstallActivity extends BaseActivity {
         }
         String fileName = UpdateChecker.getConfigOrDefault(key, null);
         String zipUrl = UpdateChecker.getXposedUrl(fileName);
-        zipFile.getParent();
 
         appendLog("开始下载框架安装包", true);
         DownloadUtils.download(zipUrl, zipFile, new ResponseCallback<Object>() {
