@@ -40,7 +40,7 @@ public class AnimSelectActivity extends ZipSelectActivity {
     private Handler handler;
     private boolean isShutdown;
     private boolean isMtk;
-    private String previewAssetName;
+    private String playerAssetName;
     private File animFile;
     private View loadingView;
     private SelectItem selectedItem;
@@ -76,7 +76,7 @@ public class AnimSelectActivity extends ZipSelectActivity {
         isMtk = !new File(shutdownAnimationPath).exists();
         String mtk = isMtk ? "mtk_" : "samsung_";
         String version = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? "l" : "m";
-        previewAssetName = CpuAbiUtils.getCpuArch() + "_" + mtk + version + ".png";
+        playerAssetName = CpuAbiUtils.getCpuArch() + "_" + mtk + version + ".png";
 
         loadingView = findViewById(R.id.loadingViewLayout);
         animFile = new File("/system/media/" + (isShutdown ? "shutanimation" : "bootanimation") + ".zip");
@@ -192,34 +192,34 @@ public class AnimSelectActivity extends ZipSelectActivity {
             errorMessage = "";
             publishProgress(0);
 
-            File descFile, shutFile;
-            descFile = params.length > 0 ? params[0] : null;
-            shutFile = params.length > 1 ? params[1] : null;
+            File animZip, playerFile;
+            animZip = params.length > 0 ? params[0] : null;
+            playerFile = params.length > 1 ? params[1] : null;
 
-            if (descFile == null && selectedItem != null) {
-                descFile = selectedItem.file;
+            if (animZip == null && selectedItem != null) {
+                animZip = selectedItem.file;
             }
-            if (shutFile == null) {
+            if (playerFile == null) {
                 try {
-                    InputStream is = activity.getResources().getAssets().open(previewAssetName);
-                    shutFile = new File(activity.getCacheDir(), "bootanimation");
-                    FileUtils.copyStreamToFile(is, shutFile);
+                    InputStream is = activity.getResources().getAssets().open(playerAssetName);
+                    playerFile = new File(activity.getCacheDir(), "bootanimation");
+                    FileUtils.copyStreamToFile(is, playerFile);
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
-            if (descFile != null && descFile.exists()) {
-                ThemePackage themePackage = new ThemePackage(AnimSelectActivity.this, descFile);
+            if (animZip != null && animZip.exists()) {
+                ThemePackage themePackage = new ThemePackage(AnimSelectActivity.this, animZip);
                 try {
                     if (params.length > 0 || themePackage.applyDescriptor()) {
                         if (RootShell.checkRootAccess()) {
                             String cmd;
                             cmd = "mount -o remount, rw /system\n";
-                            cmd += "cp " + shellQuote(descFile.getAbsolutePath()) + " " + animFile.getAbsolutePath() + "\n";
-                            if (shutFile != null && shutFile.exists()) {
+                            cmd += "cp " + shellQuote(animZip.getAbsolutePath()) + " " + animFile.getAbsolutePath() + "\n";
+                            if (playerFile != null && playerFile.exists()) {
                                 if (isMtk || !isShutdown) {
-                                    cmd += "cp " + shellQuote(shutFile.getAbsolutePath()) + " " + bootAnimationPath + "\n";
+                                    cmd += "cp " + shellQuote(playerFile.getAbsolutePath()) + " " + bootAnimationPath + "\n";
                                     cmd += "chmod 755 " + bootAnimationPath + "\n";
                                 }
                             }
@@ -317,9 +317,9 @@ public class AnimSelectActivity extends ZipSelectActivity {
     }
 
     @Override
-    protected void prepareLocalDir(File folderName) {
-        if (folderName == null || !folderName.exists()) return;
-        File[] list = folderName.listFiles(new FileFilters.ExtensionFilter(new String[]{".zip"}));
+    protected void prepareLocalDir(File cacheDir) {
+        if (cacheDir == null || !cacheDir.exists()) return;
+        File[] list = cacheDir.listFiles(new FileFilters.ExtensionFilter(new String[]{".zip"}));
         if (list != null && list.length > 0) {
             for (File file : list) {
                 File png = FileUtils.replaceFileExtension(file, ".png");

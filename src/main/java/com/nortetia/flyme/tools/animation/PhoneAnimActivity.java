@@ -46,7 +46,7 @@ public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listen
     private boolean isMtk;
     private AnimItem selectedItem;
     private View loadingView;
-    private String previewAssetName;
+    private String playerAssetName;
     private Handler handler;
 
     @Override
@@ -56,17 +56,17 @@ public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listen
         setContentView(R.layout.loading_list);
         String title = getIntent().getDataString();
         if (StringUtils.isNotEmpty(title)) setTitle(title);
-        String extension = getIntent().getAction();
-        folder = FileUtils.getExternalAppDir(extension, false);
+        String folderName = getIntent().getAction();
+        folder = FileUtils.getExternalAppDir(folderName, false);
         if (!folder.exists()) {
             folder.mkdirs();
         }
         isMtk = !new File(shutdownAnimationPath).exists();
-        previewAssetName = CpuAbiUtils.getCpuArch() + "_" + (isMtk ? "mtk" : "samsung") + ".png";
+        playerAssetName = CpuAbiUtils.getCpuArch() + "_" + (isMtk ? "mtk" : "samsung") + ".png";
         loadingView = findViewById(R.id.loadingViewLayout);
         TextView textView = (TextView) findViewById(R.id.mc_loading_view_text);
         textView.setText(R.string.hard_replacement);
-        isShutdown = extension.contains("shut");
+        isShutdown = folderName.contains("shut");
         animFile = new File("/system/media/" + (isShutdown ? "shutanimation" : "bootanimation") + ".zip");
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         File[] files = folder.listFiles(new FileFilters.ExtensionFilter(new String[]{".zip"}));
@@ -250,36 +250,36 @@ public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listen
             errorMessage = "";
             publishProgress(0);
 
-            File descFile, shutFile;
-            descFile = params.length > 1 ? params[0] : null;
-            shutFile = params.length > 1 ? params[1] : null;
+            File animZip, playerFile;
+            animZip = params.length > 1 ? params[0] : null;
+            playerFile = params.length > 1 ? params[1] : null;
 
-            if (descFile == null && selectedItem != null) {
-                descFile = selectedItem.file;
+            if (animZip == null && selectedItem != null) {
+                animZip = selectedItem.file;
             }
-            if (shutFile == null) {
+            if (playerFile == null) {
                 try {
-                    InputStream is = activity.getResources().getAssets().open(previewAssetName);
-                    shutFile = new File(activity.getCacheDir(), "bootanimation");
-                    FileUtils.copyStreamToFile(is, shutFile);
+                    InputStream is = activity.getResources().getAssets().open(playerAssetName);
+                    playerFile = new File(activity.getCacheDir(), "bootanimation");
+                    FileUtils.copyStreamToFile(is, playerFile);
                     is.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     // a partly copied player is not installed; the zip alone is
-                    shutFile = null;
+                    playerFile = null;
                 }
             }
-            if (descFile != null && descFile.exists()) {
-                ThemePackage themePackage = new ThemePackage(PhoneAnimActivity.this, descFile);
+            if (animZip != null && animZip.exists()) {
+                ThemePackage themePackage = new ThemePackage(PhoneAnimActivity.this, animZip);
                 try {
                     if (params.length > 0 || themePackage.applyDescriptor()) {
                         if (RootShell.checkRootAccess()) {
                             String cmd;
                             cmd = "mount -o remount, rw /system\n";
-                            cmd += "cp " + shellQuote(descFile.getAbsolutePath()) + " " + animFile.getAbsolutePath() + "\n";
-                            if (shutFile != null && shutFile.exists()) {
+                            cmd += "cp " + shellQuote(animZip.getAbsolutePath()) + " " + animFile.getAbsolutePath() + "\n";
+                            if (playerFile != null && playerFile.exists()) {
                                 if (isMtk || !isShutdown) {
-                                    cmd += "cp " + shellQuote(shutFile.getAbsolutePath()) + " " + bootAnimationPath + "\n";
+                                    cmd += "cp " + shellQuote(playerFile.getAbsolutePath()) + " " + bootAnimationPath + "\n";
                                     cmd += "chmod 755 " + bootAnimationPath + "\n";
                                 }
                             }
