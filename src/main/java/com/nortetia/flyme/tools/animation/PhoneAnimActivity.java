@@ -75,8 +75,7 @@ public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listen
             for (File file : files) {
                 AnimItem item = new AnimItem();
                 item.title = FileUtils.stripExtension(file.getName());
-                String date = format.format(new Date(file.lastModified()));
-                item.date = date;
+                item.date = format.format(new Date(file.lastModified()));
                 item.iconResId = R.drawable.ic_android;
                 item.file = file;
                 items.add(item);
