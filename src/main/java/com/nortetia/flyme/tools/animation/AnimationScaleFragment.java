@@ -34,22 +34,22 @@ public class AnimationScaleFragment extends PreferenceBaseFragment {
                 @Override
                 public boolean onPreferenceChange(final Preference pref, Object newValue) {
                     String prefKey = pref.getKey();
-                    Integer _newValue = (Integer) newValue;
+                    Integer seekValue = (Integer) newValue;
                     // Converts back from thousandths, e.g. 750 becomes 0.75f.
-                    float sf = _newValue * 1.0f / 1000;
+                    float scale = seekValue * 1.0f / 1000;
                     for (int j = 0; j < titleKeys.length; j++) {
                         if (titleKeys[j].equals(prefKey)) {
                             try {
-                                WindowManagerUtils.setAnimationScale(j, sf);
-                                String title = ((SeekBarPreference) pref).getFormattedValue(_newValue);
+                                WindowManagerUtils.setAnimationScale(j, scale);
+                                String title = ((SeekBarPreference) pref).getFormattedValue(seekValue);
                                 pref.setTitle(title);
                                 Toast.makeText(getActivity(), "成功设置" + pref.getSummary() + "为" + title, Toast.LENGTH_LONG).show();
                             } catch (Throwable e) {
                                 Toast.makeText(getActivity(), "请重启后再尝试设置", Toast.LENGTH_LONG).show();
                                 // On failure, read the scale actually in force and reset the seek
                                 // bar and title to it.
-                                sf = WindowManagerUtils.getAnimationScale(j);
-                                int seekVal = (int) (sf * 1000);
+                                scale = WindowManagerUtils.getAnimationScale(j);
+                                int seekVal = (int) (scale * 1000);
                                 ((SeekBarPreference) pref).setRawValue(seekVal);// set seekbar value
                                 pref.setTitle(((SeekBarPreference) pref).getFormattedValue(seekVal));// set title
                                 e.printStackTrace();
