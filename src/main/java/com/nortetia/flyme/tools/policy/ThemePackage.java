@@ -16,6 +16,7 @@ import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
 import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.util.Zip4jConstants;
 
 /**
  * Edits a theme zip file in place.
@@ -97,8 +98,8 @@ public class ThemePackage {
                     // name. Compression method 0 stores the new entry uncompressed.
                     f.removeFile(header);
                     ZipParameters parameters = new ZipParameters();
-                    parameters.setCompressionLevel(1);
-                    parameters.setCompressionMethod(0);
+                    parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FASTEST);
+                    parameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
                     parameters.setFileNameInZip("desc.txt");
                     f.addFile(new File(context.getCacheDir(), "desc.txt"), parameters);
                 }
