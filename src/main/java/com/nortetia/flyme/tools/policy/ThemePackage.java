@@ -36,35 +36,35 @@ public class ThemePackage {
      */
     public boolean applyDescriptor() {
         try {
-            ZipFile f = new ZipFile(zipFile);
-            FileHeader header = f.getFileHeader("desc.txt");
+            ZipFile zip = new ZipFile(zipFile);
+            FileHeader header = zip.getFileHeader("desc.txt");
             if (header != null) {
-                InputStream is = f.getInputStream(header);
+                InputStream is = zip.getInputStream(header);
                 String desc = FileUtils.readStreamToString(is);
                 is.close();
                 // Any '#' in the descriptor counts as an existing color, and the file is left
                 // unchanged.
                 boolean hasColor = desc.contains("#");
                 // Black is used when no image is found or the first image cannot be decoded.
-                String c = "#000000";
+                String color = "#000000";
                 if (!hasColor) {
                     // take the color from the top-left pixel of the first image in the package
-                    List<FileHeader> fileHeaderList = f.getFileHeaders();
+                    List<FileHeader> fileHeaderList = zip.getFileHeaders();
                     for (int i = 0, I = fileHeaderList.size(); i < I; i++) {
-                        FileHeader ih = fileHeaderList.get(i);
-                        if (ih.isDirectory()) {
+                        FileHeader entry = fileHeaderList.get(i);
+                        if (entry.isDirectory()) {
                             continue;
                         }
-                        String lowerName = ih.getFileName().toLowerCase();
+                        String lowerName = entry.getFileName().toLowerCase();
                         if (lowerName.endsWith(".png") ||
                                 lowerName.endsWith("jpg") ||
                                 lowerName.endsWith("bmp")) {
 
-                            InputStream iis = f.getInputStream(ih);
-                            Bitmap bitmap = BitmapFactory.decodeStream(iis);
+                            InputStream imageStream = zip.getInputStream(entry);
+                            Bitmap bitmap = BitmapFactory.decodeStream(imageStream);
                             if (bitmap != null) {
                                 int px = bitmap.getPixel(0, 0);
-                                c = ColorUtils.colorToHex(px, false);
+                                color = ColorUtils.colorToHex(px, false);
                             }
                             // Only the first matching image is tried, even if it does not decode.
                             break;
@@ -87,7 +87,7 @@ public class ThemePackage {
                             // Lines starting with other characters are kept as they are.
                             if (prefix.equals("p")
                                     || prefix.equals("c")) {
-                                newDesc += "c" + line.substring(1) + " " + c + "\r\n";
+                                newDesc += "c" + line.substring(1) + " " + color + "\r\n";
                             } else {
                                 newDesc += line + "\r\n";
                             }
@@ -96,12 +96,12 @@ public class ThemePackage {
                     FileUtils.writeString(new File(context.getCacheDir(), "desc.txt"), newDesc);
                     // The old entry is removed before the cached copy is added under the same
                     // name. Compression method 0 stores the new entry uncompressed.
-                    f.removeFile(header);
+                    zip.removeFile(header);
                     ZipParameters parameters = new ZipParameters();
                     parameters.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_FASTEST);
                     parameters.setCompressionMethod(Zip4jConstants.COMP_STORE);
                     parameters.setFileNameInZip("desc.txt");
-                    f.addFile(new File(context.getCacheDir(), "desc.txt"), parameters);
+                    zip.addFile(new File(context.getCacheDir(), "desc.txt"), parameters);
                 }
                 return true;
 
