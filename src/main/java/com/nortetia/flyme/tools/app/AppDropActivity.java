@@ -65,9 +65,9 @@ public abstract class AppDropActivity extends TabAppListActivity implements Popu
     public IndexedAdapter<AppInfo> createAdapter(List<AppInfo> items, int idx) {
         // A null list gives a null adapter.
         if (items != null) {
-            for (ContactItem item : items) {
+            for (AppInfo item : items) {
                 // Labels are set before the adapter is built so rows show the stored choice.
-                initItemLabel((AppInfo) item);
+                initItemLabel(item);
             }
             adapter = new DropdownAppAdapter(this, items);
             return adapter;

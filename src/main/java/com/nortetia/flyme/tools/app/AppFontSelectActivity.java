@@ -72,8 +72,7 @@ public class AppFontSelectActivity extends AppSelectActivity implements PopupMen
 
     @Override
     public IndexedAdapter<AppInfo> createAdapter(List<AppInfo> items, int idx) {
-        for (ContactItem item : items) {
-            AppInfo appInfo = (AppInfo) item;
+        for (AppInfo appInfo : items) {
             // A missing key defaults to "-1", shown as global settings.
             String val = prefs2.getString(appInfo.getPackageName(), "-1");
             if (val.equals("0") || val.equals("-1")) {

@@ -288,8 +288,7 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 
 	@Override
 	public IndexedAdapter<StringEntry> createAdapter(List<StringEntry> items, int tab) {
-		IndexedAdapter<StringEntry> adapter = new IndexedAdapter<StringEntry>(this, items, android.R.layout.simple_list_item_1);
-		return adapter;
+		return new IndexedAdapter<StringEntry>(this, items, android.R.layout.simple_list_item_1);
 	}
 
 	protected void loadRStringFields(Context appContext, SparseArray<String> stringCache) {
