@@ -145,7 +145,7 @@ public class AppIconDropActivity extends AppDropActivity implements View.OnClick
     }
 
     @Override
-    public IndexedAdapter<AppInfo> createAdapter(List<AppInfo> items, int layoutId) {
+    public IndexedAdapter<AppInfo> createAdapter(List<AppInfo> items, int idx) {
         if (items != null) {
             for (AppInfo appInfo : items) {
                 initItemLabel(appInfo);

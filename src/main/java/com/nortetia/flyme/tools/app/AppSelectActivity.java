@@ -20,8 +20,8 @@ public class AppSelectActivity extends TabAppListActivity implements
 
     private SharedPreferences prefs;
 
-    protected AppListFragment createAppListFragment(int posMode) {
-        AppListFragment fragment = (AppListFragment) super.createFragment(posMode);
+    protected AppListFragment createAppListFragment(int index) {
+        AppListFragment fragment = (AppListFragment) super.createFragment(index);
         fragment.setAdapterFactory(this);
 
         return fragment;
@@ -30,7 +30,7 @@ public class AppSelectActivity extends TabAppListActivity implements
     /**
      * Passed to SwitchAppAdapter. Subclasses return true to change its behaviour.
      */
-    protected boolean resolveTargetActivity() {
+    protected boolean isSwitchLocked() {
         return false;
     }
 
@@ -48,12 +48,12 @@ public class AppSelectActivity extends TabAppListActivity implements
     }
 
     @Override
-    protected Fragment createFragment(int posMode) {
-        return createAppListFragment(posMode);
+    protected Fragment createFragment(int index) {
+        return createAppListFragment(index);
     }
 
     @Override
-    public IndexedAdapter<AppInfo> createAdapter(List<AppInfo> items, int layoutId) {
+    public IndexedAdapter<AppInfo> createAdapter(List<AppInfo> items, int idx) {
         for (AppInfo item : items) {
             // A saved value wins. Otherwise isItemSelected decides. A tag of Integer 1 means
             // checked and null means unchecked.
@@ -62,7 +62,7 @@ public class AppSelectActivity extends TabAppListActivity implements
         }
 
         return new SwitchAppAdapter(this, items, this,
-                resolveTargetActivity());
+                isSwitchLocked());
     }
 
     @Override
@@ -73,10 +73,10 @@ public class AppSelectActivity extends TabAppListActivity implements
     }
 
     /**
-     * Hook for subclasses; it receives isSystemApp as denied. Returning true here means apps with
+     * Hook for subclasses; it receives isSystemApp as isSystem. Returning true here means apps with
      * no saved value start checked.
      */
-    protected boolean isItemSelected(String pkg, boolean denied) {
+    protected boolean isItemSelected(String pkg, boolean isSystem) {
         return true;
     }
 }
