@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Two tabs: tab 0 lists every non-empty string of the target package, and tab 1 lists only those
- * with a saved replacement. Both tabs read the same StringEntry objects in replacedStrings, so an
+ * with a saved replacement. Both tabs read the same StringEntry objects in stringEntryCache, so an
  * edit shows in both.
  */
 public class AppStringListActivity extends TabBaseActivity implements ItemProvider<AppStringListActivity.StringEntry>,
@@ -63,7 +63,7 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 	private static String[] tabTitles = new String[]{"全部","已替换"};
 	private SparseArray<ItemListFragment<StringEntry>> fragments = new SparseArray<ItemListFragment<StringEntry>>();
 	private SharedPreferences replacePrefs;
-	private ArrayMap<String, StringEntry> replacedStrings;
+	private ArrayMap<String, StringEntry> stringEntryCache;
 
 	private String packageName;
 
@@ -82,8 +82,8 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 			String newValue = data.getStringExtra("newValue");
 			if (StringUtils.isNotEmpty(resName)) {
 				// Only entries that are already loaded are updated. Unknown names are ignored.
-				if (replacedStrings.containsKey(resName)) {
-					StringEntry entry = replacedStrings.get(resName);
+				if (stringEntryCache.containsKey(resName)) {
+					StringEntry entry = stringEntryCache.get(resName);
 					entry.newValue = newValue;
 				}
 			}
@@ -100,8 +100,8 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 		if (position == 0) {
 			// The map is built once, on the first tab 0 load, and reused afterwards. If the
 			// package lookup fails, it stays empty and is not retried.
-			if (replacedStrings == null) {
-				replacedStrings = new ArrayMap<String, StringEntry>();
+			if (stringEntryCache == null) {
+				stringEntryCache = new ArrayMap<String, StringEntry>();
 				try {
 					// The package context gives a class loader over the target app's code, which
 					// loadStringCache uses to reach its R$string class or resources.arsc.
@@ -129,7 +129,7 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 										// StringReplaceActivity writes.
 										entry.newValue = replacePrefs.getString(entry.resName, null);
 										ret.add(entry);
-										replacedStrings.put(resName, entry);
+										stringEntryCache.put(resName, entry);
 									}
 								}
 							} catch (Throwable e) {
@@ -142,14 +142,14 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 					e.printStackTrace();
 				}
 			} else {
-				for (StringEntry entry : this.replacedStrings.values()) {
+				for (StringEntry entry : this.stringEntryCache.values()) {
 					ret.add(entry);
 				}
 			}
 		} else {
 			// Tab 1 stays empty until tab 0 has built the map.
-			if (replacedStrings != null) {
-				for (StringEntry entry : this.replacedStrings.values()) {
+			if (stringEntryCache != null) {
+				for (StringEntry entry : this.stringEntryCache.values()) {
 					if (StringUtils.isNotEmpty(entry.newValue)) {
 						ret.add(entry);
 					}
@@ -187,24 +187,24 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 			public void onClick(View v) {
 				// The view's tag holds the current Boolean state, which is flipped and written
 				// back on each click.
-				boolean b = !(Boolean)v.getTag();
-				v.setTag(b);
-				((ImageView) v).setImageLevel(b?10000:0);
+				boolean enabled = !(Boolean)v.getTag();
+				v.setTag(enabled);
+				((ImageView) v).setImageLevel(enabled?10000:0);
 				SharedPreferences.Editor editor = prefs.edit();
-				editor.putInt(packageName, b?1:0);
+				editor.putInt(packageName, enabled?1:0);
 				editor.apply();
 			}
 		});
 	}
 
 	@Override
-	protected Fragment createFragment(int postion) {
+	protected Fragment createFragment(int position) {
 		ItemListFragment<StringEntry> fragment = new ItemListFragment<StringEntry>();
 		fragment.setItemClickListener(this);
 		fragment.setAdapterFactory(this);
 		fragment.setItemProvider(this);
 		// Fragments are kept by tab position so onActivityResult can refresh tab 1.
-		fragments.put(postion, fragment);
+		fragments.put(position, fragment);
 		return fragment;
 	}
 
@@ -253,8 +253,8 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 			// The first line records the build and app version the cache was written for
 			if (list != null && list.size() > 0) {
 				// For example, a build "X1" with versionCode 42 gives "X1|42".
-				String fv = (release + "|" + versionCode);
-				if (fv.equals(list.get(start))) {
+				String cacheHeader = (release + "|" + versionCode);
+				if (cacheHeader.equals(list.get(start))) {
 					for (int i = start + 1; i < list.size(); i++) {
 						int commaPos = list.get(i).indexOf(",");
 						// A line whose id does not parse yields 0 and is skipped.
@@ -294,17 +294,17 @@ public class AppStringListActivity extends TabBaseActivity implements ItemProvid
 	protected void loadRStringFields(Context appContext, SparseArray<String> stringCache) {
 		try {
 			String rString = packageName + ".R$string";
-			Class<?> c = appContext.getClassLoader().loadClass(rString);
-			Object o = c.newInstance();
-			Field[] fs = c.getFields();
-			for (Field f: fs) {
+			Class<?> rClass = appContext.getClassLoader().loadClass(rString);
+			Object rInstance = rClass.newInstance();
+			Field[] fields = rClass.getFields();
+			for (Field field: fields) {
 				// Only int fields are taken. The field name is the resource name and its value is
 				// the id.
-				if (!f.getType().equals(Integer.TYPE)) {
+				if (!field.getType().equals(Integer.TYPE)) {
 					continue;
 				}
-				int id = f.getInt(o);
-				stringCache.put(id, f.getName());
+				int id = field.getInt(rInstance);
+				stringCache.put(id, field.getName());
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
