@@ -126,10 +126,10 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
 
                     // CONTEXT_INCLUDE_CODE gives a class loader that can load R$color and
                     // resources.arsc from the target app.
-                    Context res = createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
+                    Context packageContext = createPackageContext(packageName, Context.CONTEXT_IGNORE_SECURITY | Context.CONTEXT_INCLUDE_CODE);
                     Resources appRes = getPackageManager().getResourcesForApplication(packageName);
                     PackageInfo packageInfo = getPackageManager().getPackageInfo(packageName, 0);
-                    SparseArray<String> colorNames = loadColorNameCache(res, packageInfo.versionCode);
+                    SparseArray<String> colorNames = loadColorNameCache(packageContext, packageInfo.versionCode);
                     if (colorNames != null && colorNames.size() > 0) {
                         for (int i = 0; i < colorNames.size(); i++) {
                             int id = colorNames.keyAt(i);
@@ -177,13 +177,13 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
     /**
      * 从resources.arsc中读取color的id与name的关系
      */
-    protected void loadColorsFromArsc(Context res, SparseArray<String> nameCache) {
+    protected void loadColorsFromArsc(Context packageContext, SparseArray<String> nameCache) {
         // Maps each resource id of type "color" to the entry's name. Any failure leaves nameCache
         // with whatever was added before it.
-        InputStream s = null;
+        InputStream arscStream = null;
         try {
-            s = res.getClassLoader().getResourceAsStream("resources.arsc");
-            for (ResourceEntry entry : ArscParser.parse(s, true, true).getPackages().getEntries()) {
+            arscStream = packageContext.getClassLoader().getResourceAsStream("resources.arsc");
+            for (ResourceEntry entry : ArscParser.parse(arscStream, true, true).getPackages().getEntries()) {
                 String type = entry.getType().getName();
                 if (type.equals("color")) {
                     nameCache.put(entry.getResId().id, entry.getName());
@@ -198,7 +198,7 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
             e.printStackTrace();
         } finally {
             try {
-                if (s != null) s.close();
+                if (arscStream != null) arscStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -229,17 +229,17 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
      * The cache is used only when both the build display and the app version match; otherwise it
      * is rebuilt.
      */
-    protected SparseArray<String> loadColorNameCache(Context res, int versionCode) {
-        File pf = FileUtils.getPackageDataFile(packageName);
-        if (!pf.exists()) {
-            pf.mkdirs();
+    protected SparseArray<String> loadColorNameCache(Context packageContext, int versionCode) {
+        File packageDir = FileUtils.getPackageDataFile(packageName);
+        if (!packageDir.exists()) {
+            packageDir.mkdirs();
         }
-        File f = new File(pf, "res_color_cache.dat");
+        File cacheFile = new File(packageDir, "res_color_cache.dat");
         String build = Build.DISPLAY;
         SparseArray<String> nameCache = new SparseArray<>();
-        if (f.exists()) {
+        if (cacheFile.exists()) {
             //寻找缓存
-            List<String> cacheLines = FileUtils.readLines(f);
+            List<String> cacheLines = FileUtils.readLines(cacheFile);
             if (cacheLines != null && cacheLines.size() > 0) {
                 if ((build + "|" + versionCode).equals(cacheLines.get(0))) {
                     for (int i = 1; i < cacheLines.size(); i++) {
@@ -258,10 +258,10 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
             }
         }
         // Reflection on R$color comes first; the arsc table is read only when that finds nothing.
-        loadColorsFromR(res, nameCache);
+        loadColorsFromR(packageContext, nameCache);
         //R$color中没有读到时, 从arsc查找
         if (nameCache.size() == 0) {
-            loadColorsFromArsc(res, nameCache);
+            loadColorsFromArsc(packageContext, nameCache);
 
         }
         // An empty result is not written, so the next load tries again.
@@ -273,7 +273,7 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
                 int id = nameCache.keyAt(i);
                 cacheLines[i + 1] = id + "," + nameCache.get(id);
             }
-            FileUtils.writeArrayLines(f, cacheLines);
+            FileUtils.writeArrayLines(cacheFile, cacheLines);
         }
         return nameCache;
 
@@ -287,18 +287,18 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
     /**
      * 从应用的R$color中读取color的name与id的关系
      */
-    protected void loadColorsFromR(Context res, SparseArray<String> nameCache) {
+    protected void loadColorsFromR(Context packageContext, SparseArray<String> nameCache) {
 
         // Reads every int field of <packageName>.R$color as a name-to-id pair. Any failure leaves
         // nameCache with what was read so far.
         try {
             String className = packageName + ".R$color";
 
-            Class<?> clz = res.getClassLoader().loadClass(className);
-            Object obj = clz.newInstance();
-            for (Field field : clz.getFields()) {
+            Class<?> rClass = packageContext.getClassLoader().loadClass(className);
+            Object rInstance = rClass.newInstance();
+            for (Field field : rClass.getFields()) {
                 if (field.getType().equals(int.class)) {
-                    int id = field.getInt(obj);
+                    int id = field.getInt(rInstance);
                     String name = field.getName();
                     nameCache.put(id, name);
                 }
