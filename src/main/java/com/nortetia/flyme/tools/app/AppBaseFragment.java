@@ -15,7 +15,7 @@ public abstract class AppBaseFragment extends PreferenceBaseFragment {
 	/**
 	 * The title is only stored. Nothing in this class reads it.
 	 */
-	public void setTitle(String r) {
-		this.title = r;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }

@@ -41,14 +41,14 @@ public class AppFontDropActivity extends AppDropActivity {
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         if (selectedItem != null && anchorView != null) {
-            SharedPreferences.Editor e = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Menu ids: 0 is system default, -1 is global settings, i+1 is font list[i]. Fonts
             // store their title; the fixed entries store "0" or "-1".
             if (item.getItemId() > 0) {
-                e.putString(selectedItem.getPackageName(), item.getTitle().toString());
+                editor.putString(selectedItem.getPackageName(), item.getTitle().toString());
                 selectedItem.setTag(item.getTitle().toString());
             } else {
-                e.putString(selectedItem.getPackageName(), item.getItemId() + "");
+                editor.putString(selectedItem.getPackageName(), item.getItemId() + "");
                 if (item.getItemId() == 0) {
                     selectedItem.setTag(getResources().getString(R.string.system_default));
                 } else {
@@ -58,7 +58,7 @@ public class AppFontDropActivity extends AppDropActivity {
 
 
             ((TextView) anchorView.findViewById(R.id.app_value)).setText(selectedItem.getTag().toString());
-            e.apply();
+            editor.apply();
         }
         // Returning false leaves the event unconsumed.
         return false;

@@ -25,7 +25,7 @@ import java.util.List;
 public class AppFontSelectActivity extends AppSelectActivity implements PopupMenu.OnDismissListener, PopupMenu.OnMenuItemClickListener {
     private View anchorView;
     private AppInfo selectedItem;
-    private SharedPreferences prefs2;
+    private SharedPreferences prefs;
     private DropdownAppAdapter adapter;
 
     @Override
@@ -34,7 +34,7 @@ public class AppFontSelectActivity extends AppSelectActivity implements PopupMen
         String action = getIntent().getAction();
         String packageName = getIntent().getDataString();
         // Prefs file named by the intent action; the title shows the intent data string.
-        prefs2 = getSharedPreferences(action, FileUtils.fileMode);
+        prefs = getSharedPreferences(action, FileUtils.fileMode);
         setTitle(packageName);
     }
 
@@ -47,14 +47,14 @@ public class AppFontSelectActivity extends AppSelectActivity implements PopupMen
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         if (selectedItem != null && anchorView != null) {
-            SharedPreferences.Editor e = prefs2.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // Menu ids: 0 is system default, -1 is global settings, positive ids are fonts stored
             // by title; the fixed entries store "0" or "-1".
             if (item.getItemId() > 0) {
-                e.putString(selectedItem.getPackageName(), item.getTitle().toString());
+                editor.putString(selectedItem.getPackageName(), item.getTitle().toString());
                 selectedItem.setTag(item.getTitle().toString());
             } else {
-                e.putString(selectedItem.getPackageName(), item.getItemId() + "");
+                editor.putString(selectedItem.getPackageName(), item.getItemId() + "");
                 if (item.getItemId() == 0) {
                     selectedItem.setTag(getResources().getString(R.string.system_default));
                 } else {
@@ -64,7 +64,7 @@ public class AppFontSelectActivity extends AppSelectActivity implements PopupMen
 
 
             ((TextView) anchorView.findViewById(R.id.app_value)).setText(selectedItem.getTag().toString());
-            e.apply();
+            editor.apply();
         }
         // Returning false leaves the event unconsumed.
         return false;
@@ -74,7 +74,7 @@ public class AppFontSelectActivity extends AppSelectActivity implements PopupMen
     public IndexedAdapter<AppInfo> createAdapter(List<AppInfo> items, int idx) {
         for (AppInfo appInfo : items) {
             // A missing key defaults to "-1", shown as global settings.
-            String val = prefs2.getString(appInfo.getPackageName(), "-1");
+            String val = prefs.getString(appInfo.getPackageName(), "-1");
             if (val.equals("0") || val.equals("-1")) {
                 appInfo.setTag(val.equals("0") ?
                         getResources().getString(R.string.system_default)

@@ -26,14 +26,14 @@ public class AppHeadsUpDropActivity extends AppDropActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String s = getString(R.string.heads_up_menu_show);
-        showText = new SpannableString(s);
+        String label = getString(R.string.heads_up_menu_show);
+        showText = new SpannableString(label);
         // The span covers the whole string, so the entire label is green. The hide label below is
         // red in the same way.
-        showText.setSpan(new ForegroundColorSpan(Color.GREEN), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-        s = getString(R.string.heads_up_menu_hide);
-        hideText = new SpannableString(s);
-        hideText.setSpan(new ForegroundColorSpan(Color.RED), 0, s.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        showText.setSpan(new ForegroundColorSpan(Color.GREEN), 0, label.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        label = getString(R.string.heads_up_menu_hide);
+        hideText = new SpannableString(label);
+        hideText.setSpan(new ForegroundColorSpan(Color.RED), 0, label.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         defaultText = getString(R.string.heads_up_menu_default);
     }
 

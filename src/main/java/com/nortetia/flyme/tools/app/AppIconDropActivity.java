@@ -45,10 +45,10 @@ public class AppIconDropActivity extends AppDropActivity implements View.OnClick
         // 1100 matches the request code sent from onClick.
         if (resultCode == RESULT_OK && requestCode == 1100) {
             try {
-                Uri uri1 = data.getData();
-                if (uri1 != null) {
+                Uri uri = data.getData();
+                if (uri != null) {
                     ContentResolver resolver = this.getContentResolver();
-                    InputStream inputStream = resolver.openInputStream(uri1);
+                    InputStream inputStream = resolver.openInputStream(uri);
                     if (inputStream != null) {
                         // The file is named from the package name plus FileUtils.pngSuffix, so
                         // importing again for the same app replaces it.
@@ -116,9 +116,9 @@ public class AppIconDropActivity extends AppDropActivity implements View.OnClick
     public boolean onLongClick(View v) {
         // Deletes the custom icon and shows the add placeholder again. Returning true consumes the
         // long press so no click follows.
-        File path = FileUtils.getNotificationFile(v.getTag().toString());
-        if (path.exists())
-            path.delete();
+        File iconFile = FileUtils.getNotificationFile(v.getTag().toString());
+        if (iconFile.exists())
+            iconFile.delete();
         ((ImageView) v).setImageResource(R.drawable.ic_sb_add);
         return true;
     }

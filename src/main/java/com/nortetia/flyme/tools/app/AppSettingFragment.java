@@ -52,10 +52,10 @@ public class AppSettingFragment extends AppBaseFragment {
             try{
                 Drawable icon = null;
                 // A custom icon file overrides the installed application icon
-                File f=FileUtils.getIconFile(packageName);
+                File iconFile=FileUtils.getIconFile(packageName);
                 // The installed application icon is used only when no icon file exists.
-                if(f.exists()){
-                    Bitmap bmp= BitmapFactory.decodeFile(f.getAbsolutePath());
+                if(iconFile.exists()){
+                    Bitmap bmp= BitmapFactory.decodeFile(iconFile.getAbsolutePath());
                     icon=new BitmapDrawable(getResources(), bmp);
                 }
                 selectIcon.setIcon(icon==null?getActivity().getPackageManager().getApplicationIcon(packageName):icon);
@@ -84,7 +84,7 @@ public class AppSettingFragment extends AppBaseFragment {
         this.packageName = title;
     }
 
-    public void setCustomIconEnabled(boolean b) {
-        customIconEnabled = b;
+    public void setCustomIconEnabled(boolean enabled) {
+        customIconEnabled = enabled;
     }
 }

@@ -45,8 +45,8 @@ public class ColorReplaceActivity extends BaseActivity {
 		newView.setText(newValue);
 		// The fallback is the old view's default color.
 		newView.setTextColor(ColorUtils.parseColorSafe(newValue, old.getTextColors().getDefaultColor()));
-		Button b = (Button) this.findViewById(R.id.save);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button saveButton = (Button) this.findViewById(R.id.save);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CharSequence newString = newView.getText();

@@ -37,8 +37,8 @@ public class StringReplaceActivity extends BaseActivity {
 		((TextView) this.findViewById(R.id.string_old)).setText(oldValue);
 		final TextView newView = (TextView) this.findViewById(R.id.string_new);
 		newView.setText(newValue);
-		Button b = (Button) this.findViewById(R.id.save);
-		b.setOnClickListener(new View.OnClickListener() {
+		Button saveButton = (Button) this.findViewById(R.id.save);
+		saveButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				CharSequence newString = newView.getText();

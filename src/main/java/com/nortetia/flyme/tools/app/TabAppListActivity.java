@@ -56,9 +56,9 @@ public class TabAppListActivity extends TabBaseActivity implements ItemClickList
 	}
 
 	@Override
-	protected Fragment createFragment(int postion) {
+	protected Fragment createFragment(int position) {
 		// Tab position 0 maps to list type 1, and position 1 to type 2.
-		AppListFragment fragment = AppListFragment.newInstance(postion == 0 ? 1 : 2);
+		AppListFragment fragment = AppListFragment.newInstance(position == 0 ? 1 : 2);
 		fragment.setItemClickListener(this);
 		return fragment;
 	}
