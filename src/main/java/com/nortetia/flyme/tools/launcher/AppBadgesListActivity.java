@@ -13,7 +13,7 @@ public class AppBadgesListActivity extends AppSelectActivity {
     }
 
     @Override
-    protected boolean isItemSelected(String childPackage, boolean isSystem) {
+    protected boolean isItemSelected(String packageName, boolean isSystem) {
         // No app starts out selected in this list.
         return false;
     }

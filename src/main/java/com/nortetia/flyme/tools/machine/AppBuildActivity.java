@@ -12,8 +12,8 @@ public class AppBuildActivity extends AppSelectActivity {
     }
 
     @Override
-    protected boolean isItemSelected(String childPackage, boolean isSystem) {
+    protected boolean isItemSelected(String packageName, boolean isSystem) {
         // Selects every user app and, among system apps, only the system UI package.
-        return !isSystem || childPackage.equals(ConstUtils.SYSTEM_UI_PACKAGE_NAME);
+        return !isSystem || packageName.equals(ConstUtils.SYSTEM_UI_PACKAGE_NAME);
     }
 }
