@@ -61,22 +61,22 @@ public class LauncherSettingsFragment extends PreferenceBaseFragment {
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean onPreferenceChange(Preference preference, Object o) {
-                // o is the incoming value. The preference only stores it after this listener
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
+                // newValue is the incoming value. The preference only stores it after this listener
                 // returns true.
-                int updateIndex = pref.findIndexOfValue(o.toString());
+                int updateIndex = pref.findIndexOfValue(newValue.toString());
                 CharSequence[] newEntries = pref.getEntries();
                 pref.setTitle(newEntries[updateIndex]);
 
                 if (customStringValue != null) {
-                    customPreference.setEnabled(customStringValue.equals(o));
+                    customPreference.setEnabled(customStringValue.equals(newValue));
                 }
                 if (iconStringValue != null) {
-                    iconPreference.setEnabled(iconStringValue.equals(o));
+                    iconPreference.setEnabled(iconStringValue.equals(newValue));
                 }
 
                 // Forwards the new value before accepting it.
-                sendPreferenceChange(preference, o.toString());
+                sendPreferenceChange(preference, newValue.toString());
                 return true;
             }
         });
