@@ -25,7 +25,7 @@ public class KeySettingsFragment extends PreferenceBaseFragment {
         getActionListPreference(R.string.pref_home_double_click, "0");
         // This reference and the two below are kept so that one set of home gestures can be
         // removed from the key_setting group at the end of onCreate.
-        ListPreference _prefHomeSlide = getActionListPreference(R.string.pref_home_up_slide, "0");
+        ListPreference homeUpSlide = getActionListPreference(R.string.pref_home_up_slide, "0");
         getActionListPreference(R.string.pref_home_long_Press, "0");
         getActionListPreference(R.string.pref_float_single_click, "0");
         getActionListPreference(R.string.pref_float_double_click, "0");
@@ -33,23 +33,23 @@ public class KeySettingsFragment extends PreferenceBaseFragment {
         getActionListPreference(R.string.pref_float_down_slide, "0");
         getActionListPreference(R.string.pref_float_left_slide, "0");
         getActionListPreference(R.string.pref_float_right_slide, "0");
-        ListPreference _prefHomeButtonSlide = getActionListPreference(R.string.pref_home_key_touch_behavior, "0");
+        ListPreference homeKeyTouch = getActionListPreference(R.string.pref_home_key_touch_behavior, "0");
 
         getSeekBarPreference(R.string.pref_double_tab_time, 300);
 
         getSwitchPreference(R.string.pref_volume_to_brightness);
         getActionListPreference(R.string.pref_home_single_click_expansion, "0");
 
-        ListPreference _prefDoublePressForBlackShell = getActionListPreference(R.string.pref_home_double_touch_behavior, "0");
+        ListPreference homeDoubleTouch = getActionListPreference(R.string.pref_home_double_touch_behavior, "0");
 
         // With SHELL_FINGERPRINT_KEY enabled, the up-slide action is removed. Otherwise the home
         // key touch and double touch behaviors are removed, so only one set is ever shown.
-        PreferenceGroup ppf = (PreferenceGroup) findPreference("key_setting");
+        PreferenceGroup keyGroup = (PreferenceGroup) findPreference("key_setting");
         if (FlymeFeatureUtils.isFeatureEnabled("SHELL_FINGERPRINT_KEY")) {
-            ppf.removePreference(_prefHomeSlide);
+            keyGroup.removePreference(homeUpSlide);
         } else {
-            ppf.removePreference(_prefHomeButtonSlide);
-            ppf.removePreference(_prefDoublePressForBlackShell);
+            keyGroup.removePreference(homeKeyTouch);
+            keyGroup.removePreference(homeDoubleTouch);
         }
     }
 }
