@@ -96,9 +96,9 @@ public class CallerFlashLight extends BroadcastReceiver implements ShareManager.
     public void onConfigChanged(Context context, String key, String value) {
         // Only "1" means on; any other value, including null, means off. The same flag serves the
         // open and pocket-detection keys.
-        boolean b = "1".equals(value);
-        if (ConstUtils.CALLER_FLASH_LIGHT_OPEN.equals(key) && b != enabled) {
-            setEnabled(b);
+        boolean on = "1".equals(value);
+        if (ConstUtils.CALLER_FLASH_LIGHT_OPEN.equals(key) && on != enabled) {
+            setEnabled(on);
         }
         if (ConstUtils.CALLER_FLASH_LIGHT_Interval.equals(key)) {
             // A value that cannot be parsed falls back to 100 ms, not to the initial 800 ms.
@@ -108,7 +108,7 @@ public class CallerFlashLight extends BroadcastReceiver implements ShareManager.
             setDelay(StringUtils.parseIntOrDefault(value, 0));
         }
         if (ConstUtils.CALLER_POCKET_DETECTION.equals(key)) {
-            controller.setPocketMode(b);
+            controller.setPocketMode(on);
         }
     }
 

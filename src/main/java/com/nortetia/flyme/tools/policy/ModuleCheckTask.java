@@ -145,8 +145,8 @@ public class ModuleCheckTask extends AsyncTask {
     }
 
     @Override
-    protected void onPostExecute(Object o) {
-        onResult((String) o);
+    protected void onPostExecute(Object result) {
+        onResult((String) result);
     }
 
 
@@ -181,10 +181,10 @@ public class ModuleCheckTask extends AsyncTask {
         return ret;
     }
 
-    protected void onResult(String r) {
+    protected void onResult(String result) {
         loadingView.setVisibility(View.GONE);
         // Any result other than "0", including null, only hides the loading view.
-        if (r != null && "0".equals(r)) {
+        if (result != null && "0".equals(result)) {
             showModuleDialog();
         }
     }

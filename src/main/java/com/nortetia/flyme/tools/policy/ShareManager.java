@@ -102,14 +102,14 @@ public class ShareManager extends BroadcastReceiver {
                 removeClearedListeners();
                 // The snapshot holds strong references for the whole dispatch. A listener that
                 // adds or removes listeners from its callback changes the list, not this copy.
-                List<ConfigListener> temp = new ArrayList<ConfigListener>();
+                List<ConfigListener> snapshot = new ArrayList<ConfigListener>();
                 for(WeakReference<ConfigListener> it: listeners){
                     ConfigListener target=it.get();
                    if(target!=null){
-                       temp.add(target);
+                       snapshot.add(target);
                    }
                 }
-                for(ConfigListener it : temp){
+                for(ConfigListener it : snapshot){
                     // Each listener is isolated, so one that throws does not stop delivery to the
                     // rest.
                     try {

@@ -55,9 +55,9 @@ public class UpdateChecker {
                 // process, however often this is scheduled.
                 if(notifiedVersion!=latestVersion) {
                     notifiedVersion=latestVersion;//只通知一次。
-                    final ComponentName com = new ComponentName(FileUtils.appDirName, FileUtils.appDirName + ".AboutActivity");
-                    Intent intent = new Intent().setComponent(com);
-                    PendingIntent contentItent = PendingIntent.getActivity(UpdateChecker.this.context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                    final ComponentName aboutActivity = new ComponentName(FileUtils.appDirName, FileUtils.appDirName + ".AboutActivity");
+                    Intent intent = new Intent().setComponent(aboutActivity);
+                    PendingIntent contentIntent = PendingIntent.getActivity(UpdateChecker.this.context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
                     NotificationManager notificationManager = (NotificationManager)UpdateChecker.this.context.getSystemService(Context.NOTIFICATION_SERVICE);
                     Notification.Builder builder= new Notification.Builder(UpdateChecker.this.context);
                     builder.setContentText(UpdateChecker.getConfigOrDefault("update-summary",UpdateChecker.this.context.getString(R.string.has_new_version_summary)));
@@ -65,7 +65,7 @@ public class UpdateChecker {
                     builder.setSmallIcon(R.mipmap.ic_launcher);
                     builder.setAutoCancel(true);
                     builder.setDefaults(Notification.DEFAULT_SOUND);
-                    builder.setContentIntent(contentItent);
+                    builder.setContentIntent(contentIntent);
                     Notification notification=builder.build();
                     notification.flags|=Notification.FLAG_AUTO_CANCEL;
                     // The fixed id means a newer notification replaces an earlier one instead of
@@ -156,8 +156,8 @@ public class UpdateChecker {
                 @Override
                 public void onSuccess2(String rawString) {
                     if(rawString.length()>0) {
-                        String paid[] = rawString.split("\n");
-                        for (String config : paid) {
+                        String lines[] = rawString.split("\n");
+                        for (String config : lines) {
                             // Strips CR so files with CRLF line endings parse the same.
                             config = config.replace("\r", "").replace("\n", "");
                             String configNameAndValue[] = config.split("=");
