@@ -157,12 +157,12 @@ public class AnimSelectActivity extends ZipSelectActivity {
 
     protected void generatePreview(final SelectItem item) {
         File targetFile = null;
-        String localUrl = ImageLoader.getInstance().getDiskCache().get(item.downloadUrl).getPath();
+        String localPath = ImageLoader.getInstance().getDiskCache().get(item.downloadUrl).getPath();
 
-        if (StringUtils.isNotEmpty(localUrl)) {
+        if (StringUtils.isNotEmpty(localPath)) {
             targetFile = new File(cacheDir, item.key + "." + extension);
             try {
-                FileUtils.copyFile(new File(localUrl), targetFile);
+                FileUtils.copyFile(new File(localPath), targetFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -355,11 +355,11 @@ public class AppColorListActivity extends TabBaseActivity implements ItemListFra
         protected void bindView(ViewHolder holder, ColorItem item) {
             ImageView colorView = (ImageView) holder.findView(R.id.old_color);
 
-            TextView oldName = (TextView) holder.findView(R.id.color_name);
+            TextView oldValueView = (TextView) holder.findView(R.id.color_name);
             TextView resName = (TextView) holder.findView(R.id.res_name);
             // A value that cannot be parsed draws color 0.
             colorView.setImageDrawable(new CircleDrawable(ColorUtils.parseColorSafe(item.oldValue, 0)));
-            oldName.setText(item.oldValue);
+            oldValueView.setText(item.oldValue);
             resName.setText(item.resName);
             ImageView newColorView = (ImageView) holder.findView(R.id.new_color);
 
