@@ -274,7 +274,7 @@ public class InstallActivity extends BaseActivity {
                         if (market.equals("1")) {
                             AppStoreUtils.openInMeizuStore(InstallActivity.this, ConstUtils.SUPERSU_PACKAGE_NAME);
                         } else {
-                            String superSuUrl = UpdateChecker.getDownloadUrl("install/" + (Build.VERSION.SDK_INT > 22 ? "SuperSU_M.apk" : "SuperSU_L.apk"));
+                            String superSuUrl = UpdateChecker.getDownloadUrl("install/" + (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 ? "SuperSU_M.apk" : "SuperSU_L.apk"));
                             enqueueDownload(superSuUrl, "SuperSU.apk", "权限管理工具", "权限管理工具");
                             Toast.makeText(InstallActivity.this, "开始下载权限管理工具,下载后完成后点击安装", Toast.LENGTH_LONG).show();
                         }
