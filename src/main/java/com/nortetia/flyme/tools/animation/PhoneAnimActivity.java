@@ -97,10 +97,10 @@ public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listen
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    AnimItem item = (AnimItem) adapter.getItem(i);
+                    AnimItem item = adapter.getItem(i);
                     item.selected = i == position;
                     if (i == position)
-                        selectedItem = (AnimItem) adapter.getItem(i);
+                        selectedItem = adapter.getItem(i);
                 }
                 adapter.notifyDataSetChanged();
             }
