@@ -243,7 +243,7 @@ public class InstallActivity extends BaseActivity {
             }
 
 			@Override
-			public void onSuccess(Object t) {
+			public void onSuccess(Object result) {
                 appendLog("下载框架安装包完成", true);
                 new InstallTask().execute(zipFile.getAbsolutePath());
             }
