@@ -26,13 +26,13 @@ import java.util.HashMap;
  */
 public class UpdateChecker {
     public interface UpdateListener{
-        void onUpdateAvailable(final int latestVersionCode,String downloadUrl);
+        void onUpdateAvailable(final int latestVersionCode,String apkName);
     }
     private Context context;
     private UpdateListener listener;
     private Handler handler;
     private String configFileName=null;
-    private String downloadUrl;
+    private String apkName;
     private static int latestVersion;
     private static int currentVersion;
     private static int notifiedVersion;
@@ -50,7 +50,7 @@ public class UpdateChecker {
         configFileName+=  PackageUtils.isDebuggable(context)?"_debug.txt": ".txt";
         setListener(new UpdateListener(){
             @Override
-            public void onUpdateAvailable(int latestVersionCode,String downloadUrl) {
+            public void onUpdateAvailable(int latestVersionCode,String apkName) {
                 // notifiedVersion is static, so each latest version is notified at most once per
                 // process, however often this is scheduled.
                 if(notifiedVersion!=latestVersion) {
@@ -120,7 +120,7 @@ public class UpdateChecker {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        listener.onUpdateAvailable(latestVersion,downloadUrl);
+                        listener.onUpdateAvailable(latestVersion,apkName);
                     }
                 },1000);
             }
@@ -166,13 +166,13 @@ public class UpdateChecker {
                             if (configNameAndValue.length == 2) {
                                 UpdateChecker.configMap.put(configNameAndValue[0], configNameAndValue[1]);
                                 if (configNameAndValue[0].equals("flyme-tools")) {
-                                    // The value format is "<versionCode>@<url>", e.g. "120@<url>"
+                                    // The value format is "<versionCode>@<apk name>", e.g. "120@<apk name>"
                                     // sets latestVersion to 120. A non-numeric code becomes 0,
                                     // which never notifies.
                                     String[] lastVersion = configNameAndValue[1].split("@");
                                     if (lastVersion.length == 2) {
                                         UpdateChecker.latestVersion = StringUtils.parseIntOrDefault(lastVersion[0], 0);
-                                        downloadUrl = lastVersion[1];
+                                        apkName = lastVersion[1];
                                         scheduleUpdateNotification();
                                     }
                                 }
