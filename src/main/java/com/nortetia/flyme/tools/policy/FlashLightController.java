@@ -21,10 +21,10 @@ public class FlashLightController implements SensorEventListener {
     private int flashCount;
     private int flashIntervalMs;
     /**
-     * Each blink keeps the flash on for pollIntervalMs. The gap before the next blink is
+     * Each blink keeps the flash on for flashOnMs. The gap before the next blink is
      * flashIntervalMs.
      */
-    private int pollIntervalMs = 100;
+    private int flashOnMs = 100;
     private boolean pocketMode;
     private boolean registered;
     private Handler handler;
@@ -57,7 +57,7 @@ public class FlashLightController implements SensorEventListener {
             public void run() {
                 processOnFlash();
                 currentRunnable = null;
-                handler.postDelayed(turnOffRunnable, pollIntervalMs);
+                handler.postDelayed(turnOffRunnable, flashOnMs);
                 // Updated right after posting so it always names the pending runnable.
                 currentRunnable = turnOffRunnable;
             }
