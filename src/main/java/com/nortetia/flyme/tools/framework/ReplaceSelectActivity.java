@@ -28,10 +28,10 @@ public class ReplaceSelectActivity extends AppSelectActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ImageButton menu = getMoreButton();
-        menu.setImageResource(R.drawable.ic_sync);
-        menu.setVisibility(View.VISIBLE);
-        menu.setOnClickListener(new View.OnClickListener() {
+        ImageButton syncButton = getMoreButton();
+        syncButton.setImageResource(R.drawable.ic_sync);
+        syncButton.setVisibility(View.VISIBLE);
+        syncButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 new SyncDataTask(ReplaceSelectActivity.this).execute(new Integer[]{0});
