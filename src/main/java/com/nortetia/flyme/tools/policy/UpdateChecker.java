@@ -169,10 +169,10 @@ public class UpdateChecker {
                                     // The value format is "<versionCode>@<apk name>", e.g. "120@<apk name>"
                                     // sets latestVersion to 120. A non-numeric code becomes 0,
                                     // which never notifies.
-                                    String[] lastVersion = configNameAndValue[1].split("@");
-                                    if (lastVersion.length == 2) {
-                                        UpdateChecker.latestVersion = StringUtils.parseIntOrDefault(lastVersion[0], 0);
-                                        apkName = lastVersion[1];
+                                    String[] versionAndApk = configNameAndValue[1].split("@");
+                                    if (versionAndApk.length == 2) {
+                                        UpdateChecker.latestVersion = StringUtils.parseIntOrDefault(versionAndApk[0], 0);
+                                        apkName = versionAndApk[1];
                                         scheduleUpdateNotification();
                                     }
                                 }
