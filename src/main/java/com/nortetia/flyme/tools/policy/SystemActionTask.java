@@ -100,9 +100,9 @@ public class SystemActionTask extends AsyncTask {
         }
 
         if (values[0] == 1000) {
-            Intent i = new Intent(Intent.ACTION_MAIN);
-            i.addCategory(Intent.CATEGORY_HOME);
-            context.startActivity(i);
+            Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+            homeIntent.addCategory(Intent.CATEGORY_HOME);
+            context.startActivity(homeIntent);
         }
     }
 }
