@@ -30,14 +30,14 @@ public class RightLinearLayout extends LinearLayout {
          // The right padding is minus the anchor width plus its right margin: width 120 and margin
          // 16 give -104, and the third child gets +104 back. The anchor must already be measured
          // and must carry LinearLayout.LayoutParams.
-         int startPadding = anchorView == null ? 0 : -anchorView.getMeasuredWidth();
-         if (startPadding!= 0) {
+         int rightPadding = anchorView == null ? 0 : -anchorView.getMeasuredWidth();
+         if (rightPadding!= 0) {
         	 int margin = ((LayoutParams)anchorView.getLayoutParams()).rightMargin;
-        	 startPadding += margin;
+        	 rightPadding += margin;
              // Padding is set before super.onMeasure so it applies to this same pass.
-             this.setPadding(0, 0, startPadding, 0);
+             this.setPadding(0, 0, rightPadding, 0);
              if (this.getChildCount() == 3) {
-                 this.getChildAt(2).setPadding(0, 0, -startPadding, 0);
+                 this.getChildAt(2).setPadding(0, 0, -rightPadding, 0);
              }
          }
          super.onMeasure(widthMeasureSpec, heightMeasureSpec);
