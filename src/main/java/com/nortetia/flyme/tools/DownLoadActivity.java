@@ -145,15 +145,15 @@ public class DownLoadActivity extends BaseActivity implements View.OnClickListen
 
 			@Override
 			public void bindView(ViewHolder holder, DownloadItem item) {
-				holder.setText2(R.id.title, item.title);
-				holder.setText2(R.id.summary, item.summary);
-				holder.setImageResource2(R.id.big_icon, R.drawable.ic_android);
+				holder.setText(R.id.title, item.title);
+				holder.setText(R.id.summary, item.summary);
+				holder.setImageResource(R.id.big_icon, R.drawable.ic_android);
 				if (item.iconUrl != null) {
 					String iconUrl = UpdateChecker.getDownloadUrl(item.iconUrl);
 					ImageView imageView = (ImageView) holder.findView(R.id.big_icon);
 					ImageLoader.getInstance().displayImage(iconUrl, imageView);
 				}
-				holder.setVisibility2(R.id.big_icon, View.VISIBLE);
+				holder.setVisibility(R.id.big_icon, View.VISIBLE);
 				RoundProgressBar progressBar = (RoundProgressBar) holder.findView(R.id.progress);
 				Button downloadButton = (Button) holder.findView(R.id.download);
 				bindItemView(progressBar, downloadButton, item);

@@ -31,31 +31,31 @@ public class ViewHolder {
         return view;
     }
 
-    public void setText2(int id, CharSequence text) {
+    public void setText(int id, CharSequence text) {
         ((TextView) findView(id)).setText(text);
     }
 
-    public void setImageResource2(int id, int resId) {
+    public void setImageResource(int id, int resId) {
         ((ImageView) findView(id)).setImageResource(resId);
     }
 
-    public void setImageBitmap2(int id, Bitmap bitmap) {
+    public void setImageBitmap(int id, Bitmap bitmap) {
         ((ImageView) findView(id)).setImageBitmap(bitmap);
     }
 
-    public void setImageLevel2(int id, int level) {
+    public void setImageLevel(int id, int level) {
         ((ImageView) findView(id)).setImageLevel(level);
     }
 
-    public void setVisibility2(int id, int visibility) {
+    public void setVisibility(int id, int visibility) {
         findView(id).setVisibility(visibility);
     }
 
-    public void setTag2(int id, Object tag) {
+    public void setTag(int id, Object tag) {
         findView(id).setTag(tag);
     }
 
-    public void setOnClickListener2(int id, View.OnClickListener listener) {
+    public void setOnClickListener(int id, View.OnClickListener listener) {
         findView(id).setOnClickListener(listener);
     }
 }

@@ -299,7 +299,7 @@ public class AnimSelectActivity extends ZipSelectActivity {
     @Override
     protected void bindItemHolder(ViewHolder holder, SelectItem item) {
         super.bindItemHolder(holder, item);
-        holder.setText2(R.id.title, item.key);
+        holder.setText(R.id.title, item.key);
         if (item.key != null && previewGenerated.containsKey(item.key)) {
             ImageView icon = (ImageView) holder.findView(android.R.id.icon);
 

@@ -86,11 +86,11 @@ public class PhoneAnimActivity extends BaseActivity implements RebootMenu.Listen
 
             @Override
             public void bindView(ViewHolder holder, AnimItem item) {
-                holder.setText2(R.id.title, item.title);
-                holder.setText2(R.id.summary, item.date);
-                holder.setVisibility2(R.id.icon, item.selected ? View.VISIBLE : View.INVISIBLE);
-                holder.setVisibility2(R.id.big_icon, View.VISIBLE);
-                holder.setImageResource2(R.id.big_icon, item.iconResId);
+                holder.setText(R.id.title, item.title);
+                holder.setText(R.id.summary, item.date);
+                holder.setVisibility(R.id.icon, item.selected ? View.VISIBLE : View.INVISIBLE);
+                holder.setVisibility(R.id.big_icon, View.VISIBLE);
+                holder.setImageResource(R.id.big_icon, item.iconResId);
             }
         };
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

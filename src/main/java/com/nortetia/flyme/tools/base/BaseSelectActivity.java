@@ -331,16 +331,16 @@ public abstract class BaseSelectActivity<T extends BaseSelectActivity.SelectItem
 
     protected void bindItemHolder(ViewHolder holder, T item) {
         if (item.icon != null) {
-            holder.setImageBitmap2(android.R.id.icon,item.icon);
+            holder.setImageBitmap(android.R.id.icon,item.icon);
         } else {
             ImageView image = (ImageView) holder.findView(android.R.id.icon);
             ImageLoader.getInstance().displayImage(item.downloadUrl, image);
         }
         updateItemView(holder.getConvertView(), item);
         // The tag carries the item so the click listener can pass it on.
-        holder.setTag2(android.R.id.icon, item);
-        holder.setImageLevel2(R.id.select, item.selected ? 10000 : 0);
-        holder.setOnClickListener2(android.R.id.icon, new View.OnClickListener() {
+        holder.setTag(android.R.id.icon, item);
+        holder.setImageLevel(R.id.select, item.selected ? 10000 : 0);
+        holder.setOnClickListener(android.R.id.icon, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onItemClicked((ImageView) v, (T) v.getTag());

@@ -139,9 +139,9 @@ public class FolderListActivity extends BaseActivity {
 
             @Override
             public void bindView(ViewHolder holder, FolderInfo item) {
-                holder.setText2(R.id.title, item.name);
-                holder.setText2(R.id.summary, item.path);
-                holder.setVisibility2(R.id.icon, item.selected
+                holder.setText(R.id.title, item.name);
+                holder.setText(R.id.summary, item.path);
+                holder.setVisibility(R.id.icon, item.selected
                         ? View.VISIBLE
                         : View.INVISIBLE);
             }

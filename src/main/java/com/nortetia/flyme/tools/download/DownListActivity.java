@@ -49,7 +49,7 @@ public class DownListActivity extends LoadingListActivity<DownListActivity.Downl
     protected void populateView(ViewHolder viewHolder, DownloadItem item) {
         ImageView imageView = (ImageView) viewHolder.findView(android.R.id.icon);
         ImageLoader.getInstance().displayImage(item.icon, imageView);
-        viewHolder.setText2(android.R.id.text1, item.title);
+        viewHolder.setText(android.R.id.text1, item.title);
     }
 
     @Override
