@@ -8,19 +8,19 @@ public class NetworkUtils {
 	/**
 	 * Returns null when no network is active; both callers report false in that case.
 	 */
-	private static NetworkInfo getActiveNetworkInfo2(Context context) {
+	private static NetworkInfo getActiveNetworkInfo(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		return cm.getActiveNetworkInfo();
 	}
 
 	public static boolean isWifi(Context context) {
-		NetworkInfo ni = getActiveNetworkInfo2(context);
+		NetworkInfo ni = getActiveNetworkInfo(context);
 		return ni != null && ni.getType() == ConnectivityManager.TYPE_WIFI;
 	};
 
 	public static boolean isNetworkAvailable(Context context) {
-		NetworkInfo network = getActiveNetworkInfo2(context);
+		NetworkInfo network = getActiveNetworkInfo(context);
 		return network != null ? network.isAvailable() : false;
 	}
 }
