@@ -83,13 +83,13 @@ public class DirectoryTheme implements ThemeOverride {
 
     @Override
     public void setEnabled(boolean enabled) {
-        setEnabled2(enabled);
+        setThemeEnabled(enabled);
     }
 
     /**
      * Turns the theme on or off; subclasses that give setEnabled another meaning call this one.
      */
-    public void setEnabled2(boolean enabled) {
+    public void setThemeEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 }

@@ -18,9 +18,9 @@ public class FrameworkTheme extends DirectoryTheme{
 		synchronized (FrameworkTheme.class) {
 			if (instance == null) {
 				instance = new FrameworkTheme("android", res);
-				// getInstance turns the theme on through setEnabled2, because setEnabled is
+				// getInstance turns the theme on through setThemeEnabled, because setEnabled is
 				// overridden below.
-				instance.setEnabled2(true);
+				instance.setThemeEnabled(true);
 			}
 		}
 		return instance;
