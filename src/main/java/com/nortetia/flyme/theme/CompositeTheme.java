@@ -29,7 +29,7 @@ public class CompositeTheme implements ThemeOverride {
         directoryTheme = new FrameworkTheme(packageName, res);
     }
 
-    public void setEnabledWithFlag(boolean packageResourcesEnabled) {
+    public void setPackageResourcesEnabled(boolean packageResourcesEnabled) {
         this.packageResourcesEnabled = packageResourcesEnabled;
     }
 

@@ -89,7 +89,7 @@ public class ThemeResourceHook implements HookEntrance.HookLifecycle {
                     // Construction is tried again on the next call.
                     try {
                         flymeThemeResolver = new CompositeTheme(currentPackage, res, themePrefs);
-                        flymeThemeResolver.setEnabledWithFlag(packageResourcesEnabled);
+                        flymeThemeResolver.setPackageResourcesEnabled(packageResourcesEnabled);
                         flymeThemeResolver.setEnabled(true);
                     } catch (Throwable tr) {
                         XposedBridge.log(tr);
