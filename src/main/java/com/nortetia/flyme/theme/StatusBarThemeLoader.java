@@ -21,7 +21,7 @@ public class StatusBarThemeLoader {
 	 * never cached and are looked up again.
 	 */
 	private static ArrayMap<String, File> fileCache = new ArrayMap<String, File>();
-	private static ArrayMap<String, ThemeOverride> bitmapCache = new ArrayMap<String, ThemeOverride>();
+	private static ArrayMap<String, ThemeOverride> themeCache = new ArrayMap<String, ThemeOverride>();
 	
 	/**
 	 * Evaluated once when the class loads; Flyme 6 gets the linear signal layout.
@@ -47,14 +47,14 @@ public class StatusBarThemeLoader {
 	}
 
 	public static ThemeOverride loadTheme(Resources sysUiRes,
-			SharedPreferences prefs, String themePKey, String item, boolean usePathCache) {
+			SharedPreferences prefs, String themePKey, String item, boolean useCache) {
 		synchronized (StatusBarThemeLoader.class) {
-			// Passing usePathCache false forces a rebuild even when an entry exists.
-			if (bitmapCache.containsKey(item) && usePathCache) {
-				return bitmapCache.get(item);
+			// Passing useCache false forces a rebuild even when an entry exists.
+			if (themeCache.containsKey(item) && useCache) {
+				return themeCache.get(item);
 			}
 			// Dropped first so a failed reload leaves no stale override behind.
-			bitmapCache.remove(item);
+			themeCache.remove(item);
 			
 			String directory = "status_bar";
 			File file = StatusBarThemeLoader.findThemeFile(prefs, directory, themePKey, item, "zip");
@@ -74,7 +74,7 @@ public class StatusBarThemeLoader {
 				} else {
 					themeOverride = new ZipTheme(ConstUtils.SYSTEM_UI_PACKAGE_NAME, sysUiRes, file);
 				}
-				bitmapCache.put(item, themeOverride);
+				themeCache.put(item, themeOverride);
 				return themeOverride;
 			}
 
