@@ -183,7 +183,7 @@ public abstract class WeatherSource {
             List<WeatherListener> listenersCopy = new ArrayList<WeatherListener>();
 
             for(WeakReference<WeatherListener> weakRef : listeners) {
-                WeatherListener listener = (WeatherListener)weakRef.get();
+                WeatherListener listener = weakRef.get();
                 if (listener != null) {
                     listenersCopy.add(listener);
                 }
