@@ -12,16 +12,16 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SinaWeatherSource extends XmlWeatherSource {
     @Override
     protected String buildUrl(String cityCode, String cityName) {
-        String str = null;
+        String url = null;
         try {
             // cityName is GB2312-encoded for the query. If that charset is unsupported, the URL is
             // null.
-            str = "http://php.weather.sina.com.cn/xml.php?city=" + URLEncoder.encode(cityName, "gb2312")
+            url = "http://php.weather.sina.com.cn/xml.php?city=" + URLEncoder.encode(cityName, "gb2312")
                     + "&password=YOUR_PASSWORD&day=0";
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return str;
+        return url;
     }
 
     @Override
