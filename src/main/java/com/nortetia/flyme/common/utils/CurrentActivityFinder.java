@@ -29,8 +29,6 @@ public class CurrentActivityFinder {
 
     public static Activity getCurrentActivity() {
 
-        Activity currentActivity;
-
         try {
             if (currentActivityThreadMethod != null) {
                 final Object activityThread = currentActivityThreadMethod.invoke(null);
@@ -46,8 +44,7 @@ public class CurrentActivityFinder {
                     if (!pausedField.getBoolean(activityRecord)) {
                         Field activityField = activityRecordClass.getDeclaredField("activity");
                         activityField.setAccessible(true);
-                        currentActivity = (Activity) activityField.get(activityRecord);
-                        return currentActivity;
+                        return (Activity) activityField.get(activityRecord);
                     }
                 }
             }

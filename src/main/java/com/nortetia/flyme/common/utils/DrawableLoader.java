@@ -69,8 +69,7 @@ public class DrawableLoader extends BaseUtils {
         opts.inJustDecodeBounds = false;
         opts.inScaled = opts.inDensity != opts.inTargetDensity;
 
-        Drawable drawable = Drawable.createFromResourceStream(res, null, resourceInputStream, sourceName, opts);
-        return drawable;
+        return Drawable.createFromResourceStream(res, null, resourceInputStream, sourceName, opts);
     }
 
 }
