@@ -15,12 +15,12 @@ public class ComponentNameParser {
 
         String result = intentStr.substring(start + 4, end);
 
-        int start2 = intentStr.indexOf("cloneId=");
-        if (start2 != -1) {
+        int cloneIdStart = intentStr.indexOf("cloneId=");
+        if (cloneIdStart != -1) {
             // only the single digit after "cloneId=" is read
-            int clondId = StringUtils.parseIntOrDefault(intentStr.substring(start2 + 8, start2 + 9), 0);
-            if (clondId != 0) {
-                result += ":" + clondId;
+            int cloneId = StringUtils.parseIntOrDefault(intentStr.substring(cloneIdStart + 8, cloneIdStart + 9), 0);
+            if (cloneId != 0) {
+                result += ":" + cloneId;
             }
         }
 
