@@ -166,15 +166,15 @@ public class LoadingView extends View {
 				R.styleable.LoadingView, defStyle, R.style.LoadingView);
 		// Indices refer to positions in R.styleable.LoadingView; defaults are radius 30 and
 		// bar width 4.5 in pixels, colors fall back to green.
-		radius = typedArray.getDimension(0, 30);
+		radius = typedArray.getDimension(R.styleable.LoadingView_loadingRadius, 30);
 
-		barWidth = typedArray.getDimension(1, 4.5f);
+		barWidth = typedArray.getDimension(R.styleable.LoadingView_loadingBarWidth, 4.5f);
 
-		backgroundColor = typedArray.getColor(2, fallbackColor);
+		backgroundColor = typedArray.getColor(R.styleable.LoadingView_loadingBackgroundColor, fallbackColor);
 
-		barColor = typedArray.getColor(3, fallbackColor);
+		barColor = typedArray.getColor(R.styleable.LoadingView_loadingBarColor, fallbackColor);
 
-		animationMode = typedArray.getInt(7,ringMode);
+		animationMode = typedArray.getInt(R.styleable.LoadingView_loadingMode,ringMode);
 
 		typedArray.recycle();
 

@@ -79,14 +79,14 @@ public class RoundProgressBar extends View {
 		// Indices 0 to 7 refer to positions in R.styleable.RoundProgressBar; style 0 draws an
 		// arc and 1 draws a filled sector.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.RoundProgressBar);
-		circleColor = typedArray.getColor(0, Color.RED);
-		progressColor= typedArray.getColor(1, Color.GREEN);
-		textColor = typedArray.getColor(3, Color.GREEN);
-		textSize = typedArray.getDimension(4, 15);
-		roundWidth = typedArray.getDimension(2,5);
-		max = typedArray.getInteger(5, 100);
-		showText = typedArray.getBoolean(6, true);
-		style = typedArray.getInt(7, 0);
+		circleColor = typedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.RED);
+		progressColor= typedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.GREEN);
+		textColor = typedArray.getColor(R.styleable.RoundProgressBar_roundTextColor, Color.GREEN);
+		textSize = typedArray.getDimension(R.styleable.RoundProgressBar_roundTextSize, 15);
+		roundWidth = typedArray.getDimension(R.styleable.RoundProgressBar_roundWidth,5);
+		max = typedArray.getInteger(R.styleable.RoundProgressBar_roundMax, 100);
+		showText = typedArray.getBoolean(R.styleable.RoundProgressBar_roundTextShown, true);
+		style = typedArray.getInt(R.styleable.RoundProgressBar_roundStyle, 0);
 		typedArray.recycle();
 	}
 
