@@ -29,7 +29,7 @@ public class LoadingView extends View {
 	/**
 	 * Mode : 动画模式,为ringMode时渲染环形图,否则交给父类绘制
 	 */
-	private int animationMode = 1;
+	private int animationMode = ringMode;
 
 	/**
 	 * ringMode : 环形图绘制
@@ -200,7 +200,7 @@ public class LoadingView extends View {
 		// Starts a fresh animator only when none is running, so repeated VISIBLE callbacks never
 		// stack animators.
 		if (null == animator || !animator.isRunning()) {
-			animationMode = 1;
+			animationMode = ringMode;
 			animator = createAnimator();
 			animator.start();
 		}
