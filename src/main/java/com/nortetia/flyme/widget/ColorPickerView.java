@@ -90,10 +90,11 @@ public class ColorPickerView extends View {
     }
 
     /**
-     * Linear blend of one channel. For example, p0=0, p1=255, p2=0.5 gives round(127.5) = 128.
+     * Linear blend of one channel. For example, start=0, end=255, fraction=0.5 gives
+     * round(127.5) = 128.
      */
-    private int lerpChannel(int p0, int p1, float p2) {
-        return Math.round((float) (p1 - p0) * p2) + p0;
+    private int lerpChannel(int start, int end, float fraction) {
+        return Math.round((float) (end - start) * fraction) + start;
     }
 
     /**
