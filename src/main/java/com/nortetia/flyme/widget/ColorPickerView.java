@@ -94,7 +94,7 @@ public class ColorPickerView extends View {
      * round(127.5) = 128.
      */
     private int lerpChannel(int start, int end, float fraction) {
-        return Math.round((float) (end - start) * fraction) + start;
+        return Math.round((end - start) * fraction) + start;
     }
 
     /**
