@@ -71,7 +71,7 @@ public class ConstUtils {
     public static final String AUTO_WALLPAPER_OPEN = "auto_wallpaper_open";
     public static final String AUTO_WALLPAPER_RANDOM = "auto_wallpaper_random";
     public static final String CALLER_FLASH_LIGHT_DELAY = "caller_flash_light_delay";
-    public static final String CALLER_FLASH_LIGHT_Interval = "caller_flash_light_interval";
+    public static final String CALLER_FLASH_LIGHT_INTERVAL = "caller_flash_light_interval";
     public static final String CALLER_FLASH_LIGHT_OPEN = "caller_flash_light_open";
     public static final String CALLER_HIDE_NAME = "caller_hide_name";
     public static final String CALLER_ONLY_NOTIFICATION = "caller_only_notification";

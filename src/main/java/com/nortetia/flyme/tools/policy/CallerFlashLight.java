@@ -83,7 +83,7 @@ public class CallerFlashLight extends BroadcastReceiver implements ShareManager.
      */
     public void loadSettings(SharedPreferences prefs) {
         setEnabled(prefs.getBoolean(ConstUtils.CALLER_FLASH_LIGHT_OPEN, false));
-        setInterval(prefs.getInt(ConstUtils.CALLER_FLASH_LIGHT_Interval, interval));
+        setInterval(prefs.getInt(ConstUtils.CALLER_FLASH_LIGHT_INTERVAL, interval));
         setDelay(prefs.getInt(ConstUtils.CALLER_FLASH_LIGHT_DELAY, 0));
         setPocketDetection(prefs.getBoolean(ConstUtils.CALLER_POCKET_DETECTION, false));
     }
@@ -100,7 +100,7 @@ public class CallerFlashLight extends BroadcastReceiver implements ShareManager.
         if (ConstUtils.CALLER_FLASH_LIGHT_OPEN.equals(key) && on != enabled) {
             setEnabled(on);
         }
-        if (ConstUtils.CALLER_FLASH_LIGHT_Interval.equals(key)) {
+        if (ConstUtils.CALLER_FLASH_LIGHT_INTERVAL.equals(key)) {
             // A value that cannot be parsed falls back to 100 ms, not to the initial 800 ms.
             setInterval(StringUtils.parseIntOrDefault(value, 100));
         }
