@@ -179,12 +179,12 @@ public class PackageUtils {
      * 安装一个APK文件
      *
      * @param context  context
-     * @param fileName file
+     * @param file file
      */
-    public static void startInstall(final Context context, final File fileName) {
+    public static void startInstall(final Context context, final File file) {
         // The MIME type is what routes this intent to the system package installer.
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(fileName),
+        intent.setDataAndType(Uri.fromFile(file),
                 "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
