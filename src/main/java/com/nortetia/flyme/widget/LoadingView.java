@@ -335,10 +335,10 @@ public class LoadingView extends View {
 	/**
 	 * setSweepAngle : 设置进度弧走过的角度
 	 *
-	 * @param swipeAngle : sweep the progress arc this many degrees
+	 * @param sweepAngle : sweep the progress arc this many degrees
 	 */
-	public void setSweepAngle(float swipeAngle) {
-		this.sweepAngle = swipeAngle;
+	public void setSweepAngle(float sweepAngle) {
+		this.sweepAngle = sweepAngle;
 		invalidate();
 	}
 
