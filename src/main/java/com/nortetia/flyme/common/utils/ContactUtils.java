@@ -55,7 +55,7 @@ public class ContactUtils {
     }
 
     // Returns the raw_contact_id of the first phone entry matching the number, or 0
-    public static long getContactIdByPhone(Context context, String phoneNumber) {
+    public static long getRawContactIdByPhone(Context context, String phoneNumber) {
         Cursor cursor = null;
         try {
             phoneNumber = phoneNumber.replaceAll(" ", "");

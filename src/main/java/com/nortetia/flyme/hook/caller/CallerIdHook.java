@@ -70,7 +70,7 @@ public class CallerIdHook extends PackageHook implements ShareManager.ConfigList
                 try {
                     String number = (String) XposedHelpers.getObjectField(contactInfo,
                             "number");
-                    long contactId = ContactUtils.getContactIdByPhone(context, number);
+                    long contactId = ContactUtils.getRawContactIdByPhone(context, number);
                     // A contact id of 0 means the number matched no contact.
                     if (contactId != 0) {
                         String callerNote = ContactUtils.getContactNote(context, contactId);
