@@ -70,13 +70,13 @@ public class StringUtils {
     /**
      * Null input gives null and an empty array gives "". Null elements appear as "null".
      */
-    public static String join(Object[] objects, String join) {
+    public static String join(Object[] objects, String separator) {
         String result;
         if (objects != null) {
             result = "";
             for (int i = 0; i < objects.length; i ++) {
                 if (i < objects.length - 1) {
-                    result += objects[i] + join;
+                    result += objects[i] + separator;
                 } else {
                     result += objects[i];
                 }
