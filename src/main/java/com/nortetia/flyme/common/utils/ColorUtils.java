@@ -23,7 +23,7 @@ public class ColorUtils {
         return defaultValue;
     }
 
-    public static Integer averageColor(Bitmap bitmap, int skipLeft, int skipTop, int skipRight, int skipBottom) {
+    public static Integer averageColor(Bitmap bitmap, int fromX, int fromY, int toX, int toY) {
 
         int averageAlpha, averageRed, averageGreen, averageBlue;
         int redSum = 0;
@@ -32,16 +32,16 @@ public class ColorUtils {
         int alphaSum = 0;
 
         int right = bitmap.getWidth();
-        if (right > skipRight) {
-            right = skipRight;
+        if (right > toX) {
+            right = toX;
         }
         int bottom = bitmap.getHeight();
-        if (bottom > skipBottom) {
-            bottom = skipBottom;
+        if (bottom > toY) {
+            bottom = toY;
         }
 
-        for (int x = skipLeft; x < right; x++) {
-            for (int y = skipTop; y < bottom; y++) {
+        for (int x = fromX; x < right; x++) {
+            for (int y = fromY; y < bottom; y++) {
                 int color = bitmap.getPixel(x, y);
                 redSum = redSum + Color.red(color);
                 greenSum = greenSum + Color.green(color);
@@ -50,7 +50,7 @@ public class ColorUtils {
             }
         }
 
-        int pixelCount = (right - skipLeft) * (bottom - skipTop);
+        int pixelCount = (right - fromX) * (bottom - fromY);
 
         averageAlpha = alphaSum / pixelCount;
         averageRed = redSum / pixelCount;
