@@ -180,22 +180,22 @@ public class FileUtils {
         return getPrivateDir(context, folderName, true);
     }
 
-    public static File getPrivateDir(Context context, String folderName, boolean force) {
-        return ensurePrivateDir(context, folderName, force, true);
+    public static File getPrivateDir(Context context, String folderName, boolean appPrefix) {
+        return ensurePrivateDir(context, folderName, appPrefix, true);
     }
 
     /**
-     * Without a context the path is built by hand; force adds the "app_" prefix that getDir itself
-     * uses, so both branches can name the same folder. Permissions are set only when the folder is
-     * created here, making it traversable by other users.
+     * Without a context the path is built by hand; appPrefix adds the "app_" prefix that getDir
+     * itself uses, so both branches can name the same folder. Permissions are set only when the
+     * folder is created here, making it traversable by other users.
      */
-    public static File ensurePrivateDir(Context context, String folderName, boolean force, boolean executable) {
+    public static File ensurePrivateDir(Context context, String folderName, boolean appPrefix, boolean executable) {
         File dir;
 
         if (context != null) {
             dir = context.getDir(folderName, fileMode);
         } else {
-            String filename = "data/"+ appDirName + (force ? "/app_" : "/") +folderName;
+            String filename = "data/"+ appDirName + (appPrefix ? "/app_" : "/") +folderName;
             dir = new File(Environment.getDataDirectory(), filename);
         }
 
@@ -222,8 +222,8 @@ public class FileUtils {
         return new File(getExternalAppDir("status_bar/operator", false), iconName);
     }
 
-    public static File getExternalAppDir(String name, boolean force) {
-        String fileName = "data/"+ appDirName + (force ? "/app_" : "/") + name;
+    public static File getExternalAppDir(String name, boolean appPrefix) {
+        String fileName = "data/"+ appDirName + (appPrefix ? "/app_" : "/") + name;
         return new File(Environment.getExternalStorageDirectory(), fileName);
     }
 
