@@ -27,23 +27,23 @@ public class ViewColorUtils {
      * Picks the most frequent color. SparseIntArray iterates keys in ascending order and the
      * comparison is strict, so on a tie the lowest color value wins. Empty or null input gives 0.
      */
-    private static int findDominantColor(int[] array) {
+    private static int findDominantColor(int[] pixels) {
         int value = 0;
-        if (array != null && array.length > 0) {
-            SparseIntArray intArray = new SparseIntArray();
-            for (int color : array) {
-                intArray.put(color, intArray.get(color, 0) + 1);
+        if (pixels != null && pixels.length > 0) {
+            SparseIntArray colorCounts = new SparseIntArray();
+            for (int color : pixels) {
+                colorCounts.put(color, colorCounts.get(color, 0) + 1);
             }
             int maxCount = 0;
-            for (int i = 0; i < intArray.size(); i++) {
-                if (maxCount < intArray.valueAt(i)) {
-                    maxCount = intArray.valueAt(i);
-                    value = intArray.keyAt(i);
+            for (int i = 0; i < colorCounts.size(); i++) {
+                if (maxCount < colorCounts.valueAt(i)) {
+                    maxCount = colorCounts.valueAt(i);
+                    value = colorCounts.keyAt(i);
                 }
             }
             // When the top color covers less than 10% of the pixels (for example under 108 of
             // 1080), each RGB channel is lowered by 5, clamped at 0, and alpha is kept.
-            if (maxCount < array.length * 0.1d) {
+            if (maxCount < pixels.length * 0.1d) {
                 int red = Color.red(value);
                 int green = Color.green(value);
                 int blue = Color.blue(value);
