@@ -164,8 +164,7 @@ public class LoadingView extends View {
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
 				R.styleable.LoadingView, defStyle, R.style.LoadingView);
-		// Indices refer to positions in R.styleable.LoadingView; defaults are radius 30 and
-		// bar width 4.5 in pixels, colors fall back to green.
+		// Defaults are radius 30 and bar width 4.5 in pixels, colors fall back to green.
 		radius = typedArray.getDimension(R.styleable.LoadingView_loadingRadius, 30);
 
 		barWidth = typedArray.getDimension(R.styleable.LoadingView_loadingBarWidth, 4.5f);

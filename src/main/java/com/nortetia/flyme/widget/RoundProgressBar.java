@@ -76,8 +76,7 @@ public class RoundProgressBar extends View {
 	 */
 	public RoundProgressBar(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		// Indices 0 to 7 refer to positions in R.styleable.RoundProgressBar; style 0 draws an
-		// arc and 1 draws a filled sector.
+		// Style 0 draws an arc and 1 draws a filled sector.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,R.styleable.RoundProgressBar);
 		circleColor = typedArray.getColor(R.styleable.RoundProgressBar_roundColor, Color.RED);
 		progressColor= typedArray.getColor(R.styleable.RoundProgressBar_roundProgressColor, Color.GREEN);
